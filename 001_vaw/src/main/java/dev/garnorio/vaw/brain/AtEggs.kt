@@ -1,0 +1,6 @@
+package dev.garnorio.vaw.brain
+
+/**
+ * Stateless singleton Arrival; data object makes toString print "AtEggs".
+ */
+data object AtEggs : Arrival

@@ -1,0 +1,4 @@
+package dev.garnorio.vaw.brain
+
+/** Arrived at the loose chest. */
+data object AtLoose : Arrival

@@ -1,0 +1,4 @@
+package dev.garnorio.vaw.brain
+
+/** Arrived at the seed shelf. */
+data object AtShelfSeeds : Arrival

@@ -1,0 +1,6 @@
+package dev.garnorio.vaw.brain
+
+import dev.garnorio.vaw.logic.order.StationOrder
+
+/** Arrival that fills bottles at [spot] for [order]. */
+data class ToFillBottles(val spot: FishingSpot, val order: StationOrder) : Arrival

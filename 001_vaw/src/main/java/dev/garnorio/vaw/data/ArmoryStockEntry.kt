@@ -1,0 +1,10 @@
+package dev.garnorio.vaw.data
+
+import dev.garnorio.vaw.logic.armory.ArmoryPiece
+import dev.garnorio.vaw.logic.profession.Profession
+
+/** The armory pieces a profession stocks. */
+data class ArmoryStockEntry(
+    val profession: Profession,
+    val pieces: List<ArmoryPiece>,
+)

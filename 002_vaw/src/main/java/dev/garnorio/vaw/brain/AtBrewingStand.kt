@@ -1,0 +1,4 @@
+package dev.garnorio.vaw.brain
+
+/** Arrived at a brewing stand. */
+data object AtBrewingStand : Arrival

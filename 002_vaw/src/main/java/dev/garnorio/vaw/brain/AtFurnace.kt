@@ -1,0 +1,4 @@
+package dev.garnorio.vaw.brain
+
+/** Standing beside a furnace. */
+data object AtFurnace : Arrival

@@ -1,0 +1,6 @@
+package dev.garnorio.vaw.brain
+
+import java.util.UUID
+
+/** Standing at the sheep [sheep]. */
+data class AtSheep(val sheep: UUID) : Arrival

@@ -1,0 +1,4 @@
+package dev.garnorio.vaw.brain
+
+/** Standing beside a smoker with an animal. */
+data object AtSmokerWithAnimal : Arrival

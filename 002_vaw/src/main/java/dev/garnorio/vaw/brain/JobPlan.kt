@@ -1,0 +1,6 @@
+package dev.garnorio.vaw.brain
+
+/**
+ * Has no members. It serves only as a common type.
+ */
+interface JobPlan

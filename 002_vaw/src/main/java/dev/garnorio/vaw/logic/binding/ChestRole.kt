@@ -1,0 +1,4 @@
+package dev.garnorio.vaw.logic.binding
+
+/** What a bound chest does for its station. */
+enum class ChestRole { ARMORY, TERMINAL, BUFFER }

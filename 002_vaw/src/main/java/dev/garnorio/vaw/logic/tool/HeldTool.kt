@@ -1,0 +1,9 @@
+package dev.garnorio.vaw.logic.tool
+
+enum class HeldTool {
+  KEEP,
+
+  PUT_DOWN,
+
+  STOW
+}

@@ -1,0 +1,4 @@
+package dev.garnorio.vaw.more.logic.chef
+
+/** Cookware a stove top can hold. */
+enum class Ware { POT, SKILLET }
