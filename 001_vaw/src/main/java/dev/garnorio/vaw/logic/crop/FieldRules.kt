@@ -25,7 +25,7 @@ object FieldRules {
     /**
      * Hydrated, sufficiently lit tillable plots, most promising first.
      *
-     * Plots are ordered by [Plot.toOrder] descending, then plots bordering an already planted
+     * Plots are ordered by [Plot.tillPriority] descending, then plots bordering an already planted
      * plot come before those that do not, then by distance from the water.
      *
      * @param plots the surface, light already sampled for every tillable plot
@@ -38,7 +38,7 @@ object FieldRules {
         return plots
             .filter { it.kind == PlotKind.TILLABLE && it.hydrated && it.lightLevel >= minLight }
             .sortedWith(
-                compareByDescending<Plot> { it.toOrder }
+                compareByDescending<Plot> { it.tillPriority }
                     .thenByDescending { ring(it.pos).any(planted::contains) }
                     .thenBy { it.fromWater }
             )

@@ -15,4 +15,6 @@ data class Plot(
     val tillPriority: Int = 0,
     /** Position to stand at when working this plot; defaults to [pos]. */
     val approach: Pos? = pos,
+    /** Blocks from the nearest water; the nearer plots are sown and tilled first. */
+    val fromWater: Int = 0,
 )

@@ -19,14 +19,14 @@ interface ItemCatalog {
  * and every component the request names with exactly that value. [ItemRef.components] means "has
  * these", so components the request doesn't name are ignored.
  */
-fun ItemCatalog.matches(kind: ItemKind, ref: ItemRef): Boolean {
+fun matches(catalog: ItemCatalog, kind: ItemKind, ref: ItemRef): Boolean {
     // A tag ref matches through catalog membership; a plain ref needs the exact id.
-    val item = if (ref.isTag) isInTag(kind.id, ref.id) else kind.id == ref.id
+    val item = if (ref.isTag) catalog.isInTag(kind.id, ref.id) else kind.id == ref.id
     // A missing component reads as null and fails; with no named components, the item alone
     // decides.
     return item && ref.components.all { (key, value) -> kind.components[key] == value }
 }
 
 /** A bare item id, with no components. */
-fun ItemCatalog.matches(item: String, ref: ItemRef): Boolean =
-    matches(ItemKind(item), ref)
+fun matches(catalog: ItemCatalog, item: String, ref: ItemRef): Boolean =
+    matches(catalog, ItemKind(item), ref)
