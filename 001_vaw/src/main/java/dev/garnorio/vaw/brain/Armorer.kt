@@ -131,7 +131,7 @@ object Armorer : Job {
             else -> null
         }
         kept?.let { return it }
-        val chosen = when (val next = OrderView.next(ordered.map { it.first }, armourWants) { ArmorerCoin.flip() }) {
+        val chosen = when (val next = OrderView.next(ordered.map { it.first }, armourWants) { ArmorerCoin.toss() }) {
             NextJob.Restock -> ArmorerPlan.Restock
             is NextJob.Serve -> ordered.first { it.first === next.order }.let { (order, ingot) ->
                 ArmorerPlan.Serve(order.customer.shelf, ingot)

@@ -31,7 +31,9 @@ object ChildErrands {
         data class Fetch(override val target: BlockPos) : Trip
 
         /** Carrying cargo toward a shelf order. */
-        data class Deliver(val order: ShelfOrder) : Trip
+        data class Deliver(val order: ShelfOrder) : Trip {
+            override val target: BlockPos get() = order.shelf
+        }
 
         /** Carrying cargo toward a storage slot to stow. */
         data class Store(override val target: BlockPos) : Trip

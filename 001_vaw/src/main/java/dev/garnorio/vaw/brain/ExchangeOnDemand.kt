@@ -5,7 +5,7 @@ import dev.garnorio.vaw.logic.process.OnDemand
 import dev.garnorio.vaw.logic.process.OnDemandStep
 import dev.garnorio.vaw.logic.profession.Profession
 import dev.garnorio.vaw.world.ShelfAccess
-import dev.garnorio.vaw.world.getId
+import dev.garnorio.vaw.world.id
 import dev.garnorio.vaw.world.itemOf
 import dev.garnorio.vaw.world.matches
 import net.minecraft.world.item.ItemStack
@@ -19,11 +19,11 @@ class ExchangeOnDemand(
      * With no exchange declared for the profession, the null output never equals an item id, so
      * nothing is held.
      */
-    override fun holds(stack: ItemStack): Boolean = Requirements.exchangeFor(profession)?.output == stack.item.getId()
+    override fun holds(stack: ItemStack): Boolean = Requirements.exchangeFor(profession)?.output == stack.item.id
 
     override fun decide(ctx: WorkContext): Task? {
         val entry = Requirements.exchangeFor(profession) ?: return null
-        val out = entry.output.itemOf()
+        val out = itemOf(entry.output)
         val perOutput = Requirements.exchangeRate().inputPerOutput
         val snapshot = ShelfAccess.snapshot(ctx.level, ctx.shelf) ?: return null
         // True only if one full output's worth can be taken. For example, with inputPerOutput 4

@@ -6,8 +6,8 @@ import dev.garnorio.vaw.logic.item.ItemKind
 import dev.garnorio.vaw.logic.order.CustomerShelf
 import dev.garnorio.vaw.logic.order.OrderView
 import dev.garnorio.vaw.world.McItemCatalog
-import dev.garnorio.vaw.world.getId
-import dev.garnorio.vaw.world.getKind
+import dev.garnorio.vaw.world.id
+import dev.garnorio.vaw.world.kind
 import dev.garnorio.vaw.world.isKind
 import dev.garnorio.vaw.world.toBlockPos
 import net.minecraft.core.BlockPos
@@ -26,14 +26,14 @@ object ExternalDeliveries : Deliveries {
         item: Item,
         from: BlockPos,
         range: Int,
-    ): List<ShelfOrder> = ordersFor(level, ItemKind(item.getId()), from, range)
+    ): List<ShelfOrder> = ordersFor(level, ItemKind(item.id), from, range)
 
     fun ordersFor(
         level: ServerLevel,
         stack: ItemStack,
         from: BlockPos,
         range: Int,
-    ): List<ShelfOrder> = ordersFor(level, stack.getKind(), from, range)
+    ): List<ShelfOrder> = ordersFor(level, stack.kind, from, range)
 
     private fun ordersFor(
         level: ServerLevel,
@@ -51,7 +51,7 @@ object ExternalDeliveries : Deliveries {
         private val level: ServerLevel,
         private val customer: CustomerShelf,
         private val kind: ItemKind,
-        val count: Int,
+        override val count: Int,
     ) : ShelfOrder {
         override val shelf: BlockPos
             get() = customer.shelf.toBlockPos()

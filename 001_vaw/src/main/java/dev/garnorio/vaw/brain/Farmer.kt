@@ -34,7 +34,7 @@ import dev.garnorio.vaw.world.FieldScan
 import dev.garnorio.vaw.world.SettledLight
 import dev.garnorio.vaw.world.ShelfAccess
 import dev.garnorio.vaw.world.StationArea
-import dev.garnorio.vaw.world.getId
+import dev.garnorio.vaw.world.id
 import dev.garnorio.vaw.world.itemOf
 import dev.garnorio.vaw.world.matches
 import dev.garnorio.vaw.world.toBlockPos
@@ -264,10 +264,10 @@ object Farmer : Job {
         val havingFarmland = inv.items.filter { sowsFarmland(it, plots, grows) }.sumOf { it.count }
         return OpenGround.uses(
             tillable = tillable,
-            sowable = cuttingSeeds,
+            cuttings = cuttingSeeds,
             grows = grows,
-            plotsOf = { use -> if (use is GroundUse.Plant) crops.plots(use.seed) else crops.onFarmland },
-            having = { use -> if (use is GroundUse.Plant) inv.countItem(use.seed) else havingFarmland },
+            inField = { use -> if (use is GroundUse.Plant) crops.plots(use.seed) else crops.onFarmland },
+            carried = { use -> if (use is GroundUse.Plant) inv.countItem(use.seed) else havingFarmland },
         )
     }
 
@@ -341,7 +341,7 @@ object Farmer : Job {
      * The first crop entry for this seed that may be sown on this ground.
      */
     private fun sowingCropFor(ctx: WorkContext, ground: BlockPos, seed: Item): CropEntry? =
-        Farming.cropsForSeed(seed.getId()).firstOrNull { Farming.sowsOn(ctx.level, it, ground, ctx.villager) }
+        Farming.cropsForSeed(seed.id).firstOrNull { Farming.sowsOn(ctx.level, it, ground, ctx.villager) }
 
     /** Whether planted farmland in the field grows a seed that can be made by recipe. */
     private fun makesSeedForTilled(ctx: WorkContext, plots: List<Plot>, making: SeedMaking): Boolean {
@@ -409,7 +409,7 @@ object Farmer : Job {
         // Without a free slot only composting is left to do.
         if (!WorkService.hasFreeSlot(ctx.villager)) {
             // With full hands the plan may only pick composting, and any other step is dropped.
-            return FarmPlan.next(emptyList(), emptySet(), ctx.villager.blockPosition().toPos(), false, false, canCompost(ctx), handsFull = true)
+            return FarmPlan.next(emptyList(), emptySet(), ctx.villager.blockPosition().toPos(), false, false, canCompost(ctx), pocketsFull = true)
                 .takeIf { it == FarmStep.Compost }?.let { goTo(ctx, ctx.station, it) }
         }
         // Tools and crafts come before field work. Gilding runs before golden carrots so the
@@ -438,11 +438,11 @@ object Farmer : Job {
         val step = FarmPlan.next(
             plots = unpromised,
             ripe = ripe(ctx, plots),
-            villager = ctx.villager.blockPosition().toPos(),
-            canPlant = canPlant,
-            canTill = canTill,
+            from = ctx.villager.blockPosition().toPos(),
+            hasSeed = canPlant,
+            hasHoe = canTill,
             canCompost = canCompost(ctx),
-            sowable = uses.filterValues { it is GroundUse.Plant }.keys intersect sowable(ctx, cuttings(ctx), plots).keys,
+            sowableGround = uses.filterValues { it is GroundUse.Plant }.keys intersect sowable(ctx, cuttings(ctx), plots).keys,
             loose = loose(ctx).mapTo(HashSet()) { it.blockPosition().toPos() },
         )
         equipFor(ctx, step)
@@ -533,8 +533,8 @@ object Farmer : Job {
     private fun forPantry(ctx: WorkContext, item: Item) =
         PantryRoom.forMaking(
             carried = ctx.villager.inventory.countItem(item),
-            replant = keepsFromOrders(ctx, item),
-            orders = WorkService.ordersFor(ctx, item).sumOf { it.count },
+            kept = keepsFromOrders(ctx, item),
+            ordered = WorkService.ordersFor(ctx, item).sumOf { it.count },
         )
 
     private fun shelfNuggets(ctx: WorkContext) = ShelfAccess.at(ctx.level, ctx.shelf)?.items?.sumOf { if (it.`is`(Items.GOLD_NUGGET)) it.count else 0 } ?: 0
@@ -596,7 +596,7 @@ object Farmer : Job {
         }
         // Open ground: a carried cutting this plot allows.
         val seeds = sowable(ctx, cuttings(ctx), field(ctx))[ground.toPos()].orEmpty()
-        val carried = ctx.villager.inventory.items.filter { !it.isEmpty }.map { it.item }.distinct().filter { seed -> seeds.any { it.seed == seed.getId() } }
+        val carried = ctx.villager.inventory.items.filter { !it.isEmpty }.map { it.item }.distinct().filter { seed -> seeds.any { it.seed == seed.id } }
         val plots = field(ctx)
         val crops = FieldCrops(plots, grown(ctx))
         val neighbours = FieldScan.seedsAround(ctx.level, ground).map { itemOf(it) }
@@ -605,7 +605,7 @@ object Farmer : Job {
             ?: return false
         // The chosen item comes from the carried items filtered by these entries, so a matching
         // entry always exists.
-        return Farming.sow(ctx.level, ctx.villager, ground, seeds.first { it.seed == item.getId() }, item)
+        return Farming.sow(ctx.level, ctx.villager, ground, seeds.first { it.seed == item.id }, item)
     }
 
     private fun sowable(ctx: WorkContext, cuttings: List<CropEntry>, plots: List<Plot>, passingThrough: Boolean = false): Map<Pos, List<CropEntry>> {
@@ -652,7 +652,7 @@ object Farmer : Job {
          * The box starts at the block below the station. It widens by the station radius
          * horizontally, reaches LOOSE_HEIGHT up and one block down.
          */
-        val area = AABB(ctx.station.below()).inflate(radius, 0.0, radius).expandTowards(0.0, LOOSE_HEIGHT, 0.0).expandTowards(0.0, -1.0, 0.0)
+        val area = AABB(ctx.station.below()).inflate(radius.toDouble(), 0.0, radius.toDouble()).expandTowards(0.0, LOOSE_HEIGHT, 0.0).expandTowards(0.0, -1.0, 0.0)
         return ctx.level.getEntitiesOfClass(ItemEntity::class.java, area) {
             it.isAlive && !it.hasPickUpDelay() && it.item.`is`(VawTags.CROP_ITEMS)
         }
@@ -738,7 +738,7 @@ object Farmer : Job {
     }
 
     /** What the planted plots grow, counted by seed and on farmland. */
-    private class FieldCrops(plots: List<Plot>, grows: (Pos) -> Grown<Item>?) {
+    internal class FieldCrops(plots: List<Plot>, grows: (Pos) -> Grown<Item>?) {
         private val grown = plots.filter { it.kind == PlotKind.PLANTED }.mapNotNull { grows(it.pos) }
         private val bySeed = grown.groupingBy { it.seed }.eachCount()
         val onFarmland = grown.count { it.onFarmland }

@@ -53,8 +53,9 @@ object Fisherman : Job {
     override fun keepsDinnerAllDay(stack: ItemStack): Boolean =
         WorkService.isFood(stack)
 
-    override fun arrive(ctx: WorkContext, arrival: Arrival) =
+    override fun arrive(ctx: WorkContext, arrival: Arrival) {
         WaterBottles.arrive(ctx, arrival)
+    }
 
     override fun decide(ctx: WorkContext): Task? {
         // Without a working rod, getting one comes before water work and fishing.

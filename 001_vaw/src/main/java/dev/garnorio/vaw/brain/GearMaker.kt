@@ -38,7 +38,7 @@ class GearMaker(private val profession: Profession) : Job {
         // Missing gear is tried in order, and the first one with a workable plan wins. A slot of 5
         // with a keep-last match can spare only 4.
         val plan = needing.firstNotNullOfOrNull { missing ->
-            bestPlan(ctx, Armories.candidates(missing.items), items, spareable = { i -> items[i].count - kept[i] })
+            bestPlan(ctx, Armories.candidates(missing.items), items, takeable = { i -> items[i].count - kept[i] })
         } ?: return null
 
         // A dyeable result takes the colour of the first dye on the shelf.
@@ -50,7 +50,7 @@ class GearMaker(private val profession: Profession) : Job {
         return WorkService.make(ctx, result, false) {
             // Because of the &&, the dye is taken only after the ingredients were consumed.
             Crafting.consume(ctx.level, ctx.shelf, plan) &&
-                (c == null || ShelfAccess.take(ctx.level, ctx.shelf, 1, includeHeld = false) { it.`is`(c.first.item) }.isNotEmpty())
+                (c == null || ShelfAccess.take(ctx.level, ctx.shelf, 1, keepLast = false) { it.`is`(c.first.item) }.isNotEmpty())
         }
     }
 

@@ -214,7 +214,7 @@ object Haulers {
 
         val range = CoreConfig[CoreConfig.DEPOSIT_RANGE].toInt()
         // Sources other haulers are already fetching from.
-        val claimed = haulers.values.mapNotNull { (it.trip as? Trip.Fetch)?.target?.let(::toPos) }.toSet()
+        val claimed = haulers.values.mapNotNull { (it.trip as? Trip.Fetch)?.target?.toPos() }.toSet()
         // What counts as haulable depends on whether it's working hours.
         val working = workingHours(level, villager.position())
 
@@ -222,11 +222,11 @@ object Haulers {
             val container = Containers.at(level, pos) ?: return@mapNotNull null
             val haulable = Containers.haulable(container, working)
             // Every source's state is recorded, even with nothing to haul, before any is skipped.
-            val since = cargoSince.observe(toPos(pos), haulable.isNotEmpty(), now) ?: return@mapNotNull null
+            val since = cargoSince.observe(pos.toPos(), haulable.isNotEmpty(), now) ?: return@mapNotNull null
             if (hauler.skipped(level, pos, now)) return@mapNotNull null
             val cargo = stacks(container).filter { it.item in haulable }
             storageFor(level, pos, cargo, { hauler.skipped(level, it, now) }, now) ?: return@mapNotNull null
-            PendingSource(toPos(pos), since, sqrt(pos.distSqr(villager.blockPosition())), Containers.isFull(container))
+            PendingSource(pos.toPos(), since, sqrt(pos.distSqr(villager.blockPosition())), Containers.isFull(container))
         }.toMutableList()
 
         // Unreachable sources are marked and the next one is tried.
@@ -234,7 +234,7 @@ object Haulers {
             // Null when no waiting source is left; the hauler then stays idle until its next
             // decision.
             val source = Hauling.next(waiting, claimed) ?: return null
-            val pos = toBlockPos(source.pos)
+            val pos = source.pos.toBlockPos()
             when (Reach.check(villager, pos)) {
                 true -> return Trip.Fetch(pos)
                 false -> {
@@ -289,7 +289,7 @@ object Haulers {
         val candidates = Stations.storage(level, from, range, now).map { pos ->
             val container = Containers.at(level, pos)
             StorageCandidate(
-                toPos(pos),
+                pos.toPos(),
                 sqrt(pos.distSqr(from)),
                 container != null && stacks.any { Containers.hasRoomFor(container, it) },
                 skipped(pos),
@@ -298,7 +298,7 @@ object Haulers {
         // The station passed in has no storage of its own, so the result comes from the
         // candidates.
         val target = DepositResolver.walkTarget(StationStorage(emptyList(), false, null), candidates, range)
-        return (target as? DepositTarget.Storage)?.pos?.let(::toBlockPos)
+        return (target as? DepositTarget.Storage)?.pos?.toBlockPos()
     }
 
     // -------------------------------------------------------------------------
@@ -366,7 +366,7 @@ object Haulers {
         // Nothing left worth hauling here — the source is no longer pending.
         if (!Containers.worthHauling(container, working)) {
             // The source's waiting time restarts from when it next has haulable items.
-            cargoSince.observe(toPos(source), false, level.gameTime)
+            cargoSince.observe(source.toPos(), false, level.gameTime)
         }
     }
 

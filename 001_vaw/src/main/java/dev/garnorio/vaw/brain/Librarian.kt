@@ -41,7 +41,7 @@ object Librarian : Job {
     }
 
     private fun customerFor(customers: List<BookCustomer>, book: ItemStack) =
-        BookDelivery.customers(customers, BOOK) { EnchantedBooks.fits(book, it) }.firstOrNull()
+        BookDelivery.customers(customers, BOOK, { EnchantedBooks.fits(book, it) }).firstOrNull()
 
     /**
      * The enchanted books among her own trades that the config allows, in random order,

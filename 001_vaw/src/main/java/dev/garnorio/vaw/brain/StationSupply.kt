@@ -8,7 +8,7 @@ import dev.garnorio.vaw.logic.order.StationOrders
 import dev.garnorio.vaw.logic.scan.ScanCache
 import dev.garnorio.vaw.world.BrewingStands
 import dev.garnorio.vaw.world.FuelSlots
-import dev.garnorio.vaw.world.getKind
+import dev.garnorio.vaw.world.kind
 import dev.garnorio.vaw.world.toBlockPos
 import dev.garnorio.vaw.world.toPos
 import kotlin.random.Random
@@ -77,7 +77,7 @@ object StationSupply {
             val container = container(level, pos) ?: return@mapNotNull null
             val slot = FuelSlots.slot(container, stack) ?: return@mapNotNull null
             // The last argument is the configured fuel load; water orders pass 1 instead.
-            StationOrder(pos.toPos(), stack.getKind(), container.getItem(slot).count, FuelSlots.room(container, slot, stack), load)
+            StationOrder(pos.toPos(), stack.kind, container.getItem(slot).count, FuelSlots.room(container, slot, stack), load)
         }
     }
 
@@ -92,7 +92,7 @@ object StationSupply {
             val stand = BrewingStands.at(level, pos) ?: return@mapNotNull null
             // The current count is the number of non-empty bottle slots.
             StationOrder(
-                pos.toPos(), stack.getKind(),
+                pos.toPos(), stack.kind,
                 BrewingStands.bottles(stand).count { !it.isEmpty }, BrewingStands.waterRoom(stand), 1,
             )
         }

@@ -25,7 +25,7 @@ import dev.garnorio.vaw.world.Herds
 import dev.garnorio.vaw.world.LevelWorldView
 import dev.garnorio.vaw.world.McItemCatalog
 import dev.garnorio.vaw.world.ShelfAccess
-import dev.garnorio.vaw.world.getId
+import dev.garnorio.vaw.world.id
 import dev.garnorio.vaw.world.toBlockPos
 import dev.garnorio.vaw.world.toPos
 
@@ -84,7 +84,7 @@ object Stations {
                 val desk = station.toBlockPos()
                 Pantry(
                     station = desk,
-                    shelf = if (Containers.at(level, desk) != null) desk else binding.shelf.toBlockPos(),
+                    container = if (Containers.at(level, desk) != null) desk else binding.shelf.toBlockPos(),
                     rule = pantry,
                 )
             }
@@ -182,8 +182,8 @@ object Stations {
                 shelf = bound.shelf,
                 profession = profession,
                 contents = contents,
-                members = members,
-                made = tool.madeBy,
+                toolTag = members,
+                madeBy = tool.madeBy,
                 spares = spares(profession, members),
                 prefer = tool.prefer,
             )
@@ -203,7 +203,7 @@ object Stations {
         val tag = TagKey.create(Registries.ITEM, Identifier.parse(members.id))
         val names = BuiltInRegistries.ITEM
             .getTagOrEmpty(tag)
-            .map { it.value().getId() }
+            .map { it.value().id }
         val nets = Requirements.leftToPlayer(profession)
         // The filterNot runs after ifEmpty, so the fallback whole-tag group is dropped too when it
         // names an item left to the player. The result can therefore be empty.
@@ -300,7 +300,7 @@ object Stations {
                 profession = profession,
                 contents = contents,
                 requirements = requirements,
-                marketable = Requirements.enchantableFor(profession).flatMap { Armories.candidates(it) }.map { it.getId() }.distinct(),
+                outputs = Requirements.enchantableFor(profession).flatMap { Armories.candidates(it) }.map { it.id }.distinct(),
             )
         }
 

@@ -9,7 +9,7 @@ import dev.garnorio.vaw.logic.tool.ToolOrders
 import dev.garnorio.vaw.process.Crafting
 import dev.garnorio.vaw.world.McItemCatalog
 import dev.garnorio.vaw.world.ShelfAccess
-import dev.garnorio.vaw.world.getId
+import dev.garnorio.vaw.world.id
 import dev.garnorio.vaw.world.matches
 import dev.garnorio.vaw.world.toBlockPos
 import dev.garnorio.vaw.world.toPos
@@ -40,7 +40,7 @@ class ToolMaker(private val maker: Profession) : Job {
         for (order in orders) {
             // Only one carried tool is delivered per decision, the first that answers the earliest
             // matching order.
-            val tool = ctx.villager.inventory.items.firstOrNull { !it.isEmpty && ToolOrders.answers(order, it.item.getId(), McItemCatalog) } ?: continue
+            val tool = ctx.villager.inventory.items.firstOrNull { !it.isEmpty && ToolOrders.answers(order, it.item.id, McItemCatalog) } ?: continue
             val out = order.station.shelf.toBlockPos()
             return WorkService.walk(ctx, out, Arrival.DeliverOne(out, tool.item))
         }
@@ -61,7 +61,7 @@ class ToolMaker(private val maker: Profession) : Job {
         val tag = TagKey.create(Registries.ITEM, result)
         // An unknown tag gives an empty list, so there are no candidates rather than a failure.
         val candidates = BuiltInRegistries.ITEM.getTagOrEmpty(tag)
-            .filter { ToolOrders.answers(order, it.value().getId(), McItemCatalog) }
+            .filter { ToolOrders.answers(order, it.value().id, McItemCatalog) }
             .mapNotNull { Crafting.plan(ctx.level, it.value(), items) }
         // Used both to drop plans that take no ladder material and to rank the rest, so it runs
         // twice for each kept plan.
@@ -74,8 +74,8 @@ class ToolMaker(private val maker: Profession) : Job {
     /** Best ladder material among the shelf items the plan takes, by slot; null when none of
      *  them is on the ladder. */
     private fun bestMaterial(items: List<ItemStack>, plan: Crafting.Plan): String? =
-        MaterialLadder.best(plan.takes.keys.map { items[it].item.getId() }, McItemCatalog)
+        MaterialLadder.best(plan.takes.keys.map { items[it].item.id }, McItemCatalog)
 
     /** Item id of the tool a plan results in. */
-    private fun planResultId(plan: Crafting.Plan): String = plan.result.item.getId()
+    private fun planResultId(plan: Crafting.Plan): String = plan.result.item.id
 }

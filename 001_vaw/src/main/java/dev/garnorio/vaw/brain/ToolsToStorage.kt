@@ -11,7 +11,7 @@ import dev.garnorio.vaw.world.Containers
 import dev.garnorio.vaw.world.Standing
 import dev.garnorio.vaw.world.VawEntityTypes
 import dev.garnorio.vaw.world.VillagerFood
-import dev.garnorio.vaw.world.getId
+import dev.garnorio.vaw.world.id
 import net.minecraft.core.BlockPos
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
@@ -197,10 +197,10 @@ object ToolsToStorage {
                 if (stack.isEmpty) {
                     null
                 } else {
-                    CarriedStack(getId(stack.item), stack.count, VillagerFood.breedsWith(stack))
+                    CarriedStack(stack.item.id, stack.count, VillagerFood.breedsWith(stack))
                 }
             },
-            Cargo.of(villager).map { (item, count) -> getId(item) to count }.toMap(),
+            Cargo.of(villager).map { (item, count) -> item.id to count }.toMap(),
         )
     }
 

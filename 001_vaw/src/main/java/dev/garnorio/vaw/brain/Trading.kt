@@ -75,7 +75,7 @@ object Trading {
 
         val pulled = ShelfAccess.take(
             ctx.level, ctx.shelf, snapshot.emeralds,
-            restrict = false,
+            keepLast = false,
         ) { it.`is`(Items.EMERALD) }
 
         // All emeralds are pulled from the shelf; whatever exceeds the price is

@@ -4,7 +4,7 @@ import dev.garnorio.vaw.attach.Tools
 import dev.garnorio.vaw.logic.item.ItemKind
 import dev.garnorio.vaw.logic.order.StationOrder
 import dev.garnorio.vaw.world.ShelfAccess
-import dev.garnorio.vaw.world.getKind
+import dev.garnorio.vaw.world.kind
 import dev.garnorio.vaw.world.isKind
 import kotlin.math.min
 import net.minecraft.sounds.SoundEvents
@@ -22,7 +22,7 @@ import net.minecraft.world.level.gameevent.GameEvent
 object WaterBottles {
 
     /** The item kind of a water bottle. */
-    val WATER: ItemKind by lazy { getKind(waterBottle()) }
+    val WATER: ItemKind by lazy { waterBottle().kind }
 
     /** A fresh water bottle. */
     private fun waterBottle(): ItemStack = PotionContents.createItemStack(Items.POTION, Potions.WATER)
@@ -37,7 +37,7 @@ object WaterBottles {
 
     /** Whether a water [stack] goes to the pantry first; decided by a coin flip. */
     fun pantryFirst(ctx: WorkContext, stack: ItemStack): Boolean =
-        isKind(stack, WATER) && ctx.villager.random.nextBoolean()
+        stack.isKind(WATER) && ctx.villager.random.nextBoolean()
 
     /**
      * Takes glass bottles from the shelf if none are carried, then walks to the water to
@@ -93,7 +93,7 @@ object WaterBottles {
         return null
     }
 
-    private val GLASS: ItemKind by lazy { getKind(ItemStack(Items.GLASS_BOTTLE)) }
+    private val GLASS: ItemKind by lazy { ItemStack(Items.GLASS_BOTTLE).kind }
 
     /** Fills the held bottles at the water, then delivers the filled bottles to the order. */
     fun arrive(ctx: WorkContext, arrival: Arrival): Boolean {

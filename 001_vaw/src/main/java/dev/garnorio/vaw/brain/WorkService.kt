@@ -439,7 +439,7 @@ object WorkService {
             val bottle = stack.`is`(VawTags.BOTTLES)
             val order = ordersFor(ctx, kind).firstOrNull {
                 // A bottle order is judged with a batch of 1, so a single bottle can be sent out.
-                Dispatch.setsOut(if (bottle) it.copy(batch = 1) else it, carrying, full, endOfShift)
+                Dispatch.setsOut(if (bottle) it.copy(minOrder = 1) else it, carrying, full, endOfShift)
             }
             if (order != null) return deliver(ctx, order, kind, minOf(carrying, order.count))
             val stationOrder = StationSupply.ordersFor(ctx, stack).firstOrNull { StationOrders.setsOut(it, carrying) }
@@ -518,7 +518,7 @@ object WorkService {
         // Shelves skipped after a failed trip are left out until their cooldown ends.
         val customers = Stations.customers(ctx.level, ctx.station, kind, CoreConfig.get(CoreConfig.DEPOSIT_RANGE), ctx.now)
             .filterNot { ctx.worker.skipped(it.shelf.toBlockPos(), ctx.now) }
-        return OrderView.ordersFor(kind, customers, McItemCatalog, profession = ctx.profession)
+        return OrderView.ordersFor(kind, customers, McItemCatalog, supplier = ctx.profession)
     }
 
     /** The order the villager's own shelf has for [kind]. */

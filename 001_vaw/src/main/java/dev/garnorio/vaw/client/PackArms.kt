@@ -43,7 +43,7 @@ object PackArms {
         // is never taken.
         while (queue.isNotEmpty() && (right == null || left == null)) {
             val part = queue.removeFirst()
-            for ((name, child) in part.getNamedChildren()) {
+            for ((name, child) in part.namedChildren) {
                 if (!child.visible) continue
                 parents[child] = part
                 if (right == null && named(name, RIGHT)) {

@@ -29,7 +29,7 @@ object PackLeans {
     private val armsOf = IdentityHashMap<ModelPart, List<ModelPart>>()
 
     private fun draws(part: ModelPart): Boolean =
-        part.getOwnCubes().isNotEmpty() || part.getNamedChildren().values.any(::draws)
+        part.ownCubes.isNotEmpty() || part.namedChildren.values.any(::draws)
 
     fun mark(
         root: ModelPart,

@@ -61,7 +61,7 @@ object PackSeats {
                     }
                 }
             }
-            part.getNamedChildren().values.forEach(::visit)
+            part.namedChildren.values.forEach(::visit)
             scratch.popPose()
         }
         visit(root)

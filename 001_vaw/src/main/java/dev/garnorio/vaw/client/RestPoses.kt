@@ -167,7 +167,7 @@ internal object RestPoses {
      * Runs at the tail of the model's `setupAnim`, so it sees the finished pose and writes last.
      */
     fun afterSetupAnim(model: VillagerModelAccessor, state: VillagerRenderState) {
-        val root = (model as Model).root()
+        val root = (model as Model<*>).root()
         val pose = state.getData(POSE)
         // Pack models are recognised by the class of their root part.
         val packVisual = root.javaClass.name.startsWith(MODEL_PACK_PARTS)
@@ -259,7 +259,7 @@ internal object RestPoses {
         val queue = ArrayDeque<ModelPart>()
         queue.add(root)
         while (queue.isNotEmpty()) {
-            for ((name, child) in queue.removeFirst().getNamedChildren()) {
+            for ((name, child) in queue.removeFirst().namedChildren) {
                 // A name such as "EMF_head2#" reduces to "head2". Names such as "head" and
                 // "headwear" are then rejected.
                 val id = name.removePrefix(EMF).trimEnd('#').lowercase()

@@ -80,7 +80,7 @@ object ConfigFile {
                 dirty = true
             }
 
-            val decoded = key.decodeOrNull(value)
+            val decoded = key.decodeOrNull(value!!)
             // The invalid value stays in the object, so a rewrite keeps it in the file rather than
             // the default.
             if (decoded == null) {

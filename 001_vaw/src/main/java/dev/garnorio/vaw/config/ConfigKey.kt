@@ -9,7 +9,7 @@ import com.google.gson.JsonPrimitive
  * A single configuration option: name, default, comment, JSON encoding and decoding, and the
  * retired key names and values it replaces.
  */
-internal class ConfigKey<T : Any>(
+class ConfigKey<T : Any>(
     val name: String,
     val default: T,
     val comment: String,

@@ -28,14 +28,14 @@ object CoreConfig {
     /**
      * The default hands hauling to allays.
      */
-    val HAULING_MODE = ConfigKey.enum_("haulingMode", HaulingMode.ALLAYS,
+    val HAULING_MODE = ConfigKey.enum("haulingMode", HaulingMode.ALLAYS,
         """Who carries output from workstation containers to village storage.
 Allays haul only if nobody has given them an item; any allay you give an item to stays vanilla.
 Off leaves every allay entirely vanilla.""")
     /**
      * The range stops at 128 so the walk stays within what pathfinding reliably finds.
      */
-    val DEPOSIT_RANGE = ConfigKey.int_("depositRange", 48, 8..128,
+    val DEPOSIT_RANGE = ConfigKey.int("depositRange", 48, 8..128,
         """How far, in blocks, a villager walks to reach village storage.
 Guards an invariant: vanilla pathfinding fails silently on long routes. Do not raise it without measuring.""")
     val SERVICE_AREAS = ConfigKey.intMap(
@@ -46,7 +46,7 @@ The smoker and the loom are where the butcher and the shepherd look for animals,
 is where the fisherman looks for water. A block left out keeps its default, and a modded
 workstation takes its profession's vanilla one. Every other profession works at its station.
 Larger areas cost more to scan, the farmer's most of all. Replaces workstationRange and fishingRange.""",
-        valueRange = ServiceAreas.RANGE,
+        range = ServiceAreas.RANGE,
     ).replacing(listOf("workstationRange", "fishingRange")) { json ->
         // Carries the old radii over: workstationRange to the smoker and loom, fishingRange to the barrel.
         val animals = serviceAreaLegacy(json, "workstationRange", 4..64)
@@ -71,12 +71,12 @@ Larger areas cost more to scan, the farmer's most of all. Replaces workstationRa
     /**
      * One butcher covers two species by default.
      */
-    val SPECIES_PER_ANIMAL_WORKER = ConfigKey.int_("speciesPerAnimalWorker", 2, 1..8,
+    val SPECIES_PER_ANIMAL_WORKER = ConfigKey.int("speciesPerAnimalWorker", 2, 1..8,
         "How many species one butcher manages (see the wiki: Animals).")
     /**
      * The floor may be 0, which the description below warns allows extinction.
      */
-    val PER_SPECIES_FLOOR = ConfigKey.int_("perSpeciesFloor", 4, 0..64,
+    val PER_SPECIES_FLOOR = ConfigKey.int("perSpeciesFloor", 4, 0..64,
         """Culling never takes a species below this many adults.
 Guards an invariant: 0 lets a butcher cull a species to extinction.""")
     val BREED_ONLY_BUTCHERS = ConfigKey.bool("breedOnlyButchers", false,
@@ -87,17 +87,17 @@ missing, and the toolsmith makes it one.""")
     /**
      * The default of 20 ticks is one second.
      */
-    val CULL_PAUSE_TICKS = ConfigKey.int_("cullPauseTicks", 20, 0..200, """How long, in ticks, a butcher stands at its smoker with the animal before killing it, and the longest
+    val CULL_PAUSE_TICKS = ConfigKey.int("cullPauseTicks", 20, 0..200, """How long, in ticks, a butcher stands at its smoker with the animal before killing it, and the longest
 it waits by the fence for an animal that does not come: one it went to over the fence, or one on its lead
 that cannot get out, which it then lifts out. Without it the kill lands the moment the butcher is near
 enough, which reads as culling on the way past. 0 kills on arrival, as it used to.""")
     /**
      * A chance of 1.0 keeps all bone meal on the field, and 0.0 sends it all to storage.
      */
-    val FIELD_USE_CHANCE = ConfigKey.double_("fieldUseChance", 0.5, 0.0..1.0,
+    val FIELD_USE_CHANCE = ConfigKey.double("fieldUseChance", 0.5, 0.0..1.0,
         """Chance that each bone meal the farmer collects goes on its own crops rather than to storage.
 Rolled independently every time, never alternated.""")
-    val FISHING_JUNK_CHANCE = ConfigKey.double_("fishingJunkChance", 0.5, 0.0..1.0,
+    val FISHING_JUNK_CHANCE = ConfigKey.double("fishingJunkChance", 0.5, 0.0..1.0,
         """Chance that a fisherman's catch is junk (string, sticks, leather, bones...) rather than fish.
 Vanilla's is about 0.1, at which a fisherman cannot even replace its own rod. Villagers only:
 a player's fishing is untouched. Treasure is never caught by a villager either way.""")
@@ -123,14 +123,14 @@ which fields grow.""")
      * This key counts in seconds while bindingRescanTicks counts in ticks; at 20 ticks a second,
      * the defaults are 100 and 20 ticks.
      */
-    val CENSUS_RESCAN_SECONDS = ConfigKey.int_("censusRescanSeconds", 5, 1..300,
+    val CENSUS_RESCAN_SECONDS = ConfigKey.int("censusRescanSeconds", 5, 1..300,
         "How often, in seconds, an animal worker recounts the animals it manages.")
-    val BINDING_RESCAN_TICKS = ConfigKey.int_("bindingRescanTicks", 20, 5..1200,
+    val BINDING_RESCAN_TICKS = ConfigKey.int("bindingRescanTicks", 20, 5..1200,
         """How often, in ticks, a villager re-checks the shelf and chests around its workstation.
 Results are cached in between; scans never run every tick.""")
-    val SIGNAL_INTERVAL_SECONDS = ConfigKey.int_("signalIntervalSeconds", 4, 1..60,
+    val SIGNAL_INTERVAL_SECONDS = ConfigKey.int("signalIntervalSeconds", 4, 1..60,
         "How often, in seconds, a villager missing more than one mandatory item repeats its angry particles.")
-    val PRODUCTIVITY = ConfigKey.double_("productivity", 0.7, 0.0..1.0,
+    val PRODUCTIVITY = ConfigKey.double("productivity", 0.7, 0.0..1.0,
         """How hard a villager works: the share of its time it spends working while it has work to do, the
 rest taken as breaks (breakTicks). At 0.7 it works 70% of that time.
 1.0 is the old behaviour exactly — every task the moment it appears and no breaks, which reads as
@@ -144,23 +144,23 @@ With the MCA extension this is what a villager in a middling mood works at: a ha
      * At productivity 0.7 each working tick owes 0.3/0.7 of a tick of rest, so a 100-tick break is
      * owed after about 233 ticks, nearly 12 seconds.
      */
-    val BREAK_TICKS = ConfigKey.int_("breakTicks", 100, 20..2400,
+    val BREAK_TICKS = ConfigKey.int("breakTicks", 100, 20..2400,
         """How long, in ticks, a villager's break from work lasts. Below productivity 1.0 a villager owes
 rest for the work it does, and takes it as a break once it owes a whole one: at 0.7 it works
 70% of the time it has work, so a 5-second break comes after about 12 seconds of work.""")
-    val WORK_DURATION_TICKS = ConfigKey.int_("workDurationTicks", 100, 20..1200,
+    val WORK_DURATION_TICKS = ConfigKey.int("workDurationTicks", 100, 20..1200,
         "How long, in ticks, a villager works to craft or exchange one batch.")
-    val WATER_AVOIDANCE = ConfigKey.int_("waterAvoidance", 32, 0..64,
+    val WATER_AVOIDANCE = ConfigKey.int("waterAvoidance", 32, 0..64,
         """How dearly a villager avoids water on its way to work, as a pathfinding cost per block of it.
 Vanilla's own cost is 8, which a short cut across a pool easily beats, and this mod sends villagers
 much further than vanilla does — past your fisherman's pond, all day. Raising it sends them round.
 It is a cost and never a wall: storage across a stream is still reachable, just last. 8 is vanilla.""")
-    val UNREACHABLE_TIMEOUT_TICKS = ConfigKey.int_("unreachableTimeoutTicks", 200, 40..2400,
+    val UNREACHABLE_TIMEOUT_TICKS = ConfigKey.int("unreachableTimeoutTicks", 200, 40..2400,
         "How long, in ticks, a villager keeps trying to reach a chest or shelf it cannot path to, or an animal that cannot come to it.")
     /**
      * The default of 1200 ticks is one minute, six times the default timeout.
      */
-    val UNREACHABLE_COOLDOWN_TICKS = ConfigKey.int_("unreachableCooldownTicks", 1200, 100..24000,
+    val UNREACHABLE_COOLDOWN_TICKS = ConfigKey.int("unreachableCooldownTicks", 1200, 100..24000,
         """How long, in ticks, a chest, shelf or animal a villager could not reach is skipped before it is tried again.
 A hauling villager or an errand-running child skips a chest or shelf for the rest of the day instead, unless the daylight cycle is off.""")
     val ALLOWED_ENCHANTMENTS = ConfigKey.stringList("allowedEnchantments", listOf("*"),
@@ -170,12 +170,12 @@ A hauling villager or an errand-running child skips a chest or shelf for the res
     /**
      * The default of 9 per stack of 64 is about 7.1 flesh per lapis.
      */
-    val CLERIC_LAPIS_PER_STACK = ConfigKey.int_("clericLapisPerStack", 9, 1..64,
+    val CLERIC_LAPIS_PER_STACK = ConfigKey.int("clericLapisPerStack", 9, 1..64,
         """Lapis produced from a stack of rotten flesh when clericUseVanillaRates is false: about 7 flesh per lapis, against vanilla's 32.""")
     val TRADER_PRICES = ConfigKey.intMap("traderPrices", emptyMap(),
         "Emerald prices the village pays the wandering trader, by item id. Empty uses the datapack prices.",
-        valueRange = 1..64)
-    val CULLING_MODE = ConfigKey.enum_("cullingMode", CullingMode.LEAD_TELEPORT,
+        range = 1..64)
+    val CULLING_MODE = ConfigKey.enum("cullingMode", CullingMode.LEAD_TELEPORT,
         """How a butcher gets a large animal to its smoker.
 over_fence kills it in its pen and takes the drops over the fence — always available, and the
   only thing a pen of walls or trapdoors can do.
@@ -184,7 +184,7 @@ lead_teleport is the default: it walks the animal out through a gate that stays 
   it, so an animal always reaches the smoker. lead, the same without the lift, is gone: it reads
   as lead_teleport.
 Small animals are carried whatever this says. Replaces cullingTransport: false is over_fence.""",
-        renamed = mapOf("lead" to CullingMode.LEAD_TELEPORT))
+        retired = mapOf("lead" to CullingMode.LEAD_TELEPORT))
     val RESTOCK_CAPS = ConfigKey.intMap("restockCaps", emptyMap(),
         """How many of an item a customer's shelf is filled to, by item id or by the tag a profession's
 requirements name, for example {"minecraft:wheat": 32, "#vaw:animal_feed": 8}. The shelf asks
@@ -192,7 +192,7 @@ for more while it holds less. An item's own entry wins over its tag's. Left out,
 datapack's max, or one use's worth: butcher feed 16 on top of the one kept back, sugar cane 18,
 sticks (a fisherman's 8), leather, string, feathers, paper and rotten flesh 64, and the
 toolsmith's metals 16. Fuel is never on a shelf: see stationFuelLoad.""",
-        valueRange = RESTOCK_RANGE)
+        range = RESTOCK_RANGE)
     /**
      * With a cap of 32 the default minimum is 16; with a cap of 8 it is the whole 8.
      */
@@ -201,14 +201,14 @@ toolsmith's metals 16. Fuel is never on a shelf: see stationFuelLoad.""",
 id or tag as restockCaps. A smaller load waits until the villager has more, its inventory is
 full, or work ends. Left out, it is half the item's cap when the cap is 16 or more, and the whole
 cap below that.""",
-        valueRange = RESTOCK_RANGE)
+        range = RESTOCK_RANGE)
     val FUEL_STATIONS_WITHOUT_SHELF = ConfigKey.bool("fuelStationsWithoutShelf", false,
         """Let the farmer bring its bamboo to workstations that burn fuel and have no shelf attached, such
 as the smoker of a villager the mod does not put to work. Off, only workstations with a shelf
 attached get fuel. A plain furnace is no workstation, so yours are left alone either way.""")
-    val STATION_FUEL_LOAD = ConfigKey.int_("stationFuelLoad", 16, 1..64,
+    val STATION_FUEL_LOAD = ConfigKey.int("stationFuelLoad", 16, 1..64,
         "How much bamboo the farmer carries before it takes it to a workstation's fuel slot.")
-    val CHILD_ERRANDS_PER_DAY = ConfigKey.int_("childErrandsPerDay", 2, 0..8,
+    val CHILD_ERRANDS_PER_DAY = ConfigKey.int("childErrandsPerDay", 2, 0..8,
         """Errands a village child runs in a day, carrying a working villager's output to a shelf that
 ordered it or to storage, during working hours only. 0 turns children's errands off.""")
 
@@ -271,7 +271,7 @@ ordered it or to storage, during working hours only. 0 turns children's errands 
      * Each call reads whichever snapshot is current, so two calls made while a reload is in
      * progress can see different snapshots.
      */
-    fun <T : Any> get(key: ConfigKey<T>): T {
+    operator fun <T : Any> get(key: ConfigKey<T>): T {
         return values[key]
     }
 

@@ -9,7 +9,7 @@ import net.minecraft.resources.Identifier
  * A read-only, null-safe view over one JSON object. Every accessor either returns a sensible
  * default (when the field is optional) or throws [SchemaException] naming the field.
  */
-internal class JsonFields(private val json: JsonObject, val file: Identifier) {
+class JsonFields(private val json: JsonObject, val file: Identifier) {
 
     /**
      * An absent field throws "missing"; a present non-string throws from stringOrNull instead.

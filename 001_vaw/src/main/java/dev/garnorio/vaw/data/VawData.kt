@@ -38,7 +38,7 @@ object VawData {
         keyOf = { it.workstation },
     ) { f ->
         WorkstationToolEntry(
-            f.string("workstation").also { if (!it.startsWith("#")) warnIfMissing(f, it, BuiltInRegistries.BLOCK) },
+            f.string("workstation").also { if (!it.startsWith("#")) f.warnIfMissing(it, BuiltInRegistries.BLOCK) },
             f.string("tool_tag").removePrefix("#"),
             f.profession("made_by"),
             f.itemRefs("prefer", false),
@@ -54,8 +54,8 @@ object VawData {
         CropEntry(
             block = f.registryId("block", BuiltInRegistries.BLOCK),
             mode = mode,
-            seed = f.stringOrNull("seed")?.also { warnIfMissing(f, it, BuiltInRegistries.ITEM) },
-            planted = f.stringOrNull("planted")?.also { warnIfMissing(f, it, BuiltInRegistries.BLOCK) },
+            seed = f.stringOrNull("seed")?.also { f.warnIfMissing(it, BuiltInRegistries.ITEM) },
+            planted = f.stringOrNull("planted")?.also { f.warnIfMissing(it, BuiltInRegistries.BLOCK) },
             stacking = f.bool("stacking", false),
             pickLootTable = f.stringOrNull("pick_loot_table"),
             afterPickProperty = f.stringOrNull("after_pick_property"),
@@ -68,7 +68,7 @@ object VawData {
                 // rather than an error.
                 f.harvestTools("tools")
             },
-            pickSound = f.stringOrNull("pick_sound")?.also { warnIfMissing(f, it, BuiltInRegistries.SOUND_EVENT) },
+            pickSound = f.stringOrNull("pick_sound")?.also { f.warnIfMissing(it, BuiltInRegistries.SOUND_EVENT) },
             breakTools = if ("break_tools" in f.names) f.harvestTools("break_tools") else emptyList(),
             ripeAt = f.stringOrNull("ripe_at"),
             soil = f.stringOrNull("soil"),
@@ -226,10 +226,10 @@ object VawData {
         // An exclusive group lists alternative sets; every other kind lists a single set of members.
         val sets = if (kind == GroupKind.EXCLUSIVE_SETS) {
             // For an exclusive group, each alternative is its own member list.
-            val alternatives = f.mixedLists("sets", { f.checkedItemRef(it) }, ItemRef::isTag)
+            val alternatives = f.mixedLists("sets", { f.checkedItemRef(it) }, JsonFields::componentRef)
             alternatives
         } else {
-            listOf(f.mixed("members", { f.checkedItemRef(it) }, ItemRef::isTag))
+            listOf(f.mixed("members", { f.checkedItemRef(it) }, JsonFields::componentRef))
         }
         // This rejects a group with no sets, and also one where any single alternative is empty.
         if (sets.isEmpty() || sets.any { it.isEmpty() }) throw SchemaException("a requirement group needs members")
@@ -284,7 +284,7 @@ object VawData {
             kind = kind,
             mandatory = f.bool("mandatory", true),
             sets = sets,
-            listedIcon = listedIcon,
+            icon = listedIcon,
             perUse = perUse,
             max = max,
             keepLast = keepLast,

@@ -53,7 +53,7 @@ object FieldScan {
             // checks below.
             describes(ground) -> when {
                 cropFor(ground) == null -> Plot(pos.toPos(), PlotKind.OTHER) // a crop on the do-not-harvest list
-                else -> Plot(pos.toPos(), PlotKind.PLANTED, light(level, above), spot = approach(level, pos, walker))
+                else -> Plot(pos.toPos(), PlotKind.PLANTED, light(level, above), approach = approach(level, pos, walker))
             }
             ground.block is FarmlandBlock -> {
                 val kind = when {
@@ -63,17 +63,17 @@ object FieldScan {
                     else -> return Plot(pos.toPos(), PlotKind.OTHER) // tilled but no room to plant
                 }
                 // Any moisture above zero counts as moist.
-                Plot(pos.toPos(), kind, light(level, above), moist = ground.getValue(FarmlandBlock.MOISTURE) > 0)
+                Plot(pos.toPos(), kind, light(level, above), hydrated = ground.getValue(FarmlandBlock.MOISTURE) > 0)
             }
             // A crop standing on ground that is not itself a crop block
-            !standing.isAir && cropFor(standing) != null -> Plot(pos.toPos(), PlotKind.PLANTED, light(level, above), spot = approach(level, above, walker, ground = pos))
+            !standing.isAir && cropFor(standing) != null -> Plot(pos.toPos(), PlotKind.PLANTED, light(level, above), approach = approach(level, above, walker, ground = pos))
             // Water is not tilled; `approach` finds where a walker can stand beside it
-            ground.`is`(Blocks.WATER) -> Plot(pos.toPos(), PlotKind.OTHER, light(level, above), spot = approach(level, pos, walker))
+            ground.`is`(Blocks.WATER) -> Plot(pos.toPos(), PlotKind.OTHER, light(level, above), approach = approach(level, pos, walker))
             else -> {
                 val tillable = tillableFor(ground) ?: return Plot(pos.toPos(), PlotKind.OTHER)
                 // Tillable ground qualifies only with air above it and room to plant.
                 if (!standing.isAir || !roomFor(level, above, clears = false)) return Plot(pos.toPos(), PlotKind.OTHER)
-                Plot(pos.toPos(), PlotKind.TILLABLE, light(level, above), nearWater(level, pos), priority = tillable.priority)
+                Plot(pos.toPos(), PlotKind.TILLABLE, light(level, above), nearWater(level, pos), tillPriority = tillable.priority)
             }
         }
     }
@@ -100,7 +100,7 @@ object FieldScan {
         spot.toPos(),
         clears,
         keepsClear = { at -> at.toBlockPos().let { level.isLoaded(it) && level.getBlockState(it).`is`(VawTags.KEEP_CLEAR_AROUND) } },
-        holdsCrop = { at -> at.toBlockPos().let { level.isLoaded(it) && (cropFor(level.getBlockState(it)) != null || level.getBlockState(it.below()).block is FarmlandBlock) } },
+        farmed = { at -> at.toBlockPos().let { level.isLoaded(it) && (cropFor(level.getBlockState(it)) != null || level.getBlockState(it.below()).block is FarmlandBlock) } },
     )
 
     /**

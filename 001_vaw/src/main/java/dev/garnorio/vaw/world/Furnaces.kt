@@ -82,10 +82,10 @@ object Furnaces {
         // One tick is held back from what is still burning, never going below zero: 1 gives 0.
         val littleFuel = maxOf(0, data.get(0) - 1)
         return FurnaceLoad(
-            cookTime = cook,
-            waiting = waiting,
-            progressTicks = progress,
-            fuelTicks = littleFuel + head.count * burnIn(level, furnace, head),
+            cookTicks = cook,
+            queued = waiting,
+            done = progress,
+            fuelled = littleFuel + head.count * burnIn(level, furnace, head),
         )
     }
 

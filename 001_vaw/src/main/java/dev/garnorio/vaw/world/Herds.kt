@@ -204,13 +204,13 @@ object Herds {
         return AnimalFacts(
             named = animal.hasCustomName(),
             baby = animal.isBaby,
-            leashed = (animal as? Leashable)?.isLeashed == true && !Transport.holds(animal),
-            leasedByOther = AnimalMarks.markedBy(animal)?.let { it != by } ?: false,
+            leashedByAnother = (animal as? Leashable)?.isLeashed == true && !Transport.holds(animal),
+            markedForCullByAnother = AnimalMarks.markedBy(animal)?.let { it != by } ?: false,
             tamed = (animal as? TamableAnimal)?.isTame ?: false,
-            equipped = EQUIPMENT.any { !animal.getItemBySlot(it).isEmpty },
-            shepherdsSheep = AnimalMarks.claimedByShepherd(animal),
+            wearingEquipment = EQUIPMENT.any { !animal.getItemBySlot(it).isEmpty },
+            shepherdClaimed = AnimalMarks.claimedByShepherd(animal),
             // An unreadable variant never counts as alone.
-            variantAlone = variant != null && variants[variant] == 1,
+            lastOfVariant = variant != null && variants[variant] == 1,
         )
     }
 

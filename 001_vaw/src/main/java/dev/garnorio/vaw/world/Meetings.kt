@@ -93,8 +93,8 @@ object Meetings {
         if (!Meeting.replan(
                 planned = current != null,
                 sincePlanned = now - meet.plannedAt,
-                movedAway = current == null || current.distManhattan(goal) > GOAL_SLACK,
-                walking = walking,
+                goalMoved = current == null || current.distManhattan(goal) > GOAL_SLACK,
+                walkingThere = walking,
             )
         ) {
             // Meeting.replan decides; with no re-plan the current walk is left alone.
@@ -118,11 +118,11 @@ object Meetings {
     ): MeetFacts =
         MeetFacts(
             named = mob.hasCustomName(),
-            owned = (mob as? TamableAnimal)?.isTame == true,
+            tamed = (mob as? TamableAnimal)?.isTame == true,
             leashed = (mob as? Leashable)?.isLeashed == true,
-            athwart = mob.isPassenger || mob.isVehicle,
-            carried = Transport.holds(mob),
-            heldElsewhere = byAnimal[mob.uuid]?.let { mine -> mine != villager.uuid } == true && steered(mob),
+            riding = mob.isPassenger || mob.isVehicle,
+            held = Transport.holds(mob),
+            metByAnother = byAnimal[mob.uuid]?.let { mine -> mine != villager.uuid } == true && steered(mob),
         )
 
     /** Ends the villager's meeting and stops the animal still heading for it. Idempotent; silent. */

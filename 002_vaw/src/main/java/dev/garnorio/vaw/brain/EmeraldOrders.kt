@@ -60,14 +60,14 @@ object EmeraldOrders {
     private fun stash(level: ServerLevel, station: BlockPos, profession: Profession, emeralds: ItemStack): ItemStack {
         var left = emeralds
         // An unbound station has no chests, so only the workstation fallback can take emeralds.
-        val chests = (BindingService.resolve(level, profession, toPos(station)) as? Binding.Bound)?.chests
+        val chests = (BindingService.resolve(level, profession, station.toPos()) as? Binding.Bound)?.chests
             ?: emptyList()
         val bound = chests.filter {
             it.role == ChestRole.BUFFER || it.role == ChestRole.TERMINAL
         }
         for (chest in bound) {
             if (left.isEmpty) break
-            val container = Containers.at(level, toBlockPos(chest.pos)) ?: continue
+            val container = Containers.at(level, chest.pos.toBlockPos()) ?: continue
             left = Containers.insert(container, left)
         }
         // The workstation is used only after the bound chests, and only when its block is tagged

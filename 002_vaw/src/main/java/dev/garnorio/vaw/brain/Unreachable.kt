@@ -20,11 +20,11 @@ class Unreachable {
     fun isOff(level: ServerLevel, pos: BlockPos): Boolean {
         val since = found[pos] ?: return false
         val off = Unreachability.stillOff(
-            since = since,
+            found = since,
             day = Reach.day(level),
             now = level.gameTime,
-            advancesDaily = level.gameRules.get(GameRules.ADVANCE_TIME),
-            cooldownTicks = (CoreConfig.get(CoreConfig.UNREACHABLE_COOLDOWN_TICKS) as Number).toInt(),
+            clockRuns = level.gameRules.get(GameRules.ADVANCE_TIME),
+            cooldownTicks = (CoreConfig.get(CoreConfig.UNREACHABLE_COOLDOWN_TICKS) as Number).toLong(),
         )
         // An expired entry is forgotten, so the block counts as reachable until it is marked
         // again.

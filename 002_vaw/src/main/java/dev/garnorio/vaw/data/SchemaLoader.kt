@@ -27,7 +27,7 @@ class SchemaLoader<T>(
      * The thing two files would otherwise both claim, or null where there's nothing to
      * claim.
      */
-    private val uniqueBy: ((T) -> String)? = null,
+    private val keyOf: ((T) -> String)? = null,
 
     /** Turns one file's fields into an entry. */
     private val parse: (JsonFields) -> T,
@@ -63,7 +63,7 @@ class SchemaLoader<T>(
                 // A file whose conditions fail is dropped silently and claims no key.
                 if (conditionsMet(json.asJsonObject)) {
                     val entry = parse(JsonFields(json.asJsonObject, file))
-                    val key = uniqueBy?.invoke(entry)
+                    val key = keyOf?.invoke(entry)
                     val owner = key?.let { claimed[it] }
                     if (key != null && owner != null) {
                         LOGGER.warn(

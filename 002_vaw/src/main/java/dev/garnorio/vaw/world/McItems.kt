@@ -28,6 +28,10 @@ fun ItemStack.toStack(): Stack? =
 /** This stack satisfies `ref` — the tag-aware match through the item catalog. */
 fun ItemStack.matches(ref: ItemRef): Boolean = !isEmpty && matches(McItemCatalog, kind, ref)
 
+/** [ItemStack.matches] with the stack passed first. */
+@JvmName("stackMatches")
+fun matches(stack: ItemStack, ref: ItemRef): Boolean = stack.matches(ref)
+
 /** This stack is exactly `kind` — same namespaced item and same components. */
 fun ItemStack.isKind(kind: ItemKind): Boolean =
     !isEmpty && item.id == kind.id && ItemComponents.read(this) == kind.components

@@ -27,7 +27,7 @@ object ShelfAccess {
         return ShelfSnapshot(
             slots = shelf.items.map(ItemStack::toStack),
             catalog = McItemCatalog,
-            heldTools = heldTools.filterNot(ItemStack::isEmpty).map(ItemStack::kind),
+            held = heldTools.filterNot(ItemStack::isEmpty).map(ItemStack::kind),
         )
     }
 

@@ -35,7 +35,7 @@ class BlockSwitches(
     val schema = SchemaLoader<Entry>(
         directory = directory,
         keyOf = { it.block },
-        parseFields = ::parse,
+        parse = ::parse,
     )
 
     /**

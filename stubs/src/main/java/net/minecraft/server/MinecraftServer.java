@@ -1,0 +1,107 @@
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer: only what this project uses (see README).
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+
+/**
+ * A plain server: its levels, its players, the advancements and loot tables of the current data,
+ * a tick counter and a queue of tasks. A host advances it with {@link #tickServer()}.
+ */
+public class MinecraftServer {
+    private final List<ServerLevel> levels = new ArrayList<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private GameProfile singleplayerProfile;
+    private int tickCount;
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
+    }
+
+    /** The host of a single-player world, or null on a dedicated server. */
+    public GameProfile getSingleplayerProfile() {
+        return singleplayerProfile;
+    }
+
+    public void setSingleplayerProfile(GameProfile singleplayerProfile) {
+        this.singleplayerProfile = singleplayerProfile;
+    }
+
+    // ---- levels
+
+    /** Adds a level to the server (a new ServerLevel adds itself). */
+    public void addLevel(ServerLevel level) {
+        if (!levels.contains(level)) levels.add(level);
+    }
+
+    public List<ServerLevel> getAllLevels() {
+        return levels;
+    }
+
+    /** The level with that dimension key, or null. */
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        for (ServerLevel level : levels) {
+            if (level.dimension().equals(dimension)) return level;
+        }
+        return null;
+    }
+
+    // ---- tasks and ticks
+
+    /** Queues the task; it runs at the start of the next server tick (or at {@link #runAllTasks()}). */
+    public void execute(Runnable task) {
+        synchronized (tasks) {
+            tasks.add(task);
+        }
+    }
+
+    /** Runs the queued tasks, including any they queue. */
+    public void runAllTasks() {
+        while (true) {
+            Runnable task;
+            synchronized (tasks) {
+                task = tasks.poll();
+            }
+            if (task == null) return;
+            task.run();
+        }
+    }
+
+    /**
+     * One server tick: the counter goes up, queued tasks run, each level ticks and then fires
+     * END_LEVEL_TICK, and END_SERVER_TICK fires last.
+     */
+    public void tickServer() {
+        tickCount++;
+        runAllTasks();
+        for (ServerLevel level : List.copyOf(levels)) {
+            level.tick();
+            ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
+        }
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
+    }
+}

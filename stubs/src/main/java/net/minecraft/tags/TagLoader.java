@@ -1,0 +1,68 @@
+// Stand-in for Minecraft's net.minecraft.tags.TagLoader: only what this project uses (see README).
+package net.minecraft.tags;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+
+/**
+ * Binds a registry's tags from data-pack tag files ({@code data/<ns>/tags/<registry>/<path>.json}).
+ * Each file has {@code "values"}: ids, {@code "#ns:tag"} references, or objects with {@code "id"}
+ * and {@code "required"}. Files for one tag are read in pack order; {@code "replace": true} drops
+ * what earlier files listed. Unknown ids and tags are skipped.
+ */
+public final class TagLoader {
+    private TagLoader() {}
+
+    /** Replaces every tag of {@code registry} with the ones the files describe, keyed by tag id. */
+    public static <T> void bind(Registry<T> registry, Map<Identifier, List<JsonObject>> filesByTag) {
+        Map<Identifier, List<String>> entries = new LinkedHashMap<>();
+        filesByTag.forEach((tag, files) -> {
+            List<String> values = new ArrayList<>();
+            for (JsonObject file : files) {
+                if (file.has("replace") && file.get("replace").getAsBoolean()) values.clear();
+                if (!file.has("values")) continue;
+                for (JsonElement value : file.getAsJsonArray("values")) {
+                    values.add(value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString());
+                }
+            }
+            entries.put(tag, values);
+        });
+        registry.resetTags();
+        Map<Identifier, Set<T>> resolved = new LinkedHashMap<>();
+        for (Identifier tag : entries.keySet()) {
+            Set<T> members = resolve(registry, tag, entries, resolved, new HashSet<>());
+            registry.bindTag(TagKey.create(registry.key(), tag), members);
+        }
+    }
+
+    private static <T> Set<T> resolve(Registry<T> registry, Identifier tag, Map<Identifier, List<String>> entries,
+                                      Map<Identifier, Set<T>> resolved, Set<Identifier> visiting) {
+        Set<T> done = resolved.get(tag);
+        if (done != null) return done;
+        Set<T> members = new LinkedHashSet<>();
+        List<String> values = entries.get(tag);
+        // An unknown tag, or one that refers back to itself, adds nothing.
+        if (values == null || !visiting.add(tag)) return members;
+        for (String value : values) {
+            if (value.startsWith("#")) {
+                Identifier inner = Identifier.tryParse(value.substring(1));
+                if (inner != null) members.addAll(resolve(registry, inner, entries, resolved, visiting));
+            } else {
+                Identifier id = Identifier.tryParse(value);
+                if (id != null && registry.containsKey(id)) members.add(registry.getValue(id));
+            }
+        }
+        visiting.remove(tag);
+        resolved.put(tag, members);
+        return members;
+    }
+}

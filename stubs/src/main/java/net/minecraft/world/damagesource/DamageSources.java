@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's net.minecraft.world.damagesource.DamageSources: only what this project uses (see README).
+package net.minecraft.world.damagesource;
+
+import net.minecraft.core.Registry;
+import net.minecraft.world.entity.LivingEntity;
+
+/** Makes damage sources from the damage type registry. */
+public class DamageSources {
+    private final Registry<DamageType> damageTypes;
+
+    public DamageSources() {
+        this(DamageTypes.REGISTRY);
+    }
+
+    public DamageSources(Registry<DamageType> damageTypes) {
+        this.damageTypes = damageTypes;
+    }
+
+    /** A mob's melee hit. */
+    public DamageSource mobAttack(LivingEntity attacker) {
+        return new DamageSource(damageTypes.getOrThrow(DamageTypes.MOB_ATTACK), attacker);
+    }
+}

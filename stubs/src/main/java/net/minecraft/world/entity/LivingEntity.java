@@ -1,0 +1,279 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: only what this project uses (see README).
+package net.minecraft.world.entity;
+
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
+import net.minecraft.util.context.ContextKeySet;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.equipment.Equippable;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+
+/**
+ * An entity with health, equipment (one stack per slot), a brain (its memories) and an arm that
+ * swings. The public rotation and swing fields are read and written directly.
+ */
+public abstract class LivingEntity extends Entity {
+    /** What a death roll of the entity's loot table is told: where it died. */
+    private static final ContextKeySet DEATH_LOOT = new ContextKeySet.Builder()
+        .required(LootContextParams.ORIGIN)
+        .build();
+
+    private float health;
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private BlockPos sleepingPos;
+    protected Brain<?> brain;
+
+    public float yBodyRot;
+    public float yBodyRotO;
+    public float yHeadRot;
+    public float yHeadRotO;
+    public boolean swinging;
+    public int swingTime;
+    public InteractionHand swingingArm;
+    public float attackAnim;
+    public float oAttackAnim;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        this.health = getMaxHealth();
+        this.brain = makeBrain();
+    }
+
+    protected Brain<?> makeBrain() {
+        return new Brain<>();
+    }
+
+    public Brain<?> getBrain() {
+        return brain;
+    }
+
+    // ---- health
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = Mth.clamp(health, 0.0f, getMaxHealth());
+    }
+
+    public float getMaxHealth() {
+        return 20.0f;
+    }
+
+    public void heal(float amount) {
+        if (health > 0.0f) {
+            setHealth(health + amount);
+        }
+    }
+
+    public boolean isDeadOrDying() {
+        return health <= 0.0f;
+    }
+
+    @Override
+    public boolean isAlive() {
+        return !isRemoved() && !isDeadOrDying();
+    }
+
+    /** Whether others may pick this entity as a target. */
+    public boolean canBeSeenAsEnemy() {
+        return isAlive();
+    }
+
+    /**
+     * Takes damage. Fabric's ALLOW_DAMAGE listeners may refuse it; otherwise the brain remembers
+     * the hit (HURT_BY), health goes down, and at zero health the entity dies.
+     */
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (isRemoved() || isDeadOrDying()) {
+            return false;
+        }
+        if (!ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(this, source, amount)) {
+            return false;
+        }
+        getBrain().setMemory(MemoryModuleType.HURT_BY, source);
+        setHealth(health - amount);
+        if (isDeadOrDying()) {
+            die(level, source);
+        }
+        return true;
+    }
+
+    /** Drops the death loot, tells Fabric's AFTER_DEATH listeners, and leaves the world. */
+    protected void die(ServerLevel level, DamageSource source) {
+        getLootTable().ifPresent(table ->
+            dropFromLootTable(level, source, false, table, stack -> spawnAtLocation(level, stack)));
+        ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
+        discard();
+    }
+
+    /** The loot table this entity drops from when it dies. */
+    public Optional<ResourceKey<LootTable>> getLootTable() {
+        return getType().getDefaultLootTable();
+    }
+
+    /** Rolls {@code table} and hands each stack to {@code drop}. */
+    public void dropFromLootTable(ServerLevel level, DamageSource source, boolean playerKilled,
+                                  ResourceKey<LootTable> table, Consumer<ItemStack> drop) {
+        LootTable loot = level.getServer().reloadableRegistries().getLootTable(table);
+        LootParams params = new LootParams.Builder(level)
+            .withParameter(LootContextParams.ORIGIN, position())
+            .create(DEATH_LOOT);
+        for (ItemStack stack : loot.getRandomItems(params)) {
+            drop.accept(stack);
+        }
+    }
+
+    // ---- size
+
+    public boolean isBaby() {
+        return false;
+    }
+
+    /** Babies are half size. */
+    public float getScale() {
+        return isBaby() ? 0.5f : 1.0f;
+    }
+
+    @Override
+    protected EntityDimensions getDimensions(Pose pose) {
+        return super.getDimensions(pose).scale(getScale());
+    }
+
+    // ---- equipment
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return getItemBySlot(slotOf(hand));
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(slotOf(hand), stack);
+    }
+
+    public ItemStack getMainHandItem() {
+        return getItemBySlot(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return getItemBySlot(EquipmentSlot.OFFHAND);
+    }
+
+    /** The slot an item goes to when worn: its equippable slot, else the main hand. */
+    public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
+        Equippable equippable = stack.get(DataComponents.EQUIPPABLE);
+        return equippable != null ? equippable.slot() : EquipmentSlot.MAINHAND;
+    }
+
+    private static EquipmentSlot slotOf(InteractionHand hand) {
+        return hand == InteractionHand.OFF_HAND ? EquipmentSlot.OFFHAND : EquipmentSlot.MAINHAND;
+    }
+
+    public HumanoidArm getMainArm() {
+        return HumanoidArm.RIGHT;
+    }
+
+    /** The attribute's value; nothing modifies attributes in the stand-in, so it is the default. */
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        return attribute.value().getDefaultValue();
+    }
+
+    // ---- swinging
+
+    /** Starts a swing of {@code hand} (a swing already under way starts over). */
+    /** Shows this entity picking up {@code count} of {@code taken}; the pickup itself is the caller's. */
+    public void take(Entity taken, int count) {
+    }
+
+    public void swing(InteractionHand hand) {
+        swinging = true;
+        swingTime = -1;
+        swingingArm = hand;
+    }
+
+    /** How far the swing is, 0 to 1, between the last tick and this one. */
+    public float getAttackAnim(float partialTicks) {
+        return Mth.lerp(partialTicks, oAttackAnim, attackAnim);
+    }
+
+    private void updateSwingTime() {
+        InteractionHand hand = swingingArm != null ? swingingArm : InteractionHand.MAIN_HAND;
+        int duration = getItemInHand(hand).getSwingAnimation().duration();
+        if (swinging) {
+            swingTime++;
+            if (swingTime >= duration) {
+                swingTime = 0;
+                swinging = false;
+            }
+        } else {
+            swingTime = 0;
+        }
+        attackAnim = (float) swingTime / duration;
+    }
+
+    // ---- sleeping
+
+    public Optional<BlockPos> getSleepingPos() {
+        return Optional.ofNullable(sleepingPos);
+    }
+
+    public boolean isSleeping() {
+        return sleepingPos != null;
+    }
+
+    /** Lies down in the bed at {@code pos}. */
+    public void startSleeping(BlockPos pos) {
+        sleepingPos = pos.immutable();
+        setPose(Pose.SLEEPING);
+        setPos(pos.getX() + 0.5, pos.getY() + 0.5625, pos.getZ() + 0.5);
+    }
+
+    public void stopSleeping() {
+        sleepingPos = null;
+        setPose(Pose.STANDING);
+    }
+
+    // ---- ticking
+
+    /** One tick: the swing goes on, and on a server the entity thinks ({@link #serverAiStep}). */
+    @Override
+    public void tick() {
+        super.tick();
+        yBodyRotO = yBodyRot;
+        yHeadRotO = yHeadRot;
+        oAttackAnim = attackAnim;
+        updateSwingTime();
+        if (!isRemoved() && level() instanceof ServerLevel server) {
+            serverAiStep(server);
+        }
+    }
+
+    /** The entity's thinking for one server tick. */
+    protected void serverAiStep(ServerLevel level) {
+    }
+}

@@ -1,0 +1,121 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.npc.villager.Villager: only what this project uses (see README).
+package net.minecraft.world.entity.npc.villager;
+
+import java.util.Map;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.npc.AbstractVillager;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+
+/**
+ * A villager: its data (profession and level), a food level, its inventory and offers (from
+ * {@link AbstractVillager}) and its brain, which ticks in the villager's own server step. It
+ * picks up the items the villager_picks_up tag lists, while they fit in its inventory.
+ */
+public class Villager extends AbstractVillager {
+    /** The foods a villager eats and how many food points each is worth. */
+    public static final Map<Item, Integer> FOOD_POINTS = Map.of(Items.BREAD, 4, Items.CARROT, 1);
+
+    /** Food points a villager wants to have (eaten or in its pockets) before it wants no more. */
+    private static final int WANTED_FOOD = 12;
+
+    private VillagerData villagerData;
+    private int foodLevel;
+
+    public Villager(EntityType<? extends Villager> type, Level level) {
+        super(type, level);
+        this.villagerData = new VillagerData(Holder.direct(VillagerType.PLAINS),
+            BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(VillagerProfession.NONE), 1);
+        setCanPickUpLoot(true);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public Brain<Villager> getBrain() {
+        return (Brain<Villager>) super.getBrain();
+    }
+
+    public VillagerData getVillagerData() {
+        return villagerData;
+    }
+
+    public void setVillagerData(VillagerData villagerData) {
+        this.villagerData = villagerData;
+    }
+
+    /** Plays the sound of the villager's profession at work, if it has one. */
+    public void playWorkSound() {
+        SoundEvent sound = villagerData.profession().value().workSound();
+        if (sound != null) {
+            playSound(sound, 1.0f, 1.0f);
+        }
+    }
+
+    /** Gives back the POI the memory points at (its ticket); the memory itself is kept. */
+    public void releasePoi(MemoryModuleType<GlobalPos> memory) {
+        if (!(level() instanceof ServerLevel here)) {
+            return;
+        }
+        getBrain().getMemory(memory).ifPresent(pos -> {
+            ServerLevel at = here.getServer().getLevel(pos.dimension());
+            if (at != null) {
+                at.getPoiManager().release(pos.pos());
+            }
+        });
+    }
+
+    /** Whether the food it has eaten plus the food in its inventory is still short of what it wants. */
+    public boolean wantsMoreFood() {
+        int points = foodLevel;
+        for (ItemStack stack : getInventory().getItems()) {
+            Integer each = FOOD_POINTS.get(stack.getItem());
+            if (each != null) {
+                points += each * stack.getCount();
+            }
+        }
+        return points < WANTED_FOOD;
+    }
+
+    @Override
+    public boolean wantsToPickUp(ServerLevel level, ItemStack stack) {
+        return stack.is(ItemTags.VILLAGER_PICKS_UP) && getInventory().canAddItem(stack);
+    }
+
+    @Override
+    protected void pickUpItem(ServerLevel level, ItemEntity item) {
+        ItemStack left = getInventory().addItem(item.getItem());
+        if (left.isEmpty()) {
+            item.discard();
+        } else {
+            item.setItem(left);
+        }
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
+
+    @Override
+    protected void customServerAiStep(ServerLevel level) {
+        getBrain().tick(level, this);
+    }
+
+    @Override
+    public Villager getBreedOffspring(ServerLevel level, AgeableMob partner) {
+        return EntityType.VILLAGER.create(level, EntitySpawnReason.TRIGGERED);
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's net.minecraft.world.item.equipment.Equippable: only what this project uses (see README).
+package net.minecraft.world.item.equipment;
+
+import java.util.Optional;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EquipmentSlot;
+
+/** The item component of something worn: the slot it goes in and, if set, the look it has there. */
+public record Equippable(EquipmentSlot slot, Optional<ResourceKey<EquipmentAsset>> assetId) {
+    public static Builder builder(EquipmentSlot slot) {
+        return new Builder(slot);
+    }
+
+    public static final class Builder {
+        private final EquipmentSlot slot;
+        private ResourceKey<EquipmentAsset> asset;
+
+        private Builder(EquipmentSlot slot) {
+            this.slot = slot;
+        }
+
+        public Builder setAsset(ResourceKey<EquipmentAsset> asset) {
+            this.asset = asset;
+            return this;
+        }
+
+        public Equippable build() {
+            return new Equippable(slot, Optional.ofNullable(asset));
+        }
+    }
+}

@@ -1,0 +1,118 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.Block: only what this project uses (see README).
+package net.minecraft.world.level.block;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.Containers;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+
+/**
+ * A kind of block: its properties, the properties its states have, and its default state (each
+ * property at its first value unless the block registers another default).
+ */
+public class Block extends BlockBehaviour {
+    /** setBlock flags: tell clients; tell neighbours and clients; the same, at once. */
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_ALL = 3;
+    public static final int UPDATE_ALL_IMMEDIATE = 11;
+
+    /** Every state that was given a number by getId, at its number. */
+    private static final List<BlockState> STATE_IDS = new ArrayList<>();
+
+    protected final StateDefinition<Block, BlockState> stateDefinition;
+    private BlockState defaultState;
+
+    public Block(BlockBehaviour.Properties properties) {
+        super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        createBlockStateDefinition(builder);
+        this.stateDefinition = builder.create(BlockState::new);
+        this.defaultState = stateDefinition.getPossibleStates().get(0);
+    }
+
+    /** Adds the block's properties; a block without properties adds none. */
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    protected final void registerDefaultState(BlockState state) {
+        this.defaultState = state;
+    }
+
+    public final BlockState defaultBlockState() {
+        return defaultState;
+    }
+
+    public StateDefinition<Block, BlockState> getStateDefinition() {
+        return stateDefinition;
+    }
+
+    /** What the block does when a tick scheduled for it comes due; plain blocks do nothing. */
+    public void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+    }
+
+    /** The block's item (the BlockItem made for it), or air when it has none. */
+    public Item asItem() {
+        return Item.byBlock(this);
+    }
+
+    /** What breaking the block gives: one of its item, nothing for a block without one. */
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) {
+        List<ItemStack> drops = new ArrayList<>();
+        ItemStack stack = new ItemStack(state.getBlock().asItem());
+        if (!stack.isEmpty()) drops.add(stack);
+        return drops;
+    }
+
+    /** As the four-argument form; who breaks it and with which tool changes nothing. */
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
+                                           Entity breaker, ItemStack tool) {
+        return getDrops(state, level, pos, blockEntity);
+    }
+
+    /** A number for the state, the same every time it is asked for an equal state. */
+    public static int getId(BlockState state) {
+        synchronized (STATE_IDS) {
+            int id = STATE_IDS.indexOf(state);
+            if (id >= 0) return id;
+            STATE_IDS.add(state);
+            return STATE_IDS.size() - 1;
+        }
+    }
+
+    /** Drops the stack as an item in the world at the block's centre. */
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (stack.isEmpty()) return;
+        Containers.dropItemStack(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+    }
+
+    /** Whether the block at {@code pos} has a solid top face to stand things on. */
+    public static boolean canSupportRigidBlock(BlockGetter level, BlockPos pos) {
+        return level.getBlockState(pos).isFaceSturdy(level, pos, Direction.UP);
+    }
+
+    /** The state as its neighbours would leave it; plain blocks do not change with neighbours. */
+    public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
+        return state;
+    }
+
+    @Override
+    public String toString() {
+        Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+        return "Block{" + (id != null && BuiltInRegistries.BLOCK.getValue(id) == this ? id : getClass().getSimpleName()) + "}";
+    }
+}

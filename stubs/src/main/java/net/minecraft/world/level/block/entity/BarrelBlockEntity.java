@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BarrelBlockEntity: only what this project uses (see README).
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.ContainerUser;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A barrel's 27 slots and who has it open. */
+public class BarrelBlockEntity extends BaseContainerBlockEntity {
+    private final ContainerOpenersCounter openersCounter = new ContainerOpenersCounter();
+
+    public BarrelBlockEntity(BlockPos pos, BlockState state) {
+        super(BlockEntityType.BARREL, pos, state, 27);
+    }
+
+    @Override
+    public void startOpen(ContainerUser user) {
+        openersCounter.incrementOpeners(user);
+    }
+
+    @Override
+    public void stopOpen(ContainerUser user) {
+        openersCounter.decrementOpeners(user);
+    }
+
+    /** Recounts the openers: those that no longer have it open are dropped. */
+    public void recheckOpen() {
+        openersCounter.recheckOpeners(worldPosition);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.entity.BlockEntityTicker: only what this project uses (see README).
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** What a block entity does each tick. */
+@FunctionalInterface
+public interface BlockEntityTicker<T extends BlockEntity> {
+    void tick(Level level, BlockPos pos, BlockState state, T blockEntity);
+}
