@@ -71,8 +71,8 @@ public class Item implements ItemLike {
      * Returns whether the stack took part.
      */
     public boolean mineBlock(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity miner) {
-        Object component = stack.get(DataComponents.TOOL);
-        if (!(component instanceof Tool tool)) return false;
+        Tool tool = stack.get(DataComponents.TOOL);
+        if (tool == null) return false;
         if (level instanceof ServerLevel serverLevel && tool.damagePerBlock() > 0
                 && state.getDestroySpeed(level, pos) != 0.0f) {
             stack.hurtAndBreak(tool.damagePerBlock(), serverLevel, null, item -> { });

@@ -184,10 +184,10 @@ public final class ItemStack {
      */
     public ItemStack finishUsingItem(Level level, LivingEntity entity) {
         if (isEmpty() || !has(DataComponents.CONSUMABLE)) return this;
-        Object remainder = get(DataComponents.USE_REMAINDER);
+        UseRemainder remainder = get(DataComponents.USE_REMAINDER);
         shrink(1);
-        if (!(remainder instanceof UseRemainder use)) return this;
-        ItemStack left = use.convertInto().copy();
+        if (remainder == null) return this;
+        ItemStack left = remainder.convertInto().copy();
         if (isEmpty()) return left;
         if (level instanceof ServerLevel serverLevel) entity.spawnAtLocation(serverLevel, left);
         return this;
