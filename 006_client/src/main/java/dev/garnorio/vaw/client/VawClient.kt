@@ -17,13 +17,15 @@ object VawClient : ClientModInitializer {
         ToolOffsets.load(FabricLoader.getInstance().configDir)
 
         ModelLayerRegistry.registerModelLayer(VillagerArmsModel.LAYER, VillagerArmsModel::createLayer)
+        MealsOnSlabs.register()
 
-        // Only villager renderers get the layer. Each one bakes its own arms model from the layer
+        // Only villager renderers get the layers. Each one bakes its own arms model from the layer
         // registered just above.
         LivingEntityRenderLayerRegistrationCallback.EVENT.register { _, entityRenderer, helper, context ->
             if (entityRenderer is VillagerRenderer) {
                 val baked = context.bakeLayer(VillagerArmsModel.LAYER)
                 helper.register(WorkingToolLayer(entityRenderer, VillagerArmsModel(baked)))
+                helper.register(FishingLineLayer(entityRenderer))
             }
         }
 
