@@ -3,9 +3,21 @@ package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.TagLoader;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 import java.util.ArrayDeque;
@@ -22,6 +34,8 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+    private final PackRepository packRepository = new PackRepository();
+    private ResourceManager resourceManager = new MultiPackResourceManager(List.of());
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private GameProfile singleplayerProfile;
     private int tickCount;
@@ -40,6 +54,30 @@ public class MinecraftServer {
 
     public ReloadableServerRegistries.Holder reloadableRegistries() {
         return reloadableRegistries;
+    }
+
+    /** The files of the packs of the last {@link #reloadResources()}. */
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    /**
+     * Loads the data of the selected packs as the game does at start and on /reload: binds the
+     * registries' tags, loads the advancements, then runs every server data reload listener in
+     * registration order.
+     */
+    public void reloadResources() {
+        // The game's registries are full before data loads; the stand-in's fill as their classes load.
+        List<Object> bootstrap = List.of(Items.AIR, EntityType.VILLAGER, DamageTypes.REGISTRY);
+        resourceManager = new MultiPackResourceManager(packRepository.openAllSelected());
+        List<Registry<?>> registries = new ArrayList<>(BuiltInRegistries.registries());
+        if (!registries.contains(DamageTypes.REGISTRY)) registries.add(DamageTypes.REGISTRY);
+        for (Registry<?> registry : registries) TagLoader.load(resourceManager, registry);
+        advancements.reload(resourceManager);
+        PreparableReloadListener.SharedState state = new PreparableReloadListener.SharedState(resourceManager);
+        for (PreparableReloadListener listener : ResourceLoader.get(PackType.SERVER_DATA).getReloadListeners().values()) {
+            listener.reload(state);
+        }
     }
 
     /** The host of a single-player world, or null on a dedicated server. */

@@ -3,6 +3,10 @@ package net.minecraft.tags;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -12,6 +16,8 @@ import java.util.Map;
 import java.util.Set;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 /**
  * Binds a registry's tags from data-pack tag files ({@code data/<ns>/tags/<registry>/<path>.json}).
@@ -21,6 +27,25 @@ import net.minecraft.resources.Identifier;
  */
 public final class TagLoader {
     private TagLoader() {}
+
+    /** Binds the registry's tags from the tag files of the packs, each pack's file of a tag in pack order. */
+    public static <T> void load(ResourceManager manager, Registry<T> registry) {
+        String folder = "tags/" + registry.key().identifier().getPath();
+        Map<Identifier, List<JsonObject>> filesByTag = new LinkedHashMap<>();
+        manager.listResourceStacks(folder, id -> id.getPath().endsWith(".json")).forEach((file, stack) -> {
+            String path = file.getPath();
+            Identifier tag = Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring(folder.length() + 1, path.length() - 5));
+            List<JsonObject> files = filesByTag.computeIfAbsent(tag, t -> new ArrayList<>());
+            for (Resource resource : stack) {
+                try (Reader reader = resource.openAsReader()) {
+                    files.add(JsonParser.parseReader(reader).getAsJsonObject());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        });
+        bind(registry, filesByTag);
+    }
 
     /** Replaces every tag of {@code registry} with the ones the files describe, keyed by tag id. */
     public static <T> void bind(Registry<T> registry, Map<Identifier, List<JsonObject>> filesByTag) {

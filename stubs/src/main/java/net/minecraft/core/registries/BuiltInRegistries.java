@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.core.registries.BuiltInRegistries: only what this project uses (see README).
 package net.minecraft.core.registries;
 
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -51,6 +52,11 @@ public final class BuiltInRegistries {
         Registry<T> registry = new MappedRegistry<>(key, Identifier.withDefaultNamespace(defaultPath));
         ALL.put(key, registry);
         return registry;
+    }
+
+    /** Every built-in registry, as a data reload binds their tags. */
+    public static Collection<Registry<?>> registries() {
+        return ALL.values();
     }
 
     /** The built-in registry with that key, if there is one. */

@@ -3,6 +3,7 @@ package net.minecraft.server.packs.resources;
 
 import net.minecraft.resources.Identifier;
 
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -13,4 +14,7 @@ public interface ResourceManager {
      * ids are the full file ids, e.g. {@code vaw:vaw/crop/wheat.json} for path {@code vaw/crop}.
      */
     Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter);
+
+    /** As {@link #listResources}, with every pack's copy of each file, in pack order. */
+    Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter);
 }
