@@ -13,8 +13,10 @@ public final class ItemTags {
     public static final TagKey<Item> BEE_FOOD = create("bee_food");
     public static final TagKey<Item> BREWING_FUEL = create("brewing_fuel");
     public static final TagKey<Item> CAULDRON_CAN_REMOVE_DYE = create("cauldron_can_remove_dye");
+    public static final TagKey<Item> FISHES = create("fishes");
     public static final TagKey<Item> HOES = create("hoes");
     public static final TagKey<Item> LOGS = create("logs");
+    public static final TagKey<Item> MEAT = create("meat");
     public static final TagKey<Item> PLANKS = create("planks");
     public static final TagKey<Item> SAPLINGS = create("saplings");
     public static final TagKey<Item> SWORDS = create("swords");

@@ -120,7 +120,7 @@ object GuardKit {
             kit.has(DataComponents.BLOCKS_ATTACKS) -> { carried: ItemStack -> carried.has(DataComponents.BLOCKS_ATTACKS) }
 
             // Anything else must be exactly the requested item.
-            else -> { carried: ItemStack -> carried `is` requested }
+            else -> { carried: ItemStack -> carried.`is`(requested) }
         }
     }
 

@@ -19,7 +19,7 @@ object McaUniforms {
         Identifier.fromNamespaceAndPath("vaw_mca", "uniforms"),
     )
 
-    fun equipmentChanged(entity: LivingEntity, changed: MutableMap<EquipmentSlot, ItemStack>) {
+    fun equipmentChanged(entity: LivingEntity, changed: Map<EquipmentSlot, ItemStack>) {
         if (entity !is VillagerEntityMCA) return
         // Reacts only when the head slot is among the changes and its new stack is tagged as a
         // uniform.

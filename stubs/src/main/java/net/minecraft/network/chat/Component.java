@@ -6,6 +6,8 @@ public interface Component {
     /** The text as shown: the fallback (else the key) with the arguments filled in. */
     String getString();
 
+    Style getStyle();
+
     static MutableComponent translatable(String key, Object... args) {
         return MutableComponent.translatable(key, null, args);
     }

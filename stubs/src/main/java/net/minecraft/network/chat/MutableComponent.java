@@ -13,6 +13,7 @@ public final class MutableComponent implements Component {
     private final String key;
     private final String fallback;
     private final Object[] args;
+    private Style style = Style.EMPTY;
 
     private MutableComponent(String key, String fallback, Object[] args) {
         this.key = key;
@@ -22,6 +23,16 @@ public final class MutableComponent implements Component {
 
     static MutableComponent translatable(String key, String fallback, Object[] args) {
         return new MutableComponent(key, fallback, args == null ? new Object[0] : args.clone());
+    }
+
+    @Override
+    public Style getStyle() {
+        return style;
+    }
+
+    public MutableComponent setStyle(Style style) {
+        this.style = style;
+        return this;
     }
 
     @Override

@@ -413,6 +413,11 @@ public abstract class Entity implements AttachmentTarget {
         return new Vec3(0.0, dimensions.height() * scale, 0.0);
     }
 
+    /** Where this passenger is fixed to {@code vehicle}, relative to its own position: its feet. */
+    public Vec3 getVehicleAttachmentPoint(Entity vehicle) {
+        return new Vec3(0.0, 0.0, 0.0);
+    }
+
     /** Whether this entity, as a passenger, may steer its vehicle. */
     public boolean canControlVehicle() {
         return true;

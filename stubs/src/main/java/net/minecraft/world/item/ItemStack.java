@@ -9,11 +9,14 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.item.component.UseRemainder;
+import net.minecraft.world.item.component.Weapon;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -166,6 +169,21 @@ public final class ItemStack {
             setDamageValue(0);
             onBreak.accept(broken);
         }
+    }
+
+    /** Wears the stack worn or held in {@code slot} by {@code amount}, as {@link #hurtAndBreak(int, ServerLevel, ServerPlayer, Consumer)}. */
+    public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
+        hurtAndBreak(amount, null, null, item -> { });
+    }
+
+    /** After a hit with this stack: a weapon wears by its damage per attack. */
+    public void postHurtEnemy(LivingEntity target, LivingEntity attacker) {
+        Weapon weapon = get(DataComponents.WEAPON);
+        if (weapon != null) hurtAndBreak(weapon.itemDamagePerAttack(), attacker, EquipmentSlot.MAINHAND);
+    }
+
+    public Component getHoverName() {
+        return getItem().getName(this);
     }
 
     public boolean isEnchanted() {

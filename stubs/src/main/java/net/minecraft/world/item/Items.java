@@ -31,12 +31,14 @@ public final class Items {
     }
 
     public static final Item AIR = item("air", new Item.Properties());
+    public static final Item ARROW = item("arrow", new Item.Properties());
     public static final Item ARMOR_STAND = item("armor_stand", new Item.Properties().stacksTo(16));
     public static final Item BARRIER = block("barrier", new Item.Properties());
     public static final Item BEEHIVE = block("beehive", new Item.Properties());
     public static final Item BIRCH_LOG = block("birch_log", new Item.Properties());
     public static final Item BIRCH_SAPLING = block("birch_sapling", new Item.Properties());
     public static final Item BONE_MEAL = register("bone_meal", new BoneMealItem(props("bone_meal")));
+    public static final Item BOW = register("bow", new BowItem(props("bow").durability(384)));
     public static final Item BOWL = item("bowl", new Item.Properties());
     public static final Item BREAD = item("bread", food(5, 6.0f));
     public static final Item BUCKET = item("bucket", new Item.Properties().stacksTo(16));
@@ -46,6 +48,7 @@ public final class Items {
     public static final Item CHEST = block("chest", new Item.Properties());
     public static final Item COBBLESTONE = block("cobblestone", new Item.Properties());
     public static final Item COD = item("cod", food(2, 0.4f));
+    public static final Item CROSSBOW = register("crossbow", new CrossbowItem(props("crossbow").durability(465)));
     public static final Item DARK_OAK_SAPLING = block("dark_oak_sapling", new Item.Properties());
     public static final Item EMERALD = item("emerald", new Item.Properties());
     public static final Item ENCHANTED_BOOK = item("enchanted_book", new Item.Properties().stacksTo(1));
@@ -64,8 +67,14 @@ public final class Items {
     public static final Item IRON_AXE = item("iron_axe", new Item.Properties().durability(250)
         .component(DataComponents.TOOL, new Tool(1))
         .component(DataComponents.WEAPON, new Weapon(2)));
+    public static final Item IRON_SWORD = item("iron_sword", new Item.Properties().durability(250)
+        .component(DataComponents.WEAPON, new Weapon(1)));
     public static final Item JUNGLE_LOG = block("jungle_log", new Item.Properties());
     public static final Item LAPIS_LAZULI = item("lapis_lazuli", new Item.Properties());
+    public static final Item LEATHER_BOOTS = item("leather_boots", armour(65, EquipmentSlot.FEET));
+    public static final Item LEATHER_CHESTPLATE = item("leather_chestplate", armour(80, EquipmentSlot.CHEST));
+    public static final Item LEATHER_HELMET = item("leather_helmet", armour(55, EquipmentSlot.HEAD));
+    public static final Item LEATHER_LEGGINGS = item("leather_leggings", armour(75, EquipmentSlot.LEGS));
     public static final Item MELON_SLICE = item("melon_slice", food(2, 1.2f));
     public static final Item MILK_BUCKET = item("milk_bucket", drink(BUCKET).craftRemainder(BUCKET).stacksTo(1));
     public static final Item NETHER_WART = item("nether_wart", new Item.Properties());
@@ -76,6 +85,7 @@ public final class Items {
     public static final Item PAPER = item("paper", new Item.Properties());
     public static final Item POTION = item("potion", drink(GLASS_BOTTLE).stacksTo(1)
         .component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY));
+    public static final Item ROTTEN_FLESH = item("rotten_flesh", food(4, 0.8f));
     public static final Item SHEARS = item("shears", new Item.Properties().durability(238)
         .component(DataComponents.TOOL, new Tool(1)));
     public static final Item SHIELD = item("shield", new Item.Properties().durability(336)
@@ -118,6 +128,10 @@ public final class Items {
         return new Item.Properties()
             .component(DataComponents.FOOD, new FoodProperties(nutrition, saturation, false))
             .component(DataComponents.CONSUMABLE, Consumables.DEFAULT_FOOD);
+    }
+
+    private static Item.Properties armour(int durability, EquipmentSlot slot) {
+        return new Item.Properties().durability(durability).equippable(slot);
     }
 
     /** Drunk, leaving {@code container} behind. */

@@ -8,6 +8,10 @@ public final class Attributes {
     public static final Holder<Attribute> FOLLOW_RANGE =
         Holder.direct(new Attribute("attribute.name.follow_range", 32.0));
 
+    /** Armour points. */
+    public static final Holder<Attribute> ARMOR =
+        Holder.direct(new Attribute("attribute.name.armor", 0.0));
+
     private Attributes() {
     }
 }

@@ -11,6 +11,7 @@ import net.minecraft.world.entity.player.Player;
 
 /** A named kind of memory; {@code U} is the type of the remembered value. */
 public class MemoryModuleType<U> {
+    public static final MemoryModuleType<LivingEntity> ATTACK_TARGET = new MemoryModuleType<>("attack_target");
     public static final MemoryModuleType<Long> CANT_REACH_WALK_TARGET_SINCE = new MemoryModuleType<>("cant_reach_walk_target_since");
     public static final MemoryModuleType<GlobalPos> HOME = new MemoryModuleType<>("home");
     public static final MemoryModuleType<DamageSource> HURT_BY = new MemoryModuleType<>("hurt_by");

@@ -1,0 +1,34 @@
+// Stand-in for MCA's net.conczin.mca.entity.ai.relationship.Relationship: only what this project uses (see README).
+package net.conczin.mca.entity.ai.relationship;
+
+import java.util.UUID;
+
+import net.conczin.mca.entity.ai.Pregnancy;
+import net.conczin.mca.server.world.data.FamilyTreeNode;
+
+/** A villager's spouse, pregnancy and family entry (null when it has none). */
+public class Relationship {
+    private final Pregnancy pregnancy = new Pregnancy();
+    private UUID spouse;
+    private FamilyTreeNode familyEntry;
+
+    public boolean isMarriedTo(UUID other) {
+        return other != null && other.equals(spouse);
+    }
+
+    public void marry(UUID spouse) {
+        this.spouse = spouse;
+    }
+
+    public Pregnancy getPregnancy() {
+        return pregnancy;
+    }
+
+    public FamilyTreeNode getFamilyEntry() {
+        return familyEntry;
+    }
+
+    public void setFamilyEntry(FamilyTreeNode familyEntry) {
+        this.familyEntry = familyEntry;
+    }
+}
