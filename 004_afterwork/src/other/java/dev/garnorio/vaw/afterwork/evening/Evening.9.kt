@@ -11,17 +11,6 @@ import net.minecraft.core.BlockPos
 import net.minecraft.world.item.ItemStack
 
 class Evening private constructor() {
-    private sealed interface Plan {
-        data class Rest(val place: Resting.Place, val until: Long, val toEat: Boolean = false) : Plan
-        data class Table(val surface: BlockPos, val place: Resting.Place, val until: Long? = null) : Plan
-        data class SetTables(val round: TableSetting.Round) : Plan
-        data class Gather(
-            val point: BlockPos,
-            val until: Long,
-            val side: BlockPos? = null,
-            val overflow: Boolean = false,
-        ) : Plan
-    }
 
     // Caches one bootstrap result or linkage failure per cell; bootstrap failures are rethrown
     // as BootstrapMethodError unless they already are an Error.
@@ -97,48 +86,4 @@ class Evening private constructor() {
         }
     }
 
-    /** Mutable state behind the evening's plans. Long.MIN_VALUE and -1 mean unset. */
-    private class State {
-        var plan: Plan? = null
-        var planSince = 0L
-        var nextLook = 0L
-        var eatingUntil = -1L
-        var healing = 0
-        var onBreak = false
-        var nextBreak = -1L
-        var inEvening = false
-        var tablesSetDay = Long.MIN_VALUE
-        var chefSharedDay = Long.MIN_VALUE
-        var roundNight = Long.MIN_VALUE
-        var trayNight = Long.MIN_VALUE
-        var trayMorning = Long.MIN_VALUE
-        var coverMorning = Long.MIN_VALUE
-        var portionsDay = Long.MIN_VALUE
-        var wellFedPortions = 0
-        var roundUntil = -1L
-        var clock = Long.MIN_VALUE
-        var storeOnWaking = false
-        var leaveAfterMeal = false
-        var nextPiece: ItemStack = ItemStack.EMPTY
-        val leftovers = ArrayDeque<ItemStack>()
-        var arrived = false
-        /**
-         * Starts at MAX_VALUE so the first measured distance is always closer.
-         */
-        var walkClosest = Double.MAX_VALUE
-        var walkProgressAt = 0L
-        var foodDue = -1L
-        var leisureRolls = 0
-        var standAt: BlockPos? = null
-        var standUntil = 0L
-        val skipUntil: HashMap<BlockPos, Long> = HashMap()
-        val skipItemUntil: HashMap<UUID, Long> = HashMap()
-
-        /**
-         * A missing entry never skips, and a skip ends at exactly its stored tick.
-         */
-        fun skipped(pos: BlockPos, now: Long): Boolean = (skipUntil[pos] ?: Long.MIN_VALUE) > now
-        fun skippedItem(item: UUID, now: Long): Boolean =
-            (skipItemUntil[item] ?: Long.MIN_VALUE) > now
-    }
 }
