@@ -66,7 +66,7 @@ public abstract class Level implements LevelAccessor, CollisionGetter, BlockAndL
     private final DamageSources damageSources = new DamageSources();
     private final PotionBrewing potionBrewing = new PotionBrewing();
     private final FuelValues fuelValues = new FuelValues();
-    private final RecipeManager recipeManager = new RecipeManager();
+    private RecipeManager recipeManager = new RecipeManager();
     private final EnvironmentAttributeSystem environmentAttributes = new EnvironmentAttributeSystem(this::getOverworldClockTime);
     private long gameTime;
     private long dayTime;
@@ -99,6 +99,9 @@ public abstract class Level implements LevelAccessor, CollisionGetter, BlockAndL
     public RegistryAccess registryAccess() { return RegistryAccess.BUILT_IN; }
 
     public RecipeManager recipeAccess() { return recipeManager; }
+
+    /** A data reload: the recipes the packs now hold. */
+    public void setRecipeManager(RecipeManager recipeManager) { this.recipeManager = recipeManager; }
 
     public DamageSources damageSources() { return damageSources; }
 

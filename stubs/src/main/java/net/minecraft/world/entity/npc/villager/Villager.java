@@ -33,7 +33,8 @@ public class Villager extends AbstractVillager {
     private static final int WANTED_FOOD = 12;
 
     private VillagerData villagerData;
-    private int foodLevel;
+    /** Protected, so the host can give it the accessor a mod's mixin would add. */
+    protected int foodLevel;
 
     public Villager(EntityType<? extends Villager> type, Level level) {
         super(type, level);

@@ -25,8 +25,9 @@ public class CampfireBlockEntity extends BlockEntity {
     private static final int SLOTS = 4;
 
     private final List<ItemStack> items = new ArrayList<>(SLOTS);
-    private final int[] cookingProgress = new int[SLOTS];
-    private final int[] cookingTime = new int[SLOTS];
+    /** Protected, so the host can give them the accessor a mod's mixin would add. */
+    protected final int[] cookingProgress = new int[SLOTS];
+    protected final int[] cookingTime = new int[SLOTS];
 
     public CampfireBlockEntity(BlockPos pos, BlockState state) {
         super(BlockEntityType.CAMPFIRE, pos, state);
