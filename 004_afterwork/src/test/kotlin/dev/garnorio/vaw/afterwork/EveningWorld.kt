@@ -3,6 +3,7 @@ package dev.garnorio.vaw.afterwork
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import dev.garnorio.vaw.afterwork.config.AfterWorkConfig
 import dev.garnorio.vaw.afterwork.mixin.CampfireAccessor
 import dev.garnorio.vaw.afterwork.mixin.VillagerFoodAccessor
 import java.nio.file.FileSystems
@@ -53,6 +54,7 @@ import net.minecraft.world.level.block.CampfireBlock
 import net.minecraft.world.level.block.ChestBlock
 import net.minecraft.world.level.block.ComposterBlock
 import net.minecraft.world.level.block.HorizontalDirectionalBlock
+import net.minecraft.world.level.block.SlabBlock
 import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.block.entity.CampfireBlockEntity
 import net.minecraft.world.level.block.state.BlockBehaviour
@@ -112,6 +114,7 @@ object Vanilla {
     val CHEST = block("chest", ::ChestBlock)
     val COMPOSTER = block("composter", ::ComposterBlock)
     val SHELF = block("oak_shelf", ::Block)
+    val SLAB = block("oak_slab", ::SlabBlock)
 
     val CAKE_ITEM = item("cake") { BlockItem(CAKE, it) }
     val POTATO = item("potato") { Item(food(it, 1)) }
@@ -237,6 +240,12 @@ class EveningWorld : AutoCloseable {
     fun home(villager: Villager, bed: BlockPos) =
         villager.brain.setMemory(MemoryModuleType.HOME, GlobalPos.of(level.dimension(), bed))
 
+    /** Lies down in the bed, as the game does. */
+    fun sleep(villager: Villager, bed: BlockPos) {
+        villager.startSleeping(bed)
+        set(bed, level.getBlockState(bed).setValue(BedBlock.OCCUPIED, true))
+    }
+
     fun run(ticks: Int) = repeat(ticks) { server.tickServer() }
 
     /** Runs until [done] holds, at most [ticks] ticks; whether it came to hold. */
@@ -245,5 +254,9 @@ class EveningWorld : AutoCloseable {
         return done()
     }
 
-    override fun close() = ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server)
+    /** The server stops, and the config is read afresh. */
+    override fun close() {
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server)
+        AfterWorkConfig.load(FabricLoader.getInstance().configDir)
+    }
 }
