@@ -35,6 +35,13 @@ import net.minecraft.world.phys.Vec3
 /**
  * The evening of an adult villager: meals at campfires and tables, sharing and collecting food,
  * cooking and lighting fires, and tidying up around bedtime and on waking.
+ *
+ * Evening is what villagers do when the workday stops: gather at bells,
+ * jukeboxes and campfires, rest on seats, or eat at tables.
+ *
+ * Each active villager follows one plan at a time — gathering at a point,
+ * resting, having dinner, or lighting up — and works through that plan
+ * until it's done, then rolls a fresh one.
  */
 object Evening {
 
