@@ -28,6 +28,8 @@ import net.minecraft.server.level.ServerLevel
 import net.minecraft.server.packs.PackType
 import net.minecraft.server.packs.resources.PreparableReloadListener
 import net.minecraft.server.packs.resources.Resource
+import net.minecraft.server.packs.repository.PackRepository
+import net.minecraft.server.packs.resources.MultiPackResourceManager
 import net.minecraft.server.packs.resources.ResourceManager
 import net.minecraft.tags.TagLoader
 import net.minecraft.world.entity.AgeableMob
@@ -170,28 +172,7 @@ object Vanilla {
 }
 
 /** The data packs on the class path: every mod's `data` folder. */
-object Packs : ResourceManager {
-    private val roots: List<Path> by lazy {
-        Packs::class.java.classLoader.getResources("data").toList().map { url ->
-            val uri = url.toURI()
-            if (uri.scheme == "jar") FileSystems.newFileSystem(uri, emptyMap<String, Any>()).getPath("/data") else Paths.get(uri)
-        }
-    }
-
-    override fun listResources(path: String, filter: Predicate<Identifier>): Map<Identifier, Resource> {
-        val found = LinkedHashMap<Identifier, Resource>()
-        for (root in roots) for (namespace in Files.list(root).use { it.toList() }) {
-            val dir = namespace.resolve(path)
-            if (!Files.isDirectory(dir)) continue
-            for (file in Files.walk(dir).use { it.toList() }.filter { Files.isRegularFile(it) }) {
-                val id = Identifier.fromNamespaceAndPath(namespace.fileName.toString().trimEnd('/'),
-                    "$path/" + dir.relativize(file).toString().replace('\\', '/'))
-                if (filter.test(id)) found[id] = Resource(root.toString()) { Files.newInputStream(file) }
-            }
-        }
-        return found
-    }
-}
+val Packs: ResourceManager by lazy { MultiPackResourceManager(PackRepository().openAllSelected()) }
 
 /**
  * A small overworld after work: a grass floor around the origin at y 63, villagers standing at
