@@ -1,8 +1,6 @@
 package dev.garnorio.vaw.mca
 
 import net.conczin.mca.entity.VillagerEntityMCA
-import net.conczin.mca.network.NetworkHandler
-import net.conczin.mca.network.s2c.VillagerMessage
 import net.minecraft.network.chat.Component
 import net.minecraft.server.level.ServerLevel
 import java.util.UUID
@@ -29,7 +27,7 @@ object McaSpeech {
             )
             for (player in level.players()) {
                 if (player.distanceToSqr(guard) <= HEARING * HEARING) {
-                    NetworkHandler.sendToPlayer(VillagerMessage(line, guard.uuid), player)
+                    player.sendSystemMessage(line)
                 }
             }
         }

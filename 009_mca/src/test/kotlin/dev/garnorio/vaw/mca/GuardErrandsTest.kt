@@ -8,7 +8,6 @@ import dev.garnorio.vaw.api.ShelfOrder
 import dev.garnorio.vaw.api.VawApi
 import dev.garnorio.vaw.mca.McaWorld.reaches
 import dev.garnorio.vaw.mca.McaWorld.stacks
-import net.conczin.mca.network.s2c.VillagerMessage
 import net.conczin.mca.registry.ProfessionsMCA
 import net.minecraft.core.BlockPos
 import net.minecraft.server.level.ServerLevel
@@ -63,7 +62,7 @@ class GuardErrandsTest {
             guard.inventory.stacks(),
         )
         // Said once, though every check still finds the boots missing.
-        assertEquals(listOf("I need boots."), player.connection.sentPackets.map { (it as VillagerMessage).message().string })
+        assertEquals(listOf("I need boots."), player.systemMessages.map { it.string })
     }
 
     @Test
