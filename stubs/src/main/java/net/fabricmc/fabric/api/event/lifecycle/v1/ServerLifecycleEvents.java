@@ -8,10 +8,20 @@ public final class ServerLifecycleEvents {
     private ServerLifecycleEvents() {
     }
 
+    /** Fired once a server has loaded its data and worlds and is about to tick. */
+    public static final Event<ServerStarted> SERVER_STARTED = new Event<>(listeners -> server -> {
+        for (ServerStarted listener : listeners) listener.onServerStarted(server);
+    });
+
     /** Fired after a server has stopped. */
     public static final Event<ServerStopped> SERVER_STOPPED = new Event<>(listeners -> server -> {
         for (ServerStopped listener : listeners) listener.onServerStopped(server);
     });
+
+    @FunctionalInterface
+    public interface ServerStarted {
+        void onServerStarted(MinecraftServer server);
+    }
 
     @FunctionalInterface
     public interface ServerStopped {

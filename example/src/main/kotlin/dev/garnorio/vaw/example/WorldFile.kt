@@ -1,0 +1,108 @@
+package dev.garnorio.vaw.example
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.mojang.authlib.GameProfile
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.UUID
+import net.minecraft.core.BlockPos
+import net.minecraft.core.GlobalPos
+import net.minecraft.core.registries.BuiltInRegistries
+import net.minecraft.resources.Identifier
+import net.minecraft.server.level.ServerLevel
+import net.minecraft.server.level.ServerPlayer
+import net.minecraft.world.Container
+import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.EntitySpawnReason
+import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.ai.memory.MemoryModuleType
+import net.minecraft.world.entity.ai.village.poi.PoiTypes
+import net.minecraft.world.item.ItemStack
+import net.minecraft.world.level.block.state.BlockState
+import net.minecraft.world.level.block.state.properties.Property
+
+/**
+ * Loads a world from a small JSON file into a level:
+ * - `time`: the time of day to start at;
+ * - `blocks`: each `{"at": [x, y, z], "to": [x, y, z]?, "block": id, "properties": {name: value}?,
+ *   "items": [{"item": id, "count": n?}]?}` fills the box from `at` to `to` (later entries
+ *   overwrite earlier ones); `items` are what a container holds, slot by slot;
+ * - `entities`: each `{"type": id, "at": [x, y, z], ...}`; a villager has `profession`,
+ *   `job_site` (its brain's memory) and `items` (its inventory), an allay `items`, and a player
+ *   `name` (the first player is the world's owner, who gets the advancements).
+ */
+object WorldFile {
+    /** Loads [file] into [level]; returns the corners of the box its blocks fill, one block wider all round. */
+    fun load(level: ServerLevel, file: Path): Pair<BlockPos, BlockPos> {
+        val world = Files.newBufferedReader(file).use { JsonParser.parseReader(it).asJsonObject }
+        world["time"]?.let { level.dayTime = it.asLong }
+        val corners = ArrayList<BlockPos>()
+        for (entry in world.getAsJsonArray("blocks")?.map { it.asJsonObject }.orEmpty()) {
+            val state = state(entry)
+            val from = pos(entry.getAsJsonArray("at"))
+            val to = entry.getAsJsonArray("to")?.let(::pos) ?: from
+            corners += listOf(from, to)
+            for (pos in BlockPos.betweenClosed(from, to)) {
+                level.setBlockAndUpdate(pos, state)
+                // A job site block is a point of interest, as the world records it.
+                PoiTypes.forState(state).ifPresent { level.poiManager.add(pos.immutable(), it) }
+                val items = entry.getAsJsonArray("items") ?: continue
+                val container = level.getBlockEntity(pos) as Container
+                items.forEachIndexed { slot, item -> container.setItem(slot, stack(item.asJsonObject)) }
+            }
+        }
+        for (entry in world.getAsJsonArray("entities")?.map { it.asJsonObject }.orEmpty()) {
+            val entity = entity(level, entry)
+            val at = entry.getAsJsonArray("at").map { it.asDouble }
+            entity.snapTo(at[0], at[1], at[2])
+            level.addFreshEntity(entity)
+        }
+        return BlockPos(corners.minOf { it.x } - 1, corners.minOf { it.y } - 1, corners.minOf { it.z } - 1) to
+            BlockPos(corners.maxOf { it.x } + 1, corners.maxOf { it.y } + 1, corners.maxOf { it.z } + 1)
+    }
+
+    private fun entity(level: ServerLevel, entry: JsonObject): Entity {
+        val items = entry.getAsJsonArray("items")?.map { stack(it.asJsonObject) }.orEmpty()
+        return when (val type = entry["type"].asString) {
+            "minecraft:villager" -> HostVillager(level).apply {
+                entry["profession"]?.let {
+                    val profession = BuiltInRegistries.VILLAGER_PROFESSION.get(Identifier.parse(it.asString)).orElseThrow()
+                    villagerData = villagerData.withProfession(profession)
+                }
+                entry.getAsJsonArray("job_site")?.let {
+                    // The villager holds the site's ticket and remembers it.
+                    level.poiManager.take({ true }, { _, at -> at == pos(it) }, pos(it), 0)
+                    brain.setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(level.dimension(), pos(it)))
+                }
+                items.forEach(inventory::addItem)
+            }
+            "minecraft:allay" -> HostAllay(level).apply { items.forEach(inventory::addItem) }
+            "minecraft:player" -> {
+                val name = entry["name"].asString
+                val profile = GameProfile(UUID.nameUUIDFromBytes(name.toByteArray()), name)
+                val server = level.server
+                if (server.singleplayerProfile == null) server.singleplayerProfile = profile
+                ServerPlayer(server, level, profile).also(server.playerList::addPlayer)
+            }
+            else -> (BuiltInRegistries.ENTITY_TYPE.getOptional(Identifier.parse(type)).orElseThrow() as EntityType<*>)
+                .create(level, EntitySpawnReason.TRIGGERED)!!
+        }
+    }
+
+    private fun pos(at: JsonArray) = BlockPos(at[0].asInt, at[1].asInt, at[2].asInt)
+
+    private fun stack(entry: JsonObject) =
+        ItemStack(BuiltInRegistries.ITEM.getOptional(Identifier.parse(entry["item"].asString)).orElseThrow(), entry["count"]?.asInt ?: 1)
+
+    private fun state(entry: JsonObject): BlockState {
+        var state = BuiltInRegistries.BLOCK.getOptional(Identifier.parse(entry["block"].asString)).orElseThrow().defaultBlockState()
+        for ((name, value) in entry.getAsJsonObject("properties")?.entrySet().orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            val property = (state.block.stateDefinition.getProperty(name) ?: error("${entry["block"]} has no property $name")) as Property<Comparable<Any>>
+            state = state.setValue(property, property.getValue(value.asString).orElseThrow())
+        }
+        return state
+    }
+}
