@@ -9,6 +9,7 @@ import java.nio.file.Path
 import java.util.UUID
 import net.minecraft.core.BlockPos
 import net.minecraft.core.GlobalPos
+import net.minecraft.core.Registry
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.resources.Identifier
 import net.minecraft.server.level.ServerLevel
@@ -16,7 +17,6 @@ import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.Container
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.EntitySpawnReason
-import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.entity.ai.village.poi.PoiTypes
 import net.minecraft.world.item.ItemStack
@@ -68,7 +68,7 @@ object WorldFile {
         return when (val type = entry["type"].asString) {
             "minecraft:villager" -> HostVillager(level).apply {
                 entry["profession"]?.let {
-                    val profession = BuiltInRegistries.VILLAGER_PROFESSION.get(Identifier.parse(it.asString)).orElseThrow()
+                    val profession = BuiltInRegistries.VILLAGER_PROFESSION.wrapAsHolder(BuiltInRegistries.VILLAGER_PROFESSION.named(it.asString))
                     villagerData = villagerData.withProfession(profession)
                 }
                 entry.getAsJsonArray("job_site")?.let {
@@ -86,18 +86,20 @@ object WorldFile {
                 if (server.singleplayerProfile == null) server.singleplayerProfile = profile
                 ServerPlayer(server, level, profile).also(server.playerList::addPlayer)
             }
-            else -> (BuiltInRegistries.ENTITY_TYPE.getOptional(Identifier.parse(type)).orElseThrow() as EntityType<*>)
-                .create(level, EntitySpawnReason.TRIGGERED)!!
+            else -> BuiltInRegistries.ENTITY_TYPE.named(type).create(level, EntitySpawnReason.TRIGGERED)!!
         }
     }
+
+    private fun <T> Registry<T>.named(id: String): T =
+        getOptional(Identifier.parse(id)).orElseThrow { IllegalArgumentException("No $id in ${key().identifier()}") }
 
     private fun pos(at: JsonArray) = BlockPos(at[0].asInt, at[1].asInt, at[2].asInt)
 
     private fun stack(entry: JsonObject) =
-        ItemStack(BuiltInRegistries.ITEM.getOptional(Identifier.parse(entry["item"].asString)).orElseThrow(), entry["count"]?.asInt ?: 1)
+        ItemStack(BuiltInRegistries.ITEM.named(entry["item"].asString), entry["count"]?.asInt ?: 1)
 
     private fun state(entry: JsonObject): BlockState {
-        var state = BuiltInRegistries.BLOCK.getOptional(Identifier.parse(entry["block"].asString)).orElseThrow().defaultBlockState()
+        var state = BuiltInRegistries.BLOCK.named(entry["block"].asString).defaultBlockState()
         for ((name, value) in entry.getAsJsonObject("properties")?.entrySet().orEmpty()) {
             @Suppress("UNCHECKED_CAST")
             val property = (state.block.stateDefinition.getProperty(name) ?: error("${entry["block"]} has no property $name")) as Property<Comparable<Any>>
