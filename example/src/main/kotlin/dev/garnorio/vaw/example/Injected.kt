@@ -2,6 +2,7 @@ package dev.garnorio.vaw.example
 
 import dev.garnorio.vaw.AllayHooks
 import dev.garnorio.vaw.VillagerHooks
+import dev.garnorio.vaw.afterwork.AfterWorkHooks
 import dev.garnorio.vaw.brain.FarmerHooks
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.attribute.EnvironmentAttributes
@@ -25,8 +26,13 @@ object Injected {
     /** TAIL of `Villager.customServerAiStep`. */
     val villagerStepTail: List<(Villager, ServerLevel) -> Unit> = listOf(
         VillagerHooks::onServerAiStep, // vaw: VillagerServerAiStepMixin
-        // vaw_after_work: VillagerEveningMixin (AfterWorkHooks.onServerAiStep), once that mod builds
+        AfterWorkHooks::onServerAiStep, // vaw_after_work: VillagerEveningMixin
         // vaw_more: VillagerMoreMixin (MoreProfessions.onServerAiStep), once that mod builds
+    )
+
+    /** TAIL of `Villager.tick`. */
+    val villagerTickTail: List<(Villager) -> Unit> = listOf(
+        AfterWorkHooks::afterTick, // vaw_after_work: VillagerEveningMixin
     )
 
     /** HEAD of `Villager.wantsToPickUp`, cancelling with false when one says so. */
@@ -53,6 +59,11 @@ class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level) {
         brain.setActiveActivity(level.environmentAttributes().getValue(EnvironmentAttributes.VILLAGER_ACTIVITY, position()))
         super.customServerAiStep(level)
         Injected.villagerStepTail.forEach { it(this, level) }
+    }
+
+    override fun tick() {
+        super.tick()
+        Injected.villagerTickTail.forEach { it(this) }
     }
 
     override fun wantsToPickUp(level: ServerLevel, stack: ItemStack): Boolean =
