@@ -1,0 +1,386 @@
+package dev.garnorio.vaw
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.mojang.authlib.GameProfile
+import com.mojang.serialization.JsonOps
+import dev.garnorio.vaw.advancement.VillageAdvancements
+import dev.garnorio.vaw.brain.FarmerHooks
+import dev.garnorio.vaw.world.Butchery
+import java.lang.instrument.ClassFileTransformer
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import java.security.ProtectionDomain
+import java.util.UUID
+import net.bytebuddy.agent.ByteBuddyAgent
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents
+import net.fabricmc.fabric.api.resource.conditions.v1.ResourceCondition
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader
+import net.fabricmc.loader.api.FabricLoader
+import net.fabricmc.loader.api.ModContainer
+import net.minecraft.advancements.AdvancementHolder
+import net.minecraft.core.BlockPos
+import net.minecraft.core.GlobalPos
+import net.minecraft.core.Registry
+import net.minecraft.core.registries.BuiltInRegistries
+import net.minecraft.core.registries.Registries
+import net.minecraft.resources.Identifier
+import net.minecraft.resources.ResourceKey
+import net.minecraft.server.MinecraftServer
+import net.minecraft.server.level.ServerLevel
+import net.minecraft.server.level.ServerPlayer
+import net.minecraft.server.packs.PackType
+import net.minecraft.server.packs.resources.PreparableReloadListener
+import net.minecraft.server.packs.resources.Resource
+import net.minecraft.server.packs.resources.ResourceManager
+import net.minecraft.tags.TagLoader
+import net.minecraft.world.Container
+import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.ai.memory.MemoryModuleType
+import net.minecraft.world.entity.ai.village.poi.PoiTypes
+import net.minecraft.world.entity.animal.allay.Allay
+import net.minecraft.world.entity.npc.villager.Villager
+import net.minecraft.world.entity.npc.villager.VillagerProfession
+import net.minecraft.world.entity.schedule.Activity
+import net.minecraft.world.item.BlockItem
+import net.minecraft.world.item.Item
+import net.minecraft.world.item.ItemStack
+import net.minecraft.world.item.Items
+import net.minecraft.world.item.alchemy.Potions
+import net.minecraft.world.level.block.BaseEntityBlock
+import net.minecraft.world.level.block.Block
+import net.minecraft.world.level.block.Blocks
+import net.minecraft.world.level.block.ChestBlock
+import net.minecraft.world.level.block.ComposterBlock
+import net.minecraft.world.level.block.CropBlock
+import net.minecraft.world.level.block.FarmlandBlock
+import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity
+import net.minecraft.world.level.block.entity.BarrelBlockEntity
+import net.minecraft.world.level.block.entity.BlockEntity
+import net.minecraft.world.level.block.entity.BlockEntityType
+import net.minecraft.world.level.block.entity.BrewingStandBlockEntity
+import net.minecraft.world.level.block.entity.ShelfBlockEntity
+import net.minecraft.world.level.block.state.BlockBehaviour
+import net.minecraft.world.level.block.state.BlockState
+import org.junit.platform.launcher.LauncherSession
+import org.junit.platform.launcher.LauncherSessionListener
+import org.objectweb.asm.ClassReader
+import org.objectweb.asm.ClassWriter
+import org.objectweb.asm.Opcodes
+import org.objectweb.asm.Type
+import org.objectweb.asm.tree.AnnotationNode
+import org.objectweb.asm.tree.ClassNode
+import org.objectweb.asm.tree.MethodNode
+
+/**
+ * A small world on the stand-ins, for tests: the core started as the loader starts it, its data
+ * bound as a reload binds it, one server with one level and a single-player owner, and villagers
+ * whose server AI step runs the core's hooks where its mixins inject them.
+ *
+ * Making a world stops the one made before it (SERVER_STOPPED), so no state crosses tests.
+ */
+class StandInWorld {
+    val server = MinecraftServer()
+    val level: ServerLevel = HookedLevel(server)
+    /** The single-player owner, who receives the village advancements. */
+    val owner: ServerPlayer
+
+    init {
+        boot
+        current?.let { ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(it) }
+        current = server
+        val profile = GameProfile(UUID.randomUUID(), "owner")
+        server.singleplayerProfile = profile
+        owner = ServerPlayer(server, level, profile).also { server.playerList.addPlayer(it) }
+        advancements.forEach { server.advancements.add(it, AdvancementHolder(it)) }
+        level.dayTime = WORK_START
+    }
+
+    /** Puts [block] (or [state]) at [pos]; a workstation becomes a point of interest, as the game records it. */
+    fun place(pos: BlockPos, block: Block, state: BlockState = block.defaultBlockState()): BlockState {
+        level.setBlockAndUpdate(pos, state)
+        PoiTypes.forState(state).ifPresent { level.poiManager.add(pos, it) }
+        return state
+    }
+
+    fun place(pos: BlockPos, id: String): BlockState = place(pos, block(id))
+
+    /** The container at [pos] (a shelf, barrel, furnace ...), filled with [items]. */
+    fun fill(pos: BlockPos, vararg items: ItemStack): Container {
+        val container = level.getBlockEntity(pos) as Container
+        items.forEachIndexed { slot, stack -> container.setItem(slot, stack) }
+        return container
+    }
+
+    /**
+     * A grown villager at [pos] with [profession] (an id path such as "farmer"); with a [site] it
+     * has taken that job site's ticket and remembers it, as a villager that found its workstation.
+     */
+    fun villager(pos: BlockPos, profession: String = "none", site: BlockPos? = null): Villager {
+        val villager = WorkingVillager(level)
+        val job = BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(ResourceKey.create(Registries.VILLAGER_PROFESSION, Identifier.withDefaultNamespace(profession)))
+        villager.villagerData = villager.villagerData.withProfession(job)
+        site?.let {
+            level.poiManager.take({ true }, { _, at -> at == it }, it, 0)
+            villager.brain.setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(level.dimension(), it))
+        }
+        return spawn(villager, pos)
+    }
+
+    fun allay(pos: BlockPos): Allay = spawn(HaulingAllay(level), pos)
+
+    fun <T : Entity> spawn(entity: T, pos: BlockPos): T {
+        entity.snapTo(pos.x + 0.5, pos.y.toDouble(), pos.z + 0.5)
+        level.addFreshEntity(entity)
+        return entity
+    }
+
+    /** Runs [ticks] server ticks: the clock advances and every entity takes its step. */
+    fun tick(ticks: Int = 1) = repeat(ticks) { server.tickServer() }
+
+    /** Whether the owner has [path] (e.g. "farming/field_hand") of the village advancements. */
+    fun hasAdvancement(path: String): Boolean {
+        val advancement = server.advancements.get(Identifier.fromNamespaceAndPath("vaw", path)) ?: return false
+        return owner.advancements.getOrStartProgress(advancement).isDone
+    }
+
+    /** The level, with the hook ShearingSpawnMixin injects at the head of ServerLevel.addFreshEntity. */
+    private class HookedLevel(server: MinecraftServer) : ServerLevel(server) {
+        override fun addFreshEntity(entity: Entity): Boolean = !Butchery.takeShearingDrop(entity) && super.addFreshEntity(entity)
+    }
+
+    /**
+     * A villager with the hooks of VillagerServerAiStepMixin (head and tail of customServerAiStep)
+     * and FarmerPickupMixin (head of wantsToPickUp). The stand-in brain keeps no schedule, so the
+     * step sets the activity the vanilla villager schedule gives the time of day.
+     */
+    private class WorkingVillager(level: ServerLevel) : Villager(EntityType.VILLAGER, level) {
+        override fun customServerAiStep(level: ServerLevel) {
+            VillagerHooks.beforeServerAiStep(this, level)
+            brain.setActiveActivity(scheduled(level.dayTime % DAY))
+            super.customServerAiStep(level)
+            VillagerHooks.onServerAiStep(this, level)
+        }
+
+        override fun wantsToPickUp(level: ServerLevel, stack: ItemStack): Boolean =
+            !FarmerHooks.picksUpNothing(this) && super.wantsToPickUp(level, stack)
+    }
+
+    /** An allay with the hook AllayServerAiStepMixin injects at the tail of customServerAiStep. */
+    private class HaulingAllay(level: ServerLevel) : Allay(EntityType.ALLAY, level) {
+        override fun customServerAiStep(level: ServerLevel) {
+            super.customServerAiStep(level)
+            AllayHooks.onServerAiStep(this, level)
+        }
+    }
+
+    /** A furnace, smoker or blast furnace: the stand-in's furnace as a block entity of its own type. */
+    class Furnace(pos: BlockPos, state: BlockState) : AbstractFurnaceBlockEntity(FURNACE, pos, state)
+
+    /** A block that keeps a block entity made by [make]. */
+    private class WithEntity(properties: BlockBehaviour.Properties, private val make: (BlockPos, BlockState) -> BlockEntity) :
+        BaseEntityBlock(properties) {
+        override fun newBlockEntity(pos: BlockPos, state: BlockState): BlockEntity = make(pos, state)
+    }
+
+    companion object {
+        /** Day time at which a shift is under way. */
+        const val WORK_START = 2000L
+        const val DAY = 24000L
+
+        private val FURNACE = BlockEntityType({ pos, state -> Furnace(pos, state) }, setOf())
+
+        /** The vanilla blocks the data and the tests name that the stand-ins leave out, by id path. */
+        private val BLOCKS: Map<String, (BlockBehaviour.Properties) -> Block> = mapOf(
+            "stone" to ::Block, "dirt" to ::Block, "farmland" to ::FarmlandBlock, "wheat" to ::CropBlock,
+            "chest" to ::ChestBlock, "oak_shelf" to { p -> WithEntity(p, ::ShelfBlockEntity) },
+            "composter" to ::ComposterBlock, "barrel" to { p -> WithEntity(p, ::BarrelBlockEntity) },
+            "smoker" to { p -> WithEntity(p, ::Furnace) }, "blast_furnace" to { p -> WithEntity(p, ::Furnace) },
+            "brewing_stand" to { p -> WithEntity(p, ::BrewingStandBlockEntity) }, "loom" to ::Block,
+            "cartography_table" to ::Block, "smithing_table" to ::Block, "fletching_table" to ::Block,
+            "cauldron" to ::Block, "grindstone" to ::Block,
+        )
+
+        /** Each vanilla profession's job site block. */
+        private val SITES = mapOf(
+            "farmer" to "composter", "fisherman" to "barrel", "shepherd" to "loom", "butcher" to "smoker",
+            "armorer" to "blast_furnace", "cleric" to "brewing_stand", "librarian" to "lectern",
+            "cartographer" to "cartography_table", "toolsmith" to "smithing_table", "fletcher" to "fletching_table",
+            "leatherworker" to "cauldron", "weaponsmith" to "grindstone",
+        )
+
+        /** The vanilla items the data and the tests name that the stand-ins leave out; a seed places its crop. */
+        private val ITEMS = listOf(
+            "iron_hoe", "wooden_hoe", "iron_ingot", "white_wool", "mutton", "beef", "porkchop", "chicken",
+            "cooked_mutton", "cooked_beef", "leather", "feather", "rotten_flesh", "coal", "lead",
+        )
+
+        private var current: MinecraftServer? = null
+        private lateinit var advancements: List<Identifier>
+
+        fun block(id: String): Block = BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace(id))
+
+        fun item(id: String): Item = BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace(id))
+
+        fun stack(id: String, count: Int = 1) = ItemStack(item(id), count)
+
+        /** The vanilla villager schedule: idle, work from 2000, meet from 9000, idle from 11000, rest from 12000. */
+        fun scheduled(time: Long): Activity = when {
+            time < 10 -> Activity.REST
+            time < 2000 -> Activity.IDLE
+            time < 9000 -> Activity.WORK
+            time < 11000 -> Activity.MEET
+            time < 12000 -> Activity.IDLE
+            else -> Activity.REST
+        }
+
+        /** Once per JVM: the registries filled, the core started as the loader would, its data loaded. */
+        private val boot: Unit by lazy {
+            // Blocks first, so the stand-in items of these blocks are block items.
+            for ((id, make) in BLOCKS) register(BuiltInRegistries.BLOCK, id) { make(BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, it))) }
+            listOf(Blocks.AIR, Items.AIR, EntityType.VILLAGER, VillagerProfession.NONE, Potions.WATER)
+            register(BuiltInRegistries.ITEM, "wheat_seeds") { BlockItem(block("wheat"), props(it)) }
+            for (id in ITEMS) register(BuiltInRegistries.ITEM, id) { Item(props(it)) }
+            for ((job, site) in SITES) {
+                val key = ResourceKey.create(Registries.POINT_OF_INTEREST_TYPE, Identifier.withDefaultNamespace(job))
+                PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, key, block(site).stateDefinition.possibleStates.toSet(), 1, 1)
+            }
+
+            val loader = FabricLoader.getInstance()
+            loader.configDir = Files.createTempDirectory("vaw-config")
+            val classes = Paths.get(StandInWorld::class.java.getResource("/fabric.mod.json")!!.toURI()).parent
+            loader.addMod(ModContainer("vaw", classes))
+            VillageAdvancements.loadForTesting = true
+            VillagersAtWork.onInitialize()
+            reload(classes)
+        }
+
+        private fun props(id: Identifier) = Item.Properties().setId(ResourceKey.create(Registries.ITEM, id))
+
+        private fun <T> register(registry: Registry<T>, path: String, make: (Identifier) -> T) {
+            val id = Identifier.withDefaultNamespace(path)
+            if (!registry.containsKey(id)) Registry.register(registry, id, make(id))
+        }
+
+        /**
+         * A reload over the mod's data, the test data and the built-in packs: every reload
+         * listener, the tags of the registries, and the advancements whose conditions hold.
+         */
+        private fun reload(classes: Path) {
+            val roots = StandInWorld::class.java.classLoader.getResources("data").toList().filter { it.protocol == "file" }.map { Paths.get(it.toURI()) } +
+                ResourceLoader.getBuiltinPacks().map { classes.resolve("resourcepacks/${it.id().path}/data") }.filter(Files::isDirectory)
+            val manager = ResourceManager { path, filter ->
+                val found = LinkedHashMap<Identifier, Resource>()
+                files(roots, path).filterKeys(filter::test).forEach { (id, file) -> found[id] = Resource("vaw") { Files.newInputStream(file) } }
+                found
+            }
+            ResourceLoader.get(PackType.SERVER_DATA).reloadListeners.values.forEach { it.reload(PreparableReloadListener.SharedState(manager)) }
+            for (registry in listOf(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.ENTITY_TYPE)) {
+                val dir = "tags/${registry.key().identifier().path}"
+                val tags = files(roots, dir).entries.groupBy(
+                    { (id, _) -> Identifier.fromNamespaceAndPath(id.namespace, id.path.removePrefix("$dir/").removeSuffix(".json")) },
+                    { (_, file) -> json(file) },
+                )
+                @Suppress("UNCHECKED_CAST")
+                TagLoader.bind(registry as Registry<Any>, tags)
+            }
+            advancements = files(roots, "advancement").filterValues { file ->
+                val conditions = json(file).get("fabric:load_conditions") ?: return@filterValues true
+                (if (conditions.isJsonArray) conditions.asJsonArray.toList() else listOf(conditions))
+                    .all { ResourceCondition.CONDITION_CODEC.parse(JsonOps.INSTANCE, it).getOrThrow().test(null) }
+            }.keys.map { Identifier.fromNamespaceAndPath(it.namespace, it.path.removePrefix("advancement/").removeSuffix(".json")) }
+        }
+
+        /** The files under data/<namespace>/[path] in each root, by id (namespace, path below data/<namespace>/). */
+        private fun files(roots: List<Path>, path: String): Map<Identifier, Path> {
+            val found = LinkedHashMap<Identifier, Path>()
+            for (root in roots) Files.list(root).use { namespaces ->
+                for (ns in namespaces.toList()) {
+                    val dir = ns.resolve(path)
+                    if (!Files.isDirectory(dir)) continue
+                    Files.walk(dir).use { walk ->
+                        walk.filter { Files.isRegularFile(it) && it.toString().endsWith(".json") }.sorted().forEach {
+                            found[Identifier.fromNamespaceAndPath(ns.fileName.toString(), ns.relativize(it).joinToString("/"))] = it
+                        }
+                    }
+                }
+            }
+            return found
+        }
+
+        private fun json(file: Path): JsonObject = Files.newBufferedReader(file).use { JsonParser.parseReader(it).asJsonObject }
+    }
+}
+
+/**
+ * Applies the accessor mixins of every mod on the test class path before any test class loads, as
+ * the loader would: each target class gets the accessor interface, and each accessor or invoker
+ * method reads or writes the named field or calls the named method. Inject mixins are not applied;
+ * the stand-in world calls their hooks (see [StandInWorld]).
+ */
+class AccessorMixins : LauncherSessionListener {
+    override fun launcherSessionOpened(session: LauncherSession) {
+        val loader = AccessorMixins::class.java.classLoader
+        val byTarget = HashMap<String, MutableList<ClassNode>>()
+        for (mod in loader.getResources("fabric.mod.json")) {
+            val configs = JsonParser.parseString(mod.readText()).asJsonObject.getAsJsonArray("mixins") ?: continue
+            for (config in configs) {
+                val name = if (config.isJsonObject) config.asJsonObject.get("config").asString else config.asString
+                val json = JsonParser.parseString(loader.getResource(name)!!.readText()).asJsonObject
+                val mixins = listOf("mixins", "client", "server").flatMap { json.getAsJsonArray(it)?.toList().orEmpty() }
+                for (mixin in mixins) {
+                    val node = ClassNode()
+                    val file = (json.get("package").asString + "." + mixin.asString).replace('.', '/') + ".class"
+                    ClassReader(loader.getResourceAsStream(file)!!.readBytes()).accept(node, 0)
+                    if (node.access and Opcodes.ACC_INTERFACE == 0) continue
+                    val target = annotation(node.visibleAnnotations, node.invisibleAnnotations, MIXIN)?.let { value(it) as List<*> }
+                    target?.forEach { byTarget.getOrPut((it as Type).internalName) { ArrayList() } += node }
+                }
+            }
+        }
+        ByteBuddyAgent.install().addTransformer(object : ClassFileTransformer {
+            override fun transform(loader: ClassLoader?, name: String?, redefined: Class<*>?, domain: ProtectionDomain?, bytes: ByteArray): ByteArray? =
+                byTarget[name]?.let { apply(bytes, it) }
+        })
+    }
+
+    private fun apply(bytes: ByteArray, accessors: List<ClassNode>): ByteArray {
+        val target = ClassNode()
+        ClassReader(bytes).accept(target, 0)
+        for (accessor in accessors) {
+            target.interfaces.add(accessor.name)
+            for (method in accessor.methods) {
+                val invoker = annotation(method.visibleAnnotations, method.invisibleAnnotations, INVOKER)
+                val named = value(invoker ?: annotation(method.visibleAnnotations, method.invisibleAnnotations, ACCESSOR) ?: continue) as String
+                val args = Type.getArgumentTypes(method.desc)
+                val result = Type.getReturnType(method.desc)
+                val impl = MethodNode(Opcodes.ACC_PUBLIC, method.name, method.desc, null, null)
+                impl.visitVarInsn(Opcodes.ALOAD, 0)
+                var slot = 1
+                for (arg in args) impl.visitVarInsn(arg.getOpcode(Opcodes.ILOAD), slot).also { slot += arg.size }
+                when {
+                    invoker != null -> impl.visitMethodInsn(Opcodes.INVOKEVIRTUAL, target.name, named, method.desc, false)
+                    args.isEmpty() -> impl.visitFieldInsn(Opcodes.GETFIELD, target.name, named, result.descriptor)
+                    else -> impl.visitFieldInsn(Opcodes.PUTFIELD, target.name, named, args[0].descriptor)
+                }
+                impl.visitInsn(result.getOpcode(Opcodes.IRETURN))
+                impl.visitMaxs(0, 0)
+                target.methods.add(impl)
+            }
+        }
+        return ClassWriter(ClassWriter.COMPUTE_MAXS).also { target.accept(it) }.toByteArray()
+    }
+
+    private fun annotation(visible: List<AnnotationNode>?, invisible: List<AnnotationNode>?, desc: String): AnnotationNode? =
+        (visible.orEmpty() + invisible.orEmpty()).firstOrNull { it.desc == desc }
+
+    private fun value(annotation: AnnotationNode): Any? = annotation.values?.chunked(2)?.firstOrNull { it[0] == "value" }?.get(1)
+
+    private companion object {
+        const val MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;"
+        const val ACCESSOR = "Lorg/spongepowered/asm/mixin/gen/Accessor;"
+        const val INVOKER = "Lorg/spongepowered/asm/mixin/gen/Invoker;"
+    }
+}
