@@ -49,6 +49,9 @@ import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.item.alchemy.Potions
+import net.minecraft.world.item.crafting.Recipe
+import net.minecraft.world.item.crafting.RecipeHolder
+import net.minecraft.world.item.crafting.RecipeManager
 import net.minecraft.world.level.block.BaseEntityBlock
 import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.Blocks
@@ -94,7 +97,8 @@ class StandInWorld {
         val profile = GameProfile(UUID.randomUUID(), "owner")
         server.singleplayerProfile = profile
         owner = ServerPlayer(server, level, profile).also { server.playerList.addPlayer(it) }
-        advancements.forEach { server.advancements.add(it, AdvancementHolder(it)) }
+        VillageAdvancements.loadForTesting = true
+        server.reloadResources()
         level.dayTime = WORK_START
     }
 
@@ -146,8 +150,15 @@ class StandInWorld {
         return owner.advancements.getOrStartProgress(advancement).isDone
     }
 
+    /** Gives the level these [recipes] (the vanilla recipes are not in the stand-in's data). */
+    fun recipes(vararg recipes: Recipe<*>) {
+        (level as HookedLevel).recipes = RecipeManager(recipes.mapIndexed { i, r -> RecipeHolder(ResourceKey.create(RECIPE, Identifier.withDefaultNamespace("test_$i")), r) })
+    }
+
     /** The level, with the hook ShearingSpawnMixin injects at the head of ServerLevel.addFreshEntity. */
     private class HookedLevel(server: MinecraftServer) : ServerLevel(server) {
+        var recipes = RecipeManager()
+        override fun recipeAccess() = recipes
         override fun addFreshEntity(entity: Entity): Boolean = !Butchery.takeShearingDrop(entity) && super.addFreshEntity(entity)
     }
 
@@ -215,10 +226,12 @@ class StandInWorld {
         private val ITEMS = listOf(
             "iron_hoe", "wooden_hoe", "iron_ingot", "white_wool", "mutton", "beef", "porkchop", "chicken",
             "cooked_mutton", "cooked_beef", "leather", "feather", "rotten_flesh", "coal", "lead",
+            "sugar_cane", "blaze_powder", "raw_iron", "iron_helmet", "iron_sword", "bow", "arrow", "flint",
+            "leather_helmet", "red_dye", "bamboo",
         )
 
         private var current: MinecraftServer? = null
-        private lateinit var advancements: List<Identifier>
+        private val RECIPE = ResourceKey.createRegistryKey<Recipe<*>>(Identifier.withDefaultNamespace("recipe"))
 
         fun block(id: String): Block = BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace(id))
 
@@ -236,7 +249,7 @@ class StandInWorld {
             else -> Activity.REST
         }
 
-        /** Once per JVM: the registries filled, the core started as the loader would, its data loaded. */
+        /** Once per JVM: the registries filled, then the core started as the loader would ([Started]). */
         private val boot: Unit by lazy {
             // Blocks first, so the stand-in items of these blocks are block items.
             for ((id, make) in BLOCKS) register(BuiltInRegistries.BLOCK, id) { make(BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, it))) }
@@ -248,13 +261,8 @@ class StandInWorld {
                 PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, key, block(site).stateDefinition.possibleStates.toSet(), 1, 1)
             }
 
-            val loader = FabricLoader.getInstance()
-            loader.configDir = Files.createTempDirectory("vaw-config")
-            val classes = Paths.get(StandInWorld::class.java.getResource("/fabric.mod.json")!!.toURI()).parent
-            loader.addMod(ModContainer("vaw", classes))
-            VillageAdvancements.loadForTesting = true
-            VillagersAtWork.onInitialize()
-            reload(classes)
+            Started.configDir
+            Unit
         }
 
         private fun props(id: Identifier) = Item.Properties().setId(ResourceKey.create(Registries.ITEM, id))
@@ -263,54 +271,6 @@ class StandInWorld {
             val id = Identifier.withDefaultNamespace(path)
             if (!registry.containsKey(id)) Registry.register(registry, id, make(id))
         }
-
-        /**
-         * A reload over the mod's data, the test data and the built-in packs: every reload
-         * listener, the tags of the registries, and the advancements whose conditions hold.
-         */
-        private fun reload(classes: Path) {
-            val roots = StandInWorld::class.java.classLoader.getResources("data").toList().filter { it.protocol == "file" }.map { Paths.get(it.toURI()) } +
-                ResourceLoader.getBuiltinPacks().map { classes.resolve("resourcepacks/${it.id().path}/data") }.filter(Files::isDirectory)
-            val manager = ResourceManager { path, filter ->
-                val found = LinkedHashMap<Identifier, Resource>()
-                files(roots, path).filterKeys(filter::test).forEach { (id, file) -> found[id] = Resource("vaw") { Files.newInputStream(file) } }
-                found
-            }
-            ResourceLoader.get(PackType.SERVER_DATA).reloadListeners.values.forEach { it.reload(PreparableReloadListener.SharedState(manager)) }
-            for (registry in listOf(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.ENTITY_TYPE)) {
-                val dir = "tags/${registry.key().identifier().path}"
-                val tags = files(roots, dir).entries.groupBy(
-                    { (id, _) -> Identifier.fromNamespaceAndPath(id.namespace, id.path.removePrefix("$dir/").removeSuffix(".json")) },
-                    { (_, file) -> json(file) },
-                )
-                @Suppress("UNCHECKED_CAST")
-                TagLoader.bind(registry as Registry<Any>, tags)
-            }
-            advancements = files(roots, "advancement").filterValues { file ->
-                val conditions = json(file).get("fabric:load_conditions") ?: return@filterValues true
-                (if (conditions.isJsonArray) conditions.asJsonArray.toList() else listOf(conditions))
-                    .all { ResourceCondition.CONDITION_CODEC.parse(JsonOps.INSTANCE, it).getOrThrow().test(null) }
-            }.keys.map { Identifier.fromNamespaceAndPath(it.namespace, it.path.removePrefix("advancement/").removeSuffix(".json")) }
-        }
-
-        /** The files under data/<namespace>/[path] in each root, by id (namespace, path below data/<namespace>/). */
-        private fun files(roots: List<Path>, path: String): Map<Identifier, Path> {
-            val found = LinkedHashMap<Identifier, Path>()
-            for (root in roots) Files.list(root).use { namespaces ->
-                for (ns in namespaces.toList()) {
-                    val dir = ns.resolve(path)
-                    if (!Files.isDirectory(dir)) continue
-                    Files.walk(dir).use { walk ->
-                        walk.filter { Files.isRegularFile(it) && it.toString().endsWith(".json") }.sorted().forEach {
-                            found[Identifier.fromNamespaceAndPath(ns.fileName.toString(), ns.relativize(it).joinToString("/"))] = it
-                        }
-                    }
-                }
-            }
-            return found
-        }
-
-        private fun json(file: Path): JsonObject = Files.newBufferedReader(file).use { JsonParser.parseReader(it).asJsonObject }
     }
 }
 

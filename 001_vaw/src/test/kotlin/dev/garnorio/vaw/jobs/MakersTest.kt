@@ -1,0 +1,103 @@
+package dev.garnorio.vaw.jobs
+
+import dev.garnorio.vaw.StandInWorld
+import dev.garnorio.vaw.StandInWorld.Companion.item
+import dev.garnorio.vaw.StandInWorld.Companion.stack
+import dev.garnorio.vaw.attach.Tools
+import dev.garnorio.vaw.signal.ErrorIcon
+import net.minecraft.core.BlockPos
+import net.minecraft.core.Holder
+import net.minecraft.core.component.DataComponents
+import net.minecraft.tags.ItemTags
+import net.minecraft.world.item.ItemStack
+import net.minecraft.world.item.Items
+import net.minecraft.world.item.alchemy.PotionContents
+import net.minecraft.world.item.alchemy.Potions
+import net.minecraft.world.item.enchantment.Enchantment
+import net.minecraft.world.item.enchantment.ItemEnchantments
+import net.minecraft.world.item.trading.ItemCost
+import net.minecraft.world.item.trading.MerchantOffer
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class MakersTest {
+    private val world = StandInWorld()
+    private val here = BlockPos(0, 64, 0)
+    private val there = BlockPos(6, 64, 0)
+
+    private fun endShift(ticks: Int = 200) {
+        world.level.dayTime = 9000
+        world.tick(ticks)
+    }
+
+    @Test
+    fun `the cartographer crafts paper for the librarian's order and brings it at the end of the shift`() {
+        world.recipes(shaped(3, ItemStack(Items.PAPER, 3), "sugar_cane", "sugar_cane", "sugar_cane"))
+        val maker = world.site(here, "cartography_table", "cartographer", stack("sugar_cane", 6))
+        val customer = world.site(there, "lectern", "librarian")
+        world.tick(300)
+        assertEquals(6, maker.villager.inventory.countItem(Items.PAPER))
+        assertEquals(0, customer.shelf.getItem(0).count) // 6 is less than the order's minimum load
+        endShift()
+        assertEquals(ItemStack(Items.PAPER, 6).toString(), customer.shelf.getItem(0).toString())
+        assertTrue(world.hasAdvancement("enchanting/paper_trail"))
+    }
+
+    @Test
+    fun `the cleric exchanges rotten flesh for lapis on the librarian's order`() {
+        val cleric = world.site(here, "brewing_stand", "cleric", stack("rotten_flesh", 16))
+        val customer = world.site(there, "lectern", "librarian", ItemStack(Items.PAPER, 3))
+        world.tick(200)
+        // The librarian's shelf asks for one lapis; one lapis costs 8 flesh at the default rate.
+        assertEquals(8, cleric.shelf.getItem(0).count)
+        assertEquals(ItemStack(Items.LAPIS_LAZULI).toString(), customer.shelf.getItem(1).toString())
+        assertTrue(world.hasAdvancement("enchanting/rotten_luck"))
+    }
+
+    @Test
+    fun `the cleric fills the stand from its shelf and adds wart, and asks for blaze powder when unfuelled`() {
+        val water = PotionContents.createItemStack(Items.POTION, Potions.WATER)
+        val cleric = world.site(here, "brewing_stand", "cleric", water.copyWithCount(3), ItemStack(Items.NETHER_WART, 2), stack("rotten_flesh"))
+        val stand = world.fill(here)
+        world.tick(100)
+        assertEquals(item("blaze_powder"), ErrorIcon.shownIcon(cleric.villager)?.itemStack?.item)
+        stand.setItem(4, stack("blaze_powder"))
+        world.tick(100)
+        assertTrue((0..2).all { stand.getItem(it).`is`(Items.POTION) })
+        assertEquals(Items.NETHER_WART, stand.getItem(3).item)
+        assertEquals(1, cleric.shelf.getItem(1).count)
+        assertTrue(world.hasAdvancement("healing/brewing_up"))
+    }
+
+    @Test
+    fun `the librarian makes an enchanted book of its trades and brings it to a shelf whose maker can use it`() {
+        val book = ItemStack(Items.ENCHANTED_BOOK)
+        book.set(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments(mapOf(Holder.direct(Enchantment(0f, 0, ItemTags.HOES)) to 1)))
+        val librarian = world.site(here, "lectern", "librarian", ItemStack(Items.PAPER, 3), ItemStack(Items.LAPIS_LAZULI))
+        librarian.villager.offers.add(MerchantOffer(ItemCost(Items.EMERALD, 5), book, 12, 1, 0.05f))
+        val smith = world.site(there, "smithing_table", "toolsmith", stack("iron_ingot"), ItemStack(Items.STICK))
+        world.tick(300)
+        assertTrue(ItemStack.isSameItemSameComponents(book, smith.shelf.getItem(2)))
+        assertTrue(librarian.shelf.getItem(0).isEmpty && librarian.shelf.getItem(1).isEmpty)
+        assertTrue(world.hasAdvancement("enchanting/well_read"))
+    }
+
+    @Test
+    fun `the toolsmith makes the hoe a farmer's shelf lacks, with an enchanted book on its own shelf`() {
+        world.recipes(shaped(2, stack("iron_hoe"), "iron_ingot", "iron_ingot", null, "stick", null, "stick"))
+        val book = ItemStack(Items.ENCHANTED_BOOK)
+        val enchantments = ItemEnchantments(mapOf(Holder.direct(Enchantment(0f, 0, ItemTags.HOES)) to 1))
+        book.set(DataComponents.STORED_ENCHANTMENTS, enchantments)
+        val smith = world.site(here, "smithing_table", "toolsmith", stack("iron_ingot", 3), ItemStack(Items.STICK, 3), book)
+        val farmer = world.site(there, "composter", "farmer")
+        world.tick(300)
+        // Delivered to the farmer's shelf, from which the farmer took it as its tool.
+        val hoe = Tools.working(farmer.villager)
+        assertEquals(item("iron_hoe"), hoe.item)
+        assertEquals(enchantments, hoe.get(DataComponents.ENCHANTMENTS))
+        assertEquals(1, smith.shelf.getItem(0).count)
+        assertTrue(smith.shelf.getItem(2).isEmpty)
+        assertTrue(world.hasAdvancement("enchanting/enchanted_workshop"))
+    }
+}
