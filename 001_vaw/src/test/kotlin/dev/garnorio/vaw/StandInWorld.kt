@@ -44,7 +44,9 @@ import net.minecraft.world.entity.animal.allay.Allay
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.entity.npc.villager.VillagerProfession
 import net.minecraft.world.entity.schedule.Activity
+import net.minecraft.core.component.DataComponents
 import net.minecraft.world.item.BlockItem
+import net.minecraft.world.item.DyeColor
 import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
@@ -64,6 +66,7 @@ import net.minecraft.world.level.block.entity.BarrelBlockEntity
 import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.block.entity.BlockEntityType
 import net.minecraft.world.level.block.entity.BrewingStandBlockEntity
+import net.minecraft.world.level.block.entity.FuelValues
 import net.minecraft.world.level.block.entity.ShelfBlockEntity
 import net.minecraft.world.level.block.state.BlockBehaviour
 import net.minecraft.world.level.block.state.BlockState
@@ -155,10 +158,17 @@ class StandInWorld {
         (level as HookedLevel).recipes = RecipeManager(recipes.mapIndexed { i, r -> RecipeHolder(ResourceKey.create(RECIPE, Identifier.withDefaultNamespace("test_$i")), r) })
     }
 
+    /** Gives the level these fuels, by ticks each burns (the vanilla fuels are not in the stand-in's data). */
+    fun fuels(vararg burns: Pair<Item, Int>) {
+        (level as HookedLevel).fuels = FuelValues(burns.toMap())
+    }
+
     /** The level, with the hook ShearingSpawnMixin injects at the head of ServerLevel.addFreshEntity. */
     private class HookedLevel(server: MinecraftServer) : ServerLevel(server) {
         var recipes = RecipeManager()
+        var fuels = FuelValues()
         override fun recipeAccess() = recipes
+        override fun fuelValues() = fuels
         override fun addFreshEntity(entity: Entity): Boolean = !Butchery.takeShearingDrop(entity) && super.addFreshEntity(entity)
     }
 
@@ -227,7 +237,7 @@ class StandInWorld {
             "iron_hoe", "wooden_hoe", "iron_ingot", "white_wool", "mutton", "beef", "porkchop", "chicken",
             "cooked_mutton", "cooked_beef", "leather", "feather", "rotten_flesh", "coal", "lead",
             "sugar_cane", "blaze_powder", "raw_iron", "iron_helmet", "iron_sword", "bow", "arrow", "flint",
-            "leather_helmet", "red_dye", "bamboo",
+            "leather_helmet", "bamboo",
         )
 
         private var current: MinecraftServer? = null
@@ -256,6 +266,7 @@ class StandInWorld {
             listOf(Blocks.AIR, Items.AIR, EntityType.VILLAGER, VillagerProfession.NONE, Potions.WATER)
             register(BuiltInRegistries.ITEM, "wheat_seeds") { BlockItem(block("wheat"), props(it)) }
             for (id in ITEMS) register(BuiltInRegistries.ITEM, id) { Item(props(it)) }
+            register(BuiltInRegistries.ITEM, "red_dye") { Item(props(it).component(DataComponents.DYE, DyeColor.RED)) }
             for ((job, site) in SITES) {
                 val key = ResourceKey.create(Registries.POINT_OF_INTEREST_TYPE, Identifier.withDefaultNamespace(job))
                 PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, key, block(site).stateDefinition.possibleStates.toSet(), 1, 1)
