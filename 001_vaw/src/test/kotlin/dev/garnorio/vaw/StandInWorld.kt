@@ -237,7 +237,7 @@ class StandInWorld {
             "iron_hoe", "wooden_hoe", "iron_ingot", "white_wool", "mutton", "beef", "porkchop", "chicken",
             "cooked_mutton", "cooked_beef", "leather", "feather", "rotten_flesh", "coal", "lead",
             "sugar_cane", "blaze_powder", "raw_iron", "iron_helmet", "iron_sword", "bow", "arrow", "flint",
-            "leather_helmet", "bamboo",
+            "leather_helmet", "bamboo", "copper_chest",
         )
 
         private var current: MinecraftServer? = null
