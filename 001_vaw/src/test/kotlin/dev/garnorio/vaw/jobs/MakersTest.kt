@@ -5,6 +5,7 @@ import dev.garnorio.vaw.StandInWorld.Companion.item
 import dev.garnorio.vaw.StandInWorld.Companion.stack
 import dev.garnorio.vaw.attach.Tools
 import dev.garnorio.vaw.signal.ErrorIcon
+import dev.garnorio.vaw.world.BrewingStands
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Holder
 import net.minecraft.core.component.DataComponents
@@ -56,15 +57,17 @@ class MakersTest {
     }
 
     @Test
-    fun `the cleric fills the stand from its shelf and adds wart, and asks for blaze powder when unfuelled`() {
+    fun `the cleric fills the stand from its shelf, asks for blaze powder to fuel it, then adds wart`() {
         val water = PotionContents.createItemStack(Items.POTION, Potions.WATER)
         val cleric = world.site(here, "brewing_stand", "cleric", water.copyWithCount(3), ItemStack(Items.NETHER_WART, 2), stack("rotten_flesh"))
         val stand = world.fill(here)
         world.tick(100)
+        assertTrue((0..2).all { BrewingStands.isWater(stand.getItem(it)) })
+        assertTrue(stand.getItem(3).isEmpty)
         assertEquals(item("blaze_powder"), ErrorIcon.shownIcon(cleric.villager)?.itemStack?.item)
-        stand.setItem(4, stack("blaze_powder"))
+        cleric.shelf.setItem(0, stack("blaze_powder"))
         world.tick(100)
-        assertTrue((0..2).all { stand.getItem(it).`is`(Items.POTION) })
+        assertEquals(item("blaze_powder"), stand.getItem(4).item)
         assertEquals(Items.NETHER_WART, stand.getItem(3).item)
         assertEquals(1, cleric.shelf.getItem(1).count)
         assertTrue(world.hasAdvancement("healing/brewing_up"))

@@ -54,4 +54,15 @@ class SupplyTest {
         assertTrue(world.hasAdvancement("start/out_of_the_way"))
         assertNull(ErrorIcon.shownIcon(maker.villager))
     }
+
+    @Test
+    fun `carried bamboo goes to the fuel slot of another station that burns it`() {
+        world.fuels(item("bamboo") to 50)
+        world.site(here, "blast_furnace", "armorer", stack("raw_iron"))
+        val maker = world.site(there, "cartography_table", "cartographer", stack("sugar_cane"))
+        maker.villager.inventory.addItem(stack("bamboo", 16))
+        world.tick(200)
+        assertEquals("16 minecraft:bamboo", (world.level.getBlockEntity(here) as Container).getItem(1).toString())
+        assertEquals(0, maker.villager.inventory.countItem(item("bamboo")))
+    }
 }

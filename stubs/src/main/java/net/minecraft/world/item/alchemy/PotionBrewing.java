@@ -29,4 +29,12 @@ public class PotionBrewing {
         }
         return false;
     }
+
+    /** Whether {@code stack} is the ingredient of any mix. */
+    public boolean isIngredient(ItemStack stack) {
+        for (Mix mix : mixes) {
+            if (stack.is(mix.ingredient())) return true;
+        }
+        return false;
+    }
 }

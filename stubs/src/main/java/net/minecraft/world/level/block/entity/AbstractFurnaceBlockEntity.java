@@ -2,6 +2,8 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.WorldlyContainer;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.item.ItemStack;
@@ -10,9 +12,10 @@ import net.minecraft.world.level.block.state.BlockState;
 /**
  * A furnace of any kind: slot 0 is the input, 1 the fuel, 2 the result. Its data holds the burn
  * time left (0), the full burn time of the current fuel (1), the cooking progress (2) and the
- * cooking time needed (3).
+ * cooking time needed (3). From above the input is reached, from the sides the fuel, from below
+ * the result and the fuel; the fuel slot takes only fuel, and nothing is put into the result.
  */
-public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntity {
+public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntity implements WorldlyContainer {
     private final ContainerData dataAccess = new SimpleContainerData(4);
 
     protected AbstractFurnaceBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
@@ -22,5 +25,16 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
     /** Ticks one of the fuel burns in this furnace. */
     protected int getBurnDuration(FuelValues fuelValues, ItemStack fuel) {
         return fuelValues.burnDuration(fuel);
+    }
+
+    @Override
+    public int[] getSlotsForFace(Direction side) {
+        return side == Direction.UP ? new int[] {0} : side == Direction.DOWN ? new int[] {2, 1} : new int[] {1};
+    }
+
+    @Override
+    public boolean canPlaceItemThroughFace(int slot, ItemStack stack, Direction side) {
+        if (slot == 2) return false;
+        return slot != 1 || getLevel() != null && getLevel().fuelValues().burnDuration(stack) > 0;
     }
 }
