@@ -122,12 +122,12 @@ class StandInWorld {
     }
 
     /**
-     * A grown villager at [pos] with [profession] (an id path such as "farmer"); with a [site] it
+     * A grown villager at [pos] with [profession] (an id such as "farmer" or "ns:cook"); with a [site] it
      * has taken that job site's ticket and remembers it, as a villager that found its workstation.
      */
     fun villager(pos: BlockPos, profession: String = "none", site: BlockPos? = null): Villager {
         val villager = WorkingVillager(level)
-        val job = BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(ResourceKey.create(Registries.VILLAGER_PROFESSION, Identifier.withDefaultNamespace(profession)))
+        val job = BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(ResourceKey.create(Registries.VILLAGER_PROFESSION, Identifier.parse(profession)))
         villager.villagerData = villager.villagerData.withProfession(job)
         site?.let {
             level.poiManager.take({ true }, { _, at -> at == it }, it, 0)
@@ -243,7 +243,7 @@ class StandInWorld {
         private var current: MinecraftServer? = null
         private val RECIPE = ResourceKey.createRegistryKey<Recipe<*>>(Identifier.withDefaultNamespace("recipe"))
 
-        fun block(id: String): Block = BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace(id))
+        fun block(id: String): Block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(id))
 
         fun item(id: String): Item = BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace(id))
 
