@@ -29,15 +29,17 @@ class ArmoryTest {
             shaped(3, stack("iron_helmet"), "iron_ingot", "iron_ingot", "iron_ingot", "iron_ingot", null, "iron_ingot"),
         )
         world.fuels(item("coal") to 1600)
-        val armorer = world.site(here, "blast_furnace", "armorer", stack("raw_iron", 5))
+        val armorer = world.site(here, "blast_furnace", "armorer", stack("raw_iron", 8))
         world.place(here.offset(-1, 0, 0), "chest")
         val furnace = world.fill(here)
         world.tick(60)
         assertEquals(item("coal"), ErrorIcon.shownIcon(armorer.villager)?.itemStack?.item)
-        assertEquals(5, armorer.shelf.getItem(0).count)
+        assertEquals(8, armorer.shelf.getItem(0).count)
         furnace.setItem(1, stack("coal"))
-        world.tick(200)
+        world.tick(300)
+        // Only the ore the helmet needs goes in.
         assertEquals(5, furnace.getItem(0).count)
+        assertEquals(3, armorer.shelf.getItem(0).count)
         // The furnace smelts the ore (the stand-in furnace does not burn).
         furnace.setItem(0, ItemStack.EMPTY)
         furnace.setItem(2, stack("iron_ingot", 5))

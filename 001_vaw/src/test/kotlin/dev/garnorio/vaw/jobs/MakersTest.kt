@@ -19,6 +19,7 @@ import net.minecraft.world.item.enchantment.ItemEnchantments
 import net.minecraft.world.item.trading.ItemCost
 import net.minecraft.world.item.trading.MerchantOffer
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -79,6 +80,8 @@ class MakersTest {
         book.set(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments(mapOf(Holder.direct(Enchantment(0f, 0, ItemTags.HOES)) to 1)))
         val librarian = world.site(here, "lectern", "librarian", ItemStack(Items.PAPER, 3), ItemStack(Items.LAPIS_LAZULI))
         librarian.villager.offers.add(MerchantOffer(ItemCost(Items.EMERALD, 5), book, 12, 1, 0.05f))
+        world.tick(200)
+        assertEquals(3, librarian.shelf.getItem(0).count) // no book is made that nobody takes
         val smith = world.site(there, "smithing_table", "toolsmith", stack("iron_ingot"), ItemStack(Items.STICK))
         world.tick(300)
         assertTrue(ItemStack.isSameItemSameComponents(book, smith.shelf.getItem(2)))
@@ -102,5 +105,32 @@ class MakersTest {
         assertEquals(1, smith.shelf.getItem(0).count)
         assertTrue(smith.shelf.getItem(2).isEmpty)
         assertTrue(world.hasAdvancement("enchanting/enchanted_workshop"))
+    }
+
+    @Test
+    fun `a shelf book the made tool cannot take stays on the shelf`() {
+        world.recipes(shaped(2, stack("iron_hoe"), "iron_ingot", "iron_ingot", null, "stick", null, "stick"))
+        val book = ItemStack(Items.ENCHANTED_BOOK)
+        book.set(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments(mapOf(Holder.direct(Enchantment(0f, 0, ItemTags.SWORDS)) to 1)))
+        val smith = world.site(here, "smithing_table", "toolsmith", stack("iron_ingot", 3), ItemStack(Items.STICK, 3), book)
+        val farmer = world.site(there, "composter", "farmer")
+        world.tick(300)
+        assertEquals(item("iron_hoe"), Tools.working(farmer.villager).item)
+        assertNull(Tools.working(farmer.villager).get(DataComponents.ENCHANTMENTS))
+        assertEquals(Items.ENCHANTED_BOOK, smith.shelf.getItem(2).item)
+    }
+
+    @Test
+    fun `the cleric asks for a finishing ingredient for awkward potions, and finishes them with it`() {
+        world.level.potionBrewing().addMix(Potions.AWKWARD, Items.GLISTERING_MELON_SLICE, Potions.WATER)
+        val cleric = world.site(here, "brewing_stand", "cleric", stack("rotten_flesh"))
+        val awkward = PotionContents.createItemStack(Items.POTION, Potions.AWKWARD)
+        val stand = world.fill(here, awkward.copy(), awkward.copy(), ItemStack.EMPTY, ItemStack.EMPTY, stack("blaze_powder"))
+        world.tick(100)
+        assertEquals(Items.GLISTERING_MELON_SLICE, ErrorIcon.shownIcon(cleric.villager)?.itemStack?.item)
+        cleric.shelf.setItem(1, ItemStack(Items.GLISTERING_MELON_SLICE, 2))
+        world.tick(100)
+        assertEquals(Items.GLISTERING_MELON_SLICE, stand.getItem(3).item)
+        assertEquals(1, cleric.shelf.getItem(1).count)
     }
 }

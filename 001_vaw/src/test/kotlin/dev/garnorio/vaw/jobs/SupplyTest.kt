@@ -5,11 +5,14 @@ import dev.garnorio.vaw.StandInWorld.Companion.item
 import dev.garnorio.vaw.StandInWorld.Companion.stack
 import dev.garnorio.vaw.api.VawApi
 import dev.garnorio.vaw.signal.ErrorIcon
+import dev.garnorio.vaw.world.BrewingStands
 import net.minecraft.core.BlockPos
 import net.minecraft.world.Container
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
+import net.minecraft.world.item.alchemy.PotionContents
+import net.minecraft.world.item.alchemy.Potions
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -27,6 +30,10 @@ class SupplyTest {
         world.tick(200)
         assertEquals(listOf("3 minecraft:sugar_cane"), (0..2).map { maker.shelf.getItem(it) }.filterNot { it.isEmpty }.map { it.toString() })
         assertTrue(world.hasAdvancement("logistics/trade_route"))
+        // With nothing lacking, the emeralds stay on the shelf.
+        maker.shelf.setItem(1, ItemStack(Items.EMERALD, 2))
+        world.tick(200)
+        assertEquals(2, maker.shelf.getItem(1).count)
     }
 
     @Test
@@ -56,13 +63,35 @@ class SupplyTest {
     }
 
     @Test
-    fun `carried bamboo goes to the fuel slot of another station that burns it`() {
+    fun `carried bamboo and water go to the stations that take them`() {
         world.fuels(item("bamboo") to 50)
         world.site(here, "blast_furnace", "armorer", stack("raw_iron"))
+        world.site(BlockPos(0, 64, 6), "brewing_stand", "cleric", stack("rotten_flesh"))
         val maker = world.site(there, "cartography_table", "cartographer", stack("sugar_cane"))
         maker.villager.inventory.addItem(stack("bamboo", 16))
-        world.tick(200)
+        maker.villager.inventory.addItem(PotionContents.createItemStack(Items.POTION, Potions.WATER).copyWithCount(2))
+        world.tick(300)
         assertEquals("16 minecraft:bamboo", (world.level.getBlockEntity(here) as Container).getItem(1).toString())
-        assertEquals(0, maker.villager.inventory.countItem(item("bamboo")))
+        val stand = world.level.getBlockEntity(BlockPos(0, 64, 6)) as Container
+        assertEquals(2, (0..2).count { BrewingStands.isWater(stand.getItem(it)) })
+        assertTrue(maker.villager.inventory.isEmpty)
+    }
+
+    @Test
+    fun `leftovers go to the station's chest at once, to storage at the end of the shift, and never to an armory`() {
+        val maker = world.site(here, "cartography_table", "cartographer", stack("sugar_cane"))
+        world.place(here.offset(-1, 0, 0), "chest")
+        val smith = world.site(there, "grindstone", "weaponsmith", ItemStack(Items.STICK))
+        world.place(there.offset(-1, 0, 0), "chest")
+        world.place(BlockPos(3, 64, 6), "chest")
+        maker.villager.inventory.addItem(stack("rotten_flesh", 4))
+        smith.villager.inventory.addItem(stack("rotten_flesh", 5))
+        fun held(pos: BlockPos) = (world.level.getBlockEntity(pos) as Container).countItem(item("rotten_flesh"))
+        world.tick(100)
+        assertEquals(4, held(here.offset(-1, 0, 0)))
+        assertEquals(5, smith.villager.inventory.countItem(item("rotten_flesh"))) // no room at the station: kept while working
+        world.level.dayTime = 9000
+        world.tick(300)
+        assertEquals(listOf(0, 5), listOf(held(there.offset(-1, 0, 0)), held(BlockPos(3, 64, 6))))
     }
 }
