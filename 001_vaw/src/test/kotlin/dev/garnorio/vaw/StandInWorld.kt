@@ -6,6 +6,7 @@ import com.mojang.authlib.GameProfile
 import com.mojang.serialization.JsonOps
 import dev.garnorio.vaw.advancement.VillageAdvancements
 import dev.garnorio.vaw.brain.FarmerHooks
+import dev.garnorio.vaw.config.CoreConfig
 import dev.garnorio.vaw.world.Butchery
 import java.lang.instrument.ClassFileTransformer
 import java.nio.file.Files
@@ -91,6 +92,7 @@ class StandInWorld {
         boot
         current?.let { ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(it) }
         current = server
+        CoreConfig.load(FabricLoader.getInstance().configDir)
         val profile = GameProfile(UUID.randomUUID(), "owner")
         server.singleplayerProfile = profile
         owner = ServerPlayer(server, level, profile).also { server.playerList.addPlayer(it) }
