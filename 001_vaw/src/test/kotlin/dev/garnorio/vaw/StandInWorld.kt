@@ -4,6 +4,7 @@ import com.google.gson.JsonParser
 import com.mojang.authlib.GameProfile
 import dev.garnorio.vaw.advancement.VillageAdvancements
 import dev.garnorio.vaw.brain.FarmerHooks
+import dev.garnorio.vaw.config.CoreConfig
 import dev.garnorio.vaw.world.Butchery
 import java.lang.instrument.ClassFileTransformer
 import java.security.ProtectionDomain
@@ -82,6 +83,7 @@ class StandInWorld {
         boot
         current?.let { ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(it) }
         current = server
+        CoreConfig.load(FabricLoader.getInstance().configDir)
         val profile = GameProfile(UUID.randomUUID(), "owner")
         server.singleplayerProfile = profile
         owner = ServerPlayer(server, level, profile).also { server.playerList.addPlayer(it) }
