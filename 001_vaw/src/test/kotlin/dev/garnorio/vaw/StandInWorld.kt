@@ -83,7 +83,7 @@ class StandInWorld {
         boot
         current?.let { ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(it) }
         current = server
-        CoreConfig.load(FabricLoader.getInstance().configDir)
+        CoreConfig.load(Started.configDir)
         val profile = GameProfile(UUID.randomUUID(), "owner")
         server.singleplayerProfile = profile
         owner = ServerPlayer(server, level, profile).also { server.playerList.addPlayer(it) }
