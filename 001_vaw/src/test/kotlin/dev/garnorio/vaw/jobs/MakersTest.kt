@@ -28,11 +28,6 @@ class MakersTest {
     private val here = BlockPos(0, 64, 0)
     private val there = BlockPos(6, 64, 0)
 
-    private fun endShift(ticks: Int = 200) {
-        world.level.dayTime = 9000
-        world.tick(ticks)
-    }
-
     @Test
     fun `the cartographer crafts paper for the librarian's order and brings it at the end of the shift`() {
         world.recipes(shaped(3, ItemStack(Items.PAPER, 3), "sugar_cane", "sugar_cane", "sugar_cane"))
@@ -41,7 +36,8 @@ class MakersTest {
         world.tick(300)
         assertEquals(6, maker.villager.inventory.countItem(Items.PAPER))
         assertEquals(0, customer.shelf.getItem(0).count) // 6 is less than the order's minimum load
-        endShift()
+        world.level.dayTime = 9000 // the shift ends
+        world.tick(200)
         assertEquals(ItemStack(Items.PAPER, 6).toString(), customer.shelf.getItem(0).toString())
         assertTrue(world.hasAdvancement("enchanting/paper_trail"))
     }
