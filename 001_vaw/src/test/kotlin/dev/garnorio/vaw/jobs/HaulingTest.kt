@@ -1,0 +1,53 @@
+package dev.garnorio.vaw.jobs
+
+import dev.garnorio.vaw.StandInWorld
+import dev.garnorio.vaw.StandInWorld.Companion.stack
+import dev.garnorio.vaw.config.CoreConfig
+import dev.garnorio.vaw.config.HaulingMode
+import net.minecraft.core.BlockPos
+import net.minecraft.world.Container
+import net.minecraft.world.item.Items
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class HaulingTest {
+    private val site = BlockPos(0, 64, 0)
+    private val store = BlockPos(10, 64, 0)
+
+    /** A bound fisherman's barrel holding [cod] cod, and a storage chest. */
+    private fun world(cod: Int) = StandInWorld().apply {
+        place(site, "barrel")
+        place(site.offset(1, 0, 0), "oak_shelf")
+        place(store, "chest")
+        villager(site.offset(0, 0, 2), "fisherman", site)
+        fill(site, stack("cod", cod))
+    }
+
+    private fun StandInWorld.cod(pos: BlockPos) = (level.getBlockEntity(pos) as Container).countItem(Items.COD)
+
+    @AfterEach
+    fun defaults() = CoreConfig.setForTesting(CoreConfig.HAULING_MODE, HaulingMode.ALLAYS)
+
+    @Test
+    fun `an allay carries a fisherman's full stack from its barrel to storage`() {
+        val w = world(64)
+        w.allay(site.offset(0, 0, -3))
+        w.tick(60)
+        assertEquals(64, w.cod(store))
+        assertEquals(0, w.cod(site))
+        assertTrue(w.hasAdvancement("logistics/heavy_lifting"))
+    }
+
+    @Test
+    fun `in villager mode a jobless villager hauls instead`() {
+        val w = world(64)
+        CoreConfig.setForTesting(CoreConfig.HAULING_MODE, HaulingMode.VILLAGERS)
+        val villager = w.villager(site.offset(0, 0, -3))
+        w.tick(60)
+        assertEquals(64, w.cod(store))
+        assertEquals(0, w.cod(site))
+        assertEquals(0, villager.inventory.countItem(Items.COD))
+    }
+}
