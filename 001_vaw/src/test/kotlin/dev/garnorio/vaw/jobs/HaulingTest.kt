@@ -1,14 +1,18 @@
 package dev.garnorio.vaw.jobs
 
+import dev.garnorio.vaw.AllayHooks
 import dev.garnorio.vaw.StandInWorld
 import dev.garnorio.vaw.StandInWorld.Companion.stack
 import dev.garnorio.vaw.config.CoreConfig
 import dev.garnorio.vaw.config.HaulingMode
 import net.minecraft.core.BlockPos
 import net.minecraft.world.Container
+import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.item.Items
+import net.minecraft.world.level.block.Blocks
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -49,5 +53,33 @@ class HaulingTest {
         assertEquals(64, w.cod(store))
         assertEquals(0, w.cod(site))
         assertEquals(0, villager.inventory.countItem(Items.COD))
+    }
+
+    @Test
+    fun `an allay a player befriended is no hauler, and an idle hauler parks at a note block`() {
+        val w = world(64)
+        val liked = w.allay(site.offset(0, 0, -3))
+        liked.brain.setMemory(MemoryModuleType.LIKED_PLAYER, w.owner.uuid)
+        w.tick(60)
+        assertEquals(64, w.cod(site))
+        assertFalse(AllayHooks.isHauler(liked)) // so AllayPickupMixin leaves its pickups to vanilla
+
+        liked.brain.eraseMemory(MemoryModuleType.LIKED_PLAYER)
+        w.level.setBlockAndUpdate(BlockPos(0, 64, 12), Blocks.NOTE_BLOCK.defaultBlockState())
+        w.tick(80)
+        assertEquals(64, w.cod(store))
+        assertTrue(AllayHooks.isHauler(liked))
+        assertTrue(liked.blockPosition().closerThan(BlockPos(0, 64, 12), 2.5), "${liked.blockPosition()}")
+    }
+
+    @Test
+    fun `a chest beside a workstation is not storage`() {
+        val w = world(64)
+        w.level.removeBlock(store, false)
+        w.place(BlockPos(-5, 64, 0), "composter")
+        w.place(BlockPos(-6, 64, 0), "chest")
+        w.allay(site.offset(0, 0, -3))
+        w.tick(60)
+        assertEquals(64, w.cod(site))
     }
 }
