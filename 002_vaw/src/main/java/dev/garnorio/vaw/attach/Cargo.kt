@@ -46,10 +46,14 @@ object Cargo {
         set(villager, of(villager) + (item to count(villager, item) + amount))
     }
 
-    /** Lowers the recorded count; entries that drop to zero or below are removed. */
+    /**
+     * Lowers the recorded count; entries that drop to zero or below are removed. Callers remove
+     * what already left the inventory, so the record before reconciling is lowered.
+     */
     fun remove(villager: Villager, item: Item, amount: Int) {
         if (amount <= 0) return
-        set(villager, of(villager) + (item to count(villager, item) - amount))
+        val recorded = villager.getAttached(CARGO) ?: return
+        set(villager, recorded + (item to (recorded[item] ?: 0) - amount))
     }
 
     fun clear(villager: Villager) {
