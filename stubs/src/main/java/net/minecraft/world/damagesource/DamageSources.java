@@ -16,6 +16,11 @@ public class DamageSources {
         this.damageTypes = damageTypes;
     }
 
+    /** Touching a cactus. */
+    public DamageSource cactus() {
+        return new DamageSource(damageTypes.getOrThrow(DamageTypes.CACTUS));
+    }
+
     /** A mob's melee hit. */
     public DamageSource mobAttack(LivingEntity attacker) {
         return new DamageSource(damageTypes.getOrThrow(DamageTypes.MOB_ATTACK), attacker);

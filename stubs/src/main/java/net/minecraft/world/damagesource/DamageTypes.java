@@ -21,6 +21,7 @@ public final class DamageTypes {
             .orElseGet(() -> new MappedRegistry<>(Registries.DAMAGE_TYPE));
 
     public static final ResourceKey<DamageType> MOB_ATTACK = register("mob_attack", "mob");
+    public static final ResourceKey<DamageType> CACTUS = register("cactus", "cactus");
 
     private static ResourceKey<DamageType> register(String path, String msgId) {
         ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(path));
