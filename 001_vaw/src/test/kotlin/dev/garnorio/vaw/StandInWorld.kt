@@ -202,7 +202,7 @@ class StandInWorld {
             "smoker" to { p -> WithEntity(p, ::Furnace) }, "blast_furnace" to { p -> WithEntity(p, ::Furnace) },
             "brewing_stand" to { p -> WithEntity(p, ::BrewingStandBlockEntity) }, "loom" to ::Block,
             "cartography_table" to ::Block, "smithing_table" to ::Block, "fletching_table" to ::Block,
-            "cauldron" to ::Block, "grindstone" to ::Block,
+            "cauldron" to ::Block, "grindstone" to ::Block, "oak_stairs" to ::Block,
         )
 
         /** Each vanilla profession's job site block. */
