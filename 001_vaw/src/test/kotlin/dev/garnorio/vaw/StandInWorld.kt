@@ -1,25 +1,15 @@
 package dev.garnorio.vaw
 
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mojang.authlib.GameProfile
-import com.mojang.serialization.JsonOps
 import dev.garnorio.vaw.advancement.VillageAdvancements
 import dev.garnorio.vaw.brain.FarmerHooks
 import dev.garnorio.vaw.world.Butchery
 import java.lang.instrument.ClassFileTransformer
-import java.nio.file.Files
-import java.nio.file.Path
-import java.nio.file.Paths
 import java.security.ProtectionDomain
 import java.util.UUID
 import net.bytebuddy.agent.ByteBuddyAgent
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents
-import net.fabricmc.fabric.api.resource.conditions.v1.ResourceCondition
-import net.fabricmc.fabric.api.resource.v1.ResourceLoader
-import net.fabricmc.loader.api.FabricLoader
-import net.fabricmc.loader.api.ModContainer
-import net.minecraft.advancements.AdvancementHolder
 import net.minecraft.core.BlockPos
 import net.minecraft.core.GlobalPos
 import net.minecraft.core.Registry
@@ -30,11 +20,6 @@ import net.minecraft.resources.ResourceKey
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.server.level.ServerPlayer
-import net.minecraft.server.packs.PackType
-import net.minecraft.server.packs.resources.PreparableReloadListener
-import net.minecraft.server.packs.resources.Resource
-import net.minecraft.server.packs.resources.ResourceManager
-import net.minecraft.tags.TagLoader
 import net.minecraft.world.Container
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.EntityType

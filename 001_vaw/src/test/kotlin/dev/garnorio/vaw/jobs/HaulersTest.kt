@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-class HaulingTest {
+class HaulersTest {
     private val site = BlockPos(0, 64, 0)
     private val store = BlockPos(10, 64, 0)
 
