@@ -65,6 +65,7 @@ import net.minecraft.world.level.block.entity.BrewingStandBlockEntity
 import net.minecraft.world.level.block.entity.ShelfBlockEntity
 import net.minecraft.world.level.block.state.BlockBehaviour
 import net.minecraft.world.level.block.state.BlockState
+import net.minecraft.world.level.material.Fluids
 import org.junit.platform.launcher.LauncherSession
 import org.junit.platform.launcher.LauncherSessionListener
 import org.objectweb.asm.ClassReader
@@ -242,7 +243,7 @@ class StandInWorld {
         private val boot: Unit by lazy {
             // Blocks first, so the stand-in items of these blocks are block items.
             for ((id, make) in BLOCKS) register(BuiltInRegistries.BLOCK, id) { make(BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, it))) }
-            listOf(Blocks.AIR, Items.AIR, EntityType.VILLAGER, VillagerProfession.NONE, Potions.WATER)
+            listOf(Blocks.AIR, Items.AIR, EntityType.VILLAGER, VillagerProfession.NONE, Potions.WATER, Fluids.WATER)
             register(BuiltInRegistries.ITEM, "wheat_seeds") { BlockItem(block("wheat"), props(it)) }
             for (id in ITEMS) register(BuiltInRegistries.ITEM, id) { Item(props(it)) }
             for ((job, site) in SITES) {
@@ -279,7 +280,7 @@ class StandInWorld {
                 found
             }
             ResourceLoader.get(PackType.SERVER_DATA).reloadListeners.values.forEach { it.reload(PreparableReloadListener.SharedState(manager)) }
-            for (registry in listOf(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.ENTITY_TYPE)) {
+            for (registry in listOf(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.FLUID)) {
                 val dir = "tags/${registry.key().identifier().path}"
                 val tags = files(roots, dir).entries.groupBy(
                     { (id, _) -> Identifier.fromNamespaceAndPath(id.namespace, id.path.removePrefix("$dir/").removeSuffix(".json")) },
