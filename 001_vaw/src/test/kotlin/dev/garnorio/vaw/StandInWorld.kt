@@ -50,6 +50,11 @@ import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.item.alchemy.Potions
+import net.minecraft.world.item.crafting.Ingredient
+import net.minecraft.world.item.crafting.Recipe
+import net.minecraft.world.item.crafting.RecipeHolder
+import net.minecraft.world.item.crafting.RecipeManager
+import net.minecraft.world.item.crafting.ShapelessRecipe
 import net.minecraft.world.level.block.BaseEntityBlock
 import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.Blocks
@@ -85,6 +90,8 @@ import org.objectweb.asm.tree.MethodNode
  */
 class StandInWorld {
     val server = MinecraftServer()
+    /** The crafting recipes of the current data: none, until a test adds those its jobs craft. */
+    var recipes = RecipeManager()
     val level: ServerLevel = HookedLevel(server)
     /** The single-player owner, who receives the village advancements. */
     val owner: ServerPlayer
@@ -132,6 +139,12 @@ class StandInWorld {
         return spawn(villager, pos)
     }
 
+    /** Adds a shapeless recipe making [result] from one of each of [ingredients]. */
+    fun recipe(result: ItemStack, vararg ingredients: Item) {
+        val id = ResourceKey.create(ResourceKey.createRegistryKey<Recipe<*>>(Identifier.withDefaultNamespace("recipe")), Identifier.fromNamespaceAndPath("vaw_test", "r${recipes.recipes.size}"))
+        recipes = RecipeManager(recipes.recipes + RecipeHolder(id, ShapelessRecipe(result, ingredients.map { Ingredient.of(it) })))
+    }
+
     fun allay(pos: BlockPos): Allay = spawn(HaulingAllay(level), pos)
 
     fun <T : Entity> spawn(entity: T, pos: BlockPos): T {
@@ -149,8 +162,13 @@ class StandInWorld {
         return owner.advancements.getOrStartProgress(advancement).isDone
     }
 
-    /** The level, with the hook ShearingSpawnMixin injects at the head of ServerLevel.addFreshEntity. */
-    private class HookedLevel(server: MinecraftServer) : ServerLevel(server) {
+    /**
+     * The level, with the hook ShearingSpawnMixin injects at the head of ServerLevel.addFreshEntity;
+     * its recipes are the world's, as a server level's are its server's.
+     */
+    private inner class HookedLevel(server: MinecraftServer) : ServerLevel(server) {
+        override fun recipeAccess(): RecipeManager = recipes
+
         override fun addFreshEntity(entity: Entity): Boolean = !Butchery.takeShearingDrop(entity) && super.addFreshEntity(entity)
     }
 
