@@ -37,7 +37,14 @@ import net.minecraft.server.packs.resources.Resource
 import net.minecraft.server.packs.resources.ResourceManager
 import net.minecraft.tags.TagLoader
 import net.minecraft.world.Container
+import net.minecraft.sounds.SoundSource
+import net.minecraft.world.entity.AgeableMob
 import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.EntityDimensions
+import net.minecraft.world.entity.Shearable
+import net.minecraft.world.entity.animal.Animal
+import net.minecraft.world.level.Level
+import net.minecraft.world.level.block.entity.FuelValues
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.entity.ai.village.poi.PoiTypes
@@ -90,8 +97,10 @@ import org.objectweb.asm.tree.MethodNode
  */
 class StandInWorld {
     val server = MinecraftServer()
-    /** The crafting recipes of the current data: none, until a test adds those its jobs craft. */
+    /** The recipes of the current data: none, until a test adds those its jobs craft and cook. */
     var recipes = RecipeManager()
+    /** How long each fuel burns: none, until a test names its fuels. */
+    var fuels = FuelValues()
     val level: ServerLevel = HookedLevel(server)
     /** The single-player owner, who receives the village advancements. */
     val owner: ServerPlayer
@@ -140,10 +149,16 @@ class StandInWorld {
     }
 
     /** Adds a shapeless recipe making [result] from one of each of [ingredients]. */
-    fun recipe(result: ItemStack, vararg ingredients: Item) {
+    fun recipe(result: ItemStack, vararg ingredients: Item) = recipe(ShapelessRecipe(result, ingredients.map { Ingredient.of(it) }))
+
+    fun recipe(recipe: Recipe<*>) {
         val id = ResourceKey.create(ResourceKey.createRegistryKey<Recipe<*>>(Identifier.withDefaultNamespace("recipe")), Identifier.fromNamespaceAndPath("vaw_test", "r${recipes.recipes.size}"))
-        recipes = RecipeManager(recipes.recipes + RecipeHolder(id, ShapelessRecipe(result, ingredients.map { Ingredient.of(it) })))
+        recipes = RecipeManager(recipes.recipes + RecipeHolder(id, recipe))
     }
+
+    /** An adult animal of [species] (an id path such as "sheep") at [pos]. */
+    fun animal(species: String, pos: BlockPos): Animal =
+        spawn(BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.withDefaultNamespace(species)).create(level, null) as Animal, pos)
 
     fun allay(pos: BlockPos): Allay = spawn(HaulingAllay(level), pos)
 
@@ -168,6 +183,8 @@ class StandInWorld {
      */
     private inner class HookedLevel(server: MinecraftServer) : ServerLevel(server) {
         override fun recipeAccess(): RecipeManager = recipes
+
+        override fun fuelValues(): FuelValues = fuels
 
         override fun addFreshEntity(entity: Entity): Boolean = !Butchery.takeShearingDrop(entity) && super.addFreshEntity(entity)
     }
@@ -195,6 +212,23 @@ class StandInWorld {
             super.customServerAiStep(level)
             AllayHooks.onServerAiStep(this, level)
         }
+    }
+
+    /** Livestock that breeds its own kind. */
+    open class Livestock(type: EntityType<out Animal>, level: Level) : Animal(type, level) {
+        override fun getBreedOffspring(level: ServerLevel, partner: AgeableMob): AgeableMob? = type.create(level, null) as AgeableMob?
+    }
+
+    /** A sheep: shorn, its white wool drops where it stands and it stays bare. */
+    class Sheep(type: EntityType<out Animal>, level: Level) : Livestock(type, level), Shearable {
+        private var shorn = false
+
+        override fun shear(level: ServerLevel, source: SoundSource, tool: ItemStack) {
+            shorn = true
+            spawnAtLocation(level, stack("white_wool"))
+        }
+
+        override fun readyForShearing(): Boolean = !shorn && !isBaby
     }
 
     /** A furnace, smoker or blast furnace: the stand-in's furnace as a block entity of its own type. */
@@ -264,6 +298,8 @@ class StandInWorld {
             listOf(Blocks.AIR, Items.AIR, EntityType.VILLAGER, VillagerProfession.NONE, Potions.WATER, Fluids.WATER)
             register(BuiltInRegistries.ITEM, "wheat_seeds") { BlockItem(block("wheat"), props(it)) }
             for (id in ITEMS) register(BuiltInRegistries.ITEM, id) { Item(props(it)) }
+            for (species in listOf("cow", "pig", "chicken")) register(BuiltInRegistries.ENTITY_TYPE, species) { EntityType<Livestock>(it, { type, level -> Livestock(type, level) }, EntityDimensions.scalable(0.9f, 1.4f)) }
+            register(BuiltInRegistries.ENTITY_TYPE, "sheep") { EntityType<Sheep>(it, { type, level -> Sheep(type, level) }, EntityDimensions.scalable(0.9f, 1.3f)) }
             for ((job, site) in SITES) {
                 val key = ResourceKey.create(Registries.POINT_OF_INTEREST_TYPE, Identifier.withDefaultNamespace(job))
                 PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, key, block(site).stateDefinition.possibleStates.toSet(), 1, 1)
