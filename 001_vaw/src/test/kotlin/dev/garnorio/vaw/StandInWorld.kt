@@ -24,6 +24,7 @@ import net.minecraft.advancements.AdvancementHolder
 import net.minecraft.core.BlockPos
 import net.minecraft.core.GlobalPos
 import net.minecraft.core.Registry
+import net.minecraft.core.component.DataComponents
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.core.registries.Registries
 import net.minecraft.resources.Identifier
@@ -52,6 +53,7 @@ import net.minecraft.world.entity.animal.allay.Allay
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.entity.npc.villager.VillagerProfession
 import net.minecraft.world.entity.schedule.Activity
+import net.minecraft.world.food.FoodProperties
 import net.minecraft.world.item.BlockItem
 import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
@@ -267,10 +269,8 @@ class StandInWorld {
         )
 
         /** The vanilla items the data and the tests name that the stand-ins leave out; a seed places its crop. */
-        private val ITEMS = listOf(
-            "iron_hoe", "wooden_hoe", "iron_ingot", "white_wool", "mutton", "beef", "porkchop", "chicken",
-            "cooked_mutton", "cooked_beef", "leather", "feather", "rotten_flesh", "coal", "lead",
-        )
+        private val ITEMS = listOf("iron_hoe", "wooden_hoe", "iron_ingot", "white_wool", "leather", "feather", "rotten_flesh", "coal", "lead")
+        private val MEATS = listOf("mutton", "beef", "porkchop", "chicken", "cooked_mutton", "cooked_beef")
 
         private var current: MinecraftServer? = null
         private lateinit var advancements: List<Identifier>
@@ -298,6 +298,7 @@ class StandInWorld {
             listOf(Blocks.AIR, Items.AIR, EntityType.VILLAGER, VillagerProfession.NONE, Potions.WATER, Fluids.WATER)
             register(BuiltInRegistries.ITEM, "wheat_seeds") { BlockItem(block("wheat"), props(it)) }
             for (id in ITEMS) register(BuiltInRegistries.ITEM, id) { Item(props(it)) }
+            for (id in MEATS) register(BuiltInRegistries.ITEM, id) { Item(props(it).component(DataComponents.FOOD, FoodProperties(3, 1.8f, false))) }
             for (species in listOf("cow", "pig", "chicken")) register(BuiltInRegistries.ENTITY_TYPE, species) { EntityType<Livestock>(it, { type, level -> Livestock(type, level) }, EntityDimensions.scalable(0.9f, 1.4f)) }
             register(BuiltInRegistries.ENTITY_TYPE, "sheep") { EntityType<Sheep>(it, { type, level -> Sheep(type, level) }, EntityDimensions.scalable(0.9f, 1.3f)) }
             for ((job, site) in SITES) {
@@ -330,36 +331,36 @@ class StandInWorld {
                 ResourceLoader.getBuiltinPacks().map { classes.resolve("resourcepacks/${it.id().path}/data") }.filter(Files::isDirectory)
             val manager = ResourceManager { path, filter ->
                 val found = LinkedHashMap<Identifier, Resource>()
-                files(roots, path).filterKeys(filter::test).forEach { (id, file) -> found[id] = Resource("vaw") { Files.newInputStream(file) } }
+                files(roots, path).filter { filter.test(it.first) }.forEach { (id, file) -> found[id] = Resource("vaw") { Files.newInputStream(file) } }
                 found
             }
             ResourceLoader.get(PackType.SERVER_DATA).reloadListeners.values.forEach { it.reload(PreparableReloadListener.SharedState(manager)) }
             for (registry in listOf(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.FLUID)) {
                 val dir = "tags/${registry.key().identifier().path}"
-                val tags = files(roots, dir).entries.groupBy(
+                val tags = files(roots, dir).groupBy(
                     { (id, _) -> Identifier.fromNamespaceAndPath(id.namespace, id.path.removePrefix("$dir/").removeSuffix(".json")) },
                     { (_, file) -> json(file) },
                 )
                 @Suppress("UNCHECKED_CAST")
                 TagLoader.bind(registry as Registry<Any>, tags)
             }
-            advancements = files(roots, "advancement").filterValues { file ->
+            advancements = files(roots, "advancement").toMap().filterValues { file ->
                 val conditions = json(file).get("fabric:load_conditions") ?: return@filterValues true
                 (if (conditions.isJsonArray) conditions.asJsonArray.toList() else listOf(conditions))
                     .all { ResourceCondition.CONDITION_CODEC.parse(JsonOps.INSTANCE, it).getOrThrow().test(null) }
             }.keys.map { Identifier.fromNamespaceAndPath(it.namespace, it.path.removePrefix("advancement/").removeSuffix(".json")) }
         }
 
-        /** The files under data/<namespace>/[path] in each root, by id (namespace, path below data/<namespace>/). */
-        private fun files(roots: List<Path>, path: String): Map<Identifier, Path> {
-            val found = LinkedHashMap<Identifier, Path>()
+        /** The files under data/<namespace>/[path] in each root, root by root, with their ids (namespace, path below data/<namespace>/). */
+        private fun files(roots: List<Path>, path: String): List<Pair<Identifier, Path>> {
+            val found = ArrayList<Pair<Identifier, Path>>()
             for (root in roots) Files.list(root).use { namespaces ->
                 for (ns in namespaces.toList()) {
                     val dir = ns.resolve(path)
                     if (!Files.isDirectory(dir)) continue
                     Files.walk(dir).use { walk ->
                         walk.filter { Files.isRegularFile(it) && it.toString().endsWith(".json") }.sorted().forEach {
-                            found[Identifier.fromNamespaceAndPath(ns.fileName.toString(), ns.relativize(it).joinToString("/"))] = it
+                            found += Identifier.fromNamespaceAndPath(ns.fileName.toString(), ns.relativize(it).joinToString("/")) to it
                         }
                     }
                 }

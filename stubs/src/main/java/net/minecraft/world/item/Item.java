@@ -125,7 +125,7 @@ public class Item implements ItemLike {
             return this;
         }
 
-        <T> Properties component(DataComponentType<T> type, T value) {
+        public <T> Properties component(DataComponentType<T> type, T value) {
             components.put(type, value);
             return this;
         }
