@@ -136,12 +136,12 @@ class StandInWorld {
     }
 
     /**
-     * A grown villager at [pos] with [profession] (an id path such as "farmer"); with a [site] it
+     * A grown villager at [pos] with [profession] (an id such as "farmer" or "ns:job"); with a [site] it
      * has taken that job site's ticket and remembers it, as a villager that found its workstation.
      */
     fun villager(pos: BlockPos, profession: String = "none", site: BlockPos? = null): Villager {
         val villager = WorkingVillager(level)
-        val job = BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(ResourceKey.create(Registries.VILLAGER_PROFESSION, Identifier.withDefaultNamespace(profession)))
+        val job = BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(ResourceKey.create(Registries.VILLAGER_PROFESSION, Identifier.parse(profession)))
         villager.villagerData = villager.villagerData.withProfession(job)
         site?.let {
             level.poiManager.take({ true }, { _, at -> at == it }, it, 0)
