@@ -4,12 +4,14 @@ import dev.garnorio.vaw.StandInWorld
 import dev.garnorio.vaw.StandInWorld.Companion.stack
 import dev.garnorio.vaw.attach.Tools
 import dev.garnorio.vaw.brain.JobSiteApproach
+import dev.garnorio.vaw.config.CoreConfig
 import net.minecraft.core.BlockPos
 import net.minecraft.core.GlobalPos
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.entity.ai.behavior.GoToPotentialJobSite
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.entity.npc.villager.Villager
+import net.minecraft.world.level.block.CropBlock
 import net.minecraft.world.level.pathfinder.PathType
 import net.minecraft.world.Container
 import net.minecraft.world.item.Items
@@ -40,6 +42,49 @@ class WorkShiftTest {
         val chest = world.level.getBlockEntity(site.offset(-1, 0, 0)) as Container
         assertEquals(5, chest.countItem(Items.WHEAT))
         assertEquals(0, farmer.inventory.countItem(Items.WHEAT))
+    }
+
+    /** A composter station with a hoe on its shelf and [ripe] plots of ripe wheat in a row south of it. */
+    private fun field(ripe: Int): List<BlockPos> {
+        world.place(site, "composter")
+        world.place(site.east(), "oak_shelf")
+        world.fill(site.east(), stack("iron_hoe"))
+        val wheat = StandInWorld.block("wheat") as CropBlock
+        return (0 until ripe).map { BlockPos(-2 + it % 5, 64, 2 + it / 5) }.onEach {
+            world.place(it.below(), "farmland")
+            world.place(it, wheat, wheat.getStateForAge(7))
+        }
+    }
+
+    private fun ripe(plots: List<BlockPos>) = plots.count { (world.level.getBlockState(it).block as? CropBlock)?.isMaxAge(world.level.getBlockState(it)) == true }
+
+    @Test
+    fun `a worker first carries what it has to the shelf that ordered it, then works its field`() {
+        val plots = field(1)
+        val barrel = BlockPos(6, 64, 0)
+        world.place(barrel, "barrel")
+        world.place(barrel.east(), "oak_shelf")
+        val shelf = world.fill(barrel.east(), stack("stick", 3))
+        world.villager(barrel.offset(0, 0, 2), "fisherman", barrel)
+        val farmer = world.villager(site.offset(0, 0, 3), "farmer", site)
+        farmer.inventory.addItem(stack("string", 32))
+        repeat(100) { if (shelf.countItem(Items.STRING) == 0) world.tick() }
+        assertEquals(32, shelf.countItem(Items.STRING))
+        assertEquals(1, ripe(plots))
+        world.tick(60)
+        assertEquals(0, ripe(plots))
+    }
+
+    @Test
+    fun `a worker below full productivity takes breaks between its tasks`() {
+        val plots = field(10)
+        CoreConfig.setForTesting(CoreConfig.PRODUCTIVITY, 0.05)
+        CoreConfig.setForTesting(CoreConfig.BREAK_TICKS, 20)
+        world.villager(site.offset(0, 0, 1), "farmer", site)
+        world.tick(40)
+        assertTrue(ripe(plots) in 1..9, "ripe ${ripe(plots)}")
+        world.tick(400)
+        assertEquals(0, ripe(plots))
     }
 
     @Test
