@@ -1,19 +1,25 @@
 package dev.garnorio.vaw
 
+import com.google.common.collect.ImmutableSet
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mojang.authlib.GameProfile
 import com.mojang.serialization.JsonOps
+import dev.garnorio.vaw.addon.AddOns
+import dev.garnorio.vaw.addon.PantryRule
 import dev.garnorio.vaw.advancement.VillageAdvancements
+import dev.garnorio.vaw.brain.Job
 import dev.garnorio.vaw.brain.FarmerHooks
 import dev.garnorio.vaw.config.CoreConfig
 import dev.garnorio.vaw.world.Butchery
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap
 import java.lang.instrument.ClassFileTransformer
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.security.ProtectionDomain
 import java.util.UUID
+import java.util.function.Predicate
 import net.bytebuddy.agent.ByteBuddyAgent
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents
 import net.fabricmc.fabric.api.resource.conditions.v1.ResourceCondition
@@ -23,10 +29,12 @@ import net.fabricmc.loader.api.ModContainer
 import net.minecraft.advancements.AdvancementHolder
 import net.minecraft.core.BlockPos
 import net.minecraft.core.GlobalPos
+import net.minecraft.core.Holder
 import net.minecraft.core.Registry
 import net.minecraft.core.component.DataComponents
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.core.registries.Registries
+import net.minecraft.network.chat.Component
 import net.minecraft.resources.Identifier
 import net.minecraft.resources.ResourceKey
 import net.minecraft.server.MinecraftServer
@@ -48,6 +56,7 @@ import net.minecraft.world.level.Level
 import net.minecraft.world.level.block.entity.FuelValues
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
+import net.minecraft.world.entity.ai.village.poi.PoiType
 import net.minecraft.world.entity.ai.village.poi.PoiTypes
 import net.minecraft.world.entity.animal.allay.Allay
 import net.minecraft.world.entity.npc.villager.Villager
@@ -274,6 +283,24 @@ class StandInWorld {
 
         private var current: MinecraftServer? = null
         private lateinit var advancements: List<Identifier>
+
+        private val addOns = HashMap<String, Block>()
+
+        /**
+         * The job site block of the add-on profession vaw_test:[path], registered once as an add-on
+         * registers one: the game's block, job site and profession, then its [job] (and [pantry]) with the core.
+         */
+        fun addOn(path: String, job: Job, pantry: PantryRule? = null): Block = addOns.getOrPut(path) {
+            val id = Identifier.fromNamespaceAndPath("vaw_test", path)
+            val site = Registry.register(BuiltInRegistries.BLOCK, id, Block(BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, id))))
+            val poi = ResourceKey.create(Registries.POINT_OF_INTEREST_TYPE, id)
+            PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, poi, setOf(site.defaultBlockState()), 1, 1)
+            val held = Predicate<Holder<PoiType>> { it.`is`(poi) }
+            Registry.register(BuiltInRegistries.VILLAGER_PROFESSION, id,
+                VillagerProfession(Component.translatable(path), held, held, ImmutableSet.of(), ImmutableSet.of(), null, Int2ObjectOpenHashMap()))
+            AddOns.register(id.toString(), job, pantry)
+            site
+        }
 
         fun block(id: String): Block = BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace(id))
 

@@ -1,38 +1,22 @@
 package dev.garnorio.vaw.jobs
 
-import com.google.common.collect.ImmutableSet
 import dev.garnorio.vaw.StandInWorld
 import dev.garnorio.vaw.StandInWorld.Companion.stack
-import dev.garnorio.vaw.addon.AddOns
 import dev.garnorio.vaw.api.VawApi
 import dev.garnorio.vaw.binding.GuardProviders
 import dev.garnorio.vaw.brain.Job
 import dev.garnorio.vaw.brain.Task
 import dev.garnorio.vaw.brain.WorkContext
 import dev.garnorio.vaw.brain.WorkService
-import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap
 import java.util.Optional
-import java.util.function.Predicate
 import net.minecraft.core.BlockPos
-import net.minecraft.core.Holder
-import net.minecraft.core.Registry
 import net.minecraft.core.component.DataComponents
-import net.minecraft.core.registries.BuiltInRegistries
-import net.minecraft.core.registries.Registries
-import net.minecraft.network.chat.Component
-import net.minecraft.resources.Identifier
-import net.minecraft.resources.ResourceKey
 import net.minecraft.world.Container
 import net.minecraft.world.effect.MobEffectInstance
 import net.minecraft.world.effect.MobEffects
-import net.minecraft.world.entity.ai.village.poi.PoiType
-import net.minecraft.world.entity.ai.village.poi.PoiTypes
-import net.minecraft.world.entity.npc.villager.VillagerProfession
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.item.alchemy.PotionContents
-import net.minecraft.world.level.block.Block
-import net.minecraft.world.level.block.state.BlockBehaviour
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -50,7 +34,7 @@ class AddOnApiTest {
 
     @Test
     fun `a profession an add-on registers is driven by the work loop`() {
-        world.place(site, oven)
+        world.place(site, StandInWorld.addOn("baker", Bakes))
         world.place(site.east(), "oak_shelf")
         val baker = world.villager(site.offset(0, 0, 2), "vaw_test:baker", site)
         world.tick(300)
@@ -107,20 +91,5 @@ class AddOnApiTest {
         assertTrue((world.level.getBlockEntity(site) as Container).getItem(0).isEmpty)
         assertTrue(world.hasAdvancement("healing/healthy_village"))
         assertSame(cleric, VawApi.advancements!!.workerAt(world.level, site))
-    }
-
-    companion object {
-        /** The baker's oven: an add-on registers the game's profession and job site, then its job with the core. */
-        private val oven: Block by lazy {
-            val id = Identifier.fromNamespaceAndPath("vaw_test", "baker")
-            val oven = Registry.register(BuiltInRegistries.BLOCK, id, Block(BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, id))))
-            val site = ResourceKey.create(Registries.POINT_OF_INTEREST_TYPE, id)
-            PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, site, setOf(oven.defaultBlockState()), 1, 1)
-            val held = Predicate<Holder<PoiType>> { it.`is`(site) }
-            val profession = VillagerProfession(Component.translatable("baker"), held, held, ImmutableSet.of(), ImmutableSet.of(), null, Int2ObjectOpenHashMap())
-            Registry.register(BuiltInRegistries.VILLAGER_PROFESSION, id, profession)
-            AddOns.register(id.toString(), Bakes)
-            oven
-        }
     }
 }

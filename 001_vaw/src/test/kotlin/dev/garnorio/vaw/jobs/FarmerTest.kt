@@ -5,7 +5,15 @@ import dev.garnorio.vaw.StandInWorld.Companion.block
 import dev.garnorio.vaw.StandInWorld.Companion.item
 import dev.garnorio.vaw.StandInWorld.Companion.stack
 import dev.garnorio.vaw.config.CoreConfig
+import dev.garnorio.vaw.addon.PantryRule
+import dev.garnorio.vaw.brain.Job
+import dev.garnorio.vaw.brain.Task
+import dev.garnorio.vaw.brain.WorkContext
 import net.minecraft.core.BlockPos
+import net.minecraft.server.level.ServerLevel
+import net.minecraft.world.Container
+import net.minecraft.world.item.ItemStack
+import net.minecraft.world.item.Items
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.ComposterBlock
 import net.minecraft.world.level.block.CropBlock
@@ -45,6 +53,30 @@ class FarmerTest {
         assertEquals(0, age(bare))
         val sown = BlockPos.betweenClosed(-3, 64, -3, 3, 64, 3).count { age(it) != null }
         assertTrue(sown > 2, "sown $sown")
+    }
+
+    /** A cook whose shelf is a pantry for bread; it does no work of its own. */
+    private object Cooks : Job, PantryRule {
+        override fun decide(ctx: WorkContext): Task? = null
+
+        override fun accepts(level: ServerLevel, station: BlockPos, stack: ItemStack) = stack.`is`(Items.BREAD)
+    }
+
+    @Test
+    fun `a farmer bakes bread from its wheat for a cook's pantry and carries it there`() {
+        field("stone")
+        world.recipe(ItemStack(Items.BREAD), Items.WHEAT, Items.WHEAT, Items.WHEAT)
+        CoreConfig.setForTesting(CoreConfig.WORK_DURATION_TICKS, 20)
+        CoreConfig.setForTesting(CoreConfig.PRODUCTIVITY, 1.0)
+        val kitchen = BlockPos(5, 64, 0)
+        world.place(kitchen, StandInWorld.addOn("cook", Cooks, Cooks))
+        world.place(kitchen.east(), "oak_shelf")
+        world.villager(kitchen.offset(0, 0, 2), "vaw_test:cook", kitchen)
+        val farmer = world.villager(site.offset(0, 0, 2), "farmer", site)
+        farmer.inventory.addItem(stack("wheat", 24))
+        world.tick(400)
+        assertEquals(8, (world.level.getBlockEntity(kitchen.east()) as Container).countItem(Items.BREAD))
+        assertEquals(0, farmer.inventory.countItem(Items.WHEAT))
     }
 
     @Test
