@@ -12,6 +12,7 @@ import dev.garnorio.vaw.brain.Job
 import dev.garnorio.vaw.brain.FarmerHooks
 import dev.garnorio.vaw.config.CoreConfig
 import dev.garnorio.vaw.world.Butchery
+import dev.garnorio.vaw.world.ContainerUse
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap
 import java.lang.instrument.ClassFileTransformer
 import java.nio.file.Files
@@ -48,6 +49,7 @@ import net.minecraft.tags.TagLoader
 import net.minecraft.world.Container
 import net.minecraft.sounds.SoundSource
 import net.minecraft.world.entity.AgeableMob
+import net.minecraft.world.entity.ContainerUser
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.EntityDimensions
 import net.minecraft.world.entity.Shearable
@@ -85,6 +87,7 @@ import net.minecraft.world.level.block.entity.BarrelBlockEntity
 import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.block.entity.BlockEntityType
 import net.minecraft.world.level.block.entity.BrewingStandBlockEntity
+import net.minecraft.world.level.block.entity.ContainerOpenersCounter
 import net.minecraft.world.level.block.entity.ShelfBlockEntity
 import net.minecraft.world.level.block.state.BlockBehaviour
 import net.minecraft.world.level.block.state.BlockState
@@ -201,11 +204,11 @@ class StandInWorld {
     }
 
     /**
-     * A villager with the hooks of VillagerServerAiStepMixin (head and tail of customServerAiStep)
-     * and FarmerPickupMixin (head of wantsToPickUp). The stand-in brain keeps no schedule, so the
-     * step sets the activity the vanilla villager schedule gives the time of day.
+     * A villager with the hooks of VillagerServerAiStepMixin (head and tail of customServerAiStep),
+     * FarmerPickupMixin (head of wantsToPickUp) and VillagerContainerUserMixin. The stand-in brain
+     * keeps no schedule, so the step sets the activity the vanilla villager schedule gives the time of day.
      */
-    private class WorkingVillager(level: ServerLevel) : Villager(EntityType.VILLAGER, level) {
+    private class WorkingVillager(level: ServerLevel) : Villager(EntityType.VILLAGER, level), ContainerUser {
         override fun customServerAiStep(level: ServerLevel) {
             VillagerHooks.beforeServerAiStep(this, level)
             brain.setActiveActivity(scheduled(level.dayTime % DAY))
@@ -215,23 +218,33 @@ class StandInWorld {
 
         override fun wantsToPickUp(level: ServerLevel, stack: ItemStack): Boolean =
             !FarmerHooks.picksUpNothing(this) && super.wantsToPickUp(level, stack)
+
+        override fun hasContainerOpen(counter: ContainerOpenersCounter, pos: BlockPos) = ContainerUse.hasOpen(this, pos)
+
+        override fun getContainerInteractionRange() = 4.0
     }
 
-    /** An allay with the hook AllayServerAiStepMixin injects at the tail of customServerAiStep. */
-    private class HaulingAllay(level: ServerLevel) : Allay(EntityType.ALLAY, level) {
+    /** An allay with the hooks of AllayServerAiStepMixin (tail), AllayPickupMixin (head) and AllayContainerUserMixin. */
+    private class HaulingAllay(level: ServerLevel) : Allay(EntityType.ALLAY, level), ContainerUser {
         override fun customServerAiStep(level: ServerLevel) {
             super.customServerAiStep(level)
             AllayHooks.onServerAiStep(this, level)
         }
+
+        override fun wantsToPickUp(level: ServerLevel, stack: ItemStack): Boolean = !AllayHooks.isHauler(this) && super.wantsToPickUp(level, stack)
+
+        override fun hasContainerOpen(counter: ContainerOpenersCounter, pos: BlockPos) = ContainerUse.hasOpen(this, pos)
+
+        override fun getContainerInteractionRange() = 4.0
     }
 
     /** Livestock that breeds its own kind. */
-    open class Livestock(type: EntityType<out Animal>, level: Level) : Animal(type, level) {
+    private open class Livestock(type: EntityType<out Animal>, level: Level) : Animal(type, level) {
         override fun getBreedOffspring(level: ServerLevel, partner: AgeableMob): AgeableMob? = type.create(level, null) as AgeableMob?
     }
 
     /** A sheep: shorn, its white wool drops where it stands and it stays bare. */
-    class Sheep(type: EntityType<out Animal>, level: Level) : Livestock(type, level), Shearable {
+    private class Sheep(type: EntityType<out Animal>, level: Level) : Livestock(type, level), Shearable {
         private var shorn = false
 
         override fun shear(level: ServerLevel, source: SoundSource, tool: ItemStack) {
@@ -243,7 +256,7 @@ class StandInWorld {
     }
 
     /** A furnace, smoker or blast furnace: the stand-in's furnace as a block entity of its own type. */
-    class Furnace(pos: BlockPos, state: BlockState) : AbstractFurnaceBlockEntity(FURNACE, pos, state)
+    private class Furnace(pos: BlockPos, state: BlockState) : AbstractFurnaceBlockEntity(FURNACE, pos, state)
 
     /** A block that keeps a block entity made by [make]. */
     private class WithEntity(properties: BlockBehaviour.Properties, private val make: (BlockPos, BlockState) -> BlockEntity) :
