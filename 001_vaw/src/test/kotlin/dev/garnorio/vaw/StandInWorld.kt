@@ -1,45 +1,80 @@
 package dev.garnorio.vaw
 
+import com.google.common.collect.ImmutableSet
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mojang.authlib.GameProfile
+import com.mojang.serialization.JsonOps
+import dev.garnorio.vaw.addon.AddOns
+import dev.garnorio.vaw.addon.PantryRule
 import dev.garnorio.vaw.advancement.VillageAdvancements
 import dev.garnorio.vaw.brain.FarmerHooks
+import dev.garnorio.vaw.brain.Job
 import dev.garnorio.vaw.config.CoreConfig
 import dev.garnorio.vaw.world.Butchery
+import dev.garnorio.vaw.world.ContainerUse
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap
 import java.lang.instrument.ClassFileTransformer
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
 import java.security.ProtectionDomain
 import java.util.UUID
+import java.util.function.Predicate
 import net.bytebuddy.agent.ByteBuddyAgent
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents
+import net.fabricmc.fabric.api.resource.conditions.v1.ResourceCondition
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader
+import net.fabricmc.loader.api.FabricLoader
+import net.fabricmc.loader.api.ModContainer
+import net.minecraft.advancements.AdvancementHolder
 import net.minecraft.core.BlockPos
 import net.minecraft.core.GlobalPos
+import net.minecraft.core.Holder
 import net.minecraft.core.Registry
+import net.minecraft.core.component.DataComponents
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.core.registries.Registries
+import net.minecraft.network.chat.Component
 import net.minecraft.resources.Identifier
 import net.minecraft.resources.ResourceKey
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.server.level.ServerPlayer
+import net.minecraft.server.packs.PackType
+import net.minecraft.server.packs.resources.PreparableReloadListener
+import net.minecraft.server.packs.resources.Resource
+import net.minecraft.server.packs.resources.ResourceManager
+import net.minecraft.sounds.SoundSource
+import net.minecraft.tags.TagLoader
 import net.minecraft.world.Container
+import net.minecraft.world.entity.AgeableMob
+import net.minecraft.world.entity.ContainerUser
 import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.EntityDimensions
 import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.Shearable
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
+import net.minecraft.world.entity.ai.village.poi.PoiType
 import net.minecraft.world.entity.ai.village.poi.PoiTypes
+import net.minecraft.world.entity.animal.Animal
 import net.minecraft.world.entity.animal.allay.Allay
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.entity.npc.villager.VillagerProfession
 import net.minecraft.world.entity.schedule.Activity
-import net.minecraft.core.component.DataComponents
+import net.minecraft.world.food.FoodProperties
 import net.minecraft.world.item.BlockItem
 import net.minecraft.world.item.DyeColor
 import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.item.alchemy.Potions
+import net.minecraft.world.item.crafting.Ingredient
 import net.minecraft.world.item.crafting.Recipe
 import net.minecraft.world.item.crafting.RecipeHolder
 import net.minecraft.world.item.crafting.RecipeManager
+import net.minecraft.world.item.crafting.ShapelessRecipe
+import net.minecraft.world.level.Level
 import net.minecraft.world.level.block.BaseEntityBlock
 import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.Blocks
@@ -52,10 +87,12 @@ import net.minecraft.world.level.block.entity.BarrelBlockEntity
 import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.block.entity.BlockEntityType
 import net.minecraft.world.level.block.entity.BrewingStandBlockEntity
+import net.minecraft.world.level.block.entity.ContainerOpenersCounter
 import net.minecraft.world.level.block.entity.FuelValues
 import net.minecraft.world.level.block.entity.ShelfBlockEntity
 import net.minecraft.world.level.block.state.BlockBehaviour
 import net.minecraft.world.level.block.state.BlockState
+import net.minecraft.world.level.material.Fluids
 import org.junit.platform.launcher.LauncherSession
 import org.junit.platform.launcher.LauncherSessionListener
 import org.objectweb.asm.ClassReader
@@ -145,9 +182,39 @@ class StandInWorld {
         (level as HookedLevel).recipes = RecipeManager(recipes.mapIndexed { i, r -> RecipeHolder(ResourceKey.create(RECIPE, Identifier.withDefaultNamespace("test_$i")), r) })
     }
 
+    /** Adds [recipe] to the level's recipes. */
+    fun recipe(recipe: Recipe<*>) {
+        val level = level as HookedLevel
+        val id = ResourceKey.create(RECIPE, Identifier.fromNamespaceAndPath("vaw_test", "r${level.recipes.recipes.size}"))
+        level.recipes = RecipeManager(level.recipes.recipes + RecipeHolder(id, recipe))
+    }
+
+    fun recipe(result: ItemStack, vararg ingredients: Item) = recipe(ShapelessRecipe(result, ingredients.map { Ingredient.of(it) }))
+
+    /** An adult animal of [species] (an id path such as "sheep") at [pos]. */
+    fun animal(species: String, pos: BlockPos): Animal =
+        spawn(BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.withDefaultNamespace(species)).create(level, null) as Animal, pos)
+
     /** Gives the level these fuels, by ticks each burns (the vanilla fuels are not in the stand-in's data). */
     fun fuels(vararg burns: Pair<Item, Int>) {
         (level as HookedLevel).fuels = FuelValues(burns.toMap())
+    }
+
+    /** Livestock that breeds its own kind. */
+    private open class Livestock(type: EntityType<out Animal>, level: Level) : Animal(type, level) {
+        override fun getBreedOffspring(level: ServerLevel, partner: AgeableMob): AgeableMob? = type.create(level, null) as AgeableMob?
+    }
+
+    /** A sheep: shorn, its white wool drops where it stands and it stays bare. */
+    private class Sheep(type: EntityType<out Animal>, level: Level) : Livestock(type, level), Shearable {
+        private var shorn = false
+
+        override fun shear(level: ServerLevel, source: SoundSource, tool: ItemStack) {
+            shorn = true
+            spawnAtLocation(level, stack("white_wool"))
+        }
+
+        override fun readyForShearing(): Boolean = !shorn && !isBaby
     }
 
     /** The level, with the hook ShearingSpawnMixin injects at the head of ServerLevel.addFreshEntity. */
@@ -221,14 +288,34 @@ class StandInWorld {
 
         /** The vanilla items the data and the tests name that the stand-ins leave out; a seed places its crop. */
         private val ITEMS = listOf(
-            "iron_hoe", "wooden_hoe", "iron_ingot", "white_wool", "mutton", "beef", "porkchop", "chicken",
-            "cooked_mutton", "cooked_beef", "leather", "feather", "rotten_flesh", "coal", "lead",
+            "iron_hoe", "wooden_hoe", "iron_ingot", "white_wool",
+            "leather", "feather", "rotten_flesh", "coal", "lead",
             "sugar_cane", "blaze_powder", "raw_iron", "iron_helmet", "iron_sword", "bow", "arrow", "flint",
             "leather_helmet", "bamboo", "copper_chest",
         )
 
+        private val MEATS = listOf("mutton", "beef", "porkchop", "chicken", "cooked_mutton", "cooked_beef")
+
         private var current: MinecraftServer? = null
         private val RECIPE = ResourceKey.createRegistryKey<Recipe<*>>(Identifier.withDefaultNamespace("recipe"))
+
+        private val addOns = HashMap<String, Block>()
+
+        /**
+         * The job site block of the add-on profession vaw_test:[path], registered once as an add-on
+         * registers one: the game's block, job site and profession, then its [job] (and [pantry]) with the core.
+         */
+        fun addOn(path: String, job: Job, pantry: PantryRule? = null): Block = addOns.getOrPut(path) {
+            val id = Identifier.fromNamespaceAndPath("vaw_test", path)
+            val site = Registry.register(BuiltInRegistries.BLOCK, id, Block(BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, id))))
+            val poi = ResourceKey.create(Registries.POINT_OF_INTEREST_TYPE, id)
+            PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, poi, setOf(site.defaultBlockState()), 1, 1)
+            val held = Predicate<Holder<PoiType>> { it.`is`(poi) }
+            Registry.register(BuiltInRegistries.VILLAGER_PROFESSION, id,
+                VillagerProfession(Component.translatable(path), held, held, ImmutableSet.of(), ImmutableSet.of(), null, Int2ObjectOpenHashMap()))
+            AddOns.register(id.toString(), job, pantry)
+            site
+        }
 
         fun block(id: String): Block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(id))
 
@@ -250,9 +337,12 @@ class StandInWorld {
         private val boot: Unit by lazy {
             // Blocks first, so the stand-in items of these blocks are block items.
             for ((id, make) in BLOCKS) register(BuiltInRegistries.BLOCK, id) { make(BlockBehaviour.Properties.of().setId(ResourceKey.create(Registries.BLOCK, it))) }
-            listOf(Blocks.AIR, Items.AIR, EntityType.VILLAGER, VillagerProfession.NONE, Potions.WATER)
+            listOf(Blocks.AIR, Items.AIR, EntityType.VILLAGER, VillagerProfession.NONE, Potions.WATER, Fluids.WATER)
             register(BuiltInRegistries.ITEM, "wheat_seeds") { BlockItem(block("wheat"), props(it)) }
             for (id in ITEMS) register(BuiltInRegistries.ITEM, id) { Item(props(it)) }
+            for (id in MEATS) register(BuiltInRegistries.ITEM, id) { Item(props(it).component(DataComponents.FOOD, FoodProperties(3, 1.8f, false))) }
+            for (species in listOf("cow", "pig", "chicken")) register(BuiltInRegistries.ENTITY_TYPE, species) { EntityType<Livestock>(it, { type, level -> Livestock(type, level) }, EntityDimensions.scalable(0.9f, 1.4f)) }
+            register(BuiltInRegistries.ENTITY_TYPE, "sheep") { EntityType<Sheep>(it, { type, level -> Sheep(type, level) }, EntityDimensions.scalable(0.9f, 1.3f)) }
             register(BuiltInRegistries.ITEM, "red_dye") { Item(props(it).component(DataComponents.DYE, DyeColor.RED)) }
             for ((job, site) in SITES) {
                 val key = ResourceKey.create(Registries.POINT_OF_INTEREST_TYPE, Identifier.withDefaultNamespace(job))
