@@ -15,13 +15,13 @@ object Beekeeper {
      * this profession is first built.
      */
     val profession = MoreProfession(
-        name = "beekeeper",
-        poi = PoiTypes.BEEHIVE,
-        claim = ClaimRule.SHELF_TOUCHING,
+        path = "beekeeper",
+        sharesJobSite = PoiTypes.BEEHIVE,
+        claimable = ClaimRule.SHELF_TOUCHING,
         job = BeekeeperJob,
         workSound = SoundEvents.BEEHIVE_WORK,
-        item = { BeekeeperHat.ITEM },
-        asset = BeekeeperHat.ASSET,
+        uniform = { BeekeeperHat.ITEM },
+        uniformAsset = BeekeeperHat.ASSET,
         trades = BeekeeperTrades,
     )
 }

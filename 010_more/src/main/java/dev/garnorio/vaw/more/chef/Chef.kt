@@ -23,15 +23,15 @@ object Chef {
 
     /** The chef profession: cabinets as workstations, claimed by the shelf-touching rule. */
     val profession = MoreProfession(
-        name = "chef",
-        workstations = ::cabinets,
-        claims = ClaimRule.SHELF_TOUCHING,
-        cook = ChefJob,
+        path = "chef",
+        jobSites = ::cabinets,
+        claimable = ClaimRule.SHELF_TOUCHING,
+        job = ChefJob,
         pantry = ChefPantry,
-        acquireSound = SoundEvents.VILLAGER_WORK_BUTCHER,
-        hat = { ChefHat.ITEM },
-        asset = ChefHat.ASSET,
-        hatPolicy = HatOff.AT_BEDTIME,
+        workSound = SoundEvents.VILLAGER_WORK_BUTCHER,
+        uniform = { ChefHat.ITEM },
+        uniformAsset = ChefHat.ASSET,
+        hatOff = HatOff.AT_BEDTIME,
         trades = ChefTrades.offers,
         setup = ChefTables::register,
     )

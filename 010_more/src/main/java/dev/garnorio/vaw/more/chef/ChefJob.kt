@@ -42,7 +42,7 @@ object ChefJob : Job {
             || ChefPantry.isWaterBottle(stack)
             || ChefPantry.accepts(ctx.level, ctx.station, stack)
 
-    fun decide(ctx: WorkContext): Task? {
+    override fun decide(ctx: WorkContext): Task? {
         val kitchen = Kitchen(ctx.level, ctx.station)
         // Without a cabinet the kitchen has no work.
         val cabinet = kitchen.cabinet ?: return null
@@ -102,7 +102,7 @@ object ChefJob : Job {
     }
 
     /** Off hours: put out the lit stoves, then send off any cutting by-products. */
-    fun offShift(ctx: WorkContext): Task? =
+    override fun offShift(ctx: WorkContext): Task? =
         putOutStoves(ctx) ?: Cutting.sendByProducts(ctx, true)
 
     private fun putOutStoves(ctx: WorkContext): Task? {
@@ -115,11 +115,11 @@ object ChefJob : Job {
         return null
     }
 
-    fun arrive(ctx: WorkContext, arrival: Arrival) {
+    override fun arrive(ctx: WorkContext, arrival: Arrival) {
         Milking.arrive(ctx, arrival)
     }
 
-    fun tools(): List<ItemRef> = listOf(
+    override fun tools(): List<ItemRef> = listOf(
         ItemRef("minecraft:bucket", false),
         ItemRef("minecraft:milk_bucket", false),
         ItemRef("farmersdelight:tools/knives", true),

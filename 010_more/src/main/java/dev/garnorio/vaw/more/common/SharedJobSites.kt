@@ -64,7 +64,8 @@ object SharedJobSites {
     /**
      * Live check for a tracked held site: still claimable, and someone holds it.
      */
-    fun held(profession: MoreProfession) = HeldSite { level, pos ->
-        (profession.claimable.claimable(level, pos) && JobSiteHolders.holder(level, pos) != null)
+    fun held(profession: MoreProfession) = object : HeldSite {
+        override fun held(level: ServerLevel, pos: BlockPos) =
+            (profession.claimable.claimable(level, pos) && JobSiteHolders.holder(level, pos) != null)
     }
 }

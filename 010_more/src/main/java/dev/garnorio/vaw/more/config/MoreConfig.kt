@@ -58,7 +58,7 @@ object MoreConfig {
     /**
      * Reads whichever ConfigValues is current, so a load between two reads can change the answer.
      */
-    operator fun <T> get(key: ConfigKey<T>): T = values[key]
+    operator fun <T : Any> get(key: ConfigKey<T>): T = values[key]
 
     /**
      * Swaps in a replacement value, for tests.

@@ -15,11 +15,11 @@ object Lumberjack {
     val profession = MoreProfession(
         "lumberjack",
         { listOf(ChoppingBlock.BLOCK) },
-        claims = ClaimRule.ALWAYS,
-        workGoal = LumberjackJob,
+        claimable = ClaimRule.ALWAYS,
+        job = LumberjackJob,
         workSound = SoundEvents.WOOD_HIT,
         trades = LumberjackTrades,
-        register = {
+        setup = {
             CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.FUNCTIONAL_BLOCKS)
                 .register { it.accept(ChoppingBlock.ITEM) }
             ServerLifecycleEvents.SERVER_STOPPED.register { Wood.clear() }

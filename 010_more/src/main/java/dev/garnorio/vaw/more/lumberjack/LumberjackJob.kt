@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack
  * and otherwise plants, composts and handles wood.
  */
 object LumberjackJob : Job {
-    override fun tools(): List<ItemRef> = listOf(ItemRef("minecraft:axes", required = true))
+    override fun tools(): List<ItemRef> = listOf(ItemRef("minecraft:axes", isTag = true))
 
     /**
      * Takes an axe first; with one in hand she fells, otherwise she plants, composts and

@@ -31,7 +31,7 @@ abstract class PoiManagerClaimMixin {
      * first.
      */
     @ModifyVariable(method = ["take"], at = At("HEAD"), argsOnly = true)
-    private fun vawGateClaim(filter: BiPredicate<Holder<PoiType?>, BlockPos>): BiPredicate<Holder<PoiType?>, BlockPos> =
+    private fun vawGateClaim(filter: BiPredicate<Holder<PoiType>, BlockPos>): BiPredicate<Holder<PoiType>, BlockPos> =
         ClaimGate.claims(this as PoiManager, filter)
 
     // Once vanilla has checked a loaded section against its blocks, rescan it for older job sites.

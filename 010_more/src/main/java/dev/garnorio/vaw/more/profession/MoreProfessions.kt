@@ -57,11 +57,11 @@ object MoreProfessions {
 
         // The site rule is non-null only for shared job sites.
         AddOns.register(
-            profession = profession.id.toString(),
+            id = profession.id.toString(),
             job = profession.job,
             pantry = profession.pantry,
-            site = profession.sharesJobSite?.let { SharedJobSites.held(profession) },
-            site.identifier().toString(),
+            heldSite = profession.sharesJobSite?.let { SharedJobSites.held(profession) },
+            jobSite = site.identifier().toString(),
             uniform = profession.uniform?.let { Uniforms.rule(it) },
         )
 

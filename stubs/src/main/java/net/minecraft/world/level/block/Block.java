@@ -6,6 +6,8 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
@@ -63,6 +65,12 @@ public class Block extends BlockBehaviour {
 
     /** What the block does when a tick scheduled for it comes due; plain blocks do nothing. */
     public void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+    }
+
+    /** The block's translated name, keyed by its registry id (block.<namespace>.<path>). */
+    public MutableComponent getName() {
+        Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+        return Component.translatable("block." + id.getNamespace() + "." + id.getPath().replace('/', '.'));
     }
 
     /** The block's item (the BlockItem made for it), or air when it has none. */
