@@ -18,4 +18,10 @@ abstract class VillagerMoreMixin {
     @Inject(method = ["customServerAiStep"], at = [At("TAIL")])
     private fun vawMoreServerAiStep(level: ServerLevel, ci: CallbackInfo) =
         MoreProfessions.onServerAiStep(this as Villager, level)
+
+    /** Where vanilla refreshes the villager's trades: the added professions bring their own offers. */
+    @Inject(method = ["updateTrades"], at = [At("HEAD")], cancellable = true)
+    private fun vawMoreUpdateTrades(level: ServerLevel, ci: CallbackInfo) {
+        if (MoreProfessions.updateTrades(this as Villager, level)) ci.cancel()
+    }
 }
