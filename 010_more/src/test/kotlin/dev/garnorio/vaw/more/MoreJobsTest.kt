@@ -1,0 +1,100 @@
+package dev.garnorio.vaw.more
+
+import dev.garnorio.vaw.attach.Tools
+import dev.garnorio.vaw.more.MoreWorld.tick
+import net.minecraft.core.BlockPos
+import net.minecraft.world.entity.EntitySpawnReason
+import net.minecraft.world.entity.EntityType
+import net.minecraft.world.item.ItemStack
+import net.minecraft.world.item.Items
+import net.minecraft.world.level.block.BeehiveBlock
+import net.minecraft.world.level.block.Blocks
+import net.minecraft.world.level.block.CampfireBlock
+import net.minecraft.world.level.block.entity.ShelfBlockEntity
+import dev.garnorio.vaw.more.lumberjack.ChoppingBlock
+import dev.garnorio.vaw.more.lumberjack.ChoppingBlockEntity
+import dev.garnorio.vaw.more.lumberjack.Planting
+import java.util.Optional
+import net.minecraft.core.Direction
+import net.minecraft.server.level.ServerLevel
+import net.minecraft.world.item.crafting.Ingredient
+import net.minecraft.world.item.crafting.ShapedRecipe
+import net.minecraft.world.item.crafting.ShapelessRecipe
+import net.minecraft.world.level.block.ComposterBlock
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+/** Each added profession at work in a small world, driven by the hooks the game calls. */
+class MoreJobsTest {
+    private val world = MoreWorld
+
+    @Test
+    fun `the beekeeper smokes and shears a full hive, puts the fire out, feeds bees and clears the lawn`() {
+        val level = world.level()
+        val hive = BlockPos(0, 66, 0)
+        level.setBlockAndUpdate(hive, world.BEEHIVE.defaultBlockState().setValue(BeehiveBlock.HONEY_LEVEL, 5))
+        level.setBlockAndUpdate(hive.below(), world.CAMPFIRE.defaultBlockState().setValue(CampfireBlock.LIT, false))
+        shelf(level, hive.east(), ItemStack(Items.SHEARS), ItemStack(Items.BONE_MEAL, 8))
+        val lawn = BlockPos(-2, 65, -2)
+        level.setBlockAndUpdate(lawn.below(), Blocks.GRASS_BLOCK.defaultBlockState())
+        level.setBlockAndUpdate(lawn, world.SHORT_GRASS.defaultBlockState())
+        val bees = List(2) { EntityType.BEE.create(level, EntitySpawnReason.TRIGGERED)!!.also {
+            it.setPos(2.5 + it.id % 2, 65.0, 2.5)
+            level.addFreshEntity(it)
+        } }
+        val keeper = world.villager(level, "vaw_more:beekeeper", hive, BlockPos(3, 65, 3), "minecraft:beehive")
+        keeper.inventory.addItem(ItemStack(world.POPPY.asItem(), 2))
+
+        tick(level, 20)
+        assertTrue(level.getBlockState(hive.below()).getValue(CampfireBlock.LIT), "the campfire smokes the hive first")
+        assertEquals(5, level.getBlockState(hive).getValue(BeehiveBlock.HONEY_LEVEL))
+        tick(level, 280)
+
+        assertEquals(0, level.getBlockState(hive).getValue(BeehiveBlock.HONEY_LEVEL))
+        assertEquals(3, keeper.inventory.countItem(Items.HONEYCOMB))
+        assertTrue(Tools.working(keeper).`is`(Items.SHEARS))
+        assertFalse(level.getBlockState(hive.below()).getValue(CampfireBlock.LIT))
+        assertTrue(bees.all { it.isInLove })
+        assertTrue(level.getBlockState(lawn).isAir)
+    }
+
+    @Test
+    fun `the lumberjack fells a tree, replants the grid, composts spare saplings, makes sticks on order and parks the axe`() {
+        val level = world.level(
+            ShapelessRecipe(ItemStack(Items.OAK_PLANKS, 4), listOf(Ingredient.of(Items.OAK_LOG))),
+            ShapedRecipe(1, 2, List(2) { Optional.of(Ingredient.of(Items.OAK_PLANKS)) }, ItemStack(Items.STICK, 4)),
+        )
+        val block = BlockPos(0, 65, 0)
+        level.setBlockAndUpdate(block, ChoppingBlock.BLOCK.defaultBlockState())
+        level.setBlockAndUpdate(block.south(), world.COMPOSTER.defaultBlockState())
+        shelf(level, block.east(), ItemStack(Items.IRON_AXE))
+        val trunk = (65..68).map { BlockPos(4, it, 4) }
+        trunk.forEach { level.setBlockAndUpdate(it, Blocks.OAK_LOG.defaultBlockState()) }
+        val crown = listOf(BlockPos(4, 69, 4)) + Direction.Plane.HORIZONTAL.map { trunk.last().relative(it) }
+        crown.forEach { level.setBlockAndUpdate(it, world.LEAVES.defaultBlockState()) }
+        // A fisherman whose shelf has string and orders sticks for a rod.
+        val barrel = BlockPos(-4, 65, 0)
+        level.setBlockAndUpdate(barrel, world.BARREL.defaultBlockState())
+        val order = shelf(level, barrel.south(), ItemStack(Items.STRING, 2))
+        world.site(level, barrel, "minecraft:fisherman")
+        val jack = world.villager(level, "vaw_more:lumberjack", block, BlockPos(2, 65, 2))
+        jack.inventory.addItem(ItemStack(Items.OAK_SAPLING, 10))
+
+        tick(level, 600)
+
+        assertTrue((trunk + crown).all { level.getBlockState(it).isAir })
+        val grid = Planting.columns(block, 8).map { it.above(0) }
+        assertEquals(8, grid.count { level.getBlockState(it).`is`(world.SAPLING) })
+        assertEquals(2, level.getBlockState(block.south()).getValue(ComposterBlock.LEVEL))
+        assertTrue(order.items.any { it.`is`(Items.STICK) })
+        assertTrue(Tools.stowed(jack).`is`(Items.IRON_AXE))
+        assertTrue((level.getBlockEntity(block) as ChoppingBlockEntity).axe.`is`(Items.IRON_AXE))
+    }
+
+    private fun shelf(level: ServerLevel, at: BlockPos, vararg items: ItemStack): ShelfBlockEntity {
+        level.setBlockAndUpdate(at, world.SHELF.defaultBlockState())
+        return (level.getBlockEntity(at) as ShelfBlockEntity).also { shelf -> items.forEachIndexed(shelf::setItem) }
+    }
+}

@@ -1,0 +1,222 @@
+package dev.garnorio.vaw.more
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import dev.garnorio.vaw.VillagerHooks
+import dev.garnorio.vaw.VillagersAtWork
+import dev.garnorio.vaw.more.profession.MoreProfessions
+import java.nio.file.FileSystems
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader
+import net.fabricmc.loader.api.FabricLoader
+import net.fabricmc.loader.api.ModContainer
+import net.minecraft.core.BlockPos
+import net.minecraft.core.GlobalPos
+import net.minecraft.core.Registry
+import net.minecraft.core.registries.BuiltInRegistries
+import net.minecraft.core.registries.Registries
+import net.minecraft.resources.Identifier
+import net.minecraft.resources.ResourceKey
+import net.minecraft.server.MinecraftServer
+import net.minecraft.server.level.ServerLevel
+import net.minecraft.server.packs.PackType
+import net.minecraft.server.packs.resources.PreparableReloadListener
+import net.minecraft.server.packs.resources.Resource
+import net.minecraft.server.packs.resources.ResourceManager
+import net.minecraft.tags.TagLoader
+import net.minecraft.world.entity.EntitySpawnReason
+import net.minecraft.world.entity.EntityType
+import net.minecraft.world.level.entity.EntityTypeTest
+import net.minecraft.world.entity.ai.memory.MemoryModuleType
+import net.minecraft.world.entity.ai.village.poi.PoiTypes
+import net.minecraft.world.entity.npc.villager.Villager
+import net.minecraft.world.entity.schedule.Activity
+import net.minecraft.world.item.BlockItem
+import net.minecraft.world.item.Item
+import net.minecraft.world.level.block.BaseEntityBlock
+import net.minecraft.world.level.block.BeehiveBlock
+import net.minecraft.world.level.block.Block
+import net.minecraft.world.level.block.CampfireBlock
+import net.minecraft.world.level.block.ComposterBlock
+import net.minecraft.world.level.block.entity.BarrelBlockEntity
+import net.minecraft.world.level.block.entity.ShelfBlockEntity
+import net.minecraft.world.item.crafting.Recipe
+import net.minecraft.world.item.crafting.RecipeHolder
+import net.minecraft.world.item.crafting.RecipeManager
+import net.minecraft.world.level.block.state.BlockBehaviour
+import net.minecraft.world.level.block.state.BlockState
+import net.minecraft.world.level.block.state.StateDefinition
+import net.minecraft.world.level.block.state.properties.BlockStateProperties
+import vectorwing.farmersdelight.common.block.AbstractStoveBlock
+import vectorwing.farmersdelight.common.block.CabinetBlock
+import vectorwing.farmersdelight.common.block.CookingPotBlock
+import vectorwing.farmersdelight.common.block.SkilletBlock
+import vectorwing.farmersdelight.common.block.entity.CuttingBoardBlockEntity
+
+/**
+ * The host's part for these tests, as Fabric and the game would do it: the blocks of the game
+ * and of Farmer's Delight that the stand-in does not make, the mods started with Farmer's Delight
+ * loaded, their data and tags read, and small worlds ticked with the hooks the mixins add to the
+ * villager's server step.
+ */
+object MoreWorld {
+    // Registered before anything reads Items, so their items are block items.
+    val SHELF = block("oak_shelf") { object : BaseEntityBlock(it) {
+        override fun newBlockEntity(pos: BlockPos, state: BlockState) = ShelfBlockEntity(pos, state)
+    } }
+    val BEEHIVE = block("beehive", ::BeehiveBlock)
+    val BARREL = block("barrel") { object : BaseEntityBlock(it) {
+        override fun newBlockEntity(pos: BlockPos, state: BlockState) = BarrelBlockEntity(pos, state)
+    } }
+    val CAMPFIRE = block("campfire", ::CampfireBlock)
+    val COMPOSTER = block("composter", ::ComposterBlock)
+    val SAPLING = block("oak_sapling", ::Block)
+    val LEAVES = block("oak_leaves") { object : Block(it) {
+        override fun createBlockStateDefinition(builder: StateDefinition.Builder<Block, BlockState>) {
+            builder.add(BlockStateProperties.PERSISTENT)
+        }
+    } }
+    val STONE = block("stone", ::Block)
+    val POPPY = withItem(block("poppy", ::Block))
+    val SHORT_GRASS = block("short_grass") { Block(it.noCollision()) }
+    val CABINET = withItem(block("oak_cabinet", "farmersdelight", ::CabinetBlock))
+    val STOVE = withItem(block("stove", "farmersdelight") { object : AbstractStoveBlock(it) {} })
+    val POT = withItem(block("cooking_pot", "farmersdelight", ::CookingPotBlock))
+    val SKILLET = withItem(block("skillet", "farmersdelight", ::SkilletBlock))
+    val BOARD = withItem(block("cutting_board", "farmersdelight") { object : BaseEntityBlock(it) {
+        override fun newBlockEntity(pos: BlockPos, state: BlockState) = CuttingBoardBlockEntity(pos, state)
+    } })
+    val KNIFE = item("flint_knife", "farmersdelight", Item.Properties().stacksTo(1))
+    val MILK_BOTTLE = item("milk_bottle", "farmersdelight", Item.Properties().stacksTo(16))
+
+    /** The mods' folders, then this test's own data (the game's and Farmer's Delight's tags). */
+    private val packs: List<Path>
+
+    init {
+        PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, PoiTypes.BEEHIVE,
+            BEEHIVE.stateDefinition.possibleStates.toSet(), 0, 1)
+        PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE,
+            ResourceKey.create(Registries.POINT_OF_INTEREST_TYPE, Identifier.withDefaultNamespace("fisherman")),
+            BARREL.stateDefinition.possibleStates.toSet(), 1, 1)
+        val loader = FabricLoader.getInstance()
+        loader.configDir = Files.createTempDirectory("vaw-more-config")
+        val mods = javaClass.classLoader.getResources("fabric.mod.json").toList().map { url ->
+            val uri = url.toURI()
+            if (uri.scheme == "jar") runCatching { FileSystems.newFileSystem(uri, emptyMap<String, Any>()) }
+            val root = Paths.get(uri).parent
+            val id = Files.newBufferedReader(root.resolve("fabric.mod.json")).use { JsonParser.parseReader(it) }
+            ModContainer(id.asJsonObject.get("id").asString, root)
+        }
+        mods.forEach(loader::addMod)
+        loader.addMod(ModContainer("farmersdelight", Paths.get(javaClass.getResource("/data")!!.toURI()).parent))
+        VillagersAtWork.onInitialize()
+        MoreVillagersAtWork.onInitialize()
+        packs = mods.sortedBy { it.id }.map { it.root } + listOf(loader.getModContainer("farmersdelight").get().root) +
+            ResourceLoader.getBuiltinPacks().map { it.container().root.resolve("resourcepacks/${it.id().path}") }
+        reload()
+    }
+
+    private fun <B : Block> block(path: String, namespace: String, make: (BlockBehaviour.Properties) -> B): B {
+        val key = ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath(namespace, path))
+        return Registry.register(BuiltInRegistries.BLOCK, key, make(BlockBehaviour.Properties.of().setId(key)))
+    }
+
+    private fun <B : Block> block(path: String, make: (BlockBehaviour.Properties) -> B) = block(path, "minecraft", make)
+
+    private fun <B : Block> withItem(block: B): B {
+        val id = BuiltInRegistries.BLOCK.getKey(block)
+        item(id.path, id.namespace, Item.Properties().useBlockDescriptionPrefix()) { BlockItem(block, it) }
+        return block
+    }
+
+    private fun item(path: String, namespace: String, properties: Item.Properties, make: (Item.Properties) -> Item = ::Item): Item {
+        val key = ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath(namespace, path))
+        return Registry.register(BuiltInRegistries.ITEM, key, make(properties.setId(key)))
+    }
+
+    /** What a data reload does: every listener reads the packs, and the tags are bound anew. */
+    private fun reload() {
+        val manager = ResourceManager { path, filter ->
+            val found = LinkedHashMap<Identifier, Resource>()
+            for (pack in packs) {
+                val data = pack.resolve("data")
+                if (!Files.isDirectory(data)) continue
+                Files.list(data).use { it.toList() }.forEach { namespace ->
+                    val dir = namespace.resolve(path)
+                    if (Files.isDirectory(dir)) Files.walk(dir).use { it.toList() }.filter(Files::isRegularFile).forEach { file ->
+                        val id = Identifier.fromNamespaceAndPath(namespace.fileName.toString().trimEnd('/'),
+                            data.relativize(file).toString().substringAfter('/').trimStart('/'))
+                        if (filter.test(id)) found[id] = Resource(pack.toString()) { Files.newInputStream(file) }
+                    }
+                }
+            }
+            found
+        }
+        val state = PreparableReloadListener.SharedState(manager)
+        ResourceLoader.get(PackType.SERVER_DATA).reloadListeners.values.forEach { it.reload(state) }
+        bind(BuiltInRegistries.BLOCK, manager)
+        bind(BuiltInRegistries.ITEM, manager)
+        bind(BuiltInRegistries.ENTITY_TYPE, manager)
+        bind(BuiltInRegistries.POINT_OF_INTEREST_TYPE, manager)
+    }
+
+    private fun <T> bind(registry: Registry<T>, manager: ResourceManager) {
+        val folder = "tags/" + registry.key().identifier().path
+        val files = LinkedHashMap<Identifier, MutableList<JsonObject>>()
+        for ((file, resource) in manager.listResources(folder) { it.path.endsWith(".json") }) {
+            val tag = Identifier.fromNamespaceAndPath(file.namespace, file.path.removePrefix("$folder/").removeSuffix(".json"))
+            files.getOrPut(tag) { mutableListOf() } += resource.openAsReader().use { JsonParser.parseReader(it).asJsonObject }
+        }
+        TagLoader.bind(registry, files)
+    }
+
+    /**
+     * A new level on a new server whose data holds [recipes], at work time, with a stone floor at
+     * y 64 from -12 to 12.
+     */
+    fun level(vararg recipes: Recipe<*>): ServerLevel {
+        val manager = RecipeManager(recipes.mapIndexed { i, recipe ->
+            RecipeHolder<Recipe<*>>(ResourceKey.create(RECIPES, Identifier.fromNamespaceAndPath("test", "r$i")), recipe)
+        })
+        val level = object : ServerLevel(MinecraftServer()) {
+            override fun recipeAccess() = manager
+        }
+        level.dayTime = 3000
+        BlockPos.betweenClosed(-12, 64, -12, 12, 64, 12).forEach { level.setBlockAndUpdate(it, STONE.defaultBlockState()) }
+        return level
+    }
+
+    private val RECIPES = ResourceKey.createRegistryKey<Recipe<*>>(Identifier.withDefaultNamespace("recipe"))
+
+    /** An adult villager of [profession] standing at [at], its job site at [site] (a POI of [poi]). */
+    fun villager(level: ServerLevel, profession: String, site: BlockPos, at: BlockPos, poi: String = profession): Villager {
+        val villager = EntityType.VILLAGER.create(level, EntitySpawnReason.TRIGGERED)!!
+        val holder = BuiltInRegistries.VILLAGER_PROFESSION.get(Identifier.parse(profession)).get()
+        villager.villagerData = villager.villagerData.withProfession(holder)
+        villager.setPos(at.x + 0.5, at.y.toDouble(), at.z + 0.5)
+        site(level, site, poi)
+        villager.brain.setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(level.dimension(), site))
+        level.addFreshEntity(villager)
+        return villager
+    }
+
+    /** Records a job site of the POI type [poi] at [pos], held by someone (one ticket taken). */
+    fun site(level: ServerLevel, pos: BlockPos, poi: String) {
+        val type = BuiltInRegistries.POINT_OF_INTEREST_TYPE.get(Identifier.parse(poi)).get()
+        level.poiManager.add(pos, type)
+        level.poiManager.take({ it == type }, { _, at -> at == pos }, pos, 1)
+    }
+
+    /** Runs the server for [ticks] ticks, each villager at work and stepped through the mixins' hooks. */
+    fun tick(level: ServerLevel, ticks: Int) = repeat(ticks) {
+        level.server.tickServer()
+        for (villager in level.getEntities(EntityTypeTest.forClass(Villager::class.java)) { true }) {
+            villager.brain.setActiveActivity(Activity.WORK)
+            VillagerHooks.beforeServerAiStep(villager, level)
+            VillagerHooks.onServerAiStep(villager, level)
+            MoreProfessions.onServerAiStep(villager, level)
+        }
+    }
+}
