@@ -1,30 +1,39 @@
 package dev.garnorio.vaw.more
 
 import dev.garnorio.vaw.attach.Tools
-import dev.garnorio.vaw.more.MoreWorld.tick
-import net.minecraft.core.BlockPos
-import net.minecraft.world.entity.EntitySpawnReason
-import net.minecraft.world.entity.EntityType
-import net.minecraft.world.item.ItemStack
-import net.minecraft.world.item.Items
-import net.minecraft.world.level.block.BeehiveBlock
-import net.minecraft.world.level.block.Blocks
-import net.minecraft.world.level.block.CampfireBlock
-import net.minecraft.world.level.block.entity.ShelfBlockEntity
+import dev.garnorio.vaw.more.beekeeper.BeekeeperHat
+import dev.garnorio.vaw.more.chef.RecipeBook
 import dev.garnorio.vaw.more.lumberjack.ChoppingBlock
 import dev.garnorio.vaw.more.lumberjack.ChoppingBlockEntity
 import dev.garnorio.vaw.more.lumberjack.Planting
+import dev.garnorio.vaw.more.profession.MoreProfessions
 import java.util.Optional
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents
+import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
 import net.minecraft.server.level.ServerLevel
+import net.minecraft.world.Container
+import net.minecraft.world.entity.EntitySpawnReason
+import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.EquipmentSlot
+import net.minecraft.world.entity.ai.memory.MemoryModuleType
+import net.minecraft.world.item.ItemStack
+import net.minecraft.world.item.ItemStackTemplate
+import net.minecraft.world.item.Items
 import net.minecraft.world.item.crafting.Ingredient
 import net.minecraft.world.item.crafting.ShapedRecipe
 import net.minecraft.world.item.crafting.ShapelessRecipe
+import net.minecraft.world.level.block.BeehiveBlock
+import net.minecraft.world.level.block.Blocks
+import net.minecraft.world.level.block.CampfireBlock
 import net.minecraft.world.level.block.ComposterBlock
+import net.minecraft.world.level.block.entity.ShelfBlockEntity
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import vectorwing.farmersdelight.common.crafting.CookingPotRecipe
+import vectorwing.farmersdelight.common.crafting.CuttingBoardRecipe
 
 /** Each added profession at work in a small world, driven by the hooks the game calls. */
 class MoreJobsTest {
@@ -44,13 +53,13 @@ class MoreJobsTest {
             it.setPos(2.5 + it.id % 2, 65.0, 2.5)
             level.addFreshEntity(it)
         } }
-        val keeper = world.villager(level, "vaw_more:beekeeper", hive, BlockPos(3, 65, 3), "minecraft:beehive")
+        val keeper = world.villager(level, "vaw_more:beekeeper", hive, BlockPos(3, 65, 3))
         keeper.inventory.addItem(ItemStack(world.POPPY.asItem(), 2))
 
-        tick(level, 20)
+        world.tick(level, 20)
         assertTrue(level.getBlockState(hive.below()).getValue(CampfireBlock.LIT), "the campfire smokes the hive first")
         assertEquals(5, level.getBlockState(hive).getValue(BeehiveBlock.HONEY_LEVEL))
-        tick(level, 280)
+        world.tick(level, 280)
 
         assertEquals(0, level.getBlockState(hive).getValue(BeehiveBlock.HONEY_LEVEL))
         assertEquals(3, keeper.inventory.countItem(Items.HONEYCOMB))
@@ -78,19 +87,81 @@ class MoreJobsTest {
         val barrel = BlockPos(-4, 65, 0)
         level.setBlockAndUpdate(barrel, world.BARREL.defaultBlockState())
         val order = shelf(level, barrel.south(), ItemStack(Items.STRING, 2))
-        world.site(level, barrel, "minecraft:fisherman")
+        world.site(level, barrel)
         val jack = world.villager(level, "vaw_more:lumberjack", block, BlockPos(2, 65, 2))
         jack.inventory.addItem(ItemStack(Items.OAK_SAPLING, 10))
 
-        tick(level, 600)
+        world.tick(level, 600)
 
         assertTrue((trunk + crown).all { level.getBlockState(it).isAir })
-        val grid = Planting.columns(block, 8).map { it.above(0) }
+        val grid = Planting.columns(block, 8)
         assertEquals(8, grid.count { level.getBlockState(it).`is`(world.SAPLING) })
         assertEquals(2, level.getBlockState(block.south()).getValue(ComposterBlock.LEVEL))
         assertTrue(order.items.any { it.`is`(Items.STICK) })
         assertTrue(Tools.stowed(jack).`is`(Items.IRON_AXE))
         assertTrue((level.getBlockEntity(block) as ChoppingBlockEntity).axe.`is`(Items.IRON_AXE))
+    }
+
+    @Test
+    fun `the chef cuts, sets the pot on the stove, cooks a meal for the table and prices it on the menu`() {
+        val level = world.level(
+            CuttingBoardRecipe(Ingredient.of(world.CABBAGE), Ingredient.of(RecipeBook.KNIVES),
+                listOf(ItemStackTemplate(world.CABBAGE_LEAF, 2))),
+            CookingPotRecipe(listOf(Ingredient.of(world.CABBAGE_LEAF), Ingredient.of(Items.CARROT)),
+                ItemStackTemplate(Items.BOWL, 1), ItemStackTemplate(world.SOUP, 1), 40),
+        )
+        val cabinet = BlockPos(0, 65, 0)
+        level.setBlockAndUpdate(cabinet, world.CABINET.defaultBlockState())
+        shelf(level, cabinet.south(), ItemStack(world.POT.asItem()), ItemStack(world.KNIFE))
+        level.setBlockAndUpdate(cabinet.east(), world.STOVE.defaultBlockState())
+        level.setBlockAndUpdate(cabinet.relative(Direction.WEST), world.BOARD.defaultBlockState())
+        val pantry = level.getBlockEntity(cabinet) as Container
+        listOf(ItemStack(world.CABBAGE), ItemStack(Items.CARROT), ItemStack(Items.BOWL)).forEachIndexed(pantry::setItem)
+        val chef = world.villager(level, "vaw_more:chef", cabinet, BlockPos(2, 65, 2))
+
+        world.tick(level, 400)
+
+        assertTrue(level.getBlockState(cabinet.east().above()).`is`(world.POT), "the pot stands on the stove")
+        assertEquals(1, pantry.countItem(world.SOUP))
+        assertEquals(1, pantry.countItem(world.CABBAGE_LEAF), "two leaves cut, one cooked")
+        assertTrue(MoreProfessions.updateTrades(chef, level))
+        assertTrue(chef.offers.any { it.result.`is`(world.SOUP) })
+    }
+
+    @Test
+    fun `job sites are gated and shared, and the hat is worn at work, pocketed after it and stripped on conversion`() {
+        val level = world.level()
+        // A farmer's composter beside a chopping block is reserved: the farmer lets it go.
+        val block = BlockPos(6, 65, 0)
+        level.setBlockAndUpdate(block, ChoppingBlock.BLOCK.defaultBlockState())
+        level.setBlockAndUpdate(block.south(), world.COMPOSTER.defaultBlockState())
+        val farmer = world.villager(level, "minecraft:farmer", block.south(), block.east())
+        // Two hives with shelves: the beekeeper's, with its hat on the shelf, and a free one.
+        val own = BlockPos(0, 65, 0)
+        val free = BlockPos(-6, 65, 0)
+        for (hive in listOf(own, free)) level.setBlockAndUpdate(hive, world.BEEHIVE.defaultBlockState())
+        shelf(level, own.east(), ItemStack(BeekeeperHat.ITEM), ItemStack(Items.SHEARS))
+        shelf(level, free.east())
+        val keeper = world.villager(level, "vaw_more:beekeeper", own, own.south())
+        val jobless = EntityType.VILLAGER.create(level, EntitySpawnReason.TRIGGERED)!!
+        jobless.setPos(-3.5, 65.0, 3.5)
+        level.addFreshEntity(jobless)
+
+        world.tick(level, 40)
+
+        assertFalse(farmer.brain.hasMemoryValue(MemoryModuleType.JOB_SITE))
+        assertEquals(free, jobless.brain.getMemory(MemoryModuleType.POTENTIAL_JOB_SITE).get().pos())
+        assertTrue(keeper.getItemBySlot(EquipmentSlot.HEAD).`is`(BeekeeperHat.ITEM))
+
+        level.dayTime = 13000
+        world.tick(level, 20)
+        assertTrue(keeper.getItemBySlot(EquipmentSlot.HEAD).isEmpty)
+        assertEquals(1, keeper.inventory.countItem(BeekeeperHat.ITEM))
+
+        val zombie = EntityType.ZOMBIE.create(level, EntitySpawnReason.TRIGGERED)!!
+        zombie.setItemSlot(EquipmentSlot.HEAD, ItemStack(BeekeeperHat.ITEM))
+        ServerLivingEntityEvents.MOB_CONVERSION.invoker().onConversion(keeper, zombie, null)
+        assertTrue(zombie.getItemBySlot(EquipmentSlot.HEAD).isEmpty)
     }
 
     private fun shelf(level: ServerLevel, at: BlockPos, vararg items: ItemStack): ShelfBlockEntity {

@@ -32,7 +32,7 @@ import net.minecraft.world.level.entity.EntityTypeTest
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.entity.ai.village.poi.PoiTypes
 import net.minecraft.world.entity.npc.villager.Villager
-import net.minecraft.world.entity.schedule.Activity
+import net.minecraft.world.attribute.EnvironmentAttributes
 import net.minecraft.world.item.BlockItem
 import net.minecraft.world.item.Item
 import net.minecraft.world.level.block.BaseEntityBlock
@@ -52,7 +52,6 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties
 import vectorwing.farmersdelight.common.block.AbstractStoveBlock
 import vectorwing.farmersdelight.common.block.CabinetBlock
 import vectorwing.farmersdelight.common.block.CookingPotBlock
-import vectorwing.farmersdelight.common.block.SkilletBlock
 import vectorwing.farmersdelight.common.block.entity.CuttingBoardBlockEntity
 
 /**
@@ -84,12 +83,13 @@ object MoreWorld {
     val CABINET = withItem(block("oak_cabinet", "farmersdelight", ::CabinetBlock))
     val STOVE = withItem(block("stove", "farmersdelight") { object : AbstractStoveBlock(it) {} })
     val POT = withItem(block("cooking_pot", "farmersdelight", ::CookingPotBlock))
-    val SKILLET = withItem(block("skillet", "farmersdelight", ::SkilletBlock))
     val BOARD = withItem(block("cutting_board", "farmersdelight") { object : BaseEntityBlock(it) {
         override fun newBlockEntity(pos: BlockPos, state: BlockState) = CuttingBoardBlockEntity(pos, state)
     } })
     val KNIFE = item("flint_knife", "farmersdelight", Item.Properties().stacksTo(1))
-    val MILK_BOTTLE = item("milk_bottle", "farmersdelight", Item.Properties().stacksTo(16))
+    val CABBAGE = item("cabbage", "farmersdelight", Item.Properties())
+    val CABBAGE_LEAF = item("cabbage_leaf", "farmersdelight", Item.Properties())
+    val SOUP = item("vegetable_soup", "farmersdelight", Item.Properties().stacksTo(16))
 
     /** The mods' folders, then this test's own data (the game's and Farmer's Delight's tags). */
     private val packs: List<Path>
@@ -100,6 +100,8 @@ object MoreWorld {
         PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE,
             ResourceKey.create(Registries.POINT_OF_INTEREST_TYPE, Identifier.withDefaultNamespace("fisherman")),
             BARREL.stateDefinition.possibleStates.toSet(), 1, 1)
+        PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, PoiTypes.FARMER,
+            COMPOSTER.stateDefinition.possibleStates.toSet(), 1, 1)
         val loader = FabricLoader.getInstance()
         loader.configDir = Files.createTempDirectory("vaw-more-config")
         val mods = javaClass.classLoader.getResources("fabric.mod.json").toList().map { url ->
@@ -182,6 +184,10 @@ object MoreWorld {
         })
         val level = object : ServerLevel(MinecraftServer()) {
             override fun recipeAccess() = manager
+
+            // As the game does, a block that is a point of interest is recorded as one.
+            override fun setBlock(pos: BlockPos, state: BlockState, flags: Int): Boolean =
+                super.setBlock(pos, state, flags).also { PoiTypes.forState(state).ifPresent { poiManager.add(pos.immutable(), it) } }
         }
         level.dayTime = 3000
         BlockPos.betweenClosed(-12, 64, -12, 12, 64, 12).forEach { level.setBlockAndUpdate(it, STONE.defaultBlockState()) }
@@ -190,30 +196,32 @@ object MoreWorld {
 
     private val RECIPES = ResourceKey.createRegistryKey<Recipe<*>>(Identifier.withDefaultNamespace("recipe"))
 
-    /** An adult villager of [profession] standing at [at], its job site at [site] (a POI of [poi]). */
-    fun villager(level: ServerLevel, profession: String, site: BlockPos, at: BlockPos, poi: String = profession): Villager {
+    /** An adult villager of [profession] standing at [at], its job site at [site]. */
+    fun villager(level: ServerLevel, profession: String, site: BlockPos, at: BlockPos): Villager {
         val villager = EntityType.VILLAGER.create(level, EntitySpawnReason.TRIGGERED)!!
         val holder = BuiltInRegistries.VILLAGER_PROFESSION.get(Identifier.parse(profession)).get()
         villager.villagerData = villager.villagerData.withProfession(holder)
         villager.setPos(at.x + 0.5, at.y.toDouble(), at.z + 0.5)
-        site(level, site, poi)
+        site(level, site)
         villager.brain.setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(level.dimension(), site))
         level.addFreshEntity(villager)
         return villager
     }
 
-    /** Records a job site of the POI type [poi] at [pos], held by someone (one ticket taken). */
-    fun site(level: ServerLevel, pos: BlockPos, poi: String) {
-        val type = BuiltInRegistries.POINT_OF_INTEREST_TYPE.get(Identifier.parse(poi)).get()
-        level.poiManager.add(pos, type)
-        level.poiManager.take({ it == type }, { _, at -> at == pos }, pos, 1)
+    /** Takes a ticket of the job site at [pos], as a villager claiming it does. */
+    fun site(level: ServerLevel, pos: BlockPos) {
+        level.poiManager.take({ true }, { _, at -> at == pos }, pos, 1)
     }
 
-    /** Runs the server for [ticks] ticks, each villager at work and stepped through the mixins' hooks. */
+    /**
+     * Runs the server for [ticks] ticks; each villager does what the time of day has it do and is
+     * stepped through the mixins' hooks.
+     */
     fun tick(level: ServerLevel, ticks: Int) = repeat(ticks) {
         level.server.tickServer()
         for (villager in level.getEntities(EntityTypeTest.forClass(Villager::class.java)) { true }) {
-            villager.brain.setActiveActivity(Activity.WORK)
+            villager.brain.setActiveActivity(
+                level.environmentAttributes().getValue(EnvironmentAttributes.VILLAGER_ACTIVITY, villager.position()))
             VillagerHooks.beforeServerAiStep(villager, level)
             VillagerHooks.onServerAiStep(villager, level)
             MoreProfessions.onServerAiStep(villager, level)
