@@ -103,7 +103,7 @@ object MoreWorld {
         PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, PoiTypes.FARMER,
             COMPOSTER.stateDefinition.possibleStates.toSet(), 1, 1)
         val loader = FabricLoader.getInstance()
-        loader.configDir = Files.createTempDirectory("vaw-more-config")
+        loader.configDir = Files.createDirectories(Paths.get("target", "config"))
         val mods = javaClass.classLoader.getResources("fabric.mod.json").toList().map { url ->
             val uri = url.toURI()
             if (uri.scheme == "jar") runCatching { FileSystems.newFileSystem(uri, emptyMap<String, Any>()) }
