@@ -15,6 +15,10 @@ public interface ResourceManager {
      */
     Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter);
 
-    /** As {@link #listResources}, with every pack's copy of each file, in pack order. */
-    Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter);
+    /** As {@link #listResources}, with every pack's copy of each file, in pack order; one copy where there is one pack. */
+    default Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter) {
+        Map<Identifier, List<Resource>> stacks = new java.util.LinkedHashMap<>();
+        listResources(path, filter).forEach((id, resource) -> stacks.put(id, List.of(resource)));
+        return stacks;
+    }
 }
