@@ -5,6 +5,7 @@ import dev.garnorio.vaw.school.WikiBooks
 import dev.garnorio.vaw.world.Seats
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
+import net.minecraft.core.component.DataComponents
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
@@ -44,6 +45,9 @@ class SchoolTest {
         teacher.villagerData = teacher.villagerData.withLevel(5)
         w.tick(20)
         assertEquals(18, teacher.offers.size)
+        // Every page of every book on offer reads as English, not as its key.
+        val pages = teacher.offers.flatMap { it.result.get(DataComponents.WRITTEN_BOOK_CONTENT)!!.pages() }
+        assertTrue(pages.none { it.get(false).string.startsWith("book.vaw.") })
 
         w.level.dayTime = 4400 // school is out
         w.tick()
