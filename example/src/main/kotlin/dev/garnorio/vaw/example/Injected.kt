@@ -4,6 +4,7 @@ import dev.garnorio.vaw.AllayHooks
 import dev.garnorio.vaw.VillagerHooks
 import dev.garnorio.vaw.afterwork.AfterWorkHooks
 import dev.garnorio.vaw.brain.FarmerHooks
+import dev.garnorio.vaw.more.profession.MoreProfessions
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.attribute.EnvironmentAttributes
 import net.minecraft.world.entity.EntityType
@@ -27,7 +28,7 @@ object Injected {
     val villagerStepTail: List<(Villager, ServerLevel) -> Unit> = listOf(
         VillagerHooks::onServerAiStep, // vaw: VillagerServerAiStepMixin
         AfterWorkHooks::onServerAiStep, // vaw_after_work: VillagerEveningMixin
-        // vaw_more: VillagerMoreMixin (MoreProfessions.onServerAiStep), once that mod builds
+        MoreProfessions::onServerAiStep, // vaw_more: VillagerMoreMixin
     )
 
     /** TAIL of `Villager.tick`. */
