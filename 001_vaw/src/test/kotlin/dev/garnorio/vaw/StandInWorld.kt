@@ -51,6 +51,8 @@ import net.minecraft.world.Container
 import net.minecraft.world.entity.AgeableMob
 import net.minecraft.world.entity.ContainerUser
 import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.item.ItemEntity
+import net.minecraft.world.damagesource.DamageSource
 import net.minecraft.world.entity.EntityDimensions
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.Shearable
@@ -203,6 +205,15 @@ class StandInWorld {
     /** Livestock that breeds its own kind. */
     private open class Livestock(type: EntityType<out Animal>, level: Level) : Animal(type, level) {
         override fun getBreedOffspring(level: ServerLevel, partner: AgeableMob): AgeableMob? = type.create(level, null) as AgeableMob?
+
+        /** With the hook HarvestLootMixin injects at its head. */
+        override fun dropFromLootTable(level: ServerLevel, source: DamageSource, playerKilled: Boolean) {
+            if (!Butchery.takeDropsDirectly(this, level, source, playerKilled)) super.dropFromLootTable(level, source, playerKilled)
+        }
+
+        /** With the hook HarvestDropMixin injects at its head. */
+        override fun spawnAtLocation(level: ServerLevel, stack: ItemStack): ItemEntity? =
+            if (Butchery.takeDropDirectly(this, stack)) null else super.spawnAtLocation(level, stack)
     }
 
     /** A sheep: shorn, its white wool drops where it stands and it stays bare. */

@@ -119,8 +119,7 @@ public abstract class LivingEntity extends Entity {
 
     /** Drops the death loot, tells Fabric's AFTER_DEATH listeners, and leaves the world. */
     protected void die(ServerLevel level, DamageSource source) {
-        getLootTable().ifPresent(table ->
-            dropFromLootTable(level, source, false, table, stack -> spawnAtLocation(level, stack)));
+        dropFromLootTable(level, source, false);
         ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
         discard();
     }
@@ -128,6 +127,11 @@ public abstract class LivingEntity extends Entity {
     /** The loot table this entity drops from when it dies. */
     public Optional<ResourceKey<LootTable>> getLootTable() {
         return getType().getDefaultLootTable();
+    }
+
+    /** Drops this entity's death loot where it stands. */
+    protected void dropFromLootTable(ServerLevel level, DamageSource source, boolean playerKilled) {
+        getLootTable().ifPresent(table -> dropFromLootTable(level, source, playerKilled, table, stack -> spawnAtLocation(level, stack)));
     }
 
     /** Rolls {@code table} and hands each stack to {@code drop}. */
