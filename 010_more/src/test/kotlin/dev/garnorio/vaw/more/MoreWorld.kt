@@ -26,7 +26,10 @@ import net.minecraft.server.packs.resources.PreparableReloadListener
 import net.minecraft.server.packs.resources.Resource
 import net.minecraft.server.packs.resources.ResourceManager
 import net.minecraft.tags.TagLoader
+import net.minecraft.world.entity.AgeableMob
+import net.minecraft.world.entity.EntityDimensions
 import net.minecraft.world.entity.EntitySpawnReason
+import net.minecraft.world.entity.animal.Animal
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.level.entity.EntityTypeTest
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
@@ -52,6 +55,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties
 import vectorwing.farmersdelight.common.block.AbstractStoveBlock
 import vectorwing.farmersdelight.common.block.CabinetBlock
 import vectorwing.farmersdelight.common.block.CookingPotBlock
+import vectorwing.farmersdelight.common.block.FeastBlock
 import vectorwing.farmersdelight.common.block.entity.CuttingBoardBlockEntity
 
 /**
@@ -90,6 +94,15 @@ object MoreWorld {
     val CABBAGE = item("cabbage", "farmersdelight", Item.Properties())
     val CABBAGE_LEAF = item("cabbage_leaf", "farmersdelight", Item.Properties())
     val SOUP = item("vegetable_soup", "farmersdelight", Item.Properties().stacksTo(16))
+    val FEAST = withItem(block("stuffed_pumpkin_block", "farmersdelight") { FeastBlock(it) { SOUP } })
+    val MILK_BOTTLE = item("milk_bottle", "farmersdelight", Item.Properties().stacksTo(16))
+    val PLATE = item("plate", "vaw_after_work", Item.Properties())
+    val SMALL_PLATE = item("small_plate", "vaw_after_work", Item.Properties())
+    val COW: EntityType<Animal> = Registry.register(BuiltInRegistries.ENTITY_TYPE, Identifier.withDefaultNamespace("cow"),
+        EntityType(Identifier.withDefaultNamespace("cow"), { type, level -> object : Animal(type, level) {
+            override fun getBreedOffspring(level: ServerLevel, other: AgeableMob) = null
+        } },
+            EntityDimensions.scalable(0.9f, 1.4f)))
 
     /** The mods' folders, then this test's own data (the game's and Farmer's Delight's tags). */
     private val packs: List<Path>
