@@ -4,6 +4,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import dev.garnorio.vaw.afterwork.config.AfterWorkConfig
+import dev.garnorio.vaw.afterwork.evening.Evening
 import dev.garnorio.vaw.afterwork.mixin.CampfireAccessor
 import dev.garnorio.vaw.afterwork.mixin.VillagerFoodAccessor
 import java.nio.file.FileSystems
@@ -184,6 +185,8 @@ class EveningWorld : AutoCloseable {
 
     init {
         Vanilla.CAMPFIRE
+        // Leisure rolls count through the choices instead of drawing, so a run does not hang on luck.
+        Evening.evenDiceForTesting = true
         val bake = CampfireCookingRecipe(Ingredient.of(Vanilla.POTATO), ItemStack(Vanilla.BAKED_POTATO), 40)
         level.setRecipeManager(RecipeManager(listOf(RecipeHolder(null, bake))))
         for (x in -12..12) for (z in -12..12) level.setBlockAndUpdate(BlockPos(x, 63, z), Blocks.GRASS_BLOCK.defaultBlockState())
