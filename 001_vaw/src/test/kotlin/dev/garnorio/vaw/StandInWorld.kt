@@ -75,6 +75,7 @@ import net.minecraft.world.item.crafting.Ingredient
 import net.minecraft.world.item.crafting.Recipe
 import net.minecraft.world.item.crafting.RecipeHolder
 import net.minecraft.world.item.crafting.RecipeManager
+import net.minecraft.world.item.crafting.RecipeType
 import net.minecraft.world.item.crafting.ShapelessRecipe
 import net.minecraft.world.level.Level
 import net.minecraft.world.level.block.BaseEntityBlock
@@ -263,7 +264,7 @@ class StandInWorld {
     }
 
     /** A furnace, smoker or blast furnace: the stand-in's furnace as a block entity of its own type. */
-    class Furnace(pos: BlockPos, state: BlockState) : AbstractFurnaceBlockEntity(FURNACE, pos, state)
+    class Furnace(pos: BlockPos, state: BlockState) : AbstractFurnaceBlockEntity(FURNACE, pos, state, RecipeType.SMELTING)
 
     /** A block that keeps a block entity made by [make]. */
     private class WithEntity(properties: BlockBehaviour.Properties, private val make: (BlockPos, BlockState) -> BlockEntity) :

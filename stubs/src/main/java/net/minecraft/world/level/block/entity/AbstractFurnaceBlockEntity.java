@@ -7,6 +7,9 @@ import net.minecraft.world.WorldlyContainer;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.AbstractCookingRecipe;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -17,9 +20,17 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntity implements WorldlyContainer {
     private final ContainerData dataAccess = new SimpleContainerData(4);
+    /** The kind of recipe this furnace cooks by. */
+    private final RecipeType<? extends AbstractCookingRecipe> recipeType;
 
-    protected AbstractFurnaceBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+    protected AbstractFurnaceBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state,
+                                         RecipeType<? extends AbstractCookingRecipe> recipeType) {
         super(type, pos, state, 3);
+        this.recipeType = recipeType;
+    }
+
+    /** One tick of the furnace on the server. */
+    public static void serverTick(ServerLevel level, BlockPos pos, BlockState state, AbstractFurnaceBlockEntity furnace) {
     }
 
     /** Ticks one of the fuel burns in this furnace. */

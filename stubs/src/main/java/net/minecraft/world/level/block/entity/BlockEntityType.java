@@ -12,6 +12,10 @@ public final class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<BarrelBlockEntity> BARREL = new BlockEntityType<>(BarrelBlockEntity::new, Set.of());
     public static final BlockEntityType<BrewingStandBlockEntity> BREWING_STAND =
         new BlockEntityType<>(BrewingStandBlockEntity::new, Set.of());
+    public static final BlockEntityType<FurnaceBlockEntity> FURNACE = new BlockEntityType<>(FurnaceBlockEntity::new, Set.of());
+    public static final BlockEntityType<SmokerBlockEntity> SMOKER = new BlockEntityType<>(SmokerBlockEntity::new, Set.of());
+    public static final BlockEntityType<BlastFurnaceBlockEntity> BLAST_FURNACE =
+        new BlockEntityType<>(BlastFurnaceBlockEntity::new, Set.of());
     public static final BlockEntityType<CampfireBlockEntity> CAMPFIRE = new BlockEntityType<>(CampfireBlockEntity::new, Set.of());
     public static final BlockEntityType<BeehiveBlockEntity> BEEHIVE = new BlockEntityType<>(BeehiveBlockEntity::new, Set.of());
     public static final BlockEntityType<JukeboxBlockEntity> JUKEBOX = new BlockEntityType<>(JukeboxBlockEntity::new, Set.of());

@@ -9,6 +9,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.SimpleContainerData;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -21,6 +22,10 @@ public class BrewingStandBlockEntity extends BaseContainerBlockEntity implements
 
     public BrewingStandBlockEntity(BlockPos pos, BlockState state) {
         super(BlockEntityType.BREWING_STAND, pos, state, 5);
+    }
+
+    /** One tick of the brewing stand on the server. */
+    public static void serverTick(Level level, BlockPos pos, BlockState state, BrewingStandBlockEntity stand) {
     }
 
     @Override
