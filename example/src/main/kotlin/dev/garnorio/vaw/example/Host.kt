@@ -21,7 +21,8 @@ object Host {
         // integrated server.
         Vanilla.bootstrap()
         val loader = FabricLoader.getInstance()
-        loader.configDir = Files.createTempDirectory("vaw-config")
+        // As Fabric's is under the game folder: the mods write their config files there on the first run.
+        loader.configDir = Files.createDirectories(Path.of("config"))
         loader.environmentType = EnvType.CLIENT
         Mods.start()
 

@@ -7,15 +7,27 @@ import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.Container
 import net.minecraft.world.entity.Display
+import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.EquipmentSlot
+import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.entity.Shearable
+import net.minecraft.world.entity.animal.Animal
+import net.minecraft.world.entity.decoration.ArmorStand
+import net.minecraft.world.entity.item.ItemEntity
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.level.entity.EntityTypeTest
 
-/** What a level holds within a box, as text: blocks, containers and villagers. */
+/**
+ * What a level holds within a box, as text: blocks, containers, villagers, animals, armour stands
+ * and the items lying on the ground.
+ */
 class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
     private val blocks = LinkedHashMap<String, String>()
     private val containers = LinkedHashMap<String, String>()
     private val villagers = LinkedHashMap<String, Pair<String, String>>()
+    /** Animals, armour stands and items on the ground, by UUID: what they are, and their state. */
+    private val others = LinkedHashMap<String, Pair<String, String>>()
 
     init {
         for (pos in BlockPos.betweenClosed(from, to)) {
@@ -25,24 +37,43 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
             val container = level.getBlockEntity(pos) as? Container ?: continue
             containers["${blocks[at]} at $at"] = items((0 until container.containerSize).map(container::getItem))
         }
-        for (villager in level.getEntities(EntityTypeTest.forClass(Villager::class.java)) { true }) {
-            val name = (villager.customName?.string ?: "") + " " + BuiltInRegistries.VILLAGER_PROFESSION.getKey(villager.villagerData.profession().value())
-            val held = listOfNotNull(villager.getAttached(VawAttachments.WORKING_TOOL), villager.getAttached(VawAttachments.HELD_ITEM))
-            val signal = villager.passengers.filterIsInstance<Display.ItemDisplay>().map { it.itemStack }
-            villagers[villager.stringUUID] = name.trim() to
-                "%.1f %.1f %.1f".format(villager.x, villager.y, villager.z) + "; holds " + items(held) +
-                "; carries " + items(villager.inventory.items) + "; signal " + items(signal)
+        for (entity in level.getEntities(EntityTypeTest.forClass(Entity::class.java)) { true }) {
+            when (entity) {
+                is Villager -> {
+                    val name = (entity.customName?.string ?: "") + " " + BuiltInRegistries.VILLAGER_PROFESSION.getKey(entity.villagerData.profession().value())
+                    val held = listOfNotNull(entity.getAttached(VawAttachments.WORKING_TOOL), entity.getAttached(VawAttachments.HELD_ITEM))
+                    val signal = entity.passengers.filterIsInstance<Display.ItemDisplay>().map { it.itemStack }
+                    villagers[entity.stringUUID] = name.trim() to
+                        at(entity) + "; holds " + items(held) + "; wears " + items(worn(entity)) +
+                        "; carries " + items(entity.inventory.items) + "; health " + entity.health + "; signal " + items(signal)
+                }
+                is Animal -> others[entity.stringUUID] = "animal ${BuiltInRegistries.ENTITY_TYPE.getKey(entity.type)}" to
+                    at(entity) + listOfNotNull(
+                        "baby".takeIf { entity.isBaby }, "in love".takeIf { entity.isInLove },
+                        "shorn".takeIf { entity is Shearable && !entity.isBaby && !entity.readyForShearing() },
+                    ).joinToString("") { "; $it" }
+                is ArmorStand -> others[entity.stringUUID] = "armor stand" to at(entity) + "; wears " + items(worn(entity))
+                is ItemEntity -> others[entity.stringUUID] = "on the ground" to "${entity.item} at ${at(entity)}"
+            }
         }
     }
 
-    /** What differs from [after]: one line per changed block and container, and one per villager. */
+    /** What differs from [after]: one line per changed block, container, animal, stand and item, and one per villager. */
     fun changes(after: Snapshot): List<String> =
         after.blocks.filter { (at, state) -> blocks[at] != state }.map { (at, state) -> "block $at: ${blocks[at]} -> $state" } +
             after.containers.filter { (at, items) -> containers[at] != items }.map { (at, items) -> "container $at: ${containers[at]} -> $items" } +
-            after.villagers.map { (uuid, now) -> "villager ${now.first}: ${villagers[uuid]?.second ?: "new"} -> ${now.second}" }
+            after.villagers.map { (uuid, now) -> "villager ${now.first}: ${villagers[uuid]?.second ?: "new"} -> ${now.second}" } +
+            after.others.filter { (uuid, now) -> others[uuid] != now }.map { (uuid, now) -> "${now.first}: ${others[uuid]?.second ?: "new"} -> ${now.second}" } +
+            others.filter { (uuid, _) -> uuid !in after.others }.map { (_, was) -> "${was.first}: ${was.second} -> gone" }
 
     companion object {
         private fun items(stacks: List<ItemStack>) = stacks.filter { !it.isEmpty }.joinToString().ifEmpty { "nothing" }
+
+        private fun at(entity: Entity) = "%.1f %.1f %.1f".format(entity.x, entity.y, entity.z)
+
+        /** The armour and the off hand. */
+        private fun worn(entity: LivingEntity) =
+            listOf(EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET, EquipmentSlot.OFFHAND).map(entity::getItemBySlot)
 
         /** The advancements the mods granted and the chat they sent to the players. */
         fun events(server: MinecraftServer): List<String> = server.playerList.players.flatMap { player ->

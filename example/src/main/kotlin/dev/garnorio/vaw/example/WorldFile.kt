@@ -10,16 +10,21 @@ import java.util.UUID
 import net.minecraft.core.BlockPos
 import net.minecraft.core.GlobalPos
 import net.minecraft.core.Registry
+import net.minecraft.core.component.DataComponents
 import net.minecraft.core.registries.BuiltInRegistries
+import net.minecraft.network.chat.Component
 import net.minecraft.resources.Identifier
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.Container
+import net.minecraft.world.entity.AgeableMob
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.EntitySpawnReason
+import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.entity.ai.village.poi.PoiTypes
 import net.minecraft.world.item.ItemStack
+import net.minecraft.world.item.alchemy.PotionContents
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.block.state.properties.Property
 
@@ -29,9 +34,11 @@ import net.minecraft.world.level.block.state.properties.Property
  * - `blocks`: each `{"at": [x, y, z], "to": [x, y, z]?, "block": id, "properties": {name: value}?,
  *   "items": [{"item": id, "count": n?}]?}` fills the box from `at` to `to` (later entries
  *   overwrite earlier ones); `items` are what a container holds, slot by slot;
- * - `entities`: each `{"type": id, "at": [x, y, z], ...}`; a villager has `profession`,
- *   `job_site` (its brain's memory) and `items` (its inventory), an allay `items`, and a player
- *   `name` (the first player is the world's owner, who gets the advancements).
+ * - `entities`: each `{"type": id, "at": [x, y, z], ...}`; a villager has `profession`, `level`,
+ *   `job_site` (its brain's memory), `items` (its inventory) and `name`, an allay `items`, a player
+ *   `name` (the first player is the world's owner, who gets the advancements); a living entity
+ *   may have `health`, and a villager or an animal `age` (below 0 for a child, as the game counts);
+ * - an item is `{"item": id, "count": n?, "potion": id?}`; a potion id gives a potion its contents.
  */
 object WorldFile {
     /** Loads [file] into [level]; returns the corners of the box its blocks fill, one block wider all round. */
@@ -65,12 +72,14 @@ object WorldFile {
 
     private fun entity(level: ServerLevel, entry: JsonObject): Entity {
         val items = entry.getAsJsonArray("items")?.map { stack(it.asJsonObject) }.orEmpty()
-        return when (val type = entry["type"].asString) {
+        val entity = when (val type = entry["type"].asString) {
             "minecraft:villager" -> HostVillager(level).apply {
                 entry["profession"]?.let {
                     val profession = BuiltInRegistries.VILLAGER_PROFESSION.wrapAsHolder(BuiltInRegistries.VILLAGER_PROFESSION.named(it.asString))
                     villagerData = villagerData.withProfession(profession)
                 }
+                entry["level"]?.let { villagerData = villagerData.withLevel(it.asInt) }
+                entry["name"]?.let { customName = Component.literal(it.asString) }
                 entry.getAsJsonArray("job_site")?.let {
                     // The villager holds the site's ticket and remembers it.
                     level.poiManager.take({ true }, { _, at -> at == pos(it) }, pos(it), 0)
@@ -88,6 +97,9 @@ object WorldFile {
             }
             else -> BuiltInRegistries.ENTITY_TYPE.named(type).create(level, EntitySpawnReason.TRIGGERED)!!
         }
+        entry["age"]?.let { (entity as AgeableMob).age = it.asInt }
+        entry["health"]?.let { (entity as LivingEntity).health = it.asFloat }
+        return entity
     }
 
     private fun <T> Registry<T>.named(id: String): T =
@@ -95,8 +107,9 @@ object WorldFile {
 
     private fun pos(at: JsonArray) = BlockPos(at[0].asInt, at[1].asInt, at[2].asInt)
 
-    private fun stack(entry: JsonObject) =
-        ItemStack(BuiltInRegistries.ITEM.named(entry["item"].asString), entry["count"]?.asInt ?: 1)
+    private fun stack(entry: JsonObject) = ItemStack(BuiltInRegistries.ITEM.named(entry["item"].asString), entry["count"]?.asInt ?: 1).apply {
+        entry["potion"]?.let { set(DataComponents.POTION_CONTENTS, PotionContents(BuiltInRegistries.POTION.wrapAsHolder(BuiltInRegistries.POTION.named(it.asString)))) }
+    }
 
     private fun state(entry: JsonObject): BlockState {
         var state = BuiltInRegistries.BLOCK.named(entry["block"].asString).defaultBlockState()

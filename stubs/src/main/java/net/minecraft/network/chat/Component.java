@@ -8,6 +8,11 @@ public interface Component {
 
     Style getStyle();
 
+    /** Plain text, shown as it is. */
+    static MutableComponent literal(String text) {
+        return MutableComponent.translatable(text.replace("%", "%%"), null, null);
+    }
+
     static MutableComponent translatable(String key, Object... args) {
         return MutableComponent.translatable(key, null, args);
     }
