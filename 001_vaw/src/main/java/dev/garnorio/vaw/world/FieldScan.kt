@@ -63,7 +63,7 @@ object FieldScan {
                     else -> return Plot(pos.toPos(), PlotKind.OTHER) // tilled but no room to plant
                 }
                 // Any moisture above zero counts as moist.
-                Plot(pos.toPos(), kind, light(level, above), hydrated = ground.getValue(FarmlandBlock.MOISTURE) > 0)
+                Plot(pos.toPos(), kind, light(level, above), hydrated = ground.getValue(FarmlandBlock.MOISTURE) > 0, fromWater = fromWater(level, pos))
             }
             // A crop standing on ground that is not itself a crop block
             !standing.isAir && cropFor(standing) != null -> Plot(pos.toPos(), PlotKind.PLANTED, light(level, above), approach = approach(level, above, walker, ground = pos))
@@ -73,7 +73,8 @@ object FieldScan {
                 val tillable = tillableFor(ground) ?: return Plot(pos.toPos(), PlotKind.OTHER)
                 // Tillable ground qualifies only with air above it and room to plant.
                 if (!standing.isAir || !roomFor(level, above, clears = false)) return Plot(pos.toPos(), PlotKind.OTHER)
-                Plot(pos.toPos(), PlotKind.TILLABLE, light(level, above), nearWater(level, pos), tillPriority = tillable.priority)
+                val water = fromWater(level, pos)
+                Plot(pos.toPos(), PlotKind.TILLABLE, light(level, above), water <= 4, tillPriority = tillable.priority, fromWater = water)
             }
         }
     }
@@ -164,8 +165,12 @@ object FieldScan {
     private fun light(level: ServerLevel, pos: BlockPos): Int = level.getRawBrightness(pos, 0)
 
     /** Whether water lies within 4 blocks sideways of [pos], at its level or one above. */
-    fun nearWater(level: ServerLevel, pos: BlockPos): Boolean =
-        BlockPos.betweenClosed(pos.offset(-4, 0, -4), pos.offset(4, 1, 4)).any { level.getFluidState(it).`is`(FluidTags.WATER) }
+    fun nearWater(level: ServerLevel, pos: BlockPos): Boolean = fromWater(level, pos) <= 4
+
+    /** Blocks sideways from [pos] to the nearest water within 4 of it, at its level or one above; 5 when there is none. */
+    private fun fromWater(level: ServerLevel, pos: BlockPos): Int =
+        BlockPos.betweenClosed(pos.offset(-4, 0, -4), pos.offset(4, 1, 4)).filter { level.getFluidState(it).`is`(FluidTags.WATER) }
+            .minOfOrNull { maxOf(Math.abs(it.x - pos.x), Math.abs(it.z - pos.z)) } ?: 5
 
     /** The [CropEntry] whose work block `state` is, unless it is in [disabled]; null for anything else. */
     fun cropFor(state: BlockState, disabled: List<String> = CoreConfig.get(CoreConfig.DO_NOT_HARVEST)): CropEntry? =

@@ -56,6 +56,17 @@ class FarmerTest {
     }
 
     @Test
+    fun `a farmer tills the ground beside the water first`() {
+        field("dirt")
+        val water = BlockPos(1, 63, 1)
+        world.place(water, Blocks.WATER)
+        world.villager(site.offset(0, 0, 2), "farmer", site).inventory.addItem(stack("wheat_seeds", 1))
+        world.tick(100)
+        val tilled = BlockPos.betweenClosed(-3, 63, -3, 3, 63, 3).filter { world.level.getBlockState(it).block == block("farmland") }
+        assertTrue(tilled.isNotEmpty() && tilled.all { maxOf(Math.abs(it.x - water.x), Math.abs(it.z - water.z)) == 1 }, "tilled $tilled")
+    }
+
+    @Test
     fun `a farmer composts the seed it has no room for, and puts the bone meal on its crops`() {
         val young = BlockPos(2, 64, 2)
         field("stone", young to 3)
