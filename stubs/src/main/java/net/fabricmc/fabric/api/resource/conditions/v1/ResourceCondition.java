@@ -13,11 +13,13 @@ import net.minecraft.resources.RegistryOps;
 public interface ResourceCondition {
     /**
      * Reads one condition: a JSON object whose {@code "condition"} field names a registered
-     * {@link ResourceConditionType} and whose other fields that type's codec reads.
+     * {@link ResourceConditionType} and whose other fields that type's codec reads; or an array
+     * of such objects, which holds when all of them hold.
      */
     Codec<ResourceCondition> CONDITION_CODEC = new Codec<>() {
         @Override
         public DataResult<ResourceCondition> decode(JsonElement json) {
+            if (json.isJsonArray()) return listOf().decode(json).map(ResourceConditions::and);
             if (!json.isJsonObject()) return DataResult.error(() -> "Not a condition object: " + json);
             JsonObject object = json.getAsJsonObject();
             JsonElement name = object.get("condition");

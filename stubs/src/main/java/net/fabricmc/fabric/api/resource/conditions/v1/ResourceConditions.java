@@ -44,6 +44,11 @@ public final class ResourceConditions {
         }
     }
 
+    /** A condition that holds when every one of {@code conditions} holds. */
+    static ResourceCondition and(List<ResourceCondition> conditions) {
+        return new And(conditions);
+    }
+
     private record And(List<ResourceCondition> values) implements ResourceCondition {
         static final ResourceConditionType<And> TYPE = ResourceConditionType.create(Identifier.parse("fabric:and"),
                 RecordCodecBuilder.mapCodec(i -> i.group(ResourceCondition.CONDITION_CODEC.listOf().fieldOf("values").forGetter(And::values)).apply(i, And::new)));
