@@ -2,7 +2,10 @@ package dev.garnorio.vaw.mca
 
 import com.google.gson.JsonParser
 import dev.garnorio.vaw.api.Breeding
+import dev.garnorio.vaw.advancement.VillageAdvancements
 import dev.garnorio.vaw.api.VawApi
+import dev.garnorio.vaw.attach.Tools
+import dev.garnorio.vaw.signal.ErrorIcon
 import net.conczin.mca.entity.ai.Traits
 import net.conczin.mca.entity.ai.relationship.AgeState
 import net.conczin.mca.resources.ClothingList
@@ -12,10 +15,12 @@ import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.core.registries.Registries
 import net.minecraft.resources.Identifier
 import net.minecraft.resources.ResourceKey
+import net.minecraft.server.MinecraftServer
 import net.minecraft.tags.ItemTags
 import net.minecraft.tags.TagLoader
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.EquipmentSlot
+import net.minecraft.world.entity.schedule.Activity
 import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
@@ -72,6 +77,28 @@ class McaProvidersTest {
         assertTrue(McaBreeding.procreatesPerMinute())
         VawApi.enableBedtimeBreeding()
         assertFalse(McaBreeding.procreatesPerMinute())
+    }
+
+    @Test
+    fun `MCA's villagers, of its own types, swing their working tools and may show their signal at work`() {
+        val villager = McaWorld.villager(level)
+        Tools.setWorking(villager, ItemStack(Items.IRON_SWORD))
+        Tools.swing(villager)
+        assertTrue(villager.swinging)
+        villager.brain.setActiveActivity(Activity.WORK)
+        assertTrue(ErrorIcon.allowedFor(villager))
+    }
+
+    @Test
+    fun `with single player on, a data reload loads the part's advancements, whose load conditions are an array`() {
+        VillageAdvancements.loadForTesting = true
+        try {
+            val server = MinecraftServer()
+            server.reloadResources()
+            assertEquals(4, server.advancements.allAdvancements.count { it.id().namespace == "vaw_mca" })
+        } finally {
+            VillageAdvancements.loadForTesting = false
+        }
     }
 
     @Test

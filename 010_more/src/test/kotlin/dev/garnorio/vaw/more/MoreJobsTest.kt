@@ -6,7 +6,6 @@ import dev.garnorio.vaw.more.chef.RecipeBook
 import dev.garnorio.vaw.more.lumberjack.ChoppingBlock
 import dev.garnorio.vaw.more.lumberjack.ChoppingBlockEntity
 import dev.garnorio.vaw.more.lumberjack.Planting
-import dev.garnorio.vaw.more.profession.MoreProfessions
 import java.util.Optional
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents
 import net.minecraft.core.BlockPos
@@ -124,7 +123,7 @@ class MoreJobsTest {
         assertTrue(level.getBlockState(cabinet.east().above()).`is`(world.POT), "the pot stands on the stove")
         assertEquals(1, pantry.countItem(world.SOUP))
         assertEquals(1, pantry.countItem(world.CABBAGE_LEAF), "two leaves cut, one cooked")
-        assertTrue(MoreProfessions.updateTrades(chef, level))
+        // Its offers are made, by the hook VillagerMoreMixin injects, when they are first asked for.
         assertTrue(chef.offers.any { it.result.`is`(world.SOUP) })
     }
 

@@ -1,14 +1,15 @@
 package dev.garnorio.vaw.more
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import dev.garnorio.vaw.VillagerHooks
-import dev.garnorio.vaw.VillagersAtWork
 import dev.garnorio.vaw.more.profession.MoreProfessions
 import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import net.fabricmc.api.ModInitializer
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader
 import net.fabricmc.loader.api.FabricLoader
 import net.fabricmc.loader.api.ModContainer
@@ -28,7 +29,6 @@ import net.minecraft.server.packs.resources.ResourceManager
 import net.minecraft.tags.TagLoader
 import net.minecraft.world.entity.AgeableMob
 import net.minecraft.world.entity.EntityDimensions
-import net.minecraft.world.entity.EntitySpawnReason
 import net.minecraft.world.entity.animal.Animal
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.level.entity.EntityTypeTest
@@ -52,11 +52,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.block.state.StateDefinition
 import net.minecraft.world.level.block.state.properties.BlockStateProperties
-import vectorwing.farmersdelight.common.block.AbstractStoveBlock
-import vectorwing.farmersdelight.common.block.CabinetBlock
-import vectorwing.farmersdelight.common.block.CookingPotBlock
-import vectorwing.farmersdelight.common.block.FeastBlock
-import vectorwing.farmersdelight.common.block.entity.CuttingBoardBlockEntity
+import vectorwing.farmersdelight.common.registry.ModBlocks
+import vectorwing.farmersdelight.common.registry.ModItems
 
 /**
  * The host's part for these tests, as Fabric and the game would do it: the blocks of the game
@@ -84,18 +81,17 @@ object MoreWorld {
     val STONE = block("stone", ::Block)
     val POPPY = withItem(block("poppy", ::Block))
     val SHORT_GRASS = block("short_grass") { Block(it.noCollision()) }
-    val CABINET = withItem(block("oak_cabinet", "farmersdelight", ::CabinetBlock))
-    val STOVE = withItem(block("stove", "farmersdelight") { object : AbstractStoveBlock(it) {} })
-    val POT = withItem(block("cooking_pot", "farmersdelight", ::CookingPotBlock))
-    val BOARD = withItem(block("cutting_board", "farmersdelight") { object : BaseEntityBlock(it) {
-        override fun newBlockEntity(pos: BlockPos, state: BlockState) = CuttingBoardBlockEntity(pos, state)
-    } })
-    val KNIFE = item("flint_knife", "farmersdelight", Item.Properties().stacksTo(1))
-    val CABBAGE = item("cabbage", "farmersdelight", Item.Properties())
-    val CABBAGE_LEAF = item("cabbage_leaf", "farmersdelight", Item.Properties())
-    val SOUP = item("vegetable_soup", "farmersdelight", Item.Properties().stacksTo(16))
-    val FEAST = withItem(block("stuffed_pumpkin_block", "farmersdelight") { FeastBlock(it) { SOUP } })
-    val MILK_BOTTLE = item("milk_bottle", "farmersdelight", Item.Properties().stacksTo(16))
+    // Farmer's Delight's own, as its mod registers them.
+    val CABINET = ModBlocks.OAK_CABINET.get()
+    val STOVE = ModBlocks.STOVE.get()
+    val POT = ModBlocks.COOKING_POT.get()
+    val BOARD = ModBlocks.CUTTING_BOARD.get()
+    val KNIFE = ModItems.FLINT_KNIFE.get()
+    val CABBAGE = ModItems.CABBAGE.get()
+    val CABBAGE_LEAF = ModItems.CABBAGE_LEAF.get()
+    val SOUP = ModItems.VEGETABLE_SOUP.get()
+    val FEAST = ModBlocks.STUFFED_PUMPKIN_BLOCK.get()
+    val MILK_BOTTLE = ModItems.MILK_BOTTLE.get()
     val PLATE = item("plate", "vaw_after_work", Item.Properties())
     val SMALL_PLATE = item("small_plate", "vaw_after_work", Item.Properties())
     val COW: EntityType<Animal> = Registry.register(BuiltInRegistries.ENTITY_TYPE, Identifier.withDefaultNamespace("cow"),
@@ -104,7 +100,7 @@ object MoreWorld {
         } },
             EntityDimensions.scalable(0.9f, 1.4f)))
 
-    /** The mods' folders, then this test's own data (the game's and Farmer's Delight's tags). */
+    /** The mods' folders, then this test's own data (the game's tags and the plates'). */
     private val packs: List<Path>
 
     init {
@@ -117,18 +113,28 @@ object MoreWorld {
             COMPOSTER.stateDefinition.possibleStates.toSet(), 1, 1)
         val loader = FabricLoader.getInstance()
         loader.configDir = Files.createDirectories(Paths.get("target", "config"))
-        val mods = javaClass.classLoader.getResources("fabric.mod.json").toList().map { url ->
+        // As the example's loader: every mod on the class path (Farmer's Delight among them), each
+        // started after the mods it depends on or suggests.
+        val mods = javaClass.classLoader.getResources("fabric.mod.json").toList().associate { url ->
             val uri = url.toURI()
             if (uri.scheme == "jar") runCatching { FileSystems.newFileSystem(uri, emptyMap<String, Any>()) }
             val root = Paths.get(uri).parent
-            val id = Files.newBufferedReader(root.resolve("fabric.mod.json")).use { JsonParser.parseReader(it) }
-            ModContainer(id.asJsonObject.get("id").asString, root)
+            val json = Files.newBufferedReader(root.resolve("fabric.mod.json")).use { JsonParser.parseReader(it) }.asJsonObject
+            loader.addMod(ModContainer(json["id"].asString, root))
+            json["id"].asString to json
         }
-        mods.forEach(loader::addMod)
-        loader.addMod(ModContainer("farmersdelight", Paths.get(javaClass.getResource("/data")!!.toURI()).parent))
-        VillagersAtWork.onInitialize()
-        MoreVillagersAtWork.onInitialize()
-        packs = mods.sortedBy { it.id }.map { it.root } + listOf(loader.getModContainer("farmersdelight").get().root) +
+        val started = HashSet<String>()
+        fun start(id: String) {
+            val mod = mods[id]?.takeIf { started.add(id) } ?: return
+            for (key in listOf("depends", "suggests")) mod.getAsJsonObject(key)?.keySet()?.forEach(::start)
+            for (entry in mod.getAsJsonObject("entrypoints")?.getAsJsonArray("main") ?: JsonArray()) {
+                val type = Class.forName(if (entry.isJsonObject) entry.asJsonObject["value"].asString else entry.asString)
+                val init = type.fields.firstOrNull { it.name == "INSTANCE" }?.get(null) ?: type.getDeclaredConstructor().newInstance()
+                (init as ModInitializer).onInitialize()
+            }
+        }
+        mods.keys.forEach(::start)
+        packs = mods.keys.sorted().map { loader.getModContainer(it).get().root } + listOf(Paths.get(javaClass.getResource("/data")!!.toURI()).parent) +
             ResourceLoader.getBuiltinPacks().map { it.container().root.resolve("resourcepacks/${it.id().path}") }
         reload()
     }
@@ -211,7 +217,7 @@ object MoreWorld {
 
     /** An adult villager of [profession] standing at [at], its job site at [site]. */
     fun villager(level: ServerLevel, profession: String, site: BlockPos, at: BlockPos): Villager {
-        val villager = EntityType.VILLAGER.create(level, EntitySpawnReason.TRIGGERED)!!
+        val villager = TradingVillager(level)
         val holder = BuiltInRegistries.VILLAGER_PROFESSION.get(Identifier.parse(profession)).get()
         villager.villagerData = villager.villagerData.withProfession(holder)
         villager.setPos(at.x + 0.5, at.y.toDouble(), at.z + 0.5)
@@ -219,6 +225,13 @@ object MoreWorld {
         villager.brain.setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(level.dimension(), site))
         level.addFreshEntity(villager)
         return villager
+    }
+
+    /** A villager with the hook VillagerMoreMixin injects at the head of updateTrades. */
+    private class TradingVillager(level: ServerLevel) : Villager(EntityType.VILLAGER, level) {
+        override fun updateTrades(level: ServerLevel) {
+            if (!MoreProfessions.updateTrades(this, level)) super.updateTrades(level)
+        }
     }
 
     /** Takes a ticket of the job site at [pos], as a villager claiming it does. */

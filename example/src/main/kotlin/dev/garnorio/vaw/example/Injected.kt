@@ -4,10 +4,13 @@ import dev.garnorio.vaw.AllayHooks
 import dev.garnorio.vaw.VillagerHooks
 import dev.garnorio.vaw.afterwork.AfterWorkHooks
 import dev.garnorio.vaw.brain.FarmerHooks
+import dev.garnorio.vaw.mca.GuardBrains
 import dev.garnorio.vaw.more.profession.MoreProfessions
+import net.conczin.mca.entity.VillagerEntityMCA
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.attribute.EnvironmentAttributes
 import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.ai.Brain
 import net.minecraft.world.entity.animal.allay.Allay
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
@@ -41,6 +44,21 @@ object Injected {
         FarmerHooks::picksUpNothing, // vaw: FarmerPickupMixin
     )
 
+    /** HEAD of `Villager.updateTrades`, cancelling when one says so. */
+    val villagerUpdateTradesHead: List<(Villager, ServerLevel) -> Boolean> = listOf(
+        MoreProfessions::updateTrades, // vaw_more: VillagerMoreMixin
+    )
+
+    /** RETURN of `VillagerEntityMCA.makeBrain`, with the brain made. */
+    val mcaMakeBrainReturn: List<(VillagerEntityMCA, Brain<*>) -> Unit> = listOf(
+        GuardBrains::install, // vaw_mca: GuardBrainMixin
+    )
+
+    /** RETURN of `VillagerEntityMCA.refreshBrain`. */
+    val mcaRefreshBrainReturn: List<(VillagerEntityMCA, ServerLevel) -> Unit> = listOf(
+        { villager, _ -> GuardBrains.install(villager, villager.mcaBrain) }, // vaw_mca: GuardBrainMixin
+    )
+
     /** TAIL of `Allay.customServerAiStep`. */
     val allayStepTail: List<(Allay, ServerLevel) -> Unit> = listOf(
         AllayHooks::onServerAiStep, // vaw: AllayServerAiStepMixin
@@ -50,25 +68,56 @@ object Injected {
     val allayPicksUpNothing: List<(Allay) -> Boolean> = listOf(
         AllayHooks::isHauler, // vaw: AllayPickupMixin
     )
+
+    /** A villager's server step: the head hooks, the brain on the villagers' schedule, the [step] itself, the tail hooks. */
+    fun serverAiStep(villager: Villager, level: ServerLevel, step: () -> Unit) {
+        villagerStepHead.forEach { it(villager, level) }
+        // The brain follows the villagers' schedule: what to do at this time of day.
+        villager.brain.setActiveActivity(level.environmentAttributes().getValue(EnvironmentAttributes.VILLAGER_ACTIVITY, villager.position()))
+        step()
+        villagerStepTail.forEach { it(villager, level) }
+    }
+
+    fun tick(villager: Villager, tick: () -> Unit) {
+        tick()
+        villagerTickTail.forEach { it(villager) }
+    }
+
+    fun wantsToPickUp(villager: Villager, wants: () -> Boolean): Boolean = villagerPicksUpNothing.none { it(villager) } && wants()
+
+    fun updateTrades(villager: Villager, level: ServerLevel, update: () -> Unit) {
+        if (villagerUpdateTradesHead.none { it(villager, level) }) update()
+    }
 }
 
 /** A villager as the game runs it with the mods' mixins in. */
 class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level) {
-    override fun customServerAiStep(level: ServerLevel) {
-        Injected.villagerStepHead.forEach { it(this, level) }
-        // The brain follows the villagers' schedule: what to do at this time of day.
-        brain.setActiveActivity(level.environmentAttributes().getValue(EnvironmentAttributes.VILLAGER_ACTIVITY, position()))
-        super.customServerAiStep(level)
-        Injected.villagerStepTail.forEach { it(this, level) }
-    }
+    override fun customServerAiStep(level: ServerLevel) = Injected.serverAiStep(this, level) { super.customServerAiStep(level) }
 
-    override fun tick() {
-        super.tick()
-        Injected.villagerTickTail.forEach { it(this) }
-    }
+    override fun tick() = Injected.tick(this) { super.tick() }
 
-    override fun wantsToPickUp(level: ServerLevel, stack: ItemStack): Boolean =
-        Injected.villagerPicksUpNothing.none { it(this) } && super.wantsToPickUp(level, stack)
+    override fun wantsToPickUp(level: ServerLevel, stack: ItemStack) = Injected.wantsToPickUp(this) { super.wantsToPickUp(level, stack) }
+
+    override fun updateTrades(level: ServerLevel) = Injected.updateTrades(this, level) { super.updateTrades(level) }
+}
+
+/** An MCA villager (`mca:male_villager`, `mca:female_villager`) as the game runs it with the mods' mixins in. */
+class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : VillagerEntityMCA(type, level) {
+    override fun customServerAiStep(level: ServerLevel) = Injected.serverAiStep(this, level) { super.customServerAiStep(level) }
+
+    override fun tick() = Injected.tick(this) { super.tick() }
+
+    override fun wantsToPickUp(level: ServerLevel, stack: ItemStack) = Injected.wantsToPickUp(this) { super.wantsToPickUp(level, stack) }
+
+    override fun updateTrades(level: ServerLevel) = Injected.updateTrades(this, level) { super.updateTrades(level) }
+
+    // Made while the entity is being built: the hooks see a villager of no profession yet.
+    override fun makeBrain(): Brain<*> = super.makeBrain().also { brain -> Injected.mcaMakeBrainReturn.forEach { it(this, brain) } }
+
+    override fun refreshBrain(level: ServerLevel) {
+        super.refreshBrain(level)
+        Injected.mcaRefreshBrainReturn.forEach { it(this, level) }
+    }
 }
 
 /** An allay as the game runs it with the mods' mixins in. */

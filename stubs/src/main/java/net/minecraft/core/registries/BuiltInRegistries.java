@@ -17,6 +17,7 @@ import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.alchemy.Potion;
 import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluid;
@@ -39,6 +40,7 @@ public final class BuiltInRegistries {
     public static final Registry<PoiType> POINT_OF_INTEREST_TYPE = plain(Registries.POINT_OF_INTEREST_TYPE);
     public static final Registry<Potion> POTION = plain(Registries.POTION);
     public static final Registry<RecipeSerializer<?>> RECIPE_SERIALIZER = plain(Registries.RECIPE_SERIALIZER);
+    public static final Registry<RecipeType<?>> RECIPE_TYPE = plain(Registries.RECIPE_TYPE);
     public static final Registry<SoundEvent> SOUND_EVENT = plain(Registries.SOUND_EVENT);
     public static final Registry<VillagerProfession> VILLAGER_PROFESSION = defaulted(Registries.VILLAGER_PROFESSION, "none");
 

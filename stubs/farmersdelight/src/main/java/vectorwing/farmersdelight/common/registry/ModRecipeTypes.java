@@ -2,20 +2,28 @@
 package vectorwing.farmersdelight.common.registry;
 
 import java.util.function.Supplier;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeType;
+import vectorwing.farmersdelight.FarmersDelight;
 import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
 import vectorwing.farmersdelight.common.crafting.CuttingBoardRecipe;
 
-/** Farmer's Delight's recipe kinds. */
+/** Farmer's Delight's recipe kinds, registered in {@link BuiltInRegistries#RECIPE_TYPE} when this class loads. */
 public final class ModRecipeTypes {
-    private static final RecipeType<CookingPotRecipe> COOKING_TYPE =
-        RecipeType.simple(Identifier.fromNamespaceAndPath("farmersdelight", "cooking"));
-    private static final RecipeType<CuttingBoardRecipe> CUTTING_TYPE =
-        RecipeType.simple(Identifier.fromNamespaceAndPath("farmersdelight", "cutting"));
-
-    public static final Supplier<RecipeType<CookingPotRecipe>> COOKING = () -> COOKING_TYPE;
-    public static final Supplier<RecipeType<CuttingBoardRecipe>> CUTTING = () -> CUTTING_TYPE;
+    public static final Supplier<RecipeType<CookingPotRecipe>> COOKING = register("cooking");
+    public static final Supplier<RecipeType<CuttingBoardRecipe>> CUTTING = register("cutting");
 
     private ModRecipeTypes() {}
+
+    /** Loads the class, so its recipe types are registered. */
+    public static void touch() {}
+
+    private static <T extends Recipe<?>> Supplier<RecipeType<T>> register(String path) {
+        Identifier id = Identifier.fromNamespaceAndPath(FarmersDelight.MODID, path);
+        RecipeType<T> type = Registry.register(BuiltInRegistries.RECIPE_TYPE, id, RecipeType.<T>simple(id));
+        return () -> type;
+    }
 }

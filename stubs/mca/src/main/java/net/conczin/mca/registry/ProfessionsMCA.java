@@ -17,6 +17,10 @@ public final class ProfessionsMCA {
     private ProfessionsMCA() {
     }
 
+    /** Loads the class, so its professions are registered. */
+    public static void touch() {
+    }
+
     private static VillagerProfession register(String name) {
         return Registry.register(BuiltInRegistries.VILLAGER_PROFESSION, Identifier.fromNamespaceAndPath("mca", name),
             new VillagerProfession(Component.translatable("entity.mca." + name), type -> false, type -> false,

@@ -127,6 +127,14 @@ public class Brain<E extends LivingEntity> {
         }
     }
 
+    /** A new brain with this one's memories and active activities, and no behaviours. */
+    public Brain<E> copyWithoutBehaviors() {
+        Brain<E> copy = new Brain<>();
+        copy.memories.putAll(memories);
+        copy.activeActivities.addAll(activeActivities);
+        return copy;
+    }
+
     /** A brain as saved, to be made again. */
     public static final class Packed {
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.npc.AbstractVillager: only what this project uses (see README).
 package net.minecraft.world.entity.npc;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
@@ -8,10 +9,14 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
 
-/** A trading mob: an eight-slot inventory, its offers, and the player trading with it (if any). */
+/**
+ * A trading mob: an eight-slot inventory, its offers (made when they are first asked for), and
+ * the player trading with it (if any).
+ */
 public abstract class AbstractVillager extends AgeableMob {
     private final SimpleContainer inventory = new SimpleContainer(8);
-    private final MerchantOffers offers = new MerchantOffers();
+    /** Null until its offers are first asked for. */
+    protected MerchantOffers offers;
     private Player tradingPlayer;
 
     protected AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) {
@@ -22,8 +27,20 @@ public abstract class AbstractVillager extends AgeableMob {
         return inventory;
     }
 
+    /** Its offers; the first time they are asked for in a server level, {@link #updateTrades} makes them. */
     public MerchantOffers getOffers() {
+        if (offers == null) {
+            offers = new MerchantOffers();
+            if (level() instanceof ServerLevel server) updateTrades(server);
+        }
         return offers;
+    }
+
+    /**
+     * Adds the offers of its trade at its level to {@link #getOffers}. The game's trade tables are
+     * not in the stand-in, so it adds none; a mod's hook adds its professions' offers.
+     */
+    protected void updateTrades(ServerLevel level) {
     }
 
     public Player getTradingPlayer() {

@@ -2,7 +2,6 @@
 package vectorwing.farmersdelight.common.block.entity;
 
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
@@ -15,17 +14,15 @@ import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import vectorwing.farmersdelight.common.inventory.ItemStackHandler;
+import vectorwing.farmersdelight.common.registry.ModBlockEntityTypes;
 
 /**
  * The top of a stove: six slots that each cook one item by its campfire recipe; a cooked item
  * pops out above the stove.
  */
 public abstract class AbstractStoveBlockEntity extends BlockEntity {
-    private static final BlockEntityType<AbstractStoveBlockEntity> TYPE =
-        new BlockEntityType<>((pos, state) -> new AbstractStoveBlockEntity(pos, state) {}, Set.of());
     private static final int SLOTS = 6;
 
     private final ItemStackHandler items = new ItemStackHandler(SLOTS);
@@ -33,7 +30,7 @@ public abstract class AbstractStoveBlockEntity extends BlockEntity {
     private final int[] cookTimes = new int[SLOTS];
 
     protected AbstractStoveBlockEntity(BlockPos pos, BlockState state) {
-        super(TYPE, pos, state);
+        super(ModBlockEntityTypes.STOVE.get(), pos, state);
     }
 
     public ItemStackHandler getItems() {

@@ -3,7 +3,6 @@ package vectorwing.farmersdelight.common.block.entity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
@@ -11,10 +10,10 @@ import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
 import vectorwing.farmersdelight.common.inventory.ItemStackHandler;
+import vectorwing.farmersdelight.common.registry.ModBlockEntityTypes;
 import vectorwing.farmersdelight.common.registry.ModRecipeTypes;
 
 /**
@@ -23,14 +22,13 @@ import vectorwing.farmersdelight.common.registry.ModRecipeTypes;
  * the container.
  */
 public class CookingPotBlockEntity extends BlockEntity {
-    private static final BlockEntityType<CookingPotBlockEntity> TYPE = new BlockEntityType<>(CookingPotBlockEntity::new, Set.of());
     private static final int INPUTS = 6, CONTAINER = 7, OUTPUT = 8;
 
     private final ItemStackHandler inventory = new ItemStackHandler(9);
     private int cooked;
 
     public CookingPotBlockEntity(BlockPos pos, BlockState state) {
-        super(TYPE, pos, state);
+        super(ModBlockEntityTypes.COOKING_POT.get(), pos, state);
     }
 
     public ItemStackHandler getInventory() {

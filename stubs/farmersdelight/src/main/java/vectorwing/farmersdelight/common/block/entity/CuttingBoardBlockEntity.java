@@ -1,7 +1,6 @@
 // Stand-in for Farmer's Delight's vectorwing.farmersdelight.common.block.entity.CuttingBoardBlockEntity: only what this project uses (see README).
 package vectorwing.farmersdelight.common.block.entity;
 
-import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -9,10 +8,10 @@ import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import vectorwing.farmersdelight.common.crafting.CuttingBoardRecipe;
 import vectorwing.farmersdelight.common.crafting.CuttingBoardRecipeInput;
+import vectorwing.farmersdelight.common.registry.ModBlockEntityTypes;
 import vectorwing.farmersdelight.common.registry.ModRecipeTypes;
 
 /**
@@ -20,13 +19,11 @@ import vectorwing.farmersdelight.common.registry.ModRecipeTypes;
  * Cutting with a tool pops the recipe's results out above the board and wears the tool by one.
  */
 public class CuttingBoardBlockEntity extends BlockEntity {
-    private static final BlockEntityType<CuttingBoardBlockEntity> TYPE = new BlockEntityType<>(CuttingBoardBlockEntity::new, Set.of());
-
     private ItemStack stored = ItemStack.EMPTY;
     private boolean carving;
 
     public CuttingBoardBlockEntity(BlockPos pos, BlockState state) {
-        super(TYPE, pos, state);
+        super(ModBlockEntityTypes.CUTTING_BOARD.get(), pos, state);
     }
 
     public ItemStack getStoredItem() {

@@ -2,7 +2,6 @@
 package vectorwing.farmersdelight.common.block.entity;
 
 import java.util.Optional;
-import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -13,20 +12,18 @@ import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import vectorwing.farmersdelight.common.block.SkilletBlock;
+import vectorwing.farmersdelight.common.registry.ModBlockEntityTypes;
 
 /** A skillet's stack of food, cooked one item at a time by its campfire recipe; each cooked item pops out. */
 public class SkilletBlockEntity extends BlockEntity {
-    private static final BlockEntityType<SkilletBlockEntity> TYPE = new BlockEntityType<>(SkilletBlockEntity::new, Set.of());
-
     private ItemStack storedStack = ItemStack.EMPTY;
     private ItemStack skillet = ItemStack.EMPTY;
     private int cooked;
 
     public SkilletBlockEntity(BlockPos pos, BlockState state) {
-        super(TYPE, pos, state);
+        super(ModBlockEntityTypes.SKILLET.get(), pos, state);
     }
 
     public ItemStack getStoredStack() {

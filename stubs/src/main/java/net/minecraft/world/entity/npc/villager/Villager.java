@@ -38,9 +38,14 @@ public class Villager extends AbstractVillager {
 
     public Villager(EntityType<? extends Villager> type, Level level) {
         super(type, level);
-        this.villagerData = new VillagerData(Holder.direct(VillagerType.PLAINS),
-            BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(VillagerProfession.NONE), 1);
+        this.villagerData = unemployed();
         setCanPickUpLoot(true);
+    }
+
+    /** A plains villager of no profession at level 1, as every villager starts. */
+    private static VillagerData unemployed() {
+        return new VillagerData(Holder.direct(VillagerType.PLAINS),
+            BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(VillagerProfession.NONE), 1);
     }
 
     @Override
@@ -49,12 +54,28 @@ public class Villager extends AbstractVillager {
         return (Brain<Villager>) super.getBrain();
     }
 
+    /** Its data; a brain made while the entity is being built (see LivingEntity) reads it before it is set. */
     public VillagerData getVillagerData() {
-        return villagerData;
+        return villagerData != null ? villagerData : unemployed();
     }
 
+    /**
+     * A new profession forgets the offers, to be made anew for it; a higher level (a level-up)
+     * adds that level's offers to those made.
+     */
     public void setVillagerData(VillagerData villagerData) {
+        VillagerData old = getVillagerData();
         this.villagerData = villagerData;
+        if (!old.profession().equals(villagerData.profession())) {
+            offers = null;
+        } else if (villagerData.level() > old.level() && offers != null && level() instanceof ServerLevel server) {
+            updateTrades(server);
+        }
+    }
+
+    /** Makes its brain anew, as the game does when its profession changes: the old brain's memories, no behaviours. */
+    public void refreshBrain(ServerLevel level) {
+        brain = getBrain().copyWithoutBehaviors();
     }
 
     /** Plays the sound of the villager's profession at work, if it has one. */
