@@ -16,6 +16,7 @@ import net.minecraft.world.entity.decoration.ArmorStand
 import net.minecraft.world.entity.item.ItemEntity
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
+import net.minecraft.world.item.trading.MerchantOffer
 import net.minecraft.world.level.entity.EntityTypeTest
 
 /**
@@ -45,7 +46,8 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
                     val signal = entity.passengers.filterIsInstance<Display.ItemDisplay>().map { it.itemStack }
                     villagers[entity.stringUUID] = name.trim() to
                         at(entity) + "; holds " + items(held) + "; wears " + items(worn(entity)) +
-                        "; carries " + items(entity.inventory.items) + "; health " + entity.health + "; signal " + items(signal)
+                        "; carries " + items(entity.inventory.items) + "; health " + entity.health + "; signal " + items(signal) +
+                        "; offers " + entity.offers.joinToString { offer(it) }.ifEmpty { "nothing" }
                 }
                 is Animal -> others[entity.stringUUID] = "animal ${BuiltInRegistries.ENTITY_TYPE.getKey(entity.type)}" to
                     at(entity) + listOfNotNull(
@@ -68,6 +70,9 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
 
     companion object {
         private fun items(stacks: List<ItemStack>) = stacks.filter { !it.isEmpty }.joinToString().ifEmpty { "nothing" }
+
+        private fun offer(offer: MerchantOffer) =
+            listOfNotNull(offer.costA, offer.itemCostB.map { it.itemStack() }.orElse(null)).joinToString(" + ") + " for " + offer.result
 
         private fun at(entity: Entity) = "%.1f %.1f %.1f".format(entity.x, entity.y, entity.z)
 

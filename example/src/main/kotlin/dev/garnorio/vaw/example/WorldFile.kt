@@ -7,6 +7,7 @@ import com.mojang.authlib.GameProfile
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
+import net.conczin.mca.entity.VillagerEntityMCA
 import net.minecraft.core.BlockPos
 import net.minecraft.core.GlobalPos
 import net.minecraft.core.Registry
@@ -20,9 +21,11 @@ import net.minecraft.world.Container
 import net.minecraft.world.entity.AgeableMob
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.EntitySpawnReason
+import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.entity.ai.village.poi.PoiTypes
+import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.alchemy.PotionContents
 import net.minecraft.world.level.block.state.BlockState
@@ -35,7 +38,8 @@ import net.minecraft.world.level.block.state.properties.Property
  *   "items": [{"item": id, "count": n?}]?}` fills the box from `at` to `to` (later entries
  *   overwrite earlier ones); `items` are what a container holds, slot by slot;
  * - `entities`: each `{"type": id, "at": [x, y, z], ...}`; a villager has `profession`, `level`,
- *   `job_site` (its brain's memory), `items` (its inventory) and `name`, an allay `items`, a player
+ *   `job_site` (its brain's memory), `items` (its inventory) and `name`; an MCA villager
+ *   (`mca:male_villager`, `mca:female_villager`) the same and its `mood`; an allay `items`; a player
  *   `name` (the first player is the world's owner, who gets the advancements); a living entity
  *   may have `health`, and a villager or an animal `age` (below 0 for a child, as the game counts);
  * - an item is `{"item": id, "count": n?, "potion": id?}`; a potion id gives a potion its contents.
@@ -73,19 +77,11 @@ object WorldFile {
     private fun entity(level: ServerLevel, entry: JsonObject): Entity {
         val items = entry.getAsJsonArray("items")?.map { stack(it.asJsonObject) }.orEmpty()
         val entity = when (val type = entry["type"].asString) {
-            "minecraft:villager" -> HostVillager(level).apply {
-                entry["profession"]?.let {
-                    val profession = BuiltInRegistries.VILLAGER_PROFESSION.wrapAsHolder(BuiltInRegistries.VILLAGER_PROFESSION.named(it.asString))
-                    villagerData = villagerData.withProfession(profession)
-                }
-                entry["level"]?.let { villagerData = villagerData.withLevel(it.asInt) }
-                entry["name"]?.let { customName = Component.literal(it.asString) }
-                entry.getAsJsonArray("job_site")?.let {
-                    // The villager holds the site's ticket and remembers it.
-                    level.poiManager.take({ true }, { _, at -> at == pos(it) }, pos(it), 0)
-                    brain.setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(level.dimension(), pos(it)))
-                }
-                items.forEach(inventory::addItem)
+            "minecraft:villager" -> villager(level, HostVillager(level), entry, items)
+            "mca:male_villager", "mca:female_villager" -> {
+                @Suppress("UNCHECKED_CAST")
+                val mca = HostMcaVillager(BuiltInRegistries.ENTITY_TYPE.named(type) as EntityType<VillagerEntityMCA>, level)
+                villager(level, mca, entry, items).apply { entry["mood"]?.let { villagerBrain.moodValue = it.asInt } }
             }
             "minecraft:allay" -> HostAllay(level).apply { items.forEach(inventory::addItem) }
             "minecraft:player" -> {
@@ -100,6 +96,23 @@ object WorldFile {
         entry["age"]?.let { (entity as AgeableMob).age = it.asInt }
         entry["health"]?.let { (entity as LivingEntity).health = it.asFloat }
         return entity
+    }
+
+    /** [villager] with its profession (its brain made anew for it, as the game does), level, name, job site and items. */
+    private fun <V : Villager> villager(level: ServerLevel, villager: V, entry: JsonObject, items: List<ItemStack>): V = villager.apply {
+        entry["profession"]?.let {
+            val profession = BuiltInRegistries.VILLAGER_PROFESSION.wrapAsHolder(BuiltInRegistries.VILLAGER_PROFESSION.named(it.asString))
+            villagerData = villagerData.withProfession(profession)
+            refreshBrain(level)
+        }
+        entry["level"]?.let { villagerData = villagerData.withLevel(it.asInt) }
+        entry["name"]?.let { customName = Component.literal(it.asString) }
+        entry.getAsJsonArray("job_site")?.let {
+            // The villager holds the site's ticket and remembers it.
+            level.poiManager.take({ true }, { _, at -> at == pos(it) }, pos(it), 0)
+            brain.setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(level.dimension(), pos(it)))
+        }
+        items.forEach(inventory::addItem)
     }
 
     private fun <T> Registry<T>.named(id: String): T =
