@@ -71,12 +71,7 @@ import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.item.alchemy.Potions
-import net.minecraft.world.item.crafting.Ingredient
-import net.minecraft.world.item.crafting.Recipe
-import net.minecraft.world.item.crafting.RecipeHolder
-import net.minecraft.world.item.crafting.RecipeManager
 import net.minecraft.world.item.crafting.RecipeType
-import net.minecraft.world.item.crafting.ShapelessRecipe
 import net.minecraft.world.level.Level
 import net.minecraft.world.level.block.BaseEntityBlock
 import net.minecraft.world.level.block.Block
@@ -91,7 +86,6 @@ import net.minecraft.world.level.block.entity.BlockEntity
 import net.minecraft.world.level.block.entity.BlockEntityType
 import net.minecraft.world.level.block.entity.BrewingStandBlockEntity
 import net.minecraft.world.level.block.entity.ContainerOpenersCounter
-import net.minecraft.world.level.block.entity.FuelValues
 import net.minecraft.world.level.block.entity.ShelfBlockEntity
 import net.minecraft.world.level.block.state.BlockBehaviour
 import net.minecraft.world.level.block.state.BlockState
@@ -180,28 +174,9 @@ class StandInWorld {
         return owner.advancements.getOrStartProgress(advancement).isDone
     }
 
-    /** Gives the level these [recipes] (the vanilla recipes are not in the stand-in's data). */
-    fun recipes(vararg recipes: Recipe<*>) {
-        (level as HookedLevel).recipes = RecipeManager(recipes.mapIndexed { i, r -> RecipeHolder(ResourceKey.create(RECIPE, Identifier.withDefaultNamespace("test_$i")), r) })
-    }
-
-    /** Adds [recipe] to the level's recipes. */
-    fun recipe(recipe: Recipe<*>) {
-        val level = level as HookedLevel
-        val id = ResourceKey.create(RECIPE, Identifier.fromNamespaceAndPath("vaw_test", "r${level.recipes.recipes.size}"))
-        level.recipes = RecipeManager(level.recipes.recipes + RecipeHolder(id, recipe))
-    }
-
-    fun recipe(result: ItemStack, vararg ingredients: Item) = recipe(ShapelessRecipe(result, ingredients.map { Ingredient.of(it) }))
-
     /** An adult animal of [species] (an id path such as "sheep") at [pos]. */
     fun animal(species: String, pos: BlockPos): Animal =
         spawn(BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.withDefaultNamespace(species)).create(level, null) as Animal, pos)
-
-    /** Gives the level these fuels, by ticks each burns (the vanilla fuels are not in the stand-in's data). */
-    fun fuels(vararg burns: Pair<Item, Int>) {
-        (level as HookedLevel).fuels = FuelValues(burns.toMap())
-    }
 
     /** Livestock that breeds its own kind. */
     private open class Livestock(type: EntityType<out Animal>, level: Level) : Animal(type, level) {
@@ -231,10 +206,6 @@ class StandInWorld {
 
     /** The level, with the hook ShearingSpawnMixin injects at the head of ServerLevel.addFreshEntity. */
     private class HookedLevel(server: MinecraftServer) : ServerLevel(server) {
-        var recipes = RecipeManager()
-        var fuels = FuelValues()
-        override fun recipeAccess() = recipes
-        override fun fuelValues() = fuels
         override fun addFreshEntity(entity: Entity): Boolean = !Butchery.takeShearingDrop(entity) && super.addFreshEntity(entity)
     }
 
@@ -309,7 +280,6 @@ class StandInWorld {
         private val MEATS = listOf("mutton", "beef", "porkchop", "chicken", "cooked_mutton", "cooked_beef")
 
         private var current: MinecraftServer? = null
-        private val RECIPE = ResourceKey.createRegistryKey<Recipe<*>>(Identifier.withDefaultNamespace("recipe"))
 
         private val addOns = HashMap<String, Block>()
 

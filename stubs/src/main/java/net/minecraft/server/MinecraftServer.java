@@ -18,6 +18,7 @@ import net.minecraft.tags.TagLoader;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
 import java.util.ArrayDeque;
@@ -26,8 +27,8 @@ import java.util.List;
 import java.util.Queue;
 
 /**
- * A plain server: its levels, its players, the advancements and loot tables of the current data,
- * a tick counter and a queue of tasks. A host advances it with {@link #tickServer()}.
+ * A plain server: its levels, its players, the advancements, loot tables and recipes of the
+ * current data, a tick counter and a queue of tasks. A host advances it with {@link #tickServer()}.
  */
 public class MinecraftServer {
     private final List<ServerLevel> levels = new ArrayList<>();
@@ -36,6 +37,7 @@ public class MinecraftServer {
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final PackRepository packRepository = new PackRepository();
     private ResourceManager resourceManager = new MultiPackResourceManager(List.of());
+    private RecipeManager recipes = new RecipeManager();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private GameProfile singleplayerProfile;
     private int tickCount;
@@ -56,6 +58,11 @@ public class MinecraftServer {
         return reloadableRegistries;
     }
 
+    /** The recipes of the current data; every level of the server is given them. */
+    public RecipeManager getRecipeManager() {
+        return recipes;
+    }
+
     /** The files of the packs of the last {@link #reloadResources()}. */
     public ResourceManager getResourceManager() {
         return resourceManager;
@@ -63,8 +70,8 @@ public class MinecraftServer {
 
     /**
      * Loads the data of the selected packs as the game does at start and on /reload: binds the
-     * registries' tags, loads the advancements, then runs every server data reload listener in
-     * registration order.
+     * registries' tags, loads the advancements, the loot tables and the recipes (which every level
+     * is given), then runs every server data reload listener in registration order.
      */
     public void reloadResources() {
         // The game's registries are full before data loads; the stand-in's fill as their classes load.
@@ -74,6 +81,9 @@ public class MinecraftServer {
         if (!registries.contains(DamageTypes.REGISTRY)) registries.add(DamageTypes.REGISTRY);
         for (Registry<?> registry : registries) TagLoader.load(resourceManager, registry);
         advancements.reload(resourceManager);
+        reloadableRegistries.reload(resourceManager);
+        recipes = RecipeManager.load(resourceManager);
+        for (ServerLevel level : levels) level.setRecipeManager(recipes);
         PreparableReloadListener.SharedState state = new PreparableReloadListener.SharedState(resourceManager);
         for (PreparableReloadListener listener : ResourceLoader.get(PackType.SERVER_DATA).getReloadListeners().values()) {
             listener.reload(state);
@@ -91,9 +101,11 @@ public class MinecraftServer {
 
     // ---- levels
 
-    /** Adds a level to the server (a new ServerLevel adds itself). */
+    /** Adds a level to the server (a new ServerLevel adds itself), with the server's recipes. */
     public void addLevel(ServerLevel level) {
-        if (!levels.contains(level)) levels.add(level);
+        if (levels.contains(level)) return;
+        levels.add(level);
+        level.setRecipeManager(recipes);
     }
 
     public List<ServerLevel> getAllLevels() {

@@ -11,8 +11,6 @@ import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
-import net.minecraft.world.item.crafting.BlastingRecipe
-import net.minecraft.world.item.crafting.Ingredient
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -24,11 +22,6 @@ class ArmoryTest {
 
     @Test
     fun `the armorer blasts its ore and crafts the helmet its armory chest lacks`() {
-        world.recipes(
-            BlastingRecipe(Ingredient.of(item("raw_iron")), stack("iron_ingot"), 100),
-            shaped(3, stack("iron_helmet"), "iron_ingot", "iron_ingot", "iron_ingot", "iron_ingot", null, "iron_ingot"),
-        )
-        world.fuels(item("coal") to 1600)
         val armorer = world.site(here, "blast_furnace", "armorer", stack("raw_iron", 8))
         world.place(here.offset(-1, 0, 0), "chest")
         val furnace = world.fill(here)
@@ -40,7 +33,7 @@ class ArmoryTest {
         // Only the ore the helmet needs goes in.
         assertEquals(5, furnace.getItem(0).count)
         assertEquals(3, armorer.shelf.getItem(0).count)
-        // The furnace smelts the ore (the stand-in furnace does not burn).
+        // The furnace smelts the ore (this world's blast furnace block does not tick its furnace).
         furnace.setItem(0, ItemStack.EMPTY)
         furnace.setItem(2, stack("iron_ingot", 5))
         world.tick(300)
@@ -60,7 +53,6 @@ class ArmoryTest {
 
     @Test
     fun `the weaponsmith crafts a sword for the armour stand beside its grindstone`() {
-        world.recipes(shaped(1, stack("iron_sword"), "iron_ingot", "iron_ingot", "stick"))
         world.site(here, "grindstone", "weaponsmith", stack("iron_ingot", 2), ItemStack(Items.STICK))
         val stand = world.spawn(EntityType.ARMOR_STAND.create(world.level, null)!!, here.offset(-1, 0, 0))
         world.tick(300)
@@ -72,7 +64,6 @@ class ArmoryTest {
 
     @Test
     fun `the fletcher fills its armory chest with arrows`() {
-        world.recipes(shaped(1, stack("arrow", 4), "flint", "stick", "feather"))
         val fletcher = world.site(here, "fletching_table", "fletcher", ItemStack(Items.STICK, 5), stack("flint", 5), stack("feather", 5))
         world.place(here.offset(-1, 0, 0), "chest")
         world.tick(1200)
@@ -84,7 +75,6 @@ class ArmoryTest {
 
     @Test
     fun `the leatherworker dyes what it makes with the first dye on its shelf`() {
-        world.recipes(shaped(3, stack("leather_helmet"), "leather", "leather", "leather", "leather", null, "leather"))
         val maker = world.site(here, "cauldron", "leatherworker", stack("leather", 5), stack("red_dye", 2))
         world.place(here.offset(-1, 0, 0), "chest")
         world.tick(300)

@@ -4,16 +4,10 @@ import dev.garnorio.vaw.StandInWorld
 import dev.garnorio.vaw.StandInWorld.Companion.item
 import dev.garnorio.vaw.StandInWorld.Companion.stack
 import net.minecraft.core.BlockPos
-import net.minecraft.core.registries.BuiltInRegistries
-import net.minecraft.resources.Identifier
 import net.minecraft.world.Container
 import net.minecraft.world.entity.animal.Animal
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
-import net.minecraft.world.item.crafting.Ingredient
-import net.minecraft.world.item.crafting.SmokingRecipe
-import net.minecraft.world.level.block.entity.FuelValues
-import net.minecraft.world.level.storage.loot.LootTable
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -29,10 +23,6 @@ class ButcherTest {
         world.place(site.offset(0, 0, -1), "oak_shelf")
         world.fill(site.offset(0, 0, -1), ItemStack(Items.IRON_AXE), stack("wheat", 8))
         world.fill(site, ItemStack.EMPTY, stack("coal", 8))
-        world.fuels(item("coal") to 1600)
-        world.recipe(SmokingRecipe(Ingredient.of(item("beef")), stack("cooked_beef"), 100))
-        val cow = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.withDefaultNamespace("cow"))
-        world.server.reloadableRegistries().putLootTable(cow.defaultLootTable.get(), LootTable(listOf(stack("beef", 2))))
         val cows = (0 until 6).map { world.animal("cow", BlockPos(-3 + it, 64, 3)) }
         val butcher = world.villager(site.offset(2, 0, 0), "butcher", site)
         world.tick(400)

@@ -11,8 +11,6 @@ import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.entity.BrewingStandBlockEntity
-import net.minecraft.world.level.storage.loot.BuiltInLootTables
-import net.minecraft.world.level.storage.loot.LootTable
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -33,8 +31,6 @@ class FishermanTest {
     fun `a fisherman crafts a rod from its shelf, fishes the pond and puts the catch in its barrel`() {
         pond()
         world.fill(site.offset(0, 0, -1), stack("stick", 3), stack("string", 2))
-        world.recipe(ItemStack(Items.FISHING_ROD), Items.STICK, Items.STICK, Items.STICK, Items.STRING, Items.STRING)
-        world.server.reloadableRegistries().putLootTable(BuiltInLootTables.FISHING_FISH, LootTable(listOf(ItemStack(Items.COD))))
         CoreConfig.setForTesting(CoreConfig.FISHING_JUNK_CHANCE, 0.0)
         val fisherman = world.villager(site.offset(0, 0, 2), "fisherman", site)
         world.tick(900)

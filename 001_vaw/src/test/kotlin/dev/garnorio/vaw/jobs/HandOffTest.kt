@@ -18,7 +18,6 @@ class HandOffTest {
 
     @Test
     fun `the farmer bakes bread for the cook's pantry and carries it there`() {
-        world.recipes(shaped(3, ItemStack(Items.BREAD), "wheat", "wheat", "wheat"))
         val farmer = world.site(here, "composter", "farmer", stack("iron_hoe"), ItemStack(Items.WHEAT, 9))
         world.site(cook, Cook.LARDER, Cook.ID)
         world.tick(400)

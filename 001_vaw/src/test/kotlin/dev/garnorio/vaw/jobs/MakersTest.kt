@@ -30,7 +30,6 @@ class MakersTest {
 
     @Test
     fun `the cartographer crafts paper for the librarian's order and brings it at the end of the shift`() {
-        world.recipes(shaped(3, ItemStack(Items.PAPER, 3), "sugar_cane", "sugar_cane", "sugar_cane"))
         val maker = world.site(here, "cartography_table", "cartographer", stack("sugar_cane", 6))
         val customer = world.site(there, "lectern", "librarian")
         world.tick(300)
@@ -87,7 +86,6 @@ class MakersTest {
 
     @Test
     fun `the toolsmith makes the hoe a farmer's shelf lacks, with an enchanted book on its own shelf`() {
-        world.recipes(shaped(2, stack("iron_hoe"), "iron_ingot", "iron_ingot", null, "stick", null, "stick"))
         val book = ItemStack(Items.ENCHANTED_BOOK)
         val enchantments = ItemEnchantments(mapOf(Holder.direct(Enchantment(0f, 0, ItemTags.HOES)) to 1))
         book.set(DataComponents.STORED_ENCHANTMENTS, enchantments)
@@ -105,7 +103,6 @@ class MakersTest {
 
     @Test
     fun `a shelf book the made tool cannot take stays on the shelf`() {
-        world.recipes(shaped(2, stack("iron_hoe"), "iron_ingot", "iron_ingot", null, "stick", null, "stick"))
         val book = ItemStack(Items.ENCHANTED_BOOK)
         book.set(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments(mapOf(Holder.direct(Enchantment(0f, 0, ItemTags.SWORDS)) to 1)))
         val smith = world.site(here, "smithing_table", "toolsmith", stack("iron_ingot", 3), ItemStack(Items.STICK, 3), book)
@@ -118,7 +115,6 @@ class MakersTest {
 
     @Test
     fun `the cleric asks for a finishing ingredient for awkward potions, and finishes them with it`() {
-        world.level.potionBrewing().addMix(Potions.AWKWARD, Items.GLISTERING_MELON_SLICE, Potions.WATER)
         val cleric = world.site(here, "brewing_stand", "cleric", stack("rotten_flesh"))
         val awkward = PotionContents.createItemStack(Items.POTION, Potions.AWKWARD)
         val stand = world.fill(here, awkward.copy(), awkward.copy(), ItemStack.EMPTY, ItemStack.EMPTY, stack("blaze_powder"))

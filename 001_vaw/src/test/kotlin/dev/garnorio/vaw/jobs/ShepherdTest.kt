@@ -45,7 +45,8 @@ class ShepherdTest {
         world.place(barrel, "barrel")
         world.place(barrel.offset(0, 0, -1), "oak_shelf")
         world.fill(barrel.offset(0, 0, -1), stack("stick", 3))
-        world.villager(barrel.offset(0, 0, 2), "fisherman", barrel)
+        // A fisherman who has his rod, so the string stays on his shelf.
+        Tools.setWorking(world.villager(barrel.offset(0, 0, 2), "fisherman", barrel), ItemStack(Items.FISHING_ROD))
         val shepherd = world.villager(site.offset(0, 0, 2), "shepherd", site)
         shepherd.inventory.addItem(stack("white_wool", 8))
         CoreConfig.setForTesting(CoreConfig.WORK_DURATION_TICKS, 20)

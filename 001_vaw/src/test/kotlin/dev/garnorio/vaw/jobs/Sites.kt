@@ -5,9 +5,6 @@ import net.minecraft.core.BlockPos
 import net.minecraft.world.Container
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
-import net.minecraft.world.item.crafting.Ingredient
-import net.minecraft.world.item.crafting.ShapedRecipe
-import java.util.Optional
 
 /** A worker's station: its villager, bound to [site] with the shelf east of it. */
 class Site(val villager: Villager, val shelf: Container)
@@ -18,9 +15,3 @@ fun StandInWorld.site(site: BlockPos, block: String, profession: String, vararg 
     place(site.east(), "oak_shelf")
     return Site(villager(site.south(), profession, site), fill(site.east(), *shelf))
 }
-
-/** A shaped recipe of [width] columns; null cells stay empty. */
-fun shaped(width: Int, result: ItemStack, vararg cells: String?) = ShapedRecipe(
-    width, cells.size / width,
-    cells.map { id -> Optional.ofNullable(id?.let { Ingredient.of(StandInWorld.item(it)) }) }, result,
-)

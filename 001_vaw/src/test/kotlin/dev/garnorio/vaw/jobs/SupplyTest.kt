@@ -64,7 +64,6 @@ class SupplyTest {
 
     @Test
     fun `carried bamboo and water go to the stations that take them`() {
-        world.fuels(item("bamboo") to 50)
         world.site(here, "blast_furnace", "armorer", stack("raw_iron"))
         world.site(BlockPos(0, 64, 6), "brewing_stand", "cleric", stack("rotten_flesh"))
         val maker = world.site(there, "cartography_table", "cartographer", stack("sugar_cane"))

@@ -1,15 +1,12 @@
 package dev.garnorio.vaw.more
 
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import dev.garnorio.vaw.VillagerHooks
 import dev.garnorio.vaw.VillagersAtWork
 import dev.garnorio.vaw.more.profession.MoreProfessions
 import java.nio.file.FileSystems
 import java.nio.file.Files
-import java.nio.file.Path
 import java.nio.file.Paths
-import net.fabricmc.fabric.api.resource.v1.ResourceLoader
 import net.fabricmc.loader.api.FabricLoader
 import net.fabricmc.loader.api.ModContainer
 import net.minecraft.core.BlockPos
@@ -21,11 +18,6 @@ import net.minecraft.resources.Identifier
 import net.minecraft.resources.ResourceKey
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerLevel
-import net.minecraft.server.packs.PackType
-import net.minecraft.server.packs.resources.PreparableReloadListener
-import net.minecraft.server.packs.resources.Resource
-import net.minecraft.server.packs.resources.ResourceManager
-import net.minecraft.tags.TagLoader
 import net.minecraft.world.entity.AgeableMob
 import net.minecraft.world.entity.EntityDimensions
 import net.minecraft.world.entity.EntitySpawnReason
@@ -104,9 +96,6 @@ object MoreWorld {
         } },
             EntityDimensions.scalable(0.9f, 1.4f)))
 
-    /** The mods' folders, then this test's own data (the game's and Farmer's Delight's tags). */
-    private val packs: List<Path>
-
     init {
         PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, PoiTypes.BEEHIVE,
             BEEHIVE.stateDefinition.possibleStates.toSet(), 0, 1)
@@ -128,8 +117,6 @@ object MoreWorld {
         loader.addMod(ModContainer("farmersdelight", Paths.get(javaClass.getResource("/data")!!.toURI()).parent))
         VillagersAtWork.onInitialize()
         MoreVillagersAtWork.onInitialize()
-        packs = mods.sortedBy { it.id }.map { it.root } + listOf(loader.getModContainer("farmersdelight").get().root) +
-            ResourceLoader.getBuiltinPacks().map { it.container().root.resolve("resourcepacks/${it.id().path}") }
         reload()
     }
 
@@ -151,41 +138,11 @@ object MoreWorld {
         return Registry.register(BuiltInRegistries.ITEM, key, make(properties.setId(key)))
     }
 
-    /** What a data reload does: every listener reads the packs, and the tags are bound anew. */
-    private fun reload() {
-        val manager = ResourceManager { path, filter ->
-            val found = LinkedHashMap<Identifier, Resource>()
-            for (pack in packs) {
-                val data = pack.resolve("data")
-                if (!Files.isDirectory(data)) continue
-                Files.list(data).use { it.toList() }.forEach { namespace ->
-                    val dir = namespace.resolve(path)
-                    if (Files.isDirectory(dir)) Files.walk(dir).use { it.toList() }.filter(Files::isRegularFile).forEach { file ->
-                        val id = Identifier.fromNamespaceAndPath(namespace.fileName.toString().trimEnd('/'),
-                            data.relativize(file).toString().substringAfter('/').trimStart('/'))
-                        if (filter.test(id)) found[id] = Resource(pack.toString()) { Files.newInputStream(file) }
-                    }
-                }
-            }
-            found
-        }
-        val state = PreparableReloadListener.SharedState(manager)
-        ResourceLoader.get(PackType.SERVER_DATA).reloadListeners.values.forEach { it.reload(state) }
-        bind(BuiltInRegistries.BLOCK, manager)
-        bind(BuiltInRegistries.ITEM, manager)
-        bind(BuiltInRegistries.ENTITY_TYPE, manager)
-        bind(BuiltInRegistries.POINT_OF_INTEREST_TYPE, manager)
-    }
-
-    private fun <T> bind(registry: Registry<T>, manager: ResourceManager) {
-        val folder = "tags/" + registry.key().identifier().path
-        val files = LinkedHashMap<Identifier, MutableList<JsonObject>>()
-        for ((file, resource) in manager.listResources(folder) { it.path.endsWith(".json") }) {
-            val tag = Identifier.fromNamespaceAndPath(file.namespace, file.path.removePrefix("$folder/").removeSuffix(".json"))
-            files.getOrPut(tag) { mutableListOf() } += resource.openAsReader().use { JsonParser.parseReader(it).asJsonObject }
-        }
-        TagLoader.bind(registry, files)
-    }
+    /**
+     * What a data reload does, on a server of its own: the game's data, the mods' and this test's own
+     * (Farmer's Delight's tags) are read, the tags bound and every listener run.
+     */
+    private fun reload() = MinecraftServer().reloadResources()
 
     /**
      * A new level on a new server whose data holds [recipes], at work time, with a stone floor at

@@ -2,6 +2,8 @@
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
@@ -15,6 +17,9 @@ import net.minecraft.util.Mth;
 import net.minecraft.util.context.ContextKeySet;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
@@ -36,6 +41,8 @@ public abstract class LivingEntity extends Entity {
         .build();
 
     private float health;
+    /** The lasting effects on the entity, each with the ticks it has left. */
+    private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private BlockPos sleepingPos;
     protected Brain<?> brain;
@@ -81,6 +88,37 @@ public abstract class LivingEntity extends Entity {
     public void heal(float amount) {
         if (health > 0.0f) {
             setHealth(health + amount);
+        }
+    }
+
+    /**
+     * Takes on an effect: instant health heals at once, 4 points per level; a lasting effect stays
+     * until it wears off, unless one of the kind already on is stronger, or as strong and longer.
+     */
+    public boolean addEffect(MobEffectInstance effect) {
+        if (effect.is(MobEffects.INSTANT_HEALTH)) {
+            heal(4 << effect.getAmplifier());
+            return true;
+        }
+        MobEffectInstance old = activeEffects.get(effect.getEffect().value());
+        if (old != null && (old.getAmplifier() > effect.getAmplifier()
+                || old.getAmplifier() == effect.getAmplifier() && old.getDuration() >= effect.getDuration())) {
+            return false;
+        }
+        activeEffects.put(effect.getEffect().value(), effect);
+        return true;
+    }
+
+    /** One tick of the lasting effects: regeneration heals a point every 50 ticks (halved per level above I). */
+    private void tickEffects() {
+        for (Iterator<Map.Entry<MobEffect, MobEffectInstance>> it = activeEffects.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<MobEffect, MobEffectInstance> entry = it.next();
+            MobEffectInstance effect = entry.getValue();
+            int left = effect.getDuration();
+            int interval = 50 >> effect.getAmplifier();
+            if (effect.is(MobEffects.REGENERATION) && (interval <= 0 || left % interval == 0)) heal(1.0f);
+            if (left <= 1) it.remove();
+            else entry.setValue(new MobEffectInstance(effect.getEffect(), left - 1, effect.getAmplifier()));
         }
     }
 
@@ -264,7 +302,7 @@ public abstract class LivingEntity extends Entity {
 
     // ---- ticking
 
-    /** One tick: the swing goes on, and on a server the entity thinks ({@link #serverAiStep}). */
+    /** One tick: the swing goes on, and on a server the effects tick and the entity thinks ({@link #serverAiStep}). */
     @Override
     public void tick() {
         super.tick();
@@ -273,6 +311,7 @@ public abstract class LivingEntity extends Entity {
         oAttackAnim = attackAnim;
         updateSwingTime();
         if (!isRemoved() && level() instanceof ServerLevel server) {
+            tickEffects();
             serverAiStep(server);
         }
     }

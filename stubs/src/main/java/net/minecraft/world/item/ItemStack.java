@@ -12,8 +12,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.component.SwingAnimation;
 import net.minecraft.world.item.component.UseRemainder;
 import net.minecraft.world.item.component.Weapon;
@@ -196,12 +198,17 @@ public final class ItemStack {
     }
 
     /**
-     * The entity finishes eating or drinking this stack: a consumable stack loses one item.
-     * Returns what stands in its place: the use remainder once the stack is used up, else the stack.
-     * A remainder left while items remain goes to the entity's feet.
+     * The entity finishes eating or drinking this stack: a consumable stack loses one item, and the
+     * effects of a potion it holds go to the entity. Returns what stands in its place: the use
+     * remainder once the stack is used up, else the stack. A remainder left while items remain goes
+     * to the entity's feet.
      */
     public ItemStack finishUsingItem(Level level, LivingEntity entity) {
         if (isEmpty() || !has(DataComponents.CONSUMABLE)) return this;
+        PotionContents potion = get(DataComponents.POTION_CONTENTS);
+        if (potion != null && !level.isClientSide()) {
+            for (MobEffectInstance effect : potion.getAllEffects()) entity.addEffect(effect);
+        }
         UseRemainder remainder = get(DataComponents.USE_REMAINDER);
         shrink(1);
         if (remainder == null) return this;

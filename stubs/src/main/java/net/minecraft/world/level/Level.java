@@ -17,6 +17,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
@@ -64,8 +65,8 @@ public abstract class Level implements LevelAccessor, CollisionGetter, BlockAndL
     private final RandomSource random = RandomSource.create();
     private final GameRules gameRules = new GameRules();
     private final DamageSources damageSources = new DamageSources();
-    private final PotionBrewing potionBrewing = new PotionBrewing();
-    private final FuelValues fuelValues = new FuelValues();
+    private PotionBrewing potionBrewing;
+    private final FuelValues fuelValues = FuelValues.vanillaBurnTimes();
     private RecipeManager recipeManager = new RecipeManager();
     private final EnvironmentAttributeSystem environmentAttributes = new EnvironmentAttributeSystem(this::getOverworldClockTime);
     private long gameTime;
@@ -105,8 +106,13 @@ public abstract class Level implements LevelAccessor, CollisionGetter, BlockAndL
 
     public DamageSources damageSources() { return damageSources; }
 
-    public PotionBrewing potionBrewing() { return potionBrewing; }
+    /** The game's brewing mixes, made when first asked for (so the items are registered by then). */
+    public PotionBrewing potionBrewing() {
+        if (potionBrewing == null) potionBrewing = PotionBrewing.bootstrap();
+        return potionBrewing;
+    }
 
+    /** The game's burn times of fuels. */
     public FuelValues fuelValues() { return fuelValues; }
 
     public EnvironmentAttributeSystem environmentAttributes() { return environmentAttributes; }
@@ -199,13 +205,15 @@ public abstract class Level implements LevelAccessor, CollisionGetter, BlockAndL
         return destroyBlock(pos, drop, null);
     }
 
-    /** Breaks the block, leaving air; with {@code drop}, the block's item falls out as an item entity. */
+    /** Breaks the block, leaving air; with {@code drop}, its drops (Block.getDrops) fall out as item entities. */
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
         if (drop) {
-            ItemStack stack = new ItemStack(state.getBlock().asItem());
-            if (!stack.isEmpty()) Block.popResource(this, pos, stack);
+            List<ItemStack> drops = this instanceof ServerLevel server
+                ? Block.getDrops(state, server, pos, getBlockEntity(pos), breaker, ItemStack.EMPTY)
+                : List.of(new ItemStack(state.getBlock().asItem()));
+            for (ItemStack stack : drops) Block.popResource(this, pos, stack);
         }
         return setBlock(pos, air(), Block.UPDATE_ALL);
     }

@@ -6,9 +6,11 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.Containers;
@@ -22,6 +24,11 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * A kind of block: its properties, the properties its states have, and its default state (each
@@ -78,18 +85,34 @@ public class Block extends BlockBehaviour {
         return Item.byBlock(this);
     }
 
-    /** What breaking the block gives: one of its item, nothing for a block without one. */
+    /** As the six-argument form, broken by nobody with no tool. */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) {
+        return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY);
+    }
+
+    /**
+     * What breaking the block gives: a roll of its loot table ({@code <ns>:blocks/<path>}) with the
+     * state, position, tool and breaker, when the server's data holds one; else one of its item,
+     * nothing for a block without one.
+     */
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
+                                           Entity breaker, ItemStack tool) {
+        Identifier id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        LootTable table = id == null || level.getServer() == null ? LootTable.EMPTY : level.getServer().reloadableRegistries()
+            .getLootTable(ResourceKey.create(Registries.LOOT_TABLE, Identifier.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath())));
+        if (table != LootTable.EMPTY) {
+            return table.getRandomItems(new LootParams.Builder(level)
+                .withParameter(LootContextParams.BLOCK_STATE, state)
+                .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))
+                .withParameter(LootContextParams.TOOL, tool)
+                .withOptionalParameter(LootContextParams.THIS_ENTITY, breaker)
+                .withOptionalParameter(LootContextParams.BLOCK_ENTITY, blockEntity)
+                .create(LootContextParamSets.BLOCK));
+        }
         List<ItemStack> drops = new ArrayList<>();
         ItemStack stack = new ItemStack(state.getBlock().asItem());
         if (!stack.isEmpty()) drops.add(stack);
         return drops;
-    }
-
-    /** As the four-argument form; who breaks it and with which tool changes nothing. */
-    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
-                                           Entity breaker, ItemStack tool) {
-        return getDrops(state, level, pos, blockEntity);
     }
 
     /** A number for the state, the same every time it is asked for an equal state. */

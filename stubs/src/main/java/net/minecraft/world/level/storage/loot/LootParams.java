@@ -19,6 +19,20 @@ public class LootParams {
         this.luck = luck;
     }
 
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    /** The parameter's value, or null when it was not given. */
+    @SuppressWarnings("unchecked")
+    public <T> T getOptionalParameter(ContextKey<T> key) {
+        return (T) params.get(key);
+    }
+
+    public float getLuck() {
+        return luck;
+    }
+
     public static class Builder {
         private final ServerLevel level;
         private final Map<ContextKey<?>, Object> params = new HashMap<>();

@@ -13,6 +13,15 @@ public final class LootContextParamSets {
         .optional(LootContextParams.INTERACTING_ENTITY)
         .build();
 
+    /** Breaking a block. */
+    public static final ContextKeySet BLOCK = new ContextKeySet.Builder()
+        .required(LootContextParams.BLOCK_STATE)
+        .required(LootContextParams.ORIGIN)
+        .required(LootContextParams.TOOL)
+        .optional(LootContextParams.THIS_ENTITY)
+        .optional(LootContextParams.BLOCK_ENTITY)
+        .build();
+
     public static final ContextKeySet BLOCK_INTERACT = new ContextKeySet.Builder()
         .required(LootContextParams.BLOCK_STATE)
         .optional(LootContextParams.BLOCK_ENTITY)

@@ -12,6 +12,7 @@ import net.minecraft.world.phys.Vec3;
 public final class LootContextParams {
     private LootContextParams() {}
 
+    public static final ContextKey<Entity> THIS_ENTITY = ContextKey.vanilla("this_entity");
     public static final ContextKey<Entity> INTERACTING_ENTITY = ContextKey.vanilla("interacting_entity");
     public static final ContextKey<Vec3> ORIGIN = ContextKey.vanilla("origin");
     public static final ContextKey<BlockState> BLOCK_STATE = ContextKey.vanilla("block_state");
