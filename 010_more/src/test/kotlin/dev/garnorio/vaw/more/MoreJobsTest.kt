@@ -7,7 +7,6 @@ import dev.garnorio.vaw.more.lumberjack.ChoppingBlock
 import dev.garnorio.vaw.more.lumberjack.ChoppingBlockEntity
 import dev.garnorio.vaw.more.lumberjack.Planting
 import dev.garnorio.vaw.more.profession.MoreProfessions
-import java.util.Optional
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
@@ -21,8 +20,6 @@ import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.ItemStackTemplate
 import net.minecraft.world.item.Items
 import net.minecraft.world.item.crafting.Ingredient
-import net.minecraft.world.item.crafting.ShapedRecipe
-import net.minecraft.world.item.crafting.ShapelessRecipe
 import net.minecraft.world.level.block.BeehiveBlock
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.CampfireBlock
@@ -71,10 +68,7 @@ class MoreJobsTest {
 
     @Test
     fun `the lumberjack fells a tree, replants the grid, composts spare saplings, makes sticks on order and parks the axe`() {
-        val level = world.level(
-            ShapelessRecipe(ItemStack(Items.OAK_PLANKS, 4), listOf(Ingredient.of(Items.OAK_LOG))),
-            ShapedRecipe(1, 2, List(2) { Optional.of(Ingredient.of(Items.OAK_PLANKS)) }, ItemStack(Items.STICK, 4)),
-        )
+        val level = world.level()
         val block = BlockPos(0, 65, 0)
         level.setBlockAndUpdate(block, ChoppingBlock.BLOCK.defaultBlockState())
         level.setBlockAndUpdate(block.south(), world.COMPOSTER.defaultBlockState())

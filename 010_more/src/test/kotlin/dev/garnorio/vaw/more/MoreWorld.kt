@@ -96,6 +96,9 @@ object MoreWorld {
         } },
             EntityDimensions.scalable(0.9f, 1.4f)))
 
+    /** The game's recipes, as the data reload at start read them. */
+    private val gameRecipes: RecipeManager
+
     init {
         PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, PoiTypes.BEEHIVE,
             BEEHIVE.stateDefinition.possibleStates.toSet(), 0, 1)
@@ -117,7 +120,7 @@ object MoreWorld {
         loader.addMod(ModContainer("farmersdelight", Paths.get(javaClass.getResource("/data")!!.toURI()).parent))
         VillagersAtWork.onInitialize()
         MoreVillagersAtWork.onInitialize()
-        reload()
+        gameRecipes = reload()
     }
 
     private fun <B : Block> block(path: String, namespace: String, make: (BlockBehaviour.Properties) -> B): B {
@@ -140,16 +143,16 @@ object MoreWorld {
 
     /**
      * What a data reload does, on a server of its own: the game's data, the mods' and this test's own
-     * (Farmer's Delight's tags) are read, the tags bound and every listener run.
+     * (Farmer's Delight's tags) are read, the tags bound and every listener run. Gives the recipes read.
      */
-    private fun reload() = MinecraftServer().reloadResources()
+    private fun reload(): RecipeManager = MinecraftServer().also { it.reloadResources() }.recipeManager
 
     /**
-     * A new level on a new server whose data holds [recipes], at work time, with a stone floor at
-     * y 64 from -12 to 12.
+     * A new level on a new server whose data holds the game's recipes and [recipes], at work time,
+     * with a stone floor at y 64 from -12 to 12.
      */
     fun level(vararg recipes: Recipe<*>): ServerLevel {
-        val manager = RecipeManager(recipes.mapIndexed { i, recipe ->
+        val manager = RecipeManager(gameRecipes.recipes + recipes.mapIndexed { i, recipe ->
             RecipeHolder<Recipe<*>>(ResourceKey.create(RECIPES, Identifier.fromNamespaceAndPath("test", "r$i")), recipe)
         })
         val level = object : ServerLevel(MinecraftServer()) {
