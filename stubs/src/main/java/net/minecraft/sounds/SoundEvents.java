@@ -22,6 +22,7 @@ public final class SoundEvents {
     public static final SoundEvent FLINTANDSTEEL_USE = register("item.flintandsteel.use");
     public static final SoundEvent GOAT_MILK = register("entity.goat.milk");
     public static final SoundEvent HOE_TILL = register("item.hoe.till");
+    public static final SoundEvent SWEET_BERRY_BUSH_PICK_BERRIES = register("block.sweet_berry_bush.pick_berries");
     public static final SoundEvent VILLAGER_WORK_BUTCHER = register("entity.villager.work_butcher");
     public static final SoundEvent WANDERING_TRADER_YES = register("entity.wandering_trader.yes");
     public static final SoundEvent WOODEN_TRAPDOOR_CLOSE = register("block.wooden_trapdoor.close");

@@ -35,9 +35,11 @@ class ButcherTest {
         world.server.reloadableRegistries().putLootTable(cow.defaultLootTable.get(), LootTable(listOf(stack("beef", 2))))
         val cows = (0 until 6).map { world.animal("cow", BlockPos(-3 + it, 64, 3)) }
         val butcher = world.villager(site.offset(2, 0, 0), "butcher", site)
-        world.tick(400)
-        assertEquals(4, cows.count(Animal::isAlive))
+        // Fed cows pair up and breed within seconds, and are then out of love: look before they do.
+        world.tick(120)
         assertTrue(cows.count(Animal::isInLove) >= 2)
+        world.tick(280)
+        assertEquals(4, cows.count(Animal::isAlive))
         assertTrue(world.hasAdvancement("farming/herd_instinct"))
         assertEquals(item("beef"), (world.level.getBlockEntity(site) as Container).getItem(0).item)
     }

@@ -58,7 +58,8 @@ class FarmerTest {
     @Test
     fun `a farmer composts the seed it has no room for, and puts the bone meal on its crops`() {
         val young = BlockPos(2, 64, 2)
-        field("stone", young to 3)
+        // Two bone meals: one from the composter the farmer fills to 7 (it turns on its tick), one from the full one set below.
+        field("stone", young to 2)
         CoreConfig.setForTesting(CoreConfig.FIELD_USE_CHANCE, 1.0)
         val farmer = world.villager(site.offset(0, 0, 2), "farmer", site)
         farmer.inventory.addItem(stack("wheat_seeds", 10))

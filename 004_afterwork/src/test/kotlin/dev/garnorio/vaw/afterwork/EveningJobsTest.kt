@@ -5,27 +5,30 @@ import dev.garnorio.vaw.afterwork.evening.Children
 import dev.garnorio.vaw.afterwork.evening.Evening
 import dev.garnorio.vaw.api.VawApi
 import dev.garnorio.vaw.binding.BindingService
-import net.minecraft.world.Container
 import java.util.UUID
-import net.minecraft.core.GlobalPos
-import net.minecraft.core.registries.BuiltInRegistries
-import net.minecraft.world.entity.ai.memory.MemoryModuleType
-import net.minecraft.world.entity.npc.villager.VillagerProfession
-import net.minecraft.world.level.pathfinder.PathType
-import net.minecraft.world.level.pathfinder.PathfindingContext
 import net.minecraft.core.BlockPos
+import net.minecraft.core.Direction
+import net.minecraft.core.GlobalPos
 import net.minecraft.core.component.DataComponents
+import net.minecraft.core.registries.BuiltInRegistries
+import net.minecraft.world.Container
+import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.entity.npc.villager.Villager
+import net.minecraft.world.entity.npc.villager.VillagerProfession
+import net.minecraft.world.entity.schedule.Activity
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.item.JukeboxPlayable
-import net.minecraft.world.level.block.entity.JukeboxBlockEntity
-import net.minecraft.world.phys.AABB
-import net.minecraft.core.Direction
-import net.minecraft.world.entity.schedule.Activity
 import net.minecraft.world.level.block.Blocks
+import net.minecraft.world.level.block.CakeBlock
 import net.minecraft.world.level.block.CampfireBlock
+import net.minecraft.world.level.block.CandleBlock
 import net.minecraft.world.level.block.HorizontalDirectionalBlock
+import net.minecraft.world.level.block.TrapDoorBlock
+import net.minecraft.world.level.block.entity.JukeboxBlockEntity
+import net.minecraft.world.level.pathfinder.PathType
+import net.minecraft.world.level.pathfinder.PathfindingContext
+import net.minecraft.world.phys.AABB
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -52,32 +55,32 @@ class EveningJobsTest {
     fun `candles are lit after work, and at bedtime lights go out and the shutters by the bed close, to open in the morning`() {
         val campfire = world.campfire(BlockPos(0, 64, 0))
         val candle = BlockPos(3, 64, 3)
-        world.set(candle, Vanilla.CANDLE.defaultBlockState().setValue(Vanilla.LIT, false))
+        world.set(candle, Blocks.CANDLE.defaultBlockState().setValue(CandleBlock.LIT, false))
         val bed = world.bed(BlockPos(-6, 64, 6))
         val shutter = BlockPos(-8, 65, 6)
-        world.set(shutter.relative(Direction.WEST), Vanilla.GLASS.defaultBlockState())
-        world.set(shutter, Vanilla.TRAPDOOR.defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, Direction.EAST).setValue(Vanilla.OPEN, false))
+        world.set(shutter.relative(Direction.WEST), Blocks.GLASS.defaultBlockState())
+        world.set(shutter, Blocks.OAK_TRAPDOOR.defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, Direction.EAST).setValue(TrapDoorBlock.OPEN, false))
         val villager = world.villager(-3, 3)
         world.home(villager, bed)
 
-        assertTrue(world.runUntil(600) { level.getBlockState(candle).getValue(Vanilla.LIT) })
+        assertTrue(world.runUntil(600) { level.getBlockState(candle).getValue(CandleBlock.LIT) })
 
         level.dayTime = 13_300
         villager.brain.setActiveActivity(Activity.REST)
-        assertTrue(world.runUntil(1200) { level.getBlockState(shutter).getValue(Vanilla.OPEN) })
-        assertFalse(level.getBlockState(candle).getValue(Vanilla.LIT))
+        assertTrue(world.runUntil(1200) { level.getBlockState(shutter).getValue(TrapDoorBlock.OPEN) })
+        assertFalse(level.getBlockState(candle).getValue(CandleBlock.LIT))
         assertFalse(level.getBlockState(campfire).getValue(CampfireBlock.LIT))
 
         level.dayTime = 25_000
         villager.brain.setActiveActivity(Activity.IDLE)
-        assertTrue(world.runUntil(600) { !level.getBlockState(shutter).getValue(Vanilla.OPEN) })
+        assertTrue(world.runUntil(600) { !level.getBlockState(shutter).getValue(TrapDoorBlock.OPEN) })
     }
 
     @Test
     fun `a villager stays up until its own bedtime, then lights the candle by its bed and waits before lying down`() {
         val bed = world.bed(BlockPos(0, 64, 0))
         val candle = BlockPos(1, 64, 0)
-        world.set(candle, Vanilla.CANDLE.defaultBlockState().setValue(Vanilla.LIT, false))
+        world.set(candle, Blocks.CANDLE.defaultBlockState().setValue(CandleBlock.LIT, false))
         val villager = world.villager(2, 2, activity = Activity.REST).also { it.uuid = UUID(1, 2) }
         world.home(villager, bed)
         val bedtime = Evening.bedtime(villager, level)
@@ -92,10 +95,10 @@ class EveningJobsTest {
 
         // SleepInBed: the bedside waits while the candle burns, then the candle goes out.
         assertTrue(AfterWorkHooks.bedsideWaits(level, villager))
-        assertTrue(level.getBlockState(candle).getValue(Vanilla.LIT))
+        assertTrue(level.getBlockState(candle).getValue(CandleBlock.LIT))
         world.run(60)
         assertFalse(AfterWorkHooks.bedsideWaits(level, villager))
-        assertFalse(level.getBlockState(candle).getValue(Vanilla.LIT))
+        assertFalse(level.getBlockState(candle).getValue(CandleBlock.LIT))
     }
 
     @Test
@@ -142,18 +145,18 @@ class EveningJobsTest {
     fun `a farmer keeps potatoes back, cooks them on the campfire, and a hungry villager dines on them`() {
         val campfire = world.campfire(BlockPos(0, 64, 0))
         val composter = BlockPos(8, 64, 6)
-        world.set(composter, Vanilla.COMPOSTER.defaultBlockState())
-        world.set(composter.east(), Vanilla.SHELF.defaultBlockState())
+        world.set(composter, Blocks.COMPOSTER.defaultBlockState())
+        world.set(composter.east(), Blocks.OAK_SHELF.defaultBlockState())
         val farmer = world.villager(6, 6)
         farmer.villagerData = farmer.villagerData.withProfession(
             BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(VillagerProfession.FARMER))
         farmer.brain.setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(level.dimension(), composter))
         BindingService.scanNow(farmer, level)
-        farmer.inventory.addItem(ItemStack(Vanilla.POTATO, 4))
+        farmer.inventory.addItem(ItemStack(Items.POTATO, 4))
         val diner = world.villager(-5, -5, food = 4)
 
         assertTrue(world.runUntil(1200) { diner.vawGetFoodLevel() > 4 })
-        assertTrue(farmer.inventory.countItem(Vanilla.POTATO) < 4)
+        assertTrue(farmer.inventory.countItem(Items.POTATO) < 4)
     }
 
     @Test
@@ -175,22 +178,22 @@ class EveningJobsTest {
     fun `the table setter sets a meal on the table from the cabinet, and a hungry diner sits down facing it to eat`() {
         val table = BlockPos(0, 64, 0)
         world.set(table, Blocks.GRASS_BLOCK.defaultBlockState())
-        world.set(table.relative(Direction.NORTH), Vanilla.STAIRS.defaultBlockState())
+        world.set(table.relative(Direction.NORTH), Blocks.OAK_STAIRS.defaultBlockState())
         val cabinet = BlockPos(6, 64, 0)
-        world.set(cabinet, Vanilla.CHEST.defaultBlockState())
-        (level.getBlockEntity(cabinet) as Container).setItem(0, ItemStack(Vanilla.CAKE_ITEM))
+        world.set(cabinet, Blocks.CHEST.defaultBlockState())
+        (level.getBlockEntity(cabinet) as Container).setItem(0, ItemStack(Items.CAKE))
         val setter = world.villager(6, 3)
         VawApi.registerTableSetters { if (it === setter) cabinet else null }
         val diner = world.villager(-5, 4, food = 4)
 
-        assertTrue(world.runUntil(1200) { level.getBlockState(table.above()).`is`(Vanilla.CAKE) })
+        assertTrue(world.runUntil(1200) { level.getBlockState(table.above()).`is`(Blocks.CAKE) })
         assertTrue(world.runUntil(1200) { Evening.seatedAtTable(diner) == table })
         diner.yRot = 90f
         world.run(1)
         assertEquals(Direction.SOUTH.toYRot(), diner.yRot)
-        assertTrue(world.runUntil(400) { level.getBlockState(table.above()).let { !it.`is`(Vanilla.CAKE) || it.getValue(Vanilla.BITES) > 0 } })
+        assertTrue(world.runUntil(400) { level.getBlockState(table.above()).let { !it.`is`(Blocks.CAKE) || it.getValue(CakeBlock.BITES) > 0 } })
 
-        world.set(table.east(), Vanilla.SLAB.defaultBlockState())
-        assertTrue(AfterWorkHooks.standsOnSlab(Vanilla.CAKE.defaultBlockState(), level, table.east().above()))
+        world.set(table.east(), Blocks.OAK_SLAB.defaultBlockState())
+        assertTrue(AfterWorkHooks.standsOnSlab(Blocks.CAKE.defaultBlockState(), level, table.east().above()))
     }
 }

@@ -5,13 +5,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import dev.garnorio.vaw.afterwork.config.AfterWorkConfig
 import dev.garnorio.vaw.afterwork.evening.Evening
-import dev.garnorio.vaw.afterwork.mixin.CampfireAccessor
 import dev.garnorio.vaw.afterwork.mixin.VillagerFoodAccessor
-import java.nio.file.FileSystems
 import java.nio.file.Files
-import java.nio.file.Path
-import java.nio.file.Paths
-import java.util.function.Predicate
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader
 import net.fabricmc.loader.api.FabricLoader
@@ -19,18 +14,15 @@ import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
 import net.minecraft.core.GlobalPos
 import net.minecraft.core.Registry
-import net.minecraft.core.component.DataComponents
 import net.minecraft.core.registries.BuiltInRegistries
-import net.minecraft.core.registries.Registries
 import net.minecraft.resources.Identifier
-import net.minecraft.resources.ResourceKey
+import net.minecraft.server.Bootstrap
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.server.packs.PackType
-import net.minecraft.server.packs.resources.PreparableReloadListener
-import net.minecraft.server.packs.resources.Resource
 import net.minecraft.server.packs.repository.PackRepository
 import net.minecraft.server.packs.resources.MultiPackResourceManager
+import net.minecraft.server.packs.resources.PreparableReloadListener
 import net.minecraft.server.packs.resources.ResourceManager
 import net.minecraft.tags.TagLoader
 import net.minecraft.world.entity.AgeableMob
@@ -39,33 +31,18 @@ import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.entity.ai.village.poi.PoiTypes
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.entity.schedule.Activity
-import net.minecraft.world.food.FoodProperties
-import net.minecraft.world.item.BlockItem
-import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
-import net.minecraft.world.item.component.Consumables
 import net.minecraft.world.item.crafting.CampfireCookingRecipe
 import net.minecraft.world.item.crafting.Ingredient
 import net.minecraft.world.item.crafting.RecipeHolder
 import net.minecraft.world.item.crafting.RecipeManager
 import net.minecraft.world.level.Level
 import net.minecraft.world.level.block.BedBlock
-import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.CampfireBlock
-import net.minecraft.world.level.block.ChestBlock
-import net.minecraft.world.level.block.ComposterBlock
-import net.minecraft.world.level.block.HorizontalDirectionalBlock
-import net.minecraft.world.level.block.SlabBlock
-import net.minecraft.world.level.block.entity.BlockEntity
-import net.minecraft.world.level.block.entity.CampfireBlockEntity
-import net.minecraft.world.level.block.state.BlockBehaviour
 import net.minecraft.world.level.block.state.BlockState
-import net.minecraft.world.level.block.state.StateDefinition
 import net.minecraft.world.level.block.state.properties.BedPart
-import net.minecraft.world.level.block.state.properties.BooleanProperty
-import net.minecraft.world.level.block.state.properties.IntegerProperty
 
 /** A villager as the after-work mixins make it: the food accessor, and the hooks they inject. */
 class MixedVillager(level: Level) : Villager(EntityType.VILLAGER, level), VillagerFoodAccessor {
@@ -87,43 +64,13 @@ class MixedVillager(level: Level) : Villager(EntityType.VILLAGER, level), Villag
     override fun getBreedOffspring(level: ServerLevel, partner: AgeableMob): Villager = MixedVillager(level)
 }
 
-/** A campfire's entity with the accessor CampfireAccessor adds. */
-class MixedCampfire(pos: BlockPos, state: BlockState) : CampfireBlockEntity(pos, state), CampfireAccessor {
-    override fun vawGetCookingProgress(): IntArray = cookingProgress
-    override fun vawGetCookingTime(): IntArray = cookingTime
-}
-
-/** The vanilla blocks, items and data the evening needs, made once as the game would at start. */
-object Vanilla {
-    val LIT: BooleanProperty = BooleanProperty.create("lit")
-    val OPEN: BooleanProperty = BooleanProperty.create("open")
-    val BITES: IntegerProperty = IntegerProperty.create("bites", 0, 6)
-
-    val CAMPFIRE = block("campfire") { object : CampfireBlock(it) {
-        override fun newBlockEntity(pos: BlockPos, state: BlockState): BlockEntity = MixedCampfire(pos, state)
-    } }
-    val STAIRS = block("oak_stairs", ::Block)
-    val GLASS = block("glass", ::Block)
-    val CANDLE = block("candle") { object : Block(it) {
-        override fun createBlockStateDefinition(builder: StateDefinition.Builder<Block, BlockState>) { builder.add(LIT) }
-    } }
-    val TRAPDOOR = block("oak_trapdoor") { object : HorizontalDirectionalBlock(it) {
-        override fun createBlockStateDefinition(builder: StateDefinition.Builder<Block, BlockState>) { builder.add(HorizontalDirectionalBlock.FACING, OPEN) }
-    } }
-    val CAKE = block("cake") { object : Block(it) {
-        override fun createBlockStateDefinition(builder: StateDefinition.Builder<Block, BlockState>) { builder.add(BITES) }
-    } }
-    val BED = block("white_bed", ::BedBlock)
-    val CHEST = block("chest", ::ChestBlock)
-    val COMPOSTER = block("composter", ::ComposterBlock)
-    val SHELF = block("oak_shelf", ::Block)
-    val SLAB = block("oak_slab", ::SlabBlock)
-
-    val CAKE_ITEM = item("cake") { BlockItem(CAKE, it) }
-    val POTATO = item("potato") { Item(food(it, 1)) }
-    val BAKED_POTATO = item("baked_potato") { Item(food(it, 5)) }
-
+/**
+ * The game started, then the after-work mod as the loader starts it, with its data read: the
+ * packs' tags (and the vanilla ones given here) bound and its reload listeners run.
+ */
+private object Started {
     init {
+        Bootstrap.bootStrap()
         FabricLoader.getInstance().setConfigDir(Files.createTempDirectory("vaw-after-work"))
         VillagersAfterWork.onInitialize()
         bindTags(BuiltInRegistries.BLOCK, "block", mapOf(
@@ -138,24 +85,9 @@ object Vanilla {
         ))
         val state = PreparableReloadListener.SharedState(Packs)
         ResourceLoader.get(PackType.SERVER_DATA).reloadListeners.values.forEach { it.reload(state) }
-        PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, PoiTypes.FARMER, COMPOSTER.stateDefinition.possibleStates.toSet(), 1, 1)
-        PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, PoiTypes.HOME,
-            BED.stateDefinition.possibleStates.filter { it.getValue(BedBlock.PART) == BedPart.HEAD }.toSet(), 1, 1)
     }
 
-    private fun <B : Block> block(name: String, make: (BlockBehaviour.Properties) -> B): B {
-        val key = ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name))
-        return Registry.register(BuiltInRegistries.BLOCK, key, make(BlockBehaviour.Properties.of().setId(key)))
-    }
-
-    private fun item(name: String, make: (Item.Properties) -> Item): Item {
-        val key = ResourceKey.create(Registries.ITEM, Identifier.withDefaultNamespace(name))
-        return Registry.register(BuiltInRegistries.ITEM, key, make(Item.Properties().setId(key)))
-    }
-
-    private fun food(properties: Item.Properties, nutrition: Int) = properties
-        .component(DataComponents.FOOD, FoodProperties(nutrition, 0.6f, false))
-        .component(DataComponents.CONSUMABLE, Consumables.DEFAULT_FOOD)
+    fun start() = Unit
 
     /** Binds a registry's tags from the packs' tag files, plus the vanilla ones given here. */
     private fun <T : Any> bindTags(registry: Registry<T>, kind: String, vanilla: Map<String, List<String>>) {
@@ -184,10 +116,10 @@ class EveningWorld : AutoCloseable {
     val level = ServerLevel(server)
 
     init {
-        Vanilla.CAMPFIRE
+        Started.start()
         // Leisure rolls count through the choices instead of drawing, so a run does not hang on luck.
         Evening.evenDiceForTesting = true
-        val bake = CampfireCookingRecipe(Ingredient.of(Vanilla.POTATO), ItemStack(Vanilla.BAKED_POTATO), 40)
+        val bake = CampfireCookingRecipe(Ingredient.of(Items.POTATO), ItemStack(Items.BAKED_POTATO), 40)
         level.setRecipeManager(RecipeManager(listOf(RecipeHolder(null, bake))))
         for (x in -12..12) for (z in -12..12) level.setBlockAndUpdate(BlockPos(x, 63, z), Blocks.GRASS_BLOCK.defaultBlockState())
         level.dayTime = 10_000
@@ -205,16 +137,16 @@ class EveningWorld : AutoCloseable {
 
     /** A lit dinner campfire, with a seat at its north side. */
     fun campfire(pos: BlockPos): BlockPos {
-        set(pos, Vanilla.CAMPFIRE.defaultBlockState().setValue(CampfireBlock.LIT, true)
+        set(pos, Blocks.CAMPFIRE.defaultBlockState().setValue(CampfireBlock.LIT, true)
             .setValue(CampfireBlock.WATERLOGGED, false).setValue(CampfireBlock.FACING, Direction.NORTH))
-        set(pos.relative(Direction.NORTH, 2), Vanilla.STAIRS.defaultBlockState())
+        set(pos.relative(Direction.NORTH, 2), Blocks.OAK_STAIRS.defaultBlockState())
         return pos
     }
 
     /** A bed whose head is at [head], the foot to the south, and a roof over it. */
     fun bed(head: BlockPos): BlockPos {
-        set(head, Vanilla.BED.defaultBlockState().setValue(BedBlock.FACING, Direction.NORTH).setValue(BedBlock.PART, BedPart.HEAD))
-        set(head.south(), Vanilla.BED.defaultBlockState().setValue(BedBlock.FACING, Direction.NORTH).setValue(BedBlock.PART, BedPart.FOOT))
+        set(head, Blocks.WHITE_BED.defaultBlockState().setValue(BedBlock.FACING, Direction.NORTH).setValue(BedBlock.PART, BedPart.HEAD))
+        set(head.south(), Blocks.WHITE_BED.defaultBlockState().setValue(BedBlock.FACING, Direction.NORTH).setValue(BedBlock.PART, BedPart.FOOT))
         set(head.above(3), Blocks.GRASS_BLOCK.defaultBlockState())
         set(head.south().above(3), Blocks.GRASS_BLOCK.defaultBlockState())
         level.poiManager.add(head, BuiltInRegistries.POINT_OF_INTEREST_TYPE.getOrThrow(PoiTypes.HOME))

@@ -43,18 +43,18 @@ class MoreJobsTest {
     fun `the beekeeper smokes and shears a full hive, puts the fire out, feeds bees and clears the lawn`() {
         val level = world.level()
         val hive = BlockPos(0, 66, 0)
-        level.setBlockAndUpdate(hive, world.BEEHIVE.defaultBlockState().setValue(BeehiveBlock.HONEY_LEVEL, 5))
-        level.setBlockAndUpdate(hive.below(), world.CAMPFIRE.defaultBlockState().setValue(CampfireBlock.LIT, false))
+        level.setBlockAndUpdate(hive, Blocks.BEEHIVE.defaultBlockState().setValue(BeehiveBlock.HONEY_LEVEL, 5))
+        level.setBlockAndUpdate(hive.below(), Blocks.CAMPFIRE.defaultBlockState().setValue(CampfireBlock.LIT, false))
         shelf(level, hive.east(), ItemStack(Items.SHEARS), ItemStack(Items.BONE_MEAL, 8))
         val lawn = BlockPos(-2, 65, -2)
         level.setBlockAndUpdate(lawn.below(), Blocks.GRASS_BLOCK.defaultBlockState())
-        level.setBlockAndUpdate(lawn, world.SHORT_GRASS.defaultBlockState())
+        level.setBlockAndUpdate(lawn, Blocks.SHORT_GRASS.defaultBlockState())
         val bees = List(2) { EntityType.BEE.create(level, EntitySpawnReason.TRIGGERED)!!.also {
             it.setPos(2.5 + it.id % 2, 65.0, 2.5)
             level.addFreshEntity(it)
         } }
         val keeper = world.villager(level, "vaw_more:beekeeper", hive, BlockPos(3, 65, 3))
-        keeper.inventory.addItem(ItemStack(world.POPPY.asItem(), 2))
+        keeper.inventory.addItem(ItemStack(Blocks.POPPY.asItem(), 2))
 
         world.tick(level, 20)
         assertTrue(level.getBlockState(hive.below()).getValue(CampfireBlock.LIT), "the campfire smokes the hive first")
@@ -75,17 +75,19 @@ class MoreJobsTest {
             ShapelessRecipe(ItemStack(Items.OAK_PLANKS, 4), listOf(Ingredient.of(Items.OAK_LOG))),
             ShapedRecipe(1, 2, List(2) { Optional.of(Ingredient.of(Items.OAK_PLANKS)) }, ItemStack(Items.STICK, 4)),
         )
+        // Saplings take root in dirt, not in the stone floor.
+        BlockPos.betweenClosed(-12, 64, -12, 12, 64, 12).forEach { level.setBlockAndUpdate(it, Blocks.DIRT.defaultBlockState()) }
         val block = BlockPos(0, 65, 0)
         level.setBlockAndUpdate(block, ChoppingBlock.BLOCK.defaultBlockState())
-        level.setBlockAndUpdate(block.south(), world.COMPOSTER.defaultBlockState())
+        level.setBlockAndUpdate(block.south(), Blocks.COMPOSTER.defaultBlockState())
         shelf(level, block.east(), ItemStack(Items.IRON_AXE))
         val trunk = (65..68).map { BlockPos(4, it, 4) }
         trunk.forEach { level.setBlockAndUpdate(it, Blocks.OAK_LOG.defaultBlockState()) }
         val crown = listOf(BlockPos(4, 69, 4)) + Direction.Plane.HORIZONTAL.map { trunk.last().relative(it) }
-        crown.forEach { level.setBlockAndUpdate(it, world.LEAVES.defaultBlockState()) }
+        crown.forEach { level.setBlockAndUpdate(it, Blocks.OAK_LEAVES.defaultBlockState()) }
         // A fisherman whose shelf has string and orders sticks for a rod.
         val barrel = BlockPos(-4, 65, 0)
-        level.setBlockAndUpdate(barrel, world.BARREL.defaultBlockState())
+        level.setBlockAndUpdate(barrel, Blocks.BARREL.defaultBlockState())
         val order = shelf(level, barrel.south(), ItemStack(Items.STRING, 2))
         world.site(level, barrel)
         val jack = world.villager(level, "vaw_more:lumberjack", block, BlockPos(2, 65, 2))
@@ -95,7 +97,7 @@ class MoreJobsTest {
 
         assertTrue((trunk + crown).all { level.getBlockState(it).isAir })
         val grid = Planting.columns(block, 8)
-        assertEquals(8, grid.count { level.getBlockState(it).`is`(world.SAPLING) })
+        assertEquals(8, grid.count { level.getBlockState(it).`is`(Blocks.OAK_SAPLING) })
         assertEquals(2, level.getBlockState(block.south()).getValue(ComposterBlock.LEVEL))
         assertTrue(order.items.any { it.`is`(Items.STICK) })
         assertTrue(Tools.stowed(jack).`is`(Items.IRON_AXE))
@@ -134,12 +136,12 @@ class MoreJobsTest {
         // A farmer's composter beside a chopping block is reserved: the farmer lets it go.
         val block = BlockPos(6, 65, 0)
         level.setBlockAndUpdate(block, ChoppingBlock.BLOCK.defaultBlockState())
-        level.setBlockAndUpdate(block.south(), world.COMPOSTER.defaultBlockState())
+        level.setBlockAndUpdate(block.south(), Blocks.COMPOSTER.defaultBlockState())
         val farmer = world.villager(level, "minecraft:farmer", block.south(), block.east())
         // Two hives with shelves: the beekeeper's, with its hat on the shelf, and a free one.
         val own = BlockPos(0, 65, 0)
         val free = BlockPos(-6, 65, 0)
-        for (hive in listOf(own, free)) level.setBlockAndUpdate(hive, world.BEEHIVE.defaultBlockState())
+        for (hive in listOf(own, free)) level.setBlockAndUpdate(hive, Blocks.BEEHIVE.defaultBlockState())
         shelf(level, own.east(), ItemStack(BeekeeperHat.ITEM), ItemStack(Items.SHEARS))
         shelf(level, free.east())
         val keeper = world.villager(level, "vaw_more:beekeeper", own, own.south())
@@ -165,7 +167,7 @@ class MoreJobsTest {
     }
 
     private fun shelf(level: ServerLevel, at: BlockPos, vararg items: ItemStack): ShelfBlockEntity {
-        level.setBlockAndUpdate(at, world.SHELF.defaultBlockState())
+        level.setBlockAndUpdate(at, Blocks.OAK_SHELF.defaultBlockState())
         return (level.getBlockEntity(at) as ShelfBlockEntity).also { shelf -> items.forEachIndexed(shelf::setItem) }
     }
 }

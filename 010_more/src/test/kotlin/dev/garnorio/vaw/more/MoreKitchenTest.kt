@@ -16,6 +16,7 @@ import net.minecraft.world.item.Items
 import net.minecraft.world.item.crafting.Ingredient
 import net.minecraft.world.item.crafting.Recipe
 import net.minecraft.world.item.crafting.ShapelessRecipe
+import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.entity.ShelfBlockEntity
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -31,7 +32,7 @@ class MoreKitchenTest {
     private fun kitchen(recipes: List<Recipe<*>>, stock: List<ItemStack>, vararg shelved: ItemStack): Triple<ServerLevel, Container, Villager> {
         val level = world.level(*recipes.toTypedArray())
         level.setBlockAndUpdate(cabinet, world.CABINET.defaultBlockState())
-        level.setBlockAndUpdate(cabinet.south(), world.SHELF.defaultBlockState())
+        level.setBlockAndUpdate(cabinet.south(), Blocks.OAK_SHELF.defaultBlockState())
         val shelf = level.getBlockEntity(cabinet.south()) as ShelfBlockEntity
         shelved.forEachIndexed(shelf::setItem)
         val pantry = level.getBlockEntity(cabinet) as Container
@@ -47,7 +48,7 @@ class MoreKitchenTest {
         val soup = CookingPotRecipe(listOf(Ingredient.of(world.MILK_BOTTLE), Ingredient.of(Items.CARROT)),
             ItemStackTemplate(Items.BOWL, 1), ItemStackTemplate(world.SOUP, 1), 40)
         val (level, pantry, chef) = kitchen(listOf(bottling, soup), listOf(ItemStack(Items.GLASS_BOTTLE, 4)), ItemStack(Items.BUCKET))
-        val cow = world.COW.create(level, EntitySpawnReason.TRIGGERED)!!
+        val cow = EntityType.COW.create(level, EntitySpawnReason.TRIGGERED)!!
         cow.setPos(5.5, 65.0, 5.5)
         level.addFreshEntity(cow)
 

@@ -19,6 +19,7 @@ import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.core.registries.Registries
 import net.minecraft.resources.Identifier
 import net.minecraft.resources.ResourceKey
+import net.minecraft.server.Bootstrap
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.server.packs.PackType
@@ -26,32 +27,23 @@ import net.minecraft.server.packs.resources.PreparableReloadListener
 import net.minecraft.server.packs.resources.Resource
 import net.minecraft.server.packs.resources.ResourceManager
 import net.minecraft.tags.TagLoader
-import net.minecraft.world.entity.AgeableMob
-import net.minecraft.world.entity.EntityDimensions
+import net.minecraft.world.attribute.EnvironmentAttributes
 import net.minecraft.world.entity.EntitySpawnReason
-import net.minecraft.world.entity.animal.Animal
 import net.minecraft.world.entity.EntityType
-import net.minecraft.world.level.entity.EntityTypeTest
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.entity.ai.village.poi.PoiTypes
 import net.minecraft.world.entity.npc.villager.Villager
-import net.minecraft.world.attribute.EnvironmentAttributes
 import net.minecraft.world.item.BlockItem
 import net.minecraft.world.item.Item
-import net.minecraft.world.level.block.BaseEntityBlock
-import net.minecraft.world.level.block.BeehiveBlock
-import net.minecraft.world.level.block.Block
-import net.minecraft.world.level.block.CampfireBlock
-import net.minecraft.world.level.block.ComposterBlock
-import net.minecraft.world.level.block.entity.BarrelBlockEntity
-import net.minecraft.world.level.block.entity.ShelfBlockEntity
 import net.minecraft.world.item.crafting.Recipe
 import net.minecraft.world.item.crafting.RecipeHolder
 import net.minecraft.world.item.crafting.RecipeManager
+import net.minecraft.world.level.block.BaseEntityBlock
+import net.minecraft.world.level.block.Block
+import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.state.BlockBehaviour
 import net.minecraft.world.level.block.state.BlockState
-import net.minecraft.world.level.block.state.StateDefinition
-import net.minecraft.world.level.block.state.properties.BlockStateProperties
+import net.minecraft.world.level.entity.EntityTypeTest
 import vectorwing.farmersdelight.common.block.AbstractStoveBlock
 import vectorwing.farmersdelight.common.block.CabinetBlock
 import vectorwing.farmersdelight.common.block.CookingPotBlock
@@ -59,31 +51,15 @@ import vectorwing.farmersdelight.common.block.FeastBlock
 import vectorwing.farmersdelight.common.block.entity.CuttingBoardBlockEntity
 
 /**
- * The host's part for these tests, as Fabric and the game would do it: the blocks of the game
- * and of Farmer's Delight that the stand-in does not make, the mods started with Farmer's Delight
- * loaded, their data and tags read, and small worlds ticked with the hooks the mixins add to the
- * villager's server step.
+ * The host's part for these tests, as Fabric and the game would do it: the game started, the
+ * blocks of Farmer's Delight, the mods started with Farmer's Delight loaded, their data and tags
+ * read, and small worlds ticked with the hooks the mixins add to the villager's server step.
  */
 object MoreWorld {
-    // Registered before anything reads Items, so their items are block items.
-    val SHELF = block("oak_shelf") { object : BaseEntityBlock(it) {
-        override fun newBlockEntity(pos: BlockPos, state: BlockState) = ShelfBlockEntity(pos, state)
-    } }
-    val BEEHIVE = block("beehive", ::BeehiveBlock)
-    val BARREL = block("barrel") { object : BaseEntityBlock(it) {
-        override fun newBlockEntity(pos: BlockPos, state: BlockState) = BarrelBlockEntity(pos, state)
-    } }
-    val CAMPFIRE = block("campfire", ::CampfireBlock)
-    val COMPOSTER = block("composter", ::ComposterBlock)
-    val SAPLING = block("oak_sapling", ::Block)
-    val LEAVES = block("oak_leaves") { object : Block(it) {
-        override fun createBlockStateDefinition(builder: StateDefinition.Builder<Block, BlockState>) {
-            builder.add(BlockStateProperties.PERSISTENT)
-        }
-    } }
-    val STONE = block("stone", ::Block)
-    val POPPY = withItem(block("poppy", ::Block))
-    val SHORT_GRASS = block("short_grass") { Block(it.noCollision()) }
+    init {
+        Bootstrap.bootStrap()
+    }
+
     val CABINET = withItem(block("oak_cabinet", "farmersdelight", ::CabinetBlock))
     val STOVE = withItem(block("stove", "farmersdelight") { object : AbstractStoveBlock(it) {} })
     val POT = withItem(block("cooking_pot", "farmersdelight", ::CookingPotBlock))
@@ -98,23 +74,11 @@ object MoreWorld {
     val MILK_BOTTLE = item("milk_bottle", "farmersdelight", Item.Properties().stacksTo(16))
     val PLATE = item("plate", "vaw_after_work", Item.Properties())
     val SMALL_PLATE = item("small_plate", "vaw_after_work", Item.Properties())
-    val COW: EntityType<Animal> = Registry.register(BuiltInRegistries.ENTITY_TYPE, Identifier.withDefaultNamespace("cow"),
-        EntityType(Identifier.withDefaultNamespace("cow"), { type, level -> object : Animal(type, level) {
-            override fun getBreedOffspring(level: ServerLevel, other: AgeableMob) = null
-        } },
-            EntityDimensions.scalable(0.9f, 1.4f)))
 
     /** The mods' folders, then this test's own data (the game's and Farmer's Delight's tags). */
     private val packs: List<Path>
 
     init {
-        PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, PoiTypes.BEEHIVE,
-            BEEHIVE.stateDefinition.possibleStates.toSet(), 0, 1)
-        PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE,
-            ResourceKey.create(Registries.POINT_OF_INTEREST_TYPE, Identifier.withDefaultNamespace("fisherman")),
-            BARREL.stateDefinition.possibleStates.toSet(), 1, 1)
-        PoiTypes.register(BuiltInRegistries.POINT_OF_INTEREST_TYPE, PoiTypes.FARMER,
-            COMPOSTER.stateDefinition.possibleStates.toSet(), 1, 1)
         val loader = FabricLoader.getInstance()
         loader.configDir = Files.createDirectories(Paths.get("target", "config"))
         val mods = javaClass.classLoader.getResources("fabric.mod.json").toList().map { url ->
@@ -137,8 +101,6 @@ object MoreWorld {
         val key = ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath(namespace, path))
         return Registry.register(BuiltInRegistries.BLOCK, key, make(BlockBehaviour.Properties.of().setId(key)))
     }
-
-    private fun <B : Block> block(path: String, make: (BlockBehaviour.Properties) -> B) = block(path, "minecraft", make)
 
     private fun <B : Block> withItem(block: B): B {
         val id = BuiltInRegistries.BLOCK.getKey(block)
@@ -203,7 +165,7 @@ object MoreWorld {
                 super.setBlock(pos, state, flags).also { PoiTypes.forState(state).ifPresent { poiManager.add(pos.immutable(), it) } }
         }
         level.dayTime = 3000
-        BlockPos.betweenClosed(-12, 64, -12, 12, 64, 12).forEach { level.setBlockAndUpdate(it, STONE.defaultBlockState()) }
+        BlockPos.betweenClosed(-12, 64, -12, 12, 64, 12).forEach { level.setBlockAndUpdate(it, Blocks.STONE.defaultBlockState()) }
         return level
     }
 

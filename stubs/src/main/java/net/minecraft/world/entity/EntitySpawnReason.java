@@ -3,5 +3,6 @@ package net.minecraft.world.entity;
 
 /** Why an entity is being made. */
 public enum EntitySpawnReason {
-    TRIGGERED
+    TRIGGERED,
+    BREEDING
 }

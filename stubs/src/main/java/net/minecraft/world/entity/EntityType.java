@@ -9,6 +9,10 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.animal.allay.Allay;
 import net.minecraft.world.entity.animal.bee.Bee;
+import net.minecraft.world.entity.animal.chicken.Chicken;
+import net.minecraft.world.entity.animal.cow.Cow;
+import net.minecraft.world.entity.animal.pig.Pig;
+import net.minecraft.world.entity.animal.sheep.Sheep;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -28,13 +32,17 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public static final EntityType<Allay> ALLAY = register("allay", Allay::new, 0.35f, 0.6f);
     public static final EntityType<ArmorStand> ARMOR_STAND = register("armor_stand", ArmorStand::new, 0.5f, 1.975f);
     public static final EntityType<Bee> BEE = register("bee", Bee::new, 0.7f, 0.6f);
+    public static final EntityType<Chicken> CHICKEN = register("chicken", Chicken::new, 0.4f, 0.7f);
+    public static final EntityType<Cow> COW = register("cow", Cow::new, 0.9f, 1.4f);
     public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY =
         register("block_display", Display.BlockDisplay::new, 0.0f, 0.0f);
     public static final EntityType<ItemEntity> ITEM = register("item", ItemEntity::new, 0.25f, 0.25f);
     public static final EntityType<Display.ItemDisplay> ITEM_DISPLAY =
         register("item_display", Display.ItemDisplay::new, 0.0f, 0.0f);
     /** Players are not made from their type (they need a profile); see {@link Player}. */
+    public static final EntityType<Pig> PIG = register("pig", Pig::new, 0.9f, 0.9f);
     public static final EntityType<Player> PLAYER = register("player", null, 0.6f, 1.8f);
+    public static final EntityType<Sheep> SHEEP = register("sheep", Sheep::new, 0.9f, 1.3f);
     public static final EntityType<Villager> VILLAGER = register("villager", Villager::new, 0.6f, 1.95f);
     public static final EntityType<WanderingTrader> WANDERING_TRADER =
         register("wandering_trader", WanderingTrader::new, 0.6f, 1.95f);

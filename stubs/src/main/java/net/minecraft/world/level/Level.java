@@ -17,6 +17,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
@@ -68,6 +69,7 @@ public abstract class Level implements LevelAccessor, CollisionGetter, BlockAndL
     private final FuelValues fuelValues = new FuelValues();
     private RecipeManager recipeManager = new RecipeManager();
     private final EnvironmentAttributeSystem environmentAttributes = new EnvironmentAttributeSystem(this::getOverworldClockTime);
+    private final List<ScheduledTick> blockTicks = new ArrayList<>();
     private long gameTime;
     private long dayTime;
 
@@ -115,13 +117,32 @@ public abstract class Level implements LevelAccessor, CollisionGetter, BlockAndL
 
     /**
      * One tick passes for the level: game time always goes on, the time of day only while the
-     * advance_time rule is on, and each block entity whose block hands out a ticker runs it.
+     * advance_time rule is on, the block ticks that are due run (on a server level, for blocks
+     * still in place), and each block entity whose block hands out a ticker runs it.
      */
     public void tickTime() {
         gameTime++;
         if (getGameRules().get(GameRules.ADVANCE_TIME)) dayTime++;
+        List<ScheduledTick> due = new ArrayList<>();
+        blockTicks.removeIf(tick -> tick.due() <= gameTime && due.add(tick));
+        for (ScheduledTick tick : due) {
+            BlockState state = getBlockState(tick.pos());
+            if (this instanceof ServerLevel server && state.is(tick.block())) tick.block().tick(state, server, tick.pos(), random);
+        }
         for (BlockEntity blockEntity : new ArrayList<>(blockEntities.values())) tick(blockEntity);
     }
+
+    /** Has {@code block} at {@code pos} tick {@code delay} ticks from now, unless it is already due to. */
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        BlockPos at = pos.immutable();
+        for (ScheduledTick tick : blockTicks) {
+            if (tick.pos().equals(at) && tick.block() == block) return;
+        }
+        blockTicks.add(new ScheduledTick(at, block, gameTime + delay));
+    }
+
+    /** A block tick due at a game time. */
+    private record ScheduledTick(BlockPos pos, Block block, long due) {}
 
     @SuppressWarnings("unchecked")
     private <T extends BlockEntity> void tick(T blockEntity) {

@@ -7,9 +7,16 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
-/** A breedable animal: fed, it is "in love" for a while (a countdown in ticks). */
+/**
+ * A breedable animal: fed, it is "in love" for a while (a countdown in ticks); two of a kind in
+ * love make a baby (see {@link net.minecraft.world.entity.ai.goal.BreedGoal}).
+ */
 public abstract class Animal extends AgeableMob {
     private static final int LOVE_TICKS = 600;
+    /** A baby's age: it grows up when its age reaches 0. */
+    private static final int BABY_AGE = -24000;
+    /** Ticks a parent waits before it may breed again. */
+    private static final int BREED_WAIT = 6000;
 
     private int inLove;
 
@@ -32,6 +39,27 @@ public abstract class Animal extends AgeableMob {
 
     public void resetLove() {
         inLove = 0;
+    }
+
+    /** Whether this and {@code other} are two animals of one kind, both in love. */
+    public boolean canMate(Animal other) {
+        return other != this && other.getClass() == getClass() && isInLove() && other.isInLove();
+    }
+
+    /**
+     * Makes a baby with {@code partner} where this animal stands, of the kind
+     * {@link #getBreedOffspring} gives; both parents are out of love and wait before they breed again.
+     */
+    public void spawnChildFromBreeding(ServerLevel level, Animal partner) {
+        AgeableMob child = getBreedOffspring(level, partner);
+        if (child == null) return;
+        child.setAge(BABY_AGE);
+        child.snapTo(getX(), getY(), getZ());
+        setAge(BREED_WAIT);
+        partner.setAge(BREED_WAIT);
+        resetLove();
+        partner.resetLove();
+        level.addFreshEntityWithPassengers(child);
     }
 
     @Override

@@ -5,6 +5,8 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 
 /** The vanilla potions the project names, registered under their minecraft ids when this class loads. */
 public final class Potions {
@@ -12,6 +14,8 @@ public final class Potions {
 
     public static final Holder<Potion> WATER = register("water", new Potion("water"));
     public static final Holder<Potion> AWKWARD = register("awkward", new Potion("awkward"));
+    public static final Holder<Potion> HEALING =
+        register("healing", new Potion("healing", new MobEffectInstance(MobEffects.INSTANT_HEALTH, 1)));
 
     private static Holder<Potion> register(String name, Potion potion) {
         return BuiltInRegistries.POTION.register(

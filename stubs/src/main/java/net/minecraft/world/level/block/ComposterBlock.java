@@ -13,11 +13,12 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
 /**
  * A composter, filled level by level: 0 is empty, 7 is full and still turning, 8 holds bone
- * meal. A full composter turns into bone meal when its tick comes due.
+ * meal. Filling it to 7 schedules its tick, {@link #TURN_TICKS} later; then it holds bone meal.
  */
 public class ComposterBlock extends Block {
     public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 8);
     private static final int READY = 8;
+    private static final int TURN_TICKS = 20;
 
     public ComposterBlock(BlockBehaviour.Properties properties) {
         super(properties);
@@ -37,6 +38,7 @@ public class ComposterBlock extends Block {
         if (fill >= 7 || stack.isEmpty()) return state;
         BlockState filled = state.setValue(LEVEL, fill + 1);
         level.setBlock(pos, filled, UPDATE_ALL);
+        if (fill + 1 == 7) level.scheduleTick(pos, state.getBlock(), TURN_TICKS);
         stack.shrink(1);
         return filled;
     }

@@ -4,15 +4,17 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
 /** A crop growing on farmland, its age running from 0 (just sown) to its maximum (ripe). */
-public class CropBlock extends Block implements BonemealableBlock {
-    public static final IntegerProperty AGE = IntegerProperty.create("age", 0, 7);
+public class CropBlock extends VegetationBlock implements BonemealableBlock {
+    public static final IntegerProperty AGE = BlockStateProperties.AGE_7;
 
     public CropBlock(BlockBehaviour.Properties properties) {
         super(properties);
@@ -45,8 +47,8 @@ public class CropBlock extends Block implements BonemealableBlock {
 
     /** A crop stands only on farmland. */
     @Override
-    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
-        return level.getBlockState(pos.below()).getBlock() instanceof FarmlandBlock;
+    protected boolean mayPlaceOn(BlockState ground, BlockGetter level, BlockPos pos) {
+        return ground.getBlock() instanceof FarmlandBlock;
     }
 
     @Override
