@@ -18,7 +18,7 @@ import org.objectweb.asm.tree.MethodNode
  * Applies the accessor mixins of every mod on the test class path before any test class loads, as
  * the loader would: each target class gets the accessor interface, and each accessor or invoker
  * method reads or writes the named field or calls the named method. Inject mixins are not applied;
- * the stand-in world calls their hooks (see [StandInWorld]).
+ * the test worlds call their hooks. The core's tests and the after-work tests compile this file.
  */
 class AccessorMixins : LauncherSessionListener {
     override fun launcherSessionOpened(session: LauncherSession) {
