@@ -30,13 +30,9 @@ class ArmoryTest {
         assertEquals(8, armorer.shelf.getItem(0).count)
         furnace.setItem(1, stack("coal"))
         world.tick(300)
-        // Only the ore the helmet needs goes in.
-        assertEquals(5, furnace.getItem(0).count)
+        // Only the ore the helmet needs goes in, and the blast furnace smelts it.
         assertEquals(3, armorer.shelf.getItem(0).count)
-        // The furnace smelts the ore (this world's blast furnace block does not tick its furnace).
-        furnace.setItem(0, ItemStack.EMPTY)
-        furnace.setItem(2, stack("iron_ingot", 5))
-        world.tick(300)
+        world.tick(600)
         val armory = world.level.getBlockEntity(here.offset(-1, 0, 0)) as net.minecraft.world.Container
         assertEquals(item("iron_helmet"), armory.getItem(0).item)
     }
