@@ -18,6 +18,7 @@ import net.minecraft.world.item.enchantment.Enchantment
 import net.minecraft.world.item.enchantment.ItemEnchantments
 import net.minecraft.world.item.trading.ItemCost
 import net.minecraft.world.item.trading.MerchantOffer
+import net.minecraft.world.level.block.entity.BrewingStandBlockEntity
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -63,7 +64,8 @@ class MakersTest {
         assertEquals(item("blaze_powder"), ErrorIcon.shownIcon(cleric.villager)?.itemStack?.item)
         cleric.shelf.setItem(0, stack("blaze_powder"))
         world.tick(100)
-        assertEquals(item("blaze_powder"), stand.getItem(4).item)
+        // The stand burns the blaze powder as its fuel.
+        assertTrue(BrewingStands.fuelled(stand as BrewingStandBlockEntity))
         assertEquals(Items.NETHER_WART, stand.getItem(3).item)
         assertEquals(1, cleric.shelf.getItem(1).count)
         assertTrue(world.hasAdvancement("healing/brewing_up"))
