@@ -6,6 +6,7 @@ import java.nio.file.Path
 import net.fabricmc.api.EnvType
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents
 import net.fabricmc.loader.api.FabricLoader
+import net.minecraft.server.Bootstrap
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerLevel
 
@@ -19,7 +20,7 @@ object Host {
     fun run(world: String, ticks: Int, out: PrintStream): List<String> {
         // A single-player game: the game's registries, then the client starts the mods, then its
         // integrated server.
-        Vanilla.bootstrap()
+        Bootstrap.bootStrap()
         val loader = FabricLoader.getInstance()
         // As Fabric's is under the game folder: the mods write their config files there on the first run.
         loader.configDir = Files.createDirectories(Path.of("config"))
