@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 public final class Blocks {
     public static final Block AIR = register("air", Block::new, BlockBehaviour.Properties.of().noCollision());
     public static final Block STONE = register("stone", Block::new, BlockBehaviour.Properties.of().strength(1.5f));
-    public static final Block GRASS_BLOCK = register("grass_block", Block::new, BlockBehaviour.Properties.of().strength(0.6f));
+    public static final Block GRASS_BLOCK = register("grass_block", GrassBlock::new, BlockBehaviour.Properties.of().strength(0.6f));
     public static final Block DIRT = register("dirt", Block::new, BlockBehaviour.Properties.of().strength(0.5f));
     public static final Block OAK_PLANKS = register("oak_planks", Block::new, wood(2.0f));
     public static final Block OAK_SAPLING = register("oak_sapling", p -> new SaplingBlock(TreeGrower.OAK, p), plant());
