@@ -5,9 +5,10 @@ import net.fabricmc.api.ModInitializer;
 import vectorwing.farmersdelight.common.registry.ModBlockEntityTypes;
 import vectorwing.farmersdelight.common.registry.ModBlocks;
 import vectorwing.farmersdelight.common.registry.ModItems;
+import vectorwing.farmersdelight.common.registry.ModRecipeSerializers;
 import vectorwing.farmersdelight.common.registry.ModRecipeTypes;
 
-/** Starts the mod: registers its blocks, items, block entity types and recipe types. */
+/** Starts the mod: registers its blocks, items, block entity types, recipe types and recipe serializers. */
 public class FarmersDelight implements ModInitializer {
     public static final String MODID = "farmersdelight";
 
@@ -17,5 +18,6 @@ public class FarmersDelight implements ModInitializer {
         ModItems.touch();
         ModBlockEntityTypes.touch();
         ModRecipeTypes.touch();
+        ModRecipeSerializers.touch();
     }
 }

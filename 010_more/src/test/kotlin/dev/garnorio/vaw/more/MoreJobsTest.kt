@@ -2,7 +2,7 @@ package dev.garnorio.vaw.more
 
 import dev.garnorio.vaw.attach.Tools
 import dev.garnorio.vaw.more.beekeeper.BeekeeperHat
-import dev.garnorio.vaw.more.chef.RecipeBook
+import dev.garnorio.vaw.more.chef.ChefTrades
 import dev.garnorio.vaw.more.lumberjack.ChoppingBlock
 import dev.garnorio.vaw.more.lumberjack.ChoppingBlockEntity
 import dev.garnorio.vaw.more.lumberjack.Planting
@@ -16,9 +16,7 @@ import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.item.ItemStack
-import net.minecraft.world.item.ItemStackTemplate
 import net.minecraft.world.item.Items
-import net.minecraft.world.item.crafting.Ingredient
 import net.minecraft.world.level.block.BeehiveBlock
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.CampfireBlock
@@ -28,15 +26,13 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import vectorwing.farmersdelight.common.crafting.CookingPotRecipe
-import vectorwing.farmersdelight.common.crafting.CuttingBoardRecipe
 
 /** Each added profession at work in a small world, driven by the hooks the game calls. */
 class MoreJobsTest {
     private val world = MoreWorld
 
     @Test
-    fun `the beekeeper smokes and shears a full hive, puts the fire out, feeds bees and clears the lawn`() {
+    fun `the beekeeper smokes and shears a full hive, puts the fire out, feeds bees, clears the lawn and grows a flower`() {
         val level = world.level()
         val hive = BlockPos(0, 66, 0)
         level.setBlockAndUpdate(hive, Blocks.BEEHIVE.defaultBlockState().setValue(BeehiveBlock.HONEY_LEVEL, 5))
@@ -62,7 +58,8 @@ class MoreJobsTest {
         assertTrue(Tools.working(keeper).`is`(Items.SHEARS))
         assertFalse(level.getBlockState(hive.below()).getValue(CampfireBlock.LIT))
         assertTrue(bees.all { it.isInLove })
-        assertTrue(level.getBlockState(lawn).isAir)
+        // The short grass is cleared, and bone meal on the bare grass grows a flower in its place.
+        assertTrue(level.getBlockState(lawn).`is`(Blocks.POPPY))
     }
 
     @Test
@@ -99,12 +96,8 @@ class MoreJobsTest {
 
     @Test
     fun `the chef cuts, sets the pot on the stove, cooks a meal for the table and prices it on the menu`() {
-        val level = world.level(
-            CuttingBoardRecipe(Ingredient.of(world.CABBAGE), Ingredient.of(RecipeBook.KNIVES),
-                listOf(ItemStackTemplate(world.CABBAGE_LEAF, 2))),
-            CookingPotRecipe(listOf(Ingredient.of(world.CABBAGE_LEAF), Ingredient.of(Items.CARROT)),
-                ItemStackTemplate(Items.BOWL, 1), ItemStackTemplate(world.SOUP, 1), 40),
-        )
+        // Farmer's Delight's own recipes: cabbage cut into leaves, leaves and a carrot cooked into soup.
+        val level = world.level()
         val cabinet = BlockPos(0, 65, 0)
         level.setBlockAndUpdate(cabinet, world.CABINET.defaultBlockState())
         shelf(level, cabinet.south(), ItemStack(world.POT.asItem()), ItemStack(world.KNIFE))
@@ -119,8 +112,10 @@ class MoreJobsTest {
         assertTrue(level.getBlockState(cabinet.east().above()).`is`(world.POT), "the pot stands on the stove")
         assertEquals(1, pantry.countItem(world.SOUP))
         assertEquals(1, pantry.countItem(world.CABBAGE_LEAF), "two leaves cut, one cooked")
-        // Its offers are made, by the hook VillagerMoreMixin injects, when they are first asked for.
-        assertTrue(chef.offers.any { it.result.`is`(world.SOUP) })
+        // The soup is on its priced menu; its offers (the menu's cheapest band at its level) are made, by
+        // the hook VillagerMoreMixin injects, when they are first asked for.
+        assertTrue(ChefTrades.priced(level).containsKey("farmersdelight:vegetable_soup"))
+        assertTrue(chef.offers.isNotEmpty())
     }
 
     @Test

@@ -42,12 +42,10 @@ class MoreKitchenTest {
 
     @Test
     fun `the chef takes the bucket, milks a cow in range and bottles the milk in the cabinet`() {
-        val bottling = ShapelessRecipe(ItemStack(world.MILK_BOTTLE, 4),
-            listOf(Ingredient.of(Items.MILK_BUCKET)) + List(4) { Ingredient.of(Items.GLASS_BOTTLE) })
         // Milk is bottled for the meals that need it.
         val soup = CookingPotRecipe(listOf(Ingredient.of(world.MILK_BOTTLE), Ingredient.of(Items.CARROT)),
             ItemStackTemplate(Items.BOWL, 1), ItemStackTemplate(world.SOUP, 1), 40)
-        val (level, pantry, chef) = kitchen(listOf(bottling, soup), listOf(ItemStack(Items.GLASS_BOTTLE, 4)), ItemStack(Items.BUCKET))
+        val (level, pantry, chef) = kitchen(listOf(soup), listOf(ItemStack(Items.GLASS_BOTTLE, 4)), ItemStack(Items.BUCKET))
         val cow = EntityType.COW.create(level, EntitySpawnReason.TRIGGERED)!!
         cow.setPos(5.5, 65.0, 5.5)
         level.addFreshEntity(cow)

@@ -11,6 +11,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -37,6 +38,10 @@ public final class ModBlocks {
     /** A feast served as bowls of vegetable soup. */
     public static final Supplier<Block> STUFFED_PUMPKIN_BLOCK =
         block("stuffed_pumpkin_block", properties -> new FeastBlock(properties, () -> ModItems.VEGETABLE_SOUP.get()));
+
+    /** The rice plant at the bottom, standing in water; the panicles grow on top of it. */
+    public static final Supplier<Block> RICE_CROP = block("rice", CropBlock::new);
+    public static final Supplier<Block> RICE_CROP_PANICLES = block("rice_panicles", CropBlock::new);
 
     private ModBlocks() {}
 

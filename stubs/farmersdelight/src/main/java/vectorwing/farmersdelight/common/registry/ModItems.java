@@ -31,6 +31,9 @@ public final class ModItems {
     public static final Supplier<Item> CABBAGE = item("cabbage", new Item.Properties(), Item::new);
     public static final Supplier<Item> CABBAGE_LEAF = item("cabbage_leaf", new Item.Properties(), Item::new);
     public static final Supplier<Item> VEGETABLE_SOUP = item("vegetable_soup", new Item.Properties().stacksTo(16), Item::new);
+    /** Planted, it is the rice plant. */
+    public static final Supplier<Item> RICE = item("rice", new Item.Properties(), properties -> new BlockItem(ModBlocks.RICE_CROP.get(), properties));
+    public static final Supplier<Item> RICE_PANICLE = item("rice_panicle", new Item.Properties(), Item::new);
     public static final Supplier<Item> MILK_BOTTLE = item("milk_bottle", new Item.Properties().stacksTo(16), Item::new);
 
     private ModItems() {}

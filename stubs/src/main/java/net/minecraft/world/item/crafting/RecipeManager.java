@@ -15,9 +15,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.packs.resources.ResourceManager;
-import net.minecraft.tags.TagKey;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.level.Level;
 import org.slf4j.LoggerFactory;
 
@@ -95,31 +94,16 @@ public class RecipeManager {
         return new ShapedRecipe(width, pattern.size(), cells, result(json));
     }
 
-    /** An item id, {@code #} and an item tag id, or a list of item ids. */
     private static Ingredient ingredient(JsonElement json) {
-        if (json.isJsonArray()) {
-            List<Item> items = new ArrayList<>();
-            for (JsonElement item : json.getAsJsonArray()) items.add(item(item.getAsString()));
-            return Ingredient.of(items.toArray(Item[]::new));
-        }
-        String id = json.getAsString();
-        if (id.startsWith("#")) return Ingredient.of(TagKey.create(Registries.ITEM, Identifier.parse(id.substring(1))));
-        return Ingredient.of(item(id));
+        return Ingredient.CODEC.decode(json).getOrThrow(IllegalArgumentException::new);
     }
 
     private static ItemStack result(JsonObject json) {
-        JsonObject result = json.getAsJsonObject("result");
-        return new ItemStack(item(result.get("id").getAsString()), result.has("count") ? result.get("count").getAsInt() : 1);
+        return ItemStackTemplate.CODEC.decode(json.get("result")).getOrThrow(IllegalArgumentException::new).create();
     }
 
     private static int cookingTime(JsonObject json, int otherwise) {
         return json.has("cookingtime") ? json.get("cookingtime").getAsInt() : otherwise;
-    }
-
-    private static Item item(String id) {
-        Identifier name = Identifier.parse(id);
-        if (!BuiltInRegistries.ITEM.containsKey(name)) throw new IllegalArgumentException("Unknown item " + id);
-        return BuiltInRegistries.ITEM.getValue(name);
     }
 
     /** Every recipe, in load order. */
