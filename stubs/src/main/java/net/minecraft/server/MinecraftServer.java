@@ -4,8 +4,11 @@ package net.minecraft.server;
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.PackType;
@@ -19,11 +22,13 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.Level;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.Queue;
 
 /**
@@ -38,6 +43,15 @@ public class MinecraftServer {
     private final PackRepository packRepository = new PackRepository();
     private ResourceManager resourceManager = new MultiPackResourceManager(List.of());
     private RecipeManager recipes = new RecipeManager();
+    /** The data-driven registry the jobs read: the enchantments of the current data. */
+    private Registry<Enchantment> enchantments = new MappedRegistry<>(Registries.ENCHANTMENT);
+    private final RegistryAccess registryAccess = new RegistryAccess() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
+            return key.equals(Registries.ENCHANTMENT) ? Optional.of((Registry<T>) enchantments) : RegistryAccess.super.lookup(key);
+        }
+    };
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private GameProfile singleplayerProfile;
     private int tickCount;
@@ -58,6 +72,11 @@ public class MinecraftServer {
         return reloadableRegistries;
     }
 
+    /** The built-in registries, and those of the current data. */
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
     /** The recipes of the current data; every level of the server is given them. */
     public RecipeManager getRecipeManager() {
         return recipes;
@@ -69,8 +88,8 @@ public class MinecraftServer {
     }
 
     /**
-     * Loads the data of the selected packs as the game does at start and on /reload: binds the
-     * registries' tags, loads the advancements, the loot tables and the recipes (which every level
+     * Loads the data of the selected packs as the game does at start and on /reload: loads the
+     * enchantments, binds the registries' tags, loads the advancements, the loot tables and the recipes (which every level
      * is given), then runs every server data reload listener in registration order.
      */
     public void reloadResources() {
@@ -79,6 +98,8 @@ public class MinecraftServer {
         resourceManager = new MultiPackResourceManager(packRepository.openAllSelected());
         List<Registry<?>> registries = new ArrayList<>(BuiltInRegistries.registries());
         if (!registries.contains(DamageTypes.REGISTRY)) registries.add(DamageTypes.REGISTRY);
+        enchantments = Enchantment.load(resourceManager);
+        registries.add(enchantments);
         for (Registry<?> registry : registries) TagLoader.load(resourceManager, registry);
         advancements.reload(resourceManager);
         reloadableRegistries.reload(resourceManager);

@@ -7,14 +7,13 @@ import dev.garnorio.vaw.attach.Tools
 import dev.garnorio.vaw.signal.ErrorIcon
 import dev.garnorio.vaw.world.BrewingStands
 import net.minecraft.core.BlockPos
-import net.minecraft.core.Holder
 import net.minecraft.core.component.DataComponents
-import net.minecraft.tags.ItemTags
+import net.minecraft.core.registries.Registries
+import net.minecraft.resources.Identifier
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.item.alchemy.PotionContents
 import net.minecraft.world.item.alchemy.Potions
-import net.minecraft.world.item.enchantment.Enchantment
 import net.minecraft.world.item.enchantment.ItemEnchantments
 import net.minecraft.world.item.trading.ItemCost
 import net.minecraft.world.item.trading.MerchantOffer
@@ -28,6 +27,9 @@ class MakersTest {
     private val world = StandInWorld()
     private val here = BlockPos(0, 64, 0)
     private val there = BlockPos(6, 64, 0)
+
+    private fun enchantment(name: String) =
+        world.level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT).get(Identifier.withDefaultNamespace(name)).orElseThrow()
 
     @Test
     fun `the cartographer crafts paper for the librarian's order and brings it at the end of the shift`() {
@@ -74,8 +76,10 @@ class MakersTest {
     @Test
     fun `the librarian makes an enchanted book of its trades and brings it to a shelf whose maker can use it`() {
         val book = ItemStack(Items.ENCHANTED_BOOK)
-        book.set(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments(mapOf(Holder.direct(Enchantment(0f, 0, ItemTags.HOES)) to 1)))
+        book.set(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments(mapOf(enchantment("efficiency") to 1)))
         val librarian = world.site(here, "lectern", "librarian", ItemStack(Items.PAPER, 3), ItemStack(Items.LAPIS_LAZULI))
+        // The game's trade draws its book's enchantment at random; this librarian sells one a toolsmith can use.
+        librarian.villager.offers.clear()
         librarian.villager.offers.add(MerchantOffer(ItemCost(Items.EMERALD, 5), book, 12, 1, 0.05f))
         world.tick(200)
         assertEquals(3, librarian.shelf.getItem(0).count) // no book is made that nobody takes
@@ -89,7 +93,7 @@ class MakersTest {
     @Test
     fun `the toolsmith makes the hoe a farmer's shelf lacks, with an enchanted book on its own shelf`() {
         val book = ItemStack(Items.ENCHANTED_BOOK)
-        val enchantments = ItemEnchantments(mapOf(Holder.direct(Enchantment(0f, 0, ItemTags.HOES)) to 1))
+        val enchantments = ItemEnchantments(mapOf(enchantment("efficiency") to 1))
         book.set(DataComponents.STORED_ENCHANTMENTS, enchantments)
         val smith = world.site(here, "smithing_table", "toolsmith", stack("iron_ingot", 3), ItemStack(Items.STICK, 3), book)
         val farmer = world.site(there, "composter", "farmer")
@@ -106,7 +110,7 @@ class MakersTest {
     @Test
     fun `a shelf book the made tool cannot take stays on the shelf`() {
         val book = ItemStack(Items.ENCHANTED_BOOK)
-        book.set(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments(mapOf(Holder.direct(Enchantment(0f, 0, ItemTags.SWORDS)) to 1)))
+        book.set(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments(mapOf(enchantment("sharpness") to 1)))
         val smith = world.site(here, "smithing_table", "toolsmith", stack("iron_ingot", 3), ItemStack(Items.STICK, 3), book)
         val farmer = world.site(there, "composter", "farmer")
         world.tick(300)

@@ -39,14 +39,16 @@ class SchoolTest {
         val (w, teacher, child) = school()
         assertTrue(teacher.blockPosition() in listOf(BlockPos(-1, 64, 1), BlockPos(0, 64, 1), BlockPos(1, 64, 1)))
         assertEquals(Direction.NORTH.toYRot(), teacher.yRot)
-        assertEquals(listOf("getting_started", "shelves", "indicators"), teacher.offers.map { WikiBooks.idOf(it.result) })
+        // Besides the game's trade (an enchanted book), the guide books.
+        val books = { teacher.offers.filter { WikiBooks.idOf(it.result) != null } }
+        assertEquals(listOf("getting_started", "shelves", "indicators"), books().map { WikiBooks.idOf(it.result) })
         assertTrue(Seats.seated(child))
         // A master teacher sells every core book; those of professions no mod drives stay out.
         teacher.villagerData = teacher.villagerData.withLevel(5)
         w.tick(20)
-        assertEquals(18, teacher.offers.size)
+        assertEquals(18, books().size)
         // Every page of every book on offer reads as English, not as its key.
-        val pages = teacher.offers.flatMap { it.result.get(DataComponents.WRITTEN_BOOK_CONTENT)!!.pages() }
+        val pages = books().flatMap { it.result.get(DataComponents.WRITTEN_BOOK_CONTENT)!!.pages() }
         assertTrue(pages.none { it.get(false).string.startsWith("book.vaw.") })
 
         w.level.dayTime = 4400 // school is out
@@ -57,7 +59,7 @@ class SchoolTest {
     @Test
     fun `a lectern with a shelf beside it is no school`() {
         val (_, teacher, child) = school { place(lectern.offset(-1, 0, 0), "oak_shelf") }
-        assertTrue(teacher.offers.isEmpty())
+        assertTrue(teacher.offers.none { WikiBooks.idOf(it.result) != null })
         assertFalse(Seats.seated(child))
     }
 }

@@ -2,6 +2,7 @@ package dev.garnorio.vaw.example
 
 import dev.garnorio.vaw.api.VawAttachments
 import net.minecraft.core.BlockPos
+import net.minecraft.core.component.DataComponents
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerLevel
@@ -54,7 +55,8 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
                         "baby".takeIf { entity.isBaby }, "in love".takeIf { entity.isInLove },
                         "shorn".takeIf { entity is Shearable && !entity.isBaby && !entity.readyForShearing() },
                     ).joinToString("") { "; $it" }
-                is ArmorStand -> others[entity.stringUUID] = "armor stand" to at(entity) + "; wears " + items(worn(entity))
+                is ArmorStand -> others[entity.stringUUID] = "armor stand" to at(entity) + "; holds " + items(listOf(entity.mainHandItem)) +
+                    "; wears " + items(worn(entity)) + if (entity.isShowArms) "; arms" else ""
                 is ItemEntity -> others[entity.stringUUID] = "on the ground" to "${entity.item} at ${at(entity)}"
             }
         }
@@ -69,10 +71,18 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
             others.filter { (uuid, _) -> uuid !in after.others }.map { (_, was) -> "${was.first}: ${was.second} -> gone" }
 
     companion object {
-        private fun items(stacks: List<ItemStack>) = stacks.filter { !it.isEmpty }.joinToString().ifEmpty { "nothing" }
+        private fun items(stacks: List<ItemStack>) = stacks.filter { !it.isEmpty }.joinToString(transform = ::item).ifEmpty { "nothing" }
+
+        /** A stack, with the potion it holds, its enchantments (stored ones on a book) and its dye colour. */
+        private fun item(stack: ItemStack) = stack.toString() + listOfNotNull(
+            stack.get(DataComponents.POTION_CONTENTS)?.potion()?.flatMap { it.unwrapKey() }?.orElse(null)?.identifier(),
+            (stack.get(DataComponents.STORED_ENCHANTMENTS) ?: stack.get(DataComponents.ENCHANTMENTS))?.entrySet()
+                ?.joinToString { (enchantment, level) -> "${enchantment.unwrapKey().map { it.identifier() }.orElse(null)} $level" },
+            stack.get(DataComponents.DYED_COLOR)?.let { "dyed #%06x".format(it.rgb()) },
+        ).joinToString("") { " ($it)" }
 
         private fun offer(offer: MerchantOffer) =
-            listOfNotNull(offer.costA, offer.itemCostB.map { it.itemStack() }.orElse(null)).joinToString(" + ") + " for " + offer.result
+            listOfNotNull(offer.costA, offer.itemCostB.map { it.itemStack() }.orElse(null)).joinToString(" + ") + " for " + item(offer.result)
 
         private fun at(entity: Entity) = "%.1f %.1f %.1f".format(entity.x, entity.y, entity.z)
 

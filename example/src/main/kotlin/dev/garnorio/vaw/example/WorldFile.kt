@@ -13,6 +13,7 @@ import net.minecraft.core.GlobalPos
 import net.minecraft.core.Registry
 import net.minecraft.core.component.DataComponents
 import net.minecraft.core.registries.BuiltInRegistries
+import net.minecraft.core.registries.Registries
 import net.minecraft.network.chat.Component
 import net.minecraft.resources.Identifier
 import net.minecraft.server.level.ServerLevel
@@ -28,6 +29,8 @@ import net.minecraft.world.entity.ai.village.poi.PoiTypes
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.alchemy.PotionContents
+import net.minecraft.world.item.enchantment.EnchantmentHelper
+import net.minecraft.world.item.enchantment.ItemEnchantments
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.block.state.properties.Property
 
@@ -42,7 +45,8 @@ import net.minecraft.world.level.block.state.properties.Property
  *   (`mca:male_villager`, `mca:female_villager`) the same and its `mood`; an allay `items`; a player
  *   `name` (the first player is the world's owner, who gets the advancements); a living entity
  *   may have `health`, and a villager or an animal `age` (below 0 for a child, as the game counts);
- * - an item is `{"item": id, "count": n?, "potion": id?}`; a potion id gives a potion its contents.
+ * - an item is `{"item": id, "count": n?, "potion": id?, "enchantments": {id: level}?}`; a potion id gives a
+ *   potion its contents; enchantments are stored on an enchanted book and put on any other item.
  */
 object WorldFile {
     /** Loads [file] into [level]; returns the corners of the box its blocks fill, one block wider all round. */
@@ -61,7 +65,7 @@ object WorldFile {
                 PoiTypes.forState(state).ifPresent { level.poiManager.add(pos.immutable(), it) }
                 val items = entry.getAsJsonArray("items") ?: continue
                 val container = level.getBlockEntity(pos) as Container
-                items.forEachIndexed { slot, item -> container.setItem(slot, stack(item.asJsonObject)) }
+                items.forEachIndexed { slot, item -> container.setItem(slot, stack(level, item.asJsonObject)) }
             }
         }
         for (entry in world.getAsJsonArray("entities")?.map { it.asJsonObject }.orEmpty()) {
@@ -75,7 +79,7 @@ object WorldFile {
     }
 
     private fun entity(level: ServerLevel, entry: JsonObject): Entity {
-        val items = entry.getAsJsonArray("items")?.map { stack(it.asJsonObject) }.orEmpty()
+        val items = entry.getAsJsonArray("items")?.map { stack(level, it.asJsonObject) }.orEmpty()
         val entity = when (val type = entry["type"].asString) {
             "minecraft:villager" -> villager(level, HostVillager(level), entry, items)
             "mca:male_villager", "mca:female_villager" -> {
@@ -120,8 +124,12 @@ object WorldFile {
 
     private fun pos(at: JsonArray) = BlockPos(at[0].asInt, at[1].asInt, at[2].asInt)
 
-    private fun stack(entry: JsonObject) = ItemStack(BuiltInRegistries.ITEM.named(entry["item"].asString), entry["count"]?.asInt ?: 1).apply {
+    private fun stack(level: ServerLevel, entry: JsonObject) = ItemStack(BuiltInRegistries.ITEM.named(entry["item"].asString), entry["count"]?.asInt ?: 1).apply {
         entry["potion"]?.let { set(DataComponents.POTION_CONTENTS, PotionContents(BuiltInRegistries.POTION.wrapAsHolder(BuiltInRegistries.POTION.named(it.asString)))) }
+        entry.getAsJsonObject("enchantments")?.let { enchantments ->
+            val registry = level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT)
+            EnchantmentHelper.setEnchantments(this, ItemEnchantments(enchantments.entrySet().associate { (id, at) -> registry.wrapAsHolder(registry.named(id)) to at.asInt }))
+        }
     }
 
     private fun state(entry: JsonObject): BlockState {

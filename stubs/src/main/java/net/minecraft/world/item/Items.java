@@ -105,10 +105,12 @@ public final class Items {
         .component(DataComponents.FOOD, new FoodProperties(6, 1.2f, true))
         .craftRemainder(GLASS_BOTTLE).stacksTo(16));
     public static final Item IRON_AXE = item("iron_axe", tool(250));
+    public static final Item IRON_BOOTS = item("iron_boots", armour(195, EquipmentSlot.FEET, 2));
     public static final Item IRON_CHESTPLATE = item("iron_chestplate", armour(240, EquipmentSlot.CHEST, 6));
     public static final Item IRON_HELMET = item("iron_helmet", armour(165, EquipmentSlot.HEAD, 2));
     public static final Item IRON_HOE = item("iron_hoe", tool(250));
     public static final Item IRON_INGOT = item("iron_ingot", new Item.Properties());
+    public static final Item IRON_LEGGINGS = item("iron_leggings", armour(225, EquipmentSlot.LEGS, 5));
     public static final Item IRON_SWORD = item("iron_sword", new Item.Properties().durability(250)
         .component(DataComponents.WEAPON, new Weapon(1)));
     public static final Item JUKEBOX = block("jukebox", new Item.Properties());

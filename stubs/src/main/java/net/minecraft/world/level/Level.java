@@ -98,7 +98,8 @@ public abstract class Level implements LevelAccessor, CollisionGetter, BlockAndL
 
     public GameRules getGameRules() { return gameRules; }
 
-    public RegistryAccess registryAccess() { return RegistryAccess.BUILT_IN; }
+    /** The server's registries (those loaded from data among them), or the built-in ones without a server. */
+    public RegistryAccess registryAccess() { return getServer() != null ? getServer().registryAccess() : RegistryAccess.BUILT_IN; }
 
     public RecipeManager recipeAccess() { return recipeManager; }
 

@@ -37,8 +37,8 @@ public abstract class AbstractVillager extends AgeableMob {
     }
 
     /**
-     * Adds the offers of its trade at its level to {@link #getOffers}. The game's trade tables are
-     * not in the stand-in, so it adds none; a mod's hook adds its professions' offers.
+     * Adds the offers of its trade at its level to {@link #getOffers}: none here; a villager adds
+     * the game's trades for its profession, and a mod's hook its professions' offers.
      */
     protected void updateTrades(ServerLevel level) {
     }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.npc.villager.Villager: only what this project uses (see README).
 package net.minecraft.world.entity.npc.villager;
 
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.Holder;
@@ -18,6 +21,7 @@ import net.minecraft.world.entity.npc.AbstractVillager;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.Level;
 
 /**
@@ -70,6 +74,26 @@ public class Villager extends AbstractVillager {
             offers = null;
         } else if (villagerData.level() > old.level() && offers != null && level() instanceof ServerLevel server) {
             updateTrades(server);
+        }
+    }
+
+    /**
+     * Adds the offers of its profession at its level, as the game does: two of the listings
+     * {@link VillagerTrades} holds for them (all where there are fewer), each making its offer.
+     */
+    @Override
+    protected void updateTrades(ServerLevel level) {
+        VillagerData data = getVillagerData();
+        Int2ObjectMap<VillagerTrades.ItemListing[]> byLevel = data.profession().unwrapKey().map(VillagerTrades.TRADES::get).orElse(null);
+        VillagerTrades.ItemListing[] listings = byLevel == null ? null : byLevel.get(data.level());
+        if (listings == null) return;
+        List<VillagerTrades.ItemListing> left = new ArrayList<>(List.of(listings));
+        for (int added = 0; added < 2 && !left.isEmpty(); ) {
+            MerchantOffer offer = left.remove(getRandom().nextInt(left.size())).getOffer(level, this, getRandom());
+            if (offer != null) {
+                getOffers().add(offer);
+                added++;
+            }
         }
     }
 
