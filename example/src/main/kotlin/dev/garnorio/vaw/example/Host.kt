@@ -8,7 +8,6 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.server.Bootstrap
 import net.minecraft.server.MinecraftServer
-import net.minecraft.server.level.ServerLevel
 
 /**
  * What Fabric and the game server do, on the stand-ins: start the mods found on the classpath,
@@ -28,7 +27,7 @@ object Host {
         Mods.start()
 
         val server = MinecraftServer()
-        val level = ServerLevel(server)
+        val level = HostLevel(server)
         server.reloadResources()
         val (from, to) = WorldFile.load(level, Path.of(world))
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server)

@@ -6,18 +6,29 @@ import dev.garnorio.vaw.afterwork.AfterWorkHooks
 import dev.garnorio.vaw.brain.FarmerHooks
 import dev.garnorio.vaw.mca.GuardBrains
 import dev.garnorio.vaw.more.profession.MoreProfessions
+import dev.garnorio.vaw.world.Butchery
 import net.conczin.mca.entity.VillagerEntityMCA
+import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.attribute.EnvironmentAttributes
+import net.minecraft.world.damagesource.DamageSource
+import net.minecraft.world.entity.AgeableMob
+import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.ai.Brain
 import net.minecraft.world.entity.animal.allay.Allay
+import net.minecraft.world.entity.animal.chicken.Chicken
+import net.minecraft.world.entity.animal.cow.Cow
+import net.minecraft.world.entity.animal.pig.Pig
+import net.minecraft.world.entity.animal.sheep.Sheep
+import net.minecraft.world.entity.item.ItemEntity
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.level.Level
 
 /**
- * What the mods' mixins inject into the villager's and the allay's methods, per place and in the
+ * What the mods' mixins inject into the villager's, the allay's, the animals' and the level's methods, per place and in the
  * mixins' order (the mods' order, then each config's). Mixins are not applied, so the host's
  * villagers and allays run these where the game would.
  */
@@ -69,6 +80,21 @@ object Injected {
         AllayHooks::isHauler, // vaw: AllayPickupMixin
     )
 
+    /** HEAD of `LivingEntity.dropFromLootTable`, cancelling when one says so. */
+    val dropFromLootTableHead: List<(LivingEntity, ServerLevel, DamageSource, Boolean) -> Boolean> = listOf(
+        Butchery::takeDropsDirectly, // vaw: HarvestLootMixin
+    )
+
+    /** HEAD of `Entity.spawnAtLocation`, cancelling with no item entity when one says so. */
+    val spawnAtLocationHead: List<(Entity, ItemStack) -> Boolean> = listOf(
+        { entity, stack -> entity is LivingEntity && Butchery.takeDropDirectly(entity, stack) }, // vaw: HarvestDropMixin
+    )
+
+    /** HEAD of `ServerLevel.addFreshEntity`, cancelling with false when one says so. */
+    val addFreshEntityHead: List<(Entity) -> Boolean> = listOf(
+        Butchery::takeShearingDrop, // vaw: ShearingSpawnMixin
+    )
+
     /** A villager's server step: the head hooks, the brain on the villagers' schedule, the [step] itself, the tail hooks. */
     fun serverAiStep(villager: Villager, level: ServerLevel, step: () -> Unit) {
         villagerStepHead.forEach { it(villager, level) }
@@ -88,6 +114,18 @@ object Injected {
     fun updateTrades(villager: Villager, level: ServerLevel, update: () -> Unit) {
         if (villagerUpdateTradesHead.none { it(villager, level) }) update()
     }
+
+    fun dropFromLootTable(entity: LivingEntity, level: ServerLevel, source: DamageSource, playerKilled: Boolean, drop: () -> Unit) {
+        if (dropFromLootTableHead.none { it(entity, level, source, playerKilled) }) drop()
+    }
+
+    fun spawnAtLocation(entity: Entity, stack: ItemStack, spawn: () -> ItemEntity?): ItemEntity? =
+        if (spawnAtLocationHead.any { it(entity, stack) }) null else spawn()
+}
+
+/** The server's level as the game runs it with the mods' mixins in. */
+class HostLevel(server: MinecraftServer) : ServerLevel(server) {
+    override fun addFreshEntity(entity: Entity): Boolean = Injected.addFreshEntityHead.none { it(entity) } && super.addFreshEntity(entity)
 }
 
 /** A villager as the game runs it with the mods' mixins in. */
@@ -129,4 +167,44 @@ class HostAllay(level: Level) : Allay(EntityType.ALLAY, level) {
 
     override fun wantsToPickUp(level: ServerLevel, stack: ItemStack): Boolean =
         Injected.allayPicksUpNothing.none { it(this) } && super.wantsToPickUp(level, stack)
+}
+
+/** A cow as the game runs it with the mods' mixins in; its calves too. */
+class HostCow(level: Level) : Cow(EntityType.COW, level) {
+    override fun getBreedOffspring(level: ServerLevel, partner: AgeableMob) = HostCow(level)
+
+    override fun dropFromLootTable(level: ServerLevel, source: DamageSource, playerKilled: Boolean) =
+        Injected.dropFromLootTable(this, level, source, playerKilled) { super.dropFromLootTable(level, source, playerKilled) }
+
+    override fun spawnAtLocation(level: ServerLevel, stack: ItemStack) = Injected.spawnAtLocation(this, stack) { super.spawnAtLocation(level, stack) }
+}
+
+/** A pig as the game runs it with the mods' mixins in; its piglets too. */
+class HostPig(level: Level) : Pig(EntityType.PIG, level) {
+    override fun getBreedOffspring(level: ServerLevel, partner: AgeableMob) = HostPig(level)
+
+    override fun dropFromLootTable(level: ServerLevel, source: DamageSource, playerKilled: Boolean) =
+        Injected.dropFromLootTable(this, level, source, playerKilled) { super.dropFromLootTable(level, source, playerKilled) }
+
+    override fun spawnAtLocation(level: ServerLevel, stack: ItemStack) = Injected.spawnAtLocation(this, stack) { super.spawnAtLocation(level, stack) }
+}
+
+/** A chicken as the game runs it with the mods' mixins in; its chicks too. */
+class HostChicken(level: Level) : Chicken(EntityType.CHICKEN, level) {
+    override fun getBreedOffspring(level: ServerLevel, partner: AgeableMob) = HostChicken(level)
+
+    override fun dropFromLootTable(level: ServerLevel, source: DamageSource, playerKilled: Boolean) =
+        Injected.dropFromLootTable(this, level, source, playerKilled) { super.dropFromLootTable(level, source, playerKilled) }
+
+    override fun spawnAtLocation(level: ServerLevel, stack: ItemStack) = Injected.spawnAtLocation(this, stack) { super.spawnAtLocation(level, stack) }
+}
+
+/** A sheep as the game runs it with the mods' mixins in; its lambs (of its colour) too. */
+class HostSheep(level: Level) : Sheep(EntityType.SHEEP, level) {
+    override fun getBreedOffspring(level: ServerLevel, partner: AgeableMob) = HostSheep(level).also { it.color = color }
+
+    override fun dropFromLootTable(level: ServerLevel, source: DamageSource, playerKilled: Boolean) =
+        Injected.dropFromLootTable(this, level, source, playerKilled) { super.dropFromLootTable(level, source, playerKilled) }
+
+    override fun spawnAtLocation(level: ServerLevel, stack: ItemStack) = Injected.spawnAtLocation(this, stack) { super.spawnAtLocation(level, stack) }
 }

@@ -84,6 +84,10 @@ object WorldFile {
                 villager(level, mca, entry, items).apply { entry["mood"]?.let { villagerBrain.moodValue = it.asInt } }
             }
             "minecraft:allay" -> HostAllay(level).apply { items.forEach(inventory::addItem) }
+            "minecraft:cow" -> HostCow(level)
+            "minecraft:pig" -> HostPig(level)
+            "minecraft:chicken" -> HostChicken(level)
+            "minecraft:sheep" -> HostSheep(level)
             "minecraft:player" -> {
                 val name = entry["name"].asString
                 val profile = GameProfile(UUID.nameUUIDFromBytes(name.toByteArray()), name)

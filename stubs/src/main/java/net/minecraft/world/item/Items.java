@@ -73,8 +73,10 @@ public final class Items {
     public static final Item COD = item("cod", food(2, 0.4f));
     public static final Item COMPOSTER = block("composter", new Item.Properties());
     public static final Item COOKED_BEEF = item("cooked_beef", food(8, 12.8f));
+    public static final Item COOKED_CHICKEN = item("cooked_chicken", food(6, 7.2f));
     public static final Item COOKED_COD = item("cooked_cod", food(5, 6.0f));
     public static final Item COOKED_MUTTON = item("cooked_mutton", food(6, 9.6f));
+    public static final Item COOKED_PORKCHOP = item("cooked_porkchop", food(8, 12.8f));
     public static final Item COPPER_CHEST = block("copper_chest", new Item.Properties());
     public static final Item COPPER_INGOT = item("copper_ingot", new Item.Properties());
     public static final Item CROSSBOW = register("crossbow", new CrossbowItem(props("crossbow").durability(465)));
