@@ -7,6 +7,7 @@ import dev.garnorio.vaw.brain.FarmerHooks
 import dev.garnorio.vaw.mca.GuardBrains
 import dev.garnorio.vaw.more.profession.MoreProfessions
 import dev.garnorio.vaw.world.Butchery
+import dev.garnorio.vaw.world.Transport
 import net.conczin.mca.entity.VillagerEntityMCA
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerLevel
@@ -14,8 +15,10 @@ import net.minecraft.world.attribute.EnvironmentAttributes
 import net.minecraft.world.damagesource.DamageSource
 import net.minecraft.world.entity.AgeableMob
 import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.EntityDimensions
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.entity.PathfinderMob
 import net.minecraft.world.entity.ai.Brain
 import net.minecraft.world.entity.animal.allay.Allay
 import net.minecraft.world.entity.animal.chicken.Chicken
@@ -26,6 +29,7 @@ import net.minecraft.world.entity.item.ItemEntity
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.level.Level
+import net.minecraft.world.phys.Vec3
 
 /**
  * What the mods' mixins inject into the villager's, the allay's, the animals' and the level's methods, per place and in the
@@ -90,6 +94,18 @@ object Injected {
         { entity, stack -> entity is LivingEntity && Butchery.takeDropDirectly(entity, stack) }, // vaw: HarvestDropMixin
     )
 
+    /** RETURN of `Entity.getPassengerAttachmentPoint` (on the vehicle), each given the point so far. */
+    val passengerAttachmentPointReturn: List<(Entity, Entity, EntityDimensions, Float, Vec3) -> Vec3> = listOf(
+        { vehicle, passenger, dimensions, scale, point -> // vaw: CarriedAnimalSeatMixin
+            if (!Transport.idle() && Transport.holds(passenger)) Transport.carriedSeat(vehicle, passenger, dimensions, scale, point) else point
+        },
+    )
+
+    /** TAIL of `PathfinderMob.closeRangeLeashBehaviour`, with the lead's holder. */
+    val closeRangeLeashBehaviourTail: List<(PathfinderMob, Entity) -> Unit> = listOf(
+        { mob, holder -> if (!Transport.idle()) Transport.driveAfter(mob, holder) }, // vaw: LedAnimalFollowMixin
+    )
+
     /** HEAD of `ServerLevel.addFreshEntity`, cancelling with false when one says so. */
     val addFreshEntityHead: List<(Entity) -> Boolean> = listOf(
         Butchery::takeShearingDrop, // vaw: ShearingSpawnMixin
@@ -121,6 +137,14 @@ object Injected {
 
     fun spawnAtLocation(entity: Entity, stack: ItemStack, spawn: () -> ItemEntity?): ItemEntity? =
         if (spawnAtLocationHead.any { it(entity, stack) }) null else spawn()
+
+    fun passengerAttachmentPoint(vehicle: Entity, passenger: Entity, dimensions: EntityDimensions, scale: Float, point: () -> Vec3): Vec3 =
+        passengerAttachmentPointReturn.fold(point()) { at, hook -> hook(vehicle, passenger, dimensions, scale, at) }
+
+    fun closeRangeLeashBehaviour(mob: PathfinderMob, holder: Entity, behave: () -> Unit) {
+        behave()
+        closeRangeLeashBehaviourTail.forEach { it(mob, holder) }
+    }
 }
 
 /** The server's level as the game runs it with the mods' mixins in. */
@@ -137,6 +161,9 @@ class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level) {
     override fun wantsToPickUp(level: ServerLevel, stack: ItemStack) = Injected.wantsToPickUp(this) { super.wantsToPickUp(level, stack) }
 
     override fun updateTrades(level: ServerLevel) = Injected.updateTrades(this, level) { super.updateTrades(level) }
+
+    override fun getPassengerAttachmentPoint(passenger: Entity, dimensions: EntityDimensions, scale: Float) =
+        Injected.passengerAttachmentPoint(this, passenger, dimensions, scale) { super.getPassengerAttachmentPoint(passenger, dimensions, scale) }
 }
 
 /** An MCA villager (`mca:male_villager`, `mca:female_villager`) as the game runs it with the mods' mixins in. */
@@ -148,6 +175,9 @@ class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : V
     override fun wantsToPickUp(level: ServerLevel, stack: ItemStack) = Injected.wantsToPickUp(this) { super.wantsToPickUp(level, stack) }
 
     override fun updateTrades(level: ServerLevel) = Injected.updateTrades(this, level) { super.updateTrades(level) }
+
+    override fun getPassengerAttachmentPoint(passenger: Entity, dimensions: EntityDimensions, scale: Float) =
+        Injected.passengerAttachmentPoint(this, passenger, dimensions, scale) { super.getPassengerAttachmentPoint(passenger, dimensions, scale) }
 
     // Made while the entity is being built: the hooks see a villager of no profession yet.
     override fun makeBrain(): Brain<*> = super.makeBrain().also { brain -> Injected.mcaMakeBrainReturn.forEach { it(this, brain) } }
@@ -177,6 +207,8 @@ class HostCow(level: Level) : Cow(EntityType.COW, level) {
         Injected.dropFromLootTable(this, level, source, playerKilled) { super.dropFromLootTable(level, source, playerKilled) }
 
     override fun spawnAtLocation(level: ServerLevel, stack: ItemStack) = Injected.spawnAtLocation(this, stack) { super.spawnAtLocation(level, stack) }
+
+    override fun closeRangeLeashBehaviour(leashHolder: Entity) = Injected.closeRangeLeashBehaviour(this, leashHolder) { super.closeRangeLeashBehaviour(leashHolder) }
 }
 
 /** A pig as the game runs it with the mods' mixins in; its piglets too. */
@@ -187,6 +219,8 @@ class HostPig(level: Level) : Pig(EntityType.PIG, level) {
         Injected.dropFromLootTable(this, level, source, playerKilled) { super.dropFromLootTable(level, source, playerKilled) }
 
     override fun spawnAtLocation(level: ServerLevel, stack: ItemStack) = Injected.spawnAtLocation(this, stack) { super.spawnAtLocation(level, stack) }
+
+    override fun closeRangeLeashBehaviour(leashHolder: Entity) = Injected.closeRangeLeashBehaviour(this, leashHolder) { super.closeRangeLeashBehaviour(leashHolder) }
 }
 
 /** A chicken as the game runs it with the mods' mixins in; its chicks too. */
@@ -197,6 +231,8 @@ class HostChicken(level: Level) : Chicken(EntityType.CHICKEN, level) {
         Injected.dropFromLootTable(this, level, source, playerKilled) { super.dropFromLootTable(level, source, playerKilled) }
 
     override fun spawnAtLocation(level: ServerLevel, stack: ItemStack) = Injected.spawnAtLocation(this, stack) { super.spawnAtLocation(level, stack) }
+
+    override fun closeRangeLeashBehaviour(leashHolder: Entity) = Injected.closeRangeLeashBehaviour(this, leashHolder) { super.closeRangeLeashBehaviour(leashHolder) }
 }
 
 /** A sheep as the game runs it with the mods' mixins in; its lambs (of its colour) too. */
@@ -207,4 +243,6 @@ class HostSheep(level: Level) : Sheep(EntityType.SHEEP, level) {
         Injected.dropFromLootTable(this, level, source, playerKilled) { super.dropFromLootTable(level, source, playerKilled) }
 
     override fun spawnAtLocation(level: ServerLevel, stack: ItemStack) = Injected.spawnAtLocation(this, stack) { super.spawnAtLocation(level, stack) }
+
+    override fun closeRangeLeashBehaviour(leashHolder: Entity) = Injected.closeRangeLeashBehaviour(this, leashHolder) { super.closeRangeLeashBehaviour(leashHolder) }
 }
