@@ -5,16 +5,20 @@ import dev.garnorio.vaw.VillagerHooks
 import dev.garnorio.vaw.afterwork.AfterWorkHooks
 import dev.garnorio.vaw.brain.FarmerHooks
 import dev.garnorio.vaw.mca.GuardBrains
+import dev.garnorio.vaw.world.ContainerUse
 import dev.garnorio.vaw.more.profession.MoreProfessions
 import net.conczin.mca.entity.VillagerEntityMCA
+import net.minecraft.core.BlockPos
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.attribute.EnvironmentAttributes
+import net.minecraft.world.entity.ContainerUser
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.ai.Brain
 import net.minecraft.world.entity.animal.allay.Allay
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.level.Level
+import net.minecraft.world.level.block.entity.ContainerOpenersCounter
 
 /**
  * What the mods' mixins inject into the villager's and the allay's methods, per place and in the
@@ -90,8 +94,12 @@ object Injected {
     }
 }
 
-/** A villager as the game runs it with the mods' mixins in. */
-class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level) {
+/** A villager as the game runs it with the mods' mixins in: a container user (vaw: VillagerContainerUserMixin). */
+class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level), ContainerUser {
+    override fun hasContainerOpen(counter: ContainerOpenersCounter, pos: BlockPos) = ContainerUse.hasOpen(this, pos)
+
+    override fun getContainerInteractionRange() = ContainerUse.INTERACTION_RANGE
+
     override fun customServerAiStep(level: ServerLevel) = Injected.serverAiStep(this, level) { super.customServerAiStep(level) }
 
     override fun tick() = Injected.tick(this) { super.tick() }
@@ -102,7 +110,11 @@ class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level) {
 }
 
 /** An MCA villager (`mca:male_villager`, `mca:female_villager`) as the game runs it with the mods' mixins in. */
-class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : VillagerEntityMCA(type, level) {
+class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : VillagerEntityMCA(type, level), ContainerUser {
+    override fun hasContainerOpen(counter: ContainerOpenersCounter, pos: BlockPos) = ContainerUse.hasOpen(this, pos)
+
+    override fun getContainerInteractionRange() = ContainerUse.INTERACTION_RANGE
+
     override fun customServerAiStep(level: ServerLevel) = Injected.serverAiStep(this, level) { super.customServerAiStep(level) }
 
     override fun tick() = Injected.tick(this) { super.tick() }

@@ -36,7 +36,7 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
             val at = "${pos.x} ${pos.y} ${pos.z}"
             blocks[at] = "${BuiltInRegistries.BLOCK.getKey(state.block)}${state.toString().substringAfter('}')}"
             val container = level.getBlockEntity(pos) as? Container ?: continue
-            containers["${blocks[at]} at $at"] = items((0 until container.containerSize).map(container::getItem))
+            containers[at] = items((0 until container.containerSize).map(container::getItem))
         }
         for (entity in level.getEntities(EntityTypeTest.forClass(Entity::class.java)) { true }) {
             when (entity) {
@@ -63,7 +63,7 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
     /** What differs from [after]: one line per changed block, container, animal, stand and item, and one per villager. */
     fun changes(after: Snapshot): List<String> =
         after.blocks.filter { (at, state) -> blocks[at] != state }.map { (at, state) -> "block $at: ${blocks[at]} -> $state" } +
-            after.containers.filter { (at, items) -> containers[at] != items }.map { (at, items) -> "container $at: ${containers[at]} -> $items" } +
+            after.containers.filter { (at, items) -> containers[at] != items }.map { (at, items) -> "container ${after.blocks[at]} at $at: ${containers[at]} -> $items" } +
             after.villagers.map { (uuid, now) -> "villager ${now.first}: ${villagers[uuid]?.second ?: "new"} -> ${now.second}" } +
             after.others.filter { (uuid, now) -> others[uuid] != now }.map { (uuid, now) -> "${now.first}: ${others[uuid]?.second ?: "new"} -> ${now.second}" } +
             others.filter { (uuid, _) -> uuid !in after.others }.map { (_, was) -> "${was.first}: ${was.second} -> gone" }

@@ -3,11 +3,12 @@ package net.minecraft.network.chat;
 
 import java.util.Arrays;
 import java.util.Objects;
+import net.minecraft.locale.Language;
 
 /**
- * The one component class: a translation key with an optional fallback and arguments. There are
- * no language files here, so it shows its fallback, or its key when it has none, with {@code %s}
- * and {@code %n$s} replaced by the arguments.
+ * The one component class: a translation key with an optional fallback and arguments. It shows
+ * the key's text in the {@link Language}, else its fallback, else its key, with {@code %s} and
+ * {@code %n$s} replaced by the arguments.
  */
 public final class MutableComponent implements Component {
     private final String key;
@@ -37,7 +38,7 @@ public final class MutableComponent implements Component {
 
     @Override
     public String getString() {
-        String template = fallback != null ? fallback : key;
+        String template = Language.getInstance().getOrDefault(key, fallback != null ? fallback : key);
         StringBuilder out = new StringBuilder();
         int next = 0;
         for (int i = 0; i < template.length(); i++) {

@@ -3,9 +3,10 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.ContainerUser;
+import net.minecraft.world.level.block.BarrelBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A barrel's 27 slots and who has it open. */
+/** A barrel's 27 slots and who has it open; it shows open while anyone has. */
 public class BarrelBlockEntity extends BaseContainerBlockEntity {
     private final ContainerOpenersCounter openersCounter = new ContainerOpenersCounter();
 
@@ -16,15 +17,24 @@ public class BarrelBlockEntity extends BaseContainerBlockEntity {
     @Override
     public void startOpen(ContainerUser user) {
         openersCounter.incrementOpeners(user);
+        showOpen();
     }
 
     @Override
     public void stopOpen(ContainerUser user) {
         openersCounter.decrementOpeners(user);
+        showOpen();
     }
 
     /** Recounts the openers: those that no longer have it open are dropped. */
     public void recheckOpen() {
         openersCounter.recheckOpeners(worldPosition);
+        showOpen();
+    }
+
+    private void showOpen() {
+        BlockState state = getBlockState();
+        boolean open = openersCounter.getOpenerCount() > 0;
+        if (level != null && state.getValue(BarrelBlock.OPEN) != open) level.setBlock(worldPosition, state.setValue(BarrelBlock.OPEN, open), 3);
     }
 }
