@@ -12,6 +12,7 @@ import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.Shearable
 import net.minecraft.world.entity.animal.Animal
+import net.minecraft.world.entity.animal.allay.Allay
 import net.minecraft.world.entity.decoration.ArmorStand
 import net.minecraft.world.entity.item.ItemEntity
 import net.minecraft.world.entity.npc.villager.Villager
@@ -20,14 +21,14 @@ import net.minecraft.world.item.trading.MerchantOffer
 import net.minecraft.world.level.entity.EntityTypeTest
 
 /**
- * What a level holds within a box, as text: blocks, containers, villagers, animals, armour stands
- * and the items lying on the ground.
+ * What a level holds within a box, as text: blocks, containers, villagers, animals, allays, armour
+ * stands and the items lying on the ground.
  */
 class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
     private val blocks = LinkedHashMap<String, String>()
     private val containers = LinkedHashMap<String, String>()
     private val villagers = LinkedHashMap<String, Pair<String, String>>()
-    /** Animals, armour stands and items on the ground, by UUID: what they are, and their state. */
+    /** Animals, allays, armour stands and items on the ground, by UUID: what they are, and their state. */
     private val others = LinkedHashMap<String, Pair<String, String>>()
 
     init {
@@ -45,7 +46,7 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
                     val held = listOfNotNull(entity.getAttached(VawAttachments.WORKING_TOOL), entity.getAttached(VawAttachments.HELD_ITEM))
                     val signal = entity.passengers.filterIsInstance<Display.ItemDisplay>().map { it.itemStack }
                     villagers[entity.stringUUID] = name.trim() to
-                        at(entity) + "; holds " + items(held) + "; wears " + items(worn(entity)) +
+                        at(entity) + (" seated".takeIf { entity.isPassenger } ?: "") + "; holds " + items(held) + "; wears " + items(worn(entity)) +
                         "; carries " + items(entity.inventory.items) + "; health " + entity.health + "; signal " + items(signal) +
                         "; offers " + entity.offers.joinToString { offer(it) }.ifEmpty { "nothing" }
                 }
@@ -54,6 +55,7 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
                         "baby".takeIf { entity.isBaby }, "in love".takeIf { entity.isInLove },
                         "shorn".takeIf { entity is Shearable && !entity.isBaby && !entity.readyForShearing() },
                     ).joinToString("") { "; $it" }
+                is Allay -> others[entity.stringUUID] = "allay" to at(entity) + "; holds " + items(listOf(entity.mainHandItem)) + "; carries " + items(entity.inventory.items)
                 is ArmorStand -> others[entity.stringUUID] = "armor stand" to at(entity) + "; wears " + items(worn(entity))
                 is ItemEntity -> others[entity.stringUUID] = "on the ground" to "${entity.item} at ${at(entity)}"
             }

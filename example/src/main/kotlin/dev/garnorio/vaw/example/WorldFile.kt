@@ -28,6 +28,8 @@ import net.minecraft.world.entity.ai.village.poi.PoiTypes
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.alchemy.PotionContents
+import net.minecraft.world.level.block.LecternBlock
+import net.minecraft.world.level.block.entity.LecternBlockEntity
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.block.state.properties.Property
 
@@ -36,7 +38,7 @@ import net.minecraft.world.level.block.state.properties.Property
  * - `time`: the time of day to start at;
  * - `blocks`: each `{"at": [x, y, z], "to": [x, y, z]?, "block": id, "properties": {name: value}?,
  *   "items": [{"item": id, "count": n?}]?}` fills the box from `at` to `to` (later entries
- *   overwrite earlier ones); `items` are what a container holds, slot by slot;
+ *   overwrite earlier ones); `items` are what a container holds, slot by slot (a lectern: its book);
  * - `entities`: each `{"type": id, "at": [x, y, z], ...}`; a villager has `profession`, `level`,
  *   `job_site` (its brain's memory), `items` (its inventory) and `name`; an MCA villager
  *   (`mca:male_villager`, `mca:female_villager`) the same and its `mood`; an allay `items`; a player
@@ -60,6 +62,13 @@ object WorldFile {
                 // A job site block is a point of interest, as the world records it.
                 PoiTypes.forState(state).ifPresent { level.poiManager.add(pos.immutable(), it) }
                 val items = entry.getAsJsonArray("items") ?: continue
+                val lectern = level.getBlockEntity(pos) as? LecternBlockEntity
+                if (lectern != null) {
+                    // A lectern holds one book, and shows it.
+                    lectern.book = stack(items[0].asJsonObject)
+                    level.setBlockAndUpdate(pos, state.setValue(LecternBlock.HAS_BOOK, true))
+                    continue
+                }
                 val container = level.getBlockEntity(pos) as Container
                 items.forEachIndexed { slot, item -> container.setItem(slot, stack(item.asJsonObject)) }
             }
