@@ -5,8 +5,8 @@ import dev.garnorio.vaw.VillagerHooks
 import dev.garnorio.vaw.afterwork.AfterWorkHooks
 import dev.garnorio.vaw.brain.FarmerHooks
 import dev.garnorio.vaw.mca.GuardBrains
-import dev.garnorio.vaw.world.ContainerUse
 import dev.garnorio.vaw.more.profession.MoreProfessions
+import dev.garnorio.vaw.world.ContainerUse
 import net.conczin.mca.entity.VillagerEntityMCA
 import net.minecraft.core.BlockPos
 import net.minecraft.server.level.ServerLevel
