@@ -7,13 +7,16 @@ import dev.garnorio.vaw.brain.FarmerHooks
 import dev.garnorio.vaw.mca.GuardBrains
 import dev.garnorio.vaw.more.profession.MoreProfessions
 import dev.garnorio.vaw.world.Butchery
+import dev.garnorio.vaw.world.ContainerUse
 import dev.garnorio.vaw.world.Transport
 import net.conczin.mca.entity.VillagerEntityMCA
+import net.minecraft.core.BlockPos
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.attribute.EnvironmentAttributes
 import net.minecraft.world.damagesource.DamageSource
 import net.minecraft.world.entity.AgeableMob
+import net.minecraft.world.entity.ContainerUser
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.EntityDimensions
 import net.minecraft.world.entity.EntityType
@@ -29,6 +32,7 @@ import net.minecraft.world.entity.item.ItemEntity
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.level.Level
+import net.minecraft.world.level.block.entity.ContainerOpenersCounter
 import net.minecraft.world.phys.Vec3
 
 /**
@@ -152,8 +156,12 @@ class HostLevel(server: MinecraftServer) : ServerLevel(server) {
     override fun addFreshEntity(entity: Entity): Boolean = Injected.addFreshEntityHead.none { it(entity) } && super.addFreshEntity(entity)
 }
 
-/** A villager as the game runs it with the mods' mixins in. */
-class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level) {
+/** A villager as the game runs it with the mods' mixins in: a container user (vaw: VillagerContainerUserMixin). */
+class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level), ContainerUser {
+    override fun hasContainerOpen(counter: ContainerOpenersCounter, pos: BlockPos) = ContainerUse.hasOpen(this, pos)
+
+    override fun getContainerInteractionRange() = ContainerUse.INTERACTION_RANGE
+
     override fun customServerAiStep(level: ServerLevel) = Injected.serverAiStep(this, level) { super.customServerAiStep(level) }
 
     override fun tick() = Injected.tick(this) { super.tick() }
@@ -167,7 +175,11 @@ class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level) {
 }
 
 /** An MCA villager (`mca:male_villager`, `mca:female_villager`) as the game runs it with the mods' mixins in. */
-class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : VillagerEntityMCA(type, level) {
+class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : VillagerEntityMCA(type, level), ContainerUser {
+    override fun hasContainerOpen(counter: ContainerOpenersCounter, pos: BlockPos) = ContainerUse.hasOpen(this, pos)
+
+    override fun getContainerInteractionRange() = ContainerUse.INTERACTION_RANGE
+
     override fun customServerAiStep(level: ServerLevel) = Injected.serverAiStep(this, level) { super.customServerAiStep(level) }
 
     override fun tick() = Injected.tick(this) { super.tick() }

@@ -13,6 +13,7 @@ import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.Shearable
 import net.minecraft.world.entity.animal.Animal
+import net.minecraft.world.entity.animal.allay.Allay
 import net.minecraft.world.entity.decoration.ArmorStand
 import net.minecraft.world.entity.item.ItemEntity
 import net.minecraft.world.entity.npc.villager.Villager
@@ -21,14 +22,14 @@ import net.minecraft.world.item.trading.MerchantOffer
 import net.minecraft.world.level.entity.EntityTypeTest
 
 /**
- * What a level holds within a box, as text: blocks, containers, villagers, animals, armour stands
- * and the items lying on the ground.
+ * What a level holds within a box, as text: blocks, containers, villagers, animals, allays, armour
+ * stands and the items lying on the ground.
  */
 class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
     private val blocks = LinkedHashMap<String, String>()
     private val containers = LinkedHashMap<String, String>()
     private val villagers = LinkedHashMap<String, Pair<String, String>>()
-    /** Animals, armour stands and items on the ground, by UUID: what they are, and their state. */
+    /** Animals, allays, armour stands and items on the ground, by UUID: what they are, and their state. */
     private val others = LinkedHashMap<String, Pair<String, String>>()
 
     init {
@@ -37,7 +38,7 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
             val at = "${pos.x} ${pos.y} ${pos.z}"
             blocks[at] = "${BuiltInRegistries.BLOCK.getKey(state.block)}${state.toString().substringAfter('}')}"
             val container = level.getBlockEntity(pos) as? Container ?: continue
-            containers["${blocks[at]} at $at"] = items((0 until container.containerSize).map(container::getItem))
+            containers[at] = items((0 until container.containerSize).map(container::getItem))
         }
         for (entity in level.getEntities(EntityTypeTest.forClass(Entity::class.java)) { true }) {
             when (entity) {
@@ -46,7 +47,7 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
                     val held = listOfNotNull(entity.getAttached(VawAttachments.WORKING_TOOL), entity.getAttached(VawAttachments.HELD_ITEM))
                     val signal = entity.passengers.filterIsInstance<Display.ItemDisplay>().map { it.itemStack }
                     villagers[entity.stringUUID] = name.trim() to
-                        at(entity) + "; holds " + items(held) + "; wears " + items(worn(entity)) +
+                        at(entity) + (" seated".takeIf { entity.isPassenger } ?: "") + "; holds " + items(held) + "; wears " + items(worn(entity)) +
                         "; carries " + items(entity.inventory.items) + "; health " + entity.health + "; signal " + items(signal) +
                         "; offers " + entity.offers.joinToString { offer(it) }.ifEmpty { "nothing" }
                 }
@@ -55,6 +56,7 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
                         "baby".takeIf { entity.isBaby }, "in love".takeIf { entity.isInLove },
                         "shorn".takeIf { entity is Shearable && !entity.isBaby && !entity.readyForShearing() },
                     ).joinToString("") { "; $it" }
+                is Allay -> others[entity.stringUUID] = "allay" to at(entity) + "; holds " + items(listOf(entity.mainHandItem)) + "; carries " + items(entity.inventory.items)
                 is ArmorStand -> others[entity.stringUUID] = "armor stand" to at(entity) + "; holds " + items(listOf(entity.mainHandItem)) +
                     "; wears " + items(worn(entity)) + if (entity.isShowArms) "; arms" else ""
                 is ItemEntity -> others[entity.stringUUID] = "on the ground" to "${entity.item} at ${at(entity)}"
@@ -65,7 +67,7 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
     /** What differs from [after]: one line per changed block, container, animal, stand and item, and one per villager. */
     fun changes(after: Snapshot): List<String> =
         after.blocks.filter { (at, state) -> blocks[at] != state }.map { (at, state) -> "block $at: ${blocks[at]} -> $state" } +
-            after.containers.filter { (at, items) -> containers[at] != items }.map { (at, items) -> "container $at: ${containers[at]} -> $items" } +
+            after.containers.filter { (at, items) -> containers[at] != items }.map { (at, items) -> "container ${after.blocks[at]} at $at: ${containers[at]} -> $items" } +
             after.villagers.map { (uuid, now) -> "villager ${now.first}: ${villagers[uuid]?.second ?: "new"} -> ${now.second}" } +
             after.others.filter { (uuid, now) -> others[uuid] != now }.map { (uuid, now) -> "${now.first}: ${others[uuid]?.second ?: "new"} -> ${now.second}" } +
             others.filter { (uuid, _) -> uuid !in after.others }.map { (_, was) -> "${was.first}: ${was.second} -> gone" }
