@@ -31,6 +31,9 @@ class ButcherTest {
         world.tick(280)
         assertEquals(4, cows.count(Animal::isAlive))
         assertTrue(world.hasAdvancement("farming/herd_instinct"))
-        assertEquals(item("beef"), (world.level.getBlockEntity(site) as Container).getItem(0).item)
+        // The beef goes into the smoker: still smoking there, or smoked and waiting in it or taken out.
+        val smoker = world.level.getBlockEntity(site) as Container
+        assertTrue(smoker.getItem(0).`is`(item("beef")) || smoker.getItem(2).`is`(item("cooked_beef")) ||
+            butcher.inventory.countItem(item("cooked_beef")) > 0)
     }
 }
