@@ -7,6 +7,7 @@ import dev.garnorio.vaw.addon.PantryRule
 import dev.garnorio.vaw.advancement.VillageAdvancements
 import dev.garnorio.vaw.brain.FarmerHooks
 import dev.garnorio.vaw.brain.Job
+import dev.garnorio.vaw.brain.WorkService
 import dev.garnorio.vaw.config.CoreConfig
 import dev.garnorio.vaw.world.Butchery
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap
@@ -31,6 +32,7 @@ import net.minecraft.world.damagesource.DamageSource
 import net.minecraft.world.entity.AgeableMob
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.ai.behavior.TradeWithVillager
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.entity.ai.village.poi.PoiType
 import net.minecraft.world.entity.ai.village.poi.PoiTypes
@@ -159,9 +161,10 @@ class StandInWorld {
     }
 
     /**
-     * A villager with the hooks of VillagerServerAiStepMixin (head and tail of customServerAiStep)
-     * and FarmerPickupMixin (head of wantsToPickUp). The stand-in brain keeps no schedule, so the
-     * step sets the activity the vanilla villager schedule gives the time of day.
+     * A villager with the hooks of VillagerServerAiStepMixin (head and tail of customServerAiStep),
+     * FarmerPickupMixin (head of wantsToPickUp), and ErrandTradeMixin and TradeWithVillagerMixin
+     * (head of TradeWithVillager's start check). The stand-in brain keeps no schedule, so the step
+     * sets the activity the vanilla villager schedule gives the time of day.
      */
     private class WorkingVillager(level: ServerLevel) : Villager(EntityType.VILLAGER, level) {
         override fun customServerAiStep(level: ServerLevel) {
@@ -173,6 +176,11 @@ class StandInWorld {
 
         override fun wantsToPickUp(level: ServerLevel, stack: ItemStack): Boolean =
             !FarmerHooks.picksUpNothing(this) && super.wantsToPickUp(level, stack)
+
+        override fun tradeWithVillager() = object : TradeWithVillager() {
+            override fun checkExtraStartConditions(level: ServerLevel, villager: Villager): Boolean =
+                !WorkService.keepsFromTrade(villager) && !FarmerHooks.sharesNoFood(villager) && super.checkExtraStartConditions(level, villager)
+        }
     }
 
     /** An allay with the hook AllayServerAiStepMixin injects at the tail of customServerAiStep. */

@@ -93,9 +93,12 @@ class WorkersTest {
         assertTrue(WorkService.keepsFromTrade(neighbour))
         assertTrue(FarmerHooks.sharesNoFood(farmer))
 
-        // Off shift a driven farmer shares only with a hungry villager that farms no food itself.
+        // Off shift a driven farmer shares only with a hungry villager that farms no food itself: at the
+        // meeting the neighbour stands beside it, and the farmer's brain takes it as its partner.
         w.level.dayTime = 9500
+        neighbour.snapTo(farmer.x + 1, farmer.y, farmer.z)
         w.tick()
+        assertEquals(neighbour, farmer.brain.getMemory(MemoryModuleType.INTERACTION_TARGET).orElse(null))
         assertFalse(FarmerHooks.sharesNoFood(farmer))
         neighbour.villagerData = neighbour.villagerData.withProfession(farmer.villagerData.profession())
         assertTrue(FarmerHooks.sharesNoFood(farmer))

@@ -19,6 +19,7 @@ import net.minecraft.world.entity.schedule.Activity
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.item.JukeboxPlayable
+import net.minecraft.world.level.block.BedBlock
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.CakeBlock
 import net.minecraft.world.level.block.CampfireBlock
@@ -93,12 +94,15 @@ class EveningJobsTest {
         world.run(1)
         assertFalse(AfterWorkHooks.staysUp(level, villager))
 
-        // SleepInBed: the bedside waits while the candle burns, then the candle goes out.
-        assertTrue(AfterWorkHooks.bedsideWaits(level, villager))
+        // SleepInBed: by its bed it lights the candle and waits while it burns (60 ticks), then puts it out and lies down.
+        assertTrue(world.runUntil(2) { level.getBlockState(candle).getValue(CandleBlock.LIT) })
+        world.run(59)
         assertTrue(level.getBlockState(candle).getValue(CandleBlock.LIT))
-        world.run(60)
-        assertFalse(AfterWorkHooks.bedsideWaits(level, villager))
+        assertFalse(villager.isSleeping)
+        world.run(1)
         assertFalse(level.getBlockState(candle).getValue(CandleBlock.LIT))
+        assertTrue(villager.isSleeping)
+        assertTrue(level.getBlockState(bed).getValue(BedBlock.OCCUPIED))
     }
 
     @Test
@@ -106,21 +110,29 @@ class EveningJobsTest {
         val first = world.bed(BlockPos(0, 64, 0))
         val second = world.bed(BlockPos(1, 64, 0))
         world.bed(BlockPos(4, 64, 0))
-        val (a, b) = listOf(world.villager(0, 3), world.villager(1, 3))
+        val (a, b) = listOf(world.villager(0, 3, activity = Activity.REST), world.villager(1, 3, activity = Activity.REST))
+        world.home(a, first)
+        world.home(b, second)
         AfterWorkConfig.setForTesting(AfterWorkConfig.BEDTIME_BREEDING_CHANCE, 1.0)
-        level.dayTime = 13_000
-        world.sleep(b, second)
-        world.sleep(a, first)
+        // Past every villager's own bedtime and too late for chores before bed: they go straight to bed.
+        level.dayTime = 14_500
         fun children() = level.getEntitiesOfClass(Villager::class.java, AABB(first).inflate(8.0)) { it.isBaby }
+        fun both(activity: Activity, asleep: Boolean) {
+            listOf(a, b).forEach { it.brain.setActiveActivity(activity) }
+            assertTrue(world.runUntil(20) { a.isSleeping == asleep && b.isSleeping == asleep })
+        }
 
         AfterWorkConfig.setForTesting(AfterWorkConfig.BEDTIME_BREEDING, false)
         assertFalse(AfterWorkHooks.breedsOnlyAtBedtime())
-        AfterWorkHooks.onLieDown(a)
+        both(Activity.REST, asleep = true)
         assertEquals(0, children().size)
 
+        // Up again (idle, when the game's own breeding is held off), and back to bed with bedtime breeding on.
         AfterWorkConfig.setForTesting(AfterWorkConfig.BEDTIME_BREEDING, true)
         assertTrue(AfterWorkHooks.breedsOnlyAtBedtime())
-        AfterWorkHooks.onLieDown(a)
+        both(Activity.IDLE, asleep = false)
+        assertEquals(0, children().size)
+        both(Activity.REST, asleep = true)
         assertEquals(1, children().size)
         assertEquals(0, a.vawGetFoodLevel())
     }
@@ -168,10 +180,12 @@ class EveningJobsTest {
         assertEquals(PathType.FIRE, AfterWorkHooks.pathType(search, 0, 64, 0, PathType.OPEN))
         assertEquals(PathType.BLOCKED, AfterWorkHooks.nodeType(search, 1, 64, 1, PathType.DAMAGING_IN_NEIGHBOR))
 
-        level.dayTime = 13_500
+        // Too late for chores before bed (dousing the fire itself): the villager goes straight to bed.
+        level.dayTime = 14_500
         villager.brain.setActiveActivity(Activity.REST)
-        world.sleep(villager, world.bed(BlockPos(4, 64, 4)))
+        world.home(villager, world.bed(BlockPos(4, 64, 4)))
         assertTrue(world.runUntil(200) { !level.getBlockState(campfire).getValue(CampfireBlock.LIT) })
+        assertTrue(villager.isSleeping)
     }
 
     @Test

@@ -27,6 +27,10 @@ import net.minecraft.server.packs.resources.ResourceManager
 import net.minecraft.tags.TagLoader
 import net.minecraft.world.entity.AgeableMob
 import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.entity.ai.behavior.SleepInBed
+import net.minecraft.world.entity.ai.behavior.TradeWithVillager
+import net.minecraft.world.entity.ai.behavior.VillagerMakeLove
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.entity.ai.village.poi.PoiTypes
 import net.minecraft.world.entity.npc.villager.Villager
@@ -46,6 +50,29 @@ import net.minecraft.world.level.block.state.properties.BedPart
 
 /** A villager as the after-work mixins make it: the food accessor, and the hooks they inject. */
 class MixedVillager(level: Level) : Villager(EntityType.VILLAGER, level), VillagerFoodAccessor {
+    /** SleepInBedMixin: staysUp at the head of the start check, bedsideWaits at its return, onLieDown at the tail of start. */
+    override fun sleepInBed() = object : SleepInBed() {
+        override fun checkExtraStartConditions(level: ServerLevel, body: LivingEntity): Boolean =
+            !AfterWorkHooks.staysUp(level, body) && super.checkExtraStartConditions(level, body) && !AfterWorkHooks.bedsideWaits(level, body)
+
+        override fun start(level: ServerLevel, body: LivingEntity, now: Long) {
+            super.start(level, body, now)
+            AfterWorkHooks.onLieDown(body)
+        }
+    }
+
+    /** VillagerMakeLoveMixin: at the head of the start check. */
+    override fun villagerMakeLove() = object : VillagerMakeLove() {
+        override fun checkExtraStartConditions(level: ServerLevel, villager: Villager): Boolean =
+            !AfterWorkHooks.breedsOnlyAtBedtime() && super.checkExtraStartConditions(level, villager)
+    }
+
+    /** EveningTradeMixin: at the head of the start check. */
+    override fun tradeWithVillager() = object : TradeWithVillager() {
+        override fun checkExtraStartConditions(level: ServerLevel, villager: Villager): Boolean =
+            !AfterWorkHooks.keepsFromTrade(villager) && super.checkExtraStartConditions(level, villager)
+    }
+
     override fun vawGetFoodLevel(): Int = foodLevel
     override fun vawSetFoodLevel(level: Int) { foodLevel = level }
 
@@ -153,13 +180,10 @@ class EveningWorld : AutoCloseable {
         return head
     }
 
-    fun home(villager: Villager, bed: BlockPos) =
+    /** The bed is the villager's home: it holds the bed's ticket and remembers it. */
+    fun home(villager: Villager, bed: BlockPos) {
+        level.poiManager.take({ true }, { _, at -> at == bed }, bed, 0)
         villager.brain.setMemory(MemoryModuleType.HOME, GlobalPos.of(level.dimension(), bed))
-
-    /** Lies down in the bed, as the game does. */
-    fun sleep(villager: Villager, bed: BlockPos) {
-        villager.startSleeping(bed)
-        set(bed, level.getBlockState(bed).setValue(BedBlock.OCCUPIED, true))
     }
 
     fun run(ticks: Int) = repeat(ticks) { server.tickServer() }

@@ -4,12 +4,15 @@ import dev.garnorio.vaw.AllayHooks
 import dev.garnorio.vaw.VillagerHooks
 import dev.garnorio.vaw.afterwork.AfterWorkHooks
 import dev.garnorio.vaw.brain.FarmerHooks
+import dev.garnorio.vaw.brain.WorkService
 import dev.garnorio.vaw.mca.GuardBrains
 import dev.garnorio.vaw.more.profession.MoreProfessions
 import net.conczin.mca.entity.VillagerEntityMCA
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.attribute.EnvironmentAttributes
+import net.minecraft.world.entity.AgeableMob
 import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.ai.Brain
 import net.minecraft.world.entity.animal.allay.Allay
 import net.minecraft.world.entity.npc.villager.Villager
@@ -59,6 +62,33 @@ object Injected {
         { villager, _ -> GuardBrains.install(villager, villager.mcaBrain) }, // vaw_mca: GuardBrainMixin
     )
 
+    /** HEAD of `SleepInBed.checkExtraStartConditions`, cancelling with false when one says so. */
+    val sleepInBedHead: List<(ServerLevel, LivingEntity) -> Boolean> = listOf(
+        AfterWorkHooks::staysUp, // vaw_after_work: SleepInBedMixin
+    )
+
+    /** RETURN of `SleepInBed.checkExtraStartConditions`: a true turns false when one says so. */
+    val sleepInBedReturn: List<(ServerLevel, LivingEntity) -> Boolean> = listOf(
+        AfterWorkHooks::bedsideWaits, // vaw_after_work: SleepInBedMixin
+    )
+
+    /** TAIL of `SleepInBed.start`. */
+    val sleepInBedStartTail: List<(LivingEntity) -> Unit> = listOf(
+        AfterWorkHooks::onLieDown, // vaw_after_work: SleepInBedMixin
+    )
+
+    /** HEAD of `VillagerMakeLove.checkExtraStartConditions`, cancelling with false when one says so. */
+    val makeLoveHead: List<(Villager) -> Boolean> = listOf(
+        { _ -> AfterWorkHooks.breedsOnlyAtBedtime() }, // vaw_after_work: VillagerMakeLoveMixin
+    )
+
+    /** HEAD of `TradeWithVillager.checkExtraStartConditions`, cancelling with false when one says so. */
+    val tradeHead: List<(Villager) -> Boolean> = listOf(
+        WorkService::keepsFromTrade, // vaw: ErrandTradeMixin
+        FarmerHooks::sharesNoFood, // vaw: TradeWithVillagerMixin
+        AfterWorkHooks::keepsFromTrade, // vaw_after_work: EveningTradeMixin
+    )
+
     /** TAIL of `Allay.customServerAiStep`. */
     val allayStepTail: List<(Allay, ServerLevel) -> Unit> = listOf(
         AllayHooks::onServerAiStep, // vaw: AllayServerAiStepMixin
@@ -91,7 +121,7 @@ object Injected {
 }
 
 /** A villager as the game runs it with the mods' mixins in. */
-class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level) {
+class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level), Fed {
     override fun customServerAiStep(level: ServerLevel) = Injected.serverAiStep(this, level) { super.customServerAiStep(level) }
 
     override fun tick() = Injected.tick(this) { super.tick() }
@@ -99,10 +129,24 @@ class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level) {
     override fun wantsToPickUp(level: ServerLevel, stack: ItemStack) = Injected.wantsToPickUp(this) { super.wantsToPickUp(level, stack) }
 
     override fun updateTrades(level: ServerLevel) = Injected.updateTrades(this, level) { super.updateTrades(level) }
+
+    override fun sleepInBed() = HostSleepInBed()
+
+    override fun villagerMakeLove() = HostVillagerMakeLove()
+
+    override fun tradeWithVillager() = HostTradeWithVillager()
+
+    override var food: Int
+        get() = foodLevel
+        set(value) {
+            foodLevel = value
+        }
+
+    override fun getBreedOffspring(level: ServerLevel, partner: AgeableMob) = HostVillager(level)
 }
 
 /** An MCA villager (`mca:male_villager`, `mca:female_villager`) as the game runs it with the mods' mixins in. */
-class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : VillagerEntityMCA(type, level) {
+class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : VillagerEntityMCA(type, level), Fed {
     override fun customServerAiStep(level: ServerLevel) = Injected.serverAiStep(this, level) { super.customServerAiStep(level) }
 
     override fun tick() = Injected.tick(this) { super.tick() }
@@ -118,6 +162,21 @@ class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : V
         super.refreshBrain(level)
         Injected.mcaRefreshBrainReturn.forEach { it(this, level) }
     }
+
+    override fun sleepInBed() = HostSleepInBed()
+
+    override fun villagerMakeLove() = HostVillagerMakeLove()
+
+    override fun tradeWithVillager() = HostTradeWithVillager()
+
+    override var food: Int
+        get() = foodLevel
+        set(value) {
+            foodLevel = value
+        }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun getBreedOffspring(level: ServerLevel, partner: AgeableMob) = HostMcaVillager(type as EntityType<VillagerEntityMCA>, level)
 }
 
 /** An allay as the game runs it with the mods' mixins in. */

@@ -47,7 +47,9 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
                     villagers[entity.stringUUID] = name.trim() to
                         at(entity) + "; holds " + items(held) + "; wears " + items(worn(entity)) +
                         "; carries " + items(entity.inventory.items) + "; health " + entity.health + "; signal " + items(signal) +
-                        "; offers " + entity.offers.joinToString { offer(it) }.ifEmpty { "nothing" }
+                        "; offers " + entity.offers.joinToString { offer(it) }.ifEmpty { "nothing" } +
+                        listOfNotNull((entity as? Fed)?.let { "food ${it.food}" }, "baby".takeIf { entity.isBaby },
+                            "asleep".takeIf { entity.isSleeping }).joinToString("") { "; $it" }
                 }
                 is Animal -> others[entity.stringUUID] = "animal ${BuiltInRegistries.ENTITY_TYPE.getKey(entity.type)}" to
                     at(entity) + listOfNotNull(

@@ -38,7 +38,8 @@ import net.minecraft.world.level.block.state.properties.Property
  *   "items": [{"item": id, "count": n?}]?}` fills the box from `at` to `to` (later entries
  *   overwrite earlier ones); `items` are what a container holds, slot by slot;
  * - `entities`: each `{"type": id, "at": [x, y, z], ...}`; a villager has `profession`, `level`,
- *   `job_site` (its brain's memory), `items` (its inventory) and `name`; an MCA villager
+ *   `job_site` (its brain's memory), `items` (its inventory), `name`, `home` (its bed's head, its
+ *   brain's memory), `food` (its food level) and `sleeping` (true: lying in its home bed); an MCA villager
  *   (`mca:male_villager`, `mca:female_villager`) the same and its `mood`; an allay `items`; a player
  *   `name` (the first player is the world's owner, who gets the advancements); a living entity
  *   may have `health`, and a villager or an animal `age` (below 0 for a child, as the game counts);
@@ -68,6 +69,7 @@ object WorldFile {
             val entity = entity(level, entry)
             val at = entry.getAsJsonArray("at").map { it.asDouble }
             entity.snapTo(at[0], at[1], at[2])
+            if (entry["sleeping"]?.asBoolean == true) (entity as Villager).startSleeping(pos(entry.getAsJsonArray("home")))
             level.addFreshEntity(entity)
         }
         return BlockPos(corners.minOf { it.x } - 1, corners.minOf { it.y } - 1, corners.minOf { it.z } - 1) to
@@ -98,7 +100,7 @@ object WorldFile {
         return entity
     }
 
-    /** [villager] with its profession (its brain made anew for it, as the game does), level, name, job site and items. */
+    /** [villager] with its profession (its brain made anew for it, as the game does), level, name, job site, items, home and food. */
     private fun <V : Villager> villager(level: ServerLevel, villager: V, entry: JsonObject, items: List<ItemStack>): V = villager.apply {
         entry["profession"]?.let {
             val profession = BuiltInRegistries.VILLAGER_PROFESSION.wrapAsHolder(BuiltInRegistries.VILLAGER_PROFESSION.named(it.asString))
@@ -113,6 +115,12 @@ object WorldFile {
             brain.setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(level.dimension(), pos(it)))
         }
         items.forEach(inventory::addItem)
+        entry.getAsJsonArray("home")?.let {
+            // The villager holds the bed's ticket and remembers it.
+            level.poiManager.take({ true }, { _, at -> at == pos(it) }, pos(it), 0)
+            brain.setMemory(MemoryModuleType.HOME, GlobalPos.of(level.dimension(), pos(it)))
+        }
+        entry["food"]?.let { (this as Fed).food = it.asInt }
     }
 
     private fun <T> Registry<T>.named(id: String): T =

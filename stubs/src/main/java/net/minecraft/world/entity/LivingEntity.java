@@ -26,6 +26,8 @@ import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
@@ -288,16 +290,24 @@ public abstract class LivingEntity extends Entity {
         return sleepingPos != null;
     }
 
-    /** Lies down in the bed at {@code pos}. */
+    /** Lies down in the bed at {@code pos}; the bed is occupied. */
     public void startSleeping(BlockPos pos) {
+        setBedOccupied(pos, true);
         sleepingPos = pos.immutable();
         setPose(Pose.SLEEPING);
         setPos(pos.getX() + 0.5, pos.getY() + 0.5625, pos.getZ() + 0.5);
     }
 
+    /** Gets up; the bed it lay in is free again. */
     public void stopSleeping() {
+        if (sleepingPos != null) setBedOccupied(sleepingPos, false);
         sleepingPos = null;
         setPose(Pose.STANDING);
+    }
+
+    private void setBedOccupied(BlockPos pos, boolean occupied) {
+        BlockState state = level().getBlockState(pos);
+        if (state.getBlock() instanceof BedBlock) level().setBlockAndUpdate(pos, state.setValue(BedBlock.OCCUPIED, occupied));
     }
 
     // ---- ticking

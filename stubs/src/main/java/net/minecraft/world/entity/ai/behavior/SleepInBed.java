@@ -9,13 +9,18 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.ai.memory.MemoryStatus;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.state.BlockState;
 
-/** Goes to sleep when the body stands next to its home bed. */
+/**
+ * Goes to sleep when the body stands next to its home bed and nobody lies in it; runs for as long
+ * as the body sleeps (waking is {@link WakeUp}'s).
+ */
 public class SleepInBed extends Behavior<LivingEntity> {
     private static final double BED_REACH = 2.0;
 
     public SleepInBed() {
-        super(Map.of(MemoryModuleType.HOME, MemoryStatus.VALUE_PRESENT));
+        super(Map.of(MemoryModuleType.HOME, MemoryStatus.VALUE_PRESENT), Integer.MAX_VALUE);
     }
 
     @Override
@@ -24,8 +29,11 @@ public class SleepInBed extends Behavior<LivingEntity> {
             return false;
         }
         Optional<GlobalPos> home = body.getBrain().getMemory(MemoryModuleType.HOME);
-        return home.isPresent()
-            && home.get().dimension().equals(level.dimension())
+        if (home.isEmpty() || !home.get().dimension().equals(level.dimension())) {
+            return false;
+        }
+        BlockState bed = level.getBlockState(home.get().pos());
+        return bed.getBlock() instanceof BedBlock && !bed.getValue(BedBlock.OCCUPIED)
             && body.blockPosition().closerThan(home.get().pos(), BED_REACH);
     }
 
@@ -33,5 +41,10 @@ public class SleepInBed extends Behavior<LivingEntity> {
     @Override
     protected void start(ServerLevel level, LivingEntity body, long now) {
         body.getBrain().getMemory(MemoryModuleType.HOME).ifPresent(home -> body.startSleeping(home.pos()));
+    }
+
+    @Override
+    protected boolean canStillUse(ServerLevel level, LivingEntity body, long now) {
+        return body.isSleeping();
     }
 }

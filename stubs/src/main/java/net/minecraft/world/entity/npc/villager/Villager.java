@@ -2,6 +2,9 @@
 package net.minecraft.world.entity.npc.villager;
 
 import java.util.Map;
+import java.util.Set;
+import com.google.common.collect.ImmutableList;
+import com.mojang.datafixers.util.Pair;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -12,9 +15,16 @@ import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.behavior.SetLookAndInteract;
+import net.minecraft.world.entity.ai.behavior.SetWalkTargetFromBlockMemory;
+import net.minecraft.world.entity.ai.behavior.SleepInBed;
+import net.minecraft.world.entity.ai.behavior.TradeWithVillager;
+import net.minecraft.world.entity.ai.behavior.VillagerMakeLove;
+import net.minecraft.world.entity.ai.behavior.WakeUp;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.AbstractVillager;
+import net.minecraft.world.entity.schedule.Activity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -22,8 +32,9 @@ import net.minecraft.world.level.Level;
 
 /**
  * A villager: its data (profession and level), a food level, its inventory and offers (from
- * {@link AbstractVillager}) and its brain, which ticks in the villager's own server step. It
- * picks up the items the villager_picks_up tag lists, while they fit in its inventory.
+ * {@link AbstractVillager}) and its brain, which ticks in the villager's own server step and runs
+ * the behaviours of the villager's schedule (see {@link #makeBrain}). It picks up the items the
+ * villager_picks_up tag lists, while they fit in its inventory.
  */
 public class Villager extends AbstractVillager {
     /** The foods a villager eats and how many food points each is worth. */
@@ -31,6 +42,8 @@ public class Villager extends AbstractVillager {
 
     /** Food points a villager wants to have (eaten or in its pockets) before it wants no more. */
     private static final int WANTED_FOOD = 12;
+    /** How near another villager must stand for this one to meet it. */
+    private static final int MEETING_RANGE = 4;
 
     private VillagerData villagerData;
     /** Protected, so the host can give it the accessor a mod's mixin would add. */
@@ -46,6 +59,46 @@ public class Villager extends AbstractVillager {
     private static VillagerData unemployed() {
         return new VillagerData(Holder.direct(VillagerType.PLAINS),
             BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(VillagerProfession.NONE), 1);
+    }
+
+    /**
+     * A brain with the behaviours of the villager's schedule: always, a sleeper wakes when it is
+     * no longer at rest; at a meeting and idle, it meets the villagers near it and trades with them,
+     * and idle two that can breed make a child; at rest it walks to its home bed and lies down.
+     */
+    @Override
+    protected Brain<?> makeBrain() {
+        Brain<Villager> brain = new Brain<>();
+        registerBrainGoals(brain);
+        return brain;
+    }
+
+    private void registerBrainGoals(Brain<Villager> brain) {
+        brain.addActivity(Activity.CORE, ImmutableList.of(Pair.of(0, new WakeUp())), Set.of(), Set.of());
+        brain.addActivity(Activity.MEET, ImmutableList.of(
+            Pair.of(2, new SetLookAndInteract(MEETING_RANGE)), Pair.of(3, tradeWithVillager())), Set.of(), Set.of());
+        brain.addActivity(Activity.IDLE, ImmutableList.of(
+            Pair.of(2, new SetLookAndInteract(MEETING_RANGE)), Pair.of(3, tradeWithVillager()),
+            Pair.of(3, villagerMakeLove())), Set.of(), Set.of());
+        brain.addActivity(Activity.REST, ImmutableList.of(
+            Pair.of(2, SetWalkTargetFromBlockMemory.create(MemoryModuleType.HOME, 0.5f, 1)), Pair.of(3, sleepInBed())),
+            Set.of(), Set.of());
+    }
+
+    /**
+     * The brain's behaviours that mods hook into; a host that calls those hooks (mixins are not
+     * applied) gives its own, each made anew per brain and activity.
+     */
+    protected SleepInBed sleepInBed() {
+        return new SleepInBed();
+    }
+
+    protected VillagerMakeLove villagerMakeLove() {
+        return new VillagerMakeLove();
+    }
+
+    protected TradeWithVillager tradeWithVillager() {
+        return new TradeWithVillager();
     }
 
     @Override
@@ -73,9 +126,10 @@ public class Villager extends AbstractVillager {
         }
     }
 
-    /** Makes its brain anew, as the game does when its profession changes: the old brain's memories, no behaviours. */
+    /** Makes its brain anew, as the game does when its profession changes: the old brain's memories, its behaviours afresh. */
     public void refreshBrain(ServerLevel level) {
         brain = getBrain().copyWithoutBehaviors();
+        registerBrainGoals(getBrain());
     }
 
     /** Plays the sound of the villager's profession at work, if it has one. */
@@ -99,8 +153,8 @@ public class Villager extends AbstractVillager {
         });
     }
 
-    /** Whether the food it has eaten plus the food in its inventory is still short of what it wants. */
-    public boolean wantsMoreFood() {
+    /** The food it has eaten plus the food in its inventory, in points. */
+    private int foodPoints() {
         int points = foodLevel;
         for (ItemStack stack : getInventory().getItems()) {
             Integer each = FOOD_POINTS.get(stack.getItem());
@@ -108,7 +162,34 @@ public class Villager extends AbstractVillager {
                 points += each * stack.getCount();
             }
         }
-        return points < WANTED_FOOD;
+        return points;
+    }
+
+    /** Whether the food it has eaten plus the food in its inventory is still short of what it wants. */
+    public boolean wantsMoreFood() {
+        return foodPoints() < WANTED_FOOD;
+    }
+
+    /** Whether it has twice the food it wants, so that it can give some away. */
+    public boolean hasExcessFood() {
+        return foodPoints() >= 2 * WANTED_FOOD;
+    }
+
+    /** Grown and rested from breeding (age 0), awake, and not wanting more food. */
+    public boolean canBreed() {
+        return getAge() == 0 && !isSleeping() && !wantsMoreFood();
+    }
+
+    /** Uses up {@code points} of its food: the food it has eaten, then food from its inventory, eaten for it. */
+    public void digestFood(int points) {
+        for (ItemStack stack : getInventory().getItems()) {
+            Integer each = FOOD_POINTS.get(stack.getItem());
+            while (each != null && foodLevel < points && !stack.isEmpty()) {
+                stack.shrink(1);
+                foodLevel += each;
+            }
+        }
+        foodLevel = Math.max(0, foodLevel - points);
     }
 
     @Override

@@ -1,0 +1,37 @@
+package dev.garnorio.vaw.example
+
+import net.minecraft.server.level.ServerLevel
+import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.entity.ai.behavior.SleepInBed
+import net.minecraft.world.entity.ai.behavior.TradeWithVillager
+import net.minecraft.world.entity.ai.behavior.VillagerMakeLove
+import net.minecraft.world.entity.npc.villager.Villager
+
+/** The host's villagers' [SleepInBed], with the hooks the mods' mixins inject ([Injected]). */
+class HostSleepInBed : SleepInBed() {
+    override fun checkExtraStartConditions(level: ServerLevel, body: LivingEntity): Boolean =
+        Injected.sleepInBedHead.none { it(level, body) } &&
+            super.checkExtraStartConditions(level, body) && Injected.sleepInBedReturn.none { it(level, body) }
+
+    override fun start(level: ServerLevel, body: LivingEntity, now: Long) {
+        super.start(level, body, now)
+        Injected.sleepInBedStartTail.forEach { it(body) }
+    }
+}
+
+/** The host's villagers' [VillagerMakeLove], with the hooks the mods' mixins inject. */
+class HostVillagerMakeLove : VillagerMakeLove() {
+    override fun checkExtraStartConditions(level: ServerLevel, villager: Villager): Boolean =
+        Injected.makeLoveHead.none { it(villager) } && super.checkExtraStartConditions(level, villager)
+}
+
+/** The host's villagers' [TradeWithVillager], with the hooks the mods' mixins inject. */
+class HostTradeWithVillager : TradeWithVillager() {
+    override fun checkExtraStartConditions(level: ServerLevel, villager: Villager): Boolean =
+        Injected.tradeHead.none { it(villager) } && super.checkExtraStartConditions(level, villager)
+}
+
+/** A host villager's food level (the game's protected `Villager.foodLevel`): the world file sets it, the output shows it. */
+interface Fed {
+    var food: Int
+}
