@@ -4,6 +4,7 @@ import dev.garnorio.vaw.AllayHooks
 import dev.garnorio.vaw.VillagerHooks
 import dev.garnorio.vaw.afterwork.AfterWorkHooks
 import dev.garnorio.vaw.brain.FarmerHooks
+import dev.garnorio.vaw.brain.WorkService
 import dev.garnorio.vaw.mca.GuardBrains
 import dev.garnorio.vaw.more.profession.MoreProfessions
 import dev.garnorio.vaw.world.Butchery
@@ -76,6 +77,33 @@ object Injected {
     /** RETURN of `VillagerEntityMCA.refreshBrain`. */
     val mcaRefreshBrainReturn: List<(VillagerEntityMCA, ServerLevel) -> Unit> = listOf(
         { villager, _ -> GuardBrains.install(villager, villager.mcaBrain) }, // vaw_mca: GuardBrainMixin
+    )
+
+    /** HEAD of `SleepInBed.checkExtraStartConditions`, cancelling with false when one says so. */
+    val sleepInBedHead: List<(ServerLevel, LivingEntity) -> Boolean> = listOf(
+        AfterWorkHooks::staysUp, // vaw_after_work: SleepInBedMixin
+    )
+
+    /** RETURN of `SleepInBed.checkExtraStartConditions`: a true turns false when one says so. */
+    val sleepInBedReturn: List<(ServerLevel, LivingEntity) -> Boolean> = listOf(
+        AfterWorkHooks::bedsideWaits, // vaw_after_work: SleepInBedMixin
+    )
+
+    /** TAIL of `SleepInBed.start`. */
+    val sleepInBedStartTail: List<(LivingEntity) -> Unit> = listOf(
+        AfterWorkHooks::onLieDown, // vaw_after_work: SleepInBedMixin
+    )
+
+    /** HEAD of `VillagerMakeLove.checkExtraStartConditions`, cancelling with false when one says so. */
+    val makeLoveHead: List<(Villager) -> Boolean> = listOf(
+        { _ -> AfterWorkHooks.breedsOnlyAtBedtime() }, // vaw_after_work: VillagerMakeLoveMixin
+    )
+
+    /** HEAD of `TradeWithVillager.checkExtraStartConditions`, cancelling with false when one says so. */
+    val tradeHead: List<(Villager) -> Boolean> = listOf(
+        WorkService::keepsFromTrade, // vaw: ErrandTradeMixin
+        FarmerHooks::sharesNoFood, // vaw: TradeWithVillagerMixin
+        AfterWorkHooks::keepsFromTrade, // vaw_after_work: EveningTradeMixin
     )
 
     /** TAIL of `Allay.customServerAiStep`. */
@@ -157,7 +185,7 @@ class HostLevel(server: MinecraftServer) : ServerLevel(server) {
 }
 
 /** A villager as the game runs it with the mods' mixins in: a container user (vaw: VillagerContainerUserMixin). */
-class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level), ContainerUser {
+class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level), ContainerUser, Fed {
     override fun hasContainerOpen(counter: ContainerOpenersCounter, pos: BlockPos) = ContainerUse.hasOpen(this, pos)
 
     override fun getContainerInteractionRange() = ContainerUse.INTERACTION_RANGE
@@ -172,10 +200,24 @@ class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level), Contain
 
     override fun getPassengerAttachmentPoint(passenger: Entity, dimensions: EntityDimensions, scale: Float) =
         Injected.passengerAttachmentPoint(this, passenger, dimensions, scale) { super.getPassengerAttachmentPoint(passenger, dimensions, scale) }
+
+    override fun sleepInBed() = HostSleepInBed()
+
+    override fun villagerMakeLove() = HostVillagerMakeLove()
+
+    override fun tradeWithVillager() = HostTradeWithVillager()
+
+    override var food: Int
+        get() = foodLevel
+        set(value) {
+            foodLevel = value
+        }
+
+    override fun getBreedOffspring(level: ServerLevel, partner: AgeableMob) = HostVillager(level)
 }
 
 /** An MCA villager (`mca:male_villager`, `mca:female_villager`) as the game runs it with the mods' mixins in. */
-class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : VillagerEntityMCA(type, level), ContainerUser {
+class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : VillagerEntityMCA(type, level), ContainerUser, Fed {
     override fun hasContainerOpen(counter: ContainerOpenersCounter, pos: BlockPos) = ContainerUse.hasOpen(this, pos)
 
     override fun getContainerInteractionRange() = ContainerUse.INTERACTION_RANGE
@@ -198,6 +240,21 @@ class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : V
         super.refreshBrain(level)
         Injected.mcaRefreshBrainReturn.forEach { it(this, level) }
     }
+
+    override fun sleepInBed() = HostSleepInBed()
+
+    override fun villagerMakeLove() = HostVillagerMakeLove()
+
+    override fun tradeWithVillager() = HostTradeWithVillager()
+
+    override var food: Int
+        get() = foodLevel
+        set(value) {
+            foodLevel = value
+        }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun getBreedOffspring(level: ServerLevel, partner: AgeableMob) = HostMcaVillager(type as EntityType<VillagerEntityMCA>, level)
 }
 
 /** An allay as the game runs it with the mods' mixins in. */
