@@ -1,30 +1,18 @@
 package dev.garnorio.vaw.afterwork
 
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import dev.garnorio.vaw.afterwork.config.AfterWorkConfig
 import dev.garnorio.vaw.afterwork.evening.Evening
 import dev.garnorio.vaw.afterwork.mixin.VillagerFoodAccessor
 import java.nio.file.Files
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents
-import net.fabricmc.fabric.api.resource.v1.ResourceLoader
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
 import net.minecraft.core.GlobalPos
-import net.minecraft.core.Registry
 import net.minecraft.core.registries.BuiltInRegistries
-import net.minecraft.resources.Identifier
 import net.minecraft.server.Bootstrap
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerLevel
-import net.minecraft.server.packs.PackType
-import net.minecraft.server.packs.repository.PackRepository
-import net.minecraft.server.packs.resources.MultiPackResourceManager
-import net.minecraft.server.packs.resources.PreparableReloadListener
-import net.minecraft.server.packs.resources.ResourceManager
-import net.minecraft.tags.TagLoader
 import net.minecraft.world.entity.AgeableMob
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.LivingEntity
@@ -35,12 +23,6 @@ import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.entity.ai.village.poi.PoiTypes
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.entity.schedule.Activity
-import net.minecraft.world.item.ItemStack
-import net.minecraft.world.item.Items
-import net.minecraft.world.item.crafting.CampfireCookingRecipe
-import net.minecraft.world.item.crafting.Ingredient
-import net.minecraft.world.item.crafting.RecipeHolder
-import net.minecraft.world.item.crafting.RecipeManager
 import net.minecraft.world.level.Level
 import net.minecraft.world.level.block.BedBlock
 import net.minecraft.world.level.block.Blocks
@@ -91,52 +73,20 @@ class MixedVillager(level: Level) : Villager(EntityType.VILLAGER, level), Villag
     override fun getBreedOffspring(level: ServerLevel, partner: AgeableMob): Villager = MixedVillager(level)
 }
 
-/**
- * The game started, then the after-work mod as the loader starts it, with its data read: the
- * packs' tags (and the vanilla ones given here) bound and its reload listeners run.
- */
+/** The game started, then the after-work mod as the loader starts it. */
 private object Started {
     init {
         Bootstrap.bootStrap()
         FabricLoader.getInstance().setConfigDir(Files.createTempDirectory("vaw-after-work"))
         VillagersAfterWork.onInitialize()
-        bindTags(BuiltInRegistries.BLOCK, "block", mapOf(
-            "minecraft:campfires" to listOf("minecraft:campfire"),
-            "minecraft:wooden_stairs" to listOf("minecraft:oak_stairs"),
-            "minecraft:candles" to listOf("minecraft:candle"),
-            "minecraft:wooden_trapdoors" to listOf("minecraft:oak_trapdoor"),
-            "c:glass_blocks" to listOf("minecraft:glass"),
-        ))
-        bindTags(BuiltInRegistries.ITEM, "item", mapOf(
-            "minecraft:villager_picks_up" to listOf("minecraft:bread", "minecraft:carrot", "minecraft:potato", "minecraft:wheat"),
-        ))
-        val state = PreparableReloadListener.SharedState(Packs)
-        ResourceLoader.get(PackType.SERVER_DATA).reloadListeners.values.forEach { it.reload(state) }
     }
 
     fun start() = Unit
-
-    /** Binds a registry's tags from the packs' tag files, plus the vanilla ones given here. */
-    private fun <T : Any> bindTags(registry: Registry<T>, kind: String, vanilla: Map<String, List<String>>) {
-        val files = LinkedHashMap<Identifier, MutableList<JsonObject>>()
-        Packs.listResources("tags/$kind") { it.path.endsWith(".json") }.forEach { (id, resource) ->
-            val tag = Identifier.fromNamespaceAndPath(id.namespace, id.path.removePrefix("tags/$kind/").removeSuffix(".json"))
-            files.getOrPut(tag) { mutableListOf() } += resource.openAsReader().use { JsonParser.parseReader(it).asJsonObject }
-        }
-        vanilla.forEach { (tag, values) ->
-            files.getOrPut(Identifier.parse(tag)) { mutableListOf() } +=
-                JsonObject().apply { add("values", JsonArray().apply { values.forEach(::add) }) }
-        }
-        TagLoader.bind(registry, files)
-    }
 }
-
-/** The data packs on the class path: every mod's `data` folder. */
-val Packs: ResourceManager by lazy { MultiPackResourceManager(PackRepository().openAllSelected()) }
 
 /**
  * A small overworld after work: a grass floor around the origin at y 63, villagers standing at
- * y 64, campfires that cook potatoes, and a server that ticks it. [close] stops the server.
+ * y 64, the game's data read (its campfires bake potatoes), and a server that ticks it. [close] stops the server.
  */
 class EveningWorld : AutoCloseable {
     val server = MinecraftServer()
@@ -144,10 +94,10 @@ class EveningWorld : AutoCloseable {
 
     init {
         Started.start()
+        // The data reload: the game's and the mods' tags and recipes (the campfire bakes potatoes), and the mod's listeners.
+        server.reloadResources()
         // Leisure rolls count through the choices instead of drawing, so a run does not hang on luck.
         Evening.evenDiceForTesting = true
-        val bake = CampfireCookingRecipe(Ingredient.of(Items.POTATO), ItemStack(Items.BAKED_POTATO), 40)
-        level.setRecipeManager(RecipeManager(listOf(RecipeHolder(null, bake))))
         for (x in -12..12) for (z in -12..12) level.setBlockAndUpdate(BlockPos(x, 63, z), Blocks.GRASS_BLOCK.defaultBlockState())
         level.dayTime = 10_000
     }
