@@ -80,6 +80,13 @@ public abstract class BlockEntity {
     protected void collectImplicitComponents(DataComponentMap.Builder components) {
     }
 
+    /** The components its data gives the item it drops as. */
+    public final DataComponentMap collectComponents() {
+        DataComponentMap.Builder components = DataComponentMap.builder();
+        collectImplicitComponents(components);
+        return components.build();
+    }
+
     /** The packet that brings clients up to date, or null for none. */
     public Packet<ClientGamePacketListener> getUpdatePacket() {
         return null;

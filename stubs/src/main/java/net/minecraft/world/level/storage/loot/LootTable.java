@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -14,6 +16,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
@@ -23,8 +26,9 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
  * of the pool's entries whose conditions hold, by weight (plus quality times luck). Read from the
  * data pack's JSON form ({@link #read}) with the entries {@code minecraft:item},
  * {@code minecraft:loot_table} (another table by id) and {@code minecraft:empty}, the conditions
- * {@code minecraft:block_state_property} and {@code minecraft:random_chance}, and the function
- * {@code minecraft:set_count}.
+ * {@code minecraft:block_state_property}, {@code minecraft:random_chance} and
+ * {@code minecraft:survives_explosion} (nothing explodes here, so it always holds), and the functions
+ * {@code minecraft:set_count} and {@code minecraft:copy_components} (from the block entity).
  */
 public class LootTable {
     public static final LootTable EMPTY = new LootTable(List.of());
@@ -80,20 +84,34 @@ public class LootTable {
         }
     }
 
-    /** One choice of a pool: an item (with its count), another table, or nothing. */
+    /**
+     * One choice of a pool: an item (with its count and the components it copies from the block
+     * entity), another table, or nothing.
+     */
     private record Entry(Item item, ResourceKey<LootTable> table, int weight, int quality, Number count,
-                         List<Condition> conditions) {
+                         List<DataComponentType<?>> copied, List<Condition> conditions) {
         int weight(float luck) {
             return Math.max(0, (int) Math.floor(weight + quality * luck));
         }
 
         void expand(LootParams params, List<ItemStack> drops) {
             if (item != null) {
-                drops.add(new ItemStack(item, count == null ? 1 : count.get(params.getLevel().getRandom())));
+                ItemStack stack = new ItemStack(item, count == null ? 1 : count.get(params.getLevel().getRandom()));
+                BlockEntity blockEntity = params.getOptionalParameter(LootContextParams.BLOCK_ENTITY);
+                if (blockEntity != null && !copied.isEmpty()) {
+                    DataComponentMap components = blockEntity.collectComponents();
+                    for (DataComponentType<?> type : copied) copy(components, type, stack);
+                }
+                drops.add(stack);
             } else if (table != null) {
                 drops.addAll(params.getLevel().getServer().reloadableRegistries().getLootTable(table).getRandomItems(params));
             }
         }
+    }
+
+    private static <T> void copy(DataComponentMap from, DataComponentType<T> type, ItemStack to) {
+        T value = from.get(type);
+        if (value != null) to.set(type, value);
     }
 
     private static Entry entry(JsonObject json) {
@@ -101,18 +119,27 @@ public class LootTable {
         int weight = json.has("weight") ? json.get("weight").getAsInt() : 1;
         int quality = json.has("quality") ? json.get("quality").getAsInt() : 0;
         Number count = null;
+        List<DataComponentType<?>> copied = new ArrayList<>();
         for (JsonElement function : array(json, "functions")) {
             JsonObject object = function.getAsJsonObject();
             String name = object.get("function").getAsString();
-            if (!name.equals("minecraft:set_count")) throw new IllegalArgumentException("Unknown loot function " + name);
-            count = number(object.get("count"));
+            if (name.equals("minecraft:set_count")) {
+                count = number(object.get("count"));
+            } else if (name.equals("minecraft:copy_components") && object.get("source").getAsString().equals("block_entity")) {
+                for (JsonElement id : array(object, "include")) {
+                    copied.add(BuiltInRegistries.DATA_COMPONENT_TYPE.getOptional(Identifier.parse(id.getAsString()))
+                        .orElseThrow(() -> new IllegalArgumentException("Unknown component " + id.getAsString())));
+                }
+            } else {
+                throw new IllegalArgumentException("Unknown loot function " + name);
+            }
         }
         List<Condition> conditions = conditions(json);
         return switch (type) {
-            case "minecraft:item" -> new Entry(item(json.get("name").getAsString()), null, weight, quality, count, conditions);
+            case "minecraft:item" -> new Entry(item(json.get("name").getAsString()), null, weight, quality, count, copied, conditions);
             case "minecraft:loot_table" -> new Entry(null, ResourceKey.create(Registries.LOOT_TABLE,
-                Identifier.parse(json.get("value").getAsString())), weight, quality, null, conditions);
-            case "minecraft:empty" -> new Entry(null, null, weight, quality, null, conditions);
+                Identifier.parse(json.get("value").getAsString())), weight, quality, null, copied, conditions);
+            case "minecraft:empty" -> new Entry(null, null, weight, quality, null, copied, conditions);
             default -> throw new IllegalArgumentException("Unknown loot entry " + type);
         };
     }
@@ -165,6 +192,7 @@ public class LootTable {
                     yield params -> params.getLevel().getRandom().nextFloat() < chance;
                 }
                 case "minecraft:block_state_property" -> blockState(object);
+                case "minecraft:survives_explosion" -> params -> true;
                 default -> throw new IllegalArgumentException("Unknown loot condition " + name);
             });
         }
