@@ -201,6 +201,9 @@ class EveningJobsTest {
         val diner = world.villager(-5, 4, food = 4)
 
         assertTrue(world.runUntil(1200) { level.getBlockState(table.above()).`is`(Blocks.CAKE) })
+        // Its part done, the setter goes off to work, so the table's one seat is the diner's (a fed
+        // setter at leisure may otherwise rest on it first).
+        setter.brain.setActiveActivity(Activity.WORK)
         assertTrue(world.runUntil(1200) { Evening.seatedAtTable(diner) == table })
         diner.yRot = 90f
         world.run(1)
