@@ -51,12 +51,14 @@ public final class Items {
     public static final Item BIRCH_SAPLING = block("birch_sapling", new Item.Properties());
     public static final Item BLAST_FURNACE = block("blast_furnace", new Item.Properties());
     public static final Item BLAZE_POWDER = item("blaze_powder", new Item.Properties());
+    public static final Item BLUE_EGG = item("blue_egg", new Item.Properties().stacksTo(16));
     public static final Item BONE_MEAL = register("bone_meal", new BoneMealItem(props("bone_meal")));
     public static final Item BOOK = item("book", new Item.Properties());
     public static final Item BOW = register("bow", new BowItem(props("bow").durability(384)));
     public static final Item BOWL = item("bowl", new Item.Properties());
     public static final Item BREAD = item("bread", food(5, 6.0f));
     public static final Item BREWING_STAND = block("brewing_stand", new Item.Properties());
+    public static final Item BROWN_EGG = item("brown_egg", new Item.Properties().stacksTo(16));
     public static final Item BUCKET = item("bucket", new Item.Properties().stacksTo(16));
     public static final Item CACTUS = block("cactus", new Item.Properties());
     public static final Item CAKE = block("cake", new Item.Properties().stacksTo(1));
@@ -65,8 +67,10 @@ public final class Items {
     public static final Item CARROT = seed("carrot", Blocks.CARROTS, food(3, 3.6f));
     public static final Item CARTOGRAPHY_TABLE = block("cartography_table", new Item.Properties());
     public static final Item CAULDRON = block("cauldron", new Item.Properties());
+    public static final Item CHARCOAL = item("charcoal", new Item.Properties());
     public static final Item CHERRY_SAPLING = block("cherry_sapling", new Item.Properties());
     public static final Item CHEST = block("chest", new Item.Properties());
+    public static final Item CHEST_MINECART = item("chest_minecart", new Item.Properties().stacksTo(1));
     public static final Item CHICKEN = item("chicken", food(2, 1.2f));
     public static final Item COAL = item("coal", new Item.Properties());
     public static final Item COBBLESTONE = block("cobblestone", new Item.Properties());
@@ -77,17 +81,26 @@ public final class Items {
     public static final Item COOKED_COD = item("cooked_cod", food(5, 6.0f));
     public static final Item COOKED_MUTTON = item("cooked_mutton", food(6, 9.6f));
     public static final Item COOKED_PORKCHOP = item("cooked_porkchop", food(8, 12.8f));
+    public static final Item COPPER_AXE = item("copper_axe", tool(190));
     public static final Item COPPER_CHEST = block("copper_chest", new Item.Properties());
+    public static final Item COPPER_HOE = item("copper_hoe", tool(190));
     public static final Item COPPER_INGOT = item("copper_ingot", new Item.Properties());
+    public static final Item COPPER_SWORD = item("copper_sword", new Item.Properties().durability(190)
+        .component(DataComponents.WEAPON, new Weapon(1)));
     public static final Item CROSSBOW = register("crossbow", new CrossbowItem(props("crossbow").durability(465)));
     public static final Item DARK_OAK_SAPLING = block("dark_oak_sapling", new Item.Properties());
+    public static final Item DIAMOND_SWORD = item("diamond_sword", new Item.Properties().durability(1561)
+        .component(DataComponents.WEAPON, new Weapon(1)));
     public static final Item DIRT = block("dirt", new Item.Properties());
     public static final Item DIRT_PATH = block("dirt_path", new Item.Properties());
+    public static final Item EGG = item("egg", new Item.Properties().stacksTo(16));
     public static final Item EMERALD = item("emerald", new Item.Properties());
     public static final Item ENCHANTED_BOOK = item("enchanted_book", new Item.Properties().stacksTo(1)
         .component(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments.EMPTY));
+    public static final Item ENCHANTING_TABLE = block("enchanting_table", new Item.Properties());
     public static final Item FARMLAND = block("farmland", new Item.Properties());
     public static final Item FEATHER = item("feather", new Item.Properties());
+    public static final Item FERN = block("fern", new Item.Properties());
     public static final Item FISHING_ROD = item("fishing_rod", new Item.Properties().durability(64));
     public static final Item FLETCHING_TABLE = block("fletching_table", new Item.Properties());
     public static final Item FLINT = item("flint", new Item.Properties());
@@ -96,7 +109,12 @@ public final class Items {
     public static final Item GLASS = block("glass", new Item.Properties());
     public static final Item GLASS_BOTTLE = item("glass_bottle", new Item.Properties());
     public static final Item GLISTERING_MELON_SLICE = item("glistering_melon_slice", new Item.Properties());
+    public static final Item GOLDEN_BOOTS = item("golden_boots", armour(91, EquipmentSlot.FEET, 1));
     public static final Item GOLDEN_CARROT = item("golden_carrot", food(6, 14.4f));
+    public static final Item GOLDEN_CHESTPLATE = item("golden_chestplate", armour(112, EquipmentSlot.CHEST, 5));
+    public static final Item GOLDEN_HELMET = item("golden_helmet", armour(77, EquipmentSlot.HEAD, 2));
+    public static final Item GOLDEN_LEGGINGS = item("golden_leggings", armour(105, EquipmentSlot.LEGS, 3));
+    public static final Item GOLD_INGOT = item("gold_ingot", new Item.Properties());
     public static final Item GOLD_NUGGET = item("gold_nugget", new Item.Properties());
     public static final Item GRASS_BLOCK = block("grass_block", new Item.Properties());
     public static final Item GRINDSTONE = block("grindstone", new Item.Properties());
@@ -118,6 +136,7 @@ public final class Items {
     public static final Item JUKEBOX = block("jukebox", new Item.Properties());
     public static final Item JUNGLE_LOG = block("jungle_log", new Item.Properties());
     public static final Item LAPIS_LAZULI = item("lapis_lazuli", new Item.Properties());
+    public static final Item LARGE_FERN = block("large_fern", new Item.Properties());
     public static final Item LEAD = item("lead", new Item.Properties());
     public static final Item LEATHER = item("leather", new Item.Properties());
     public static final Item LEATHER_BOOTS = item("leather_boots", armour(65, EquipmentSlot.FEET, 1));
@@ -141,10 +160,13 @@ public final class Items {
     public static final Item OAK_PLANKS = block("oak_planks", new Item.Properties());
     public static final Item OAK_SAPLING = block("oak_sapling", new Item.Properties());
     public static final Item OAK_SHELF = block("oak_shelf", new Item.Properties());
+    public static final Item OAK_SIGN = item("oak_sign", new Item.Properties().stacksTo(16));
     public static final Item OAK_SLAB = block("oak_slab", new Item.Properties());
     public static final Item OAK_STAIRS = block("oak_stairs", new Item.Properties());
     public static final Item OAK_TRAPDOOR = block("oak_trapdoor", new Item.Properties());
+    public static final Item PALE_OAK_SAPLING = block("pale_oak_sapling", new Item.Properties());
     public static final Item PAPER = item("paper", new Item.Properties());
+    public static final Item POISONOUS_POTATO = item("poisonous_potato", new Item.Properties());
     public static final Item POPPY = block("poppy", new Item.Properties());
     public static final Item PORKCHOP = item("porkchop", food(3, 1.8f));
     public static final Item POTATO = seed("potato", Blocks.POTATOES, food(1, 0.6f));
@@ -152,6 +174,8 @@ public final class Items {
         .component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY));
     public static final Item PUMPKIN = block("pumpkin", new Item.Properties());
     public static final Item PUMPKIN_SEEDS = seed("pumpkin_seeds", Blocks.PUMPKIN_STEM, new Item.Properties());
+    public static final Item RAW_COPPER = item("raw_copper", new Item.Properties());
+    public static final Item RAW_GOLD = item("raw_gold", new Item.Properties());
     public static final Item RAW_IRON = item("raw_iron", new Item.Properties());
     public static final Item REDSTONE_LAMP = block("redstone_lamp", new Item.Properties());
     public static final Item RED_DYE = item("red_dye", new Item.Properties().component(DataComponents.DYE, DyeColor.RED));
@@ -172,6 +196,8 @@ public final class Items {
     public static final Item STRING = item("string", new Item.Properties());
     public static final Item SUGAR_CANE = block("sugar_cane", new Item.Properties());
     public static final Item SWEET_BERRIES = seed("sweet_berries", Blocks.SWEET_BERRY_BUSH, food(2, 0.4f));
+    public static final Item TALL_GRASS = block("tall_grass", new Item.Properties());
+    public static final Item TRAPPED_CHEST = block("trapped_chest", new Item.Properties());
     public static final Item WHEAT = item("wheat", new Item.Properties());
     public static final Item WHEAT_SEEDS = seed("wheat_seeds", Blocks.WHEAT, new Item.Properties());
     public static final Item WHITE_BED = block("white_bed", new Item.Properties().stacksTo(1));

@@ -29,9 +29,12 @@ public final class Blocks {
     public static final Block NOTE_BLOCK = register("note_block", Block::new, wood(0.8f).ignitedByLava());
     public static final Block WHITE_BED = register("white_bed", BedBlock::new, wood(0.2f));
     public static final Block SHORT_GRASS = register("short_grass", TallGrassBlock::new, plant());
+    public static final Block FERN = register("fern", TallGrassBlock::new, plant());
     public static final Block POPPY = register("poppy", FlowerBlock::new, plant());
     public static final Block OAK_STAIRS = register("oak_stairs", StairBlock::new, wood(2.0f));
     public static final Block CHEST = register("chest", ChestBlock::new, wood(2.5f));
+    /** A chest like any other to the jobs that store in one. */
+    public static final Block TRAPPED_CHEST = register("trapped_chest", ChestBlock::new, wood(2.5f));
     public static final Block WHEAT = register("wheat", CropBlock::new, plant());
     public static final Block FARMLAND = register("farmland", FarmlandBlock::new, BlockBehaviour.Properties.of().strength(0.6f));
     public static final Block FURNACE = register("furnace", FurnaceBlock::new, BlockBehaviour.Properties.of().strength(3.5f));
@@ -44,6 +47,9 @@ public final class Blocks {
     public static final Block MELON = register("melon", Block::new, wood(1.0f));
     public static final Block PUMPKIN_STEM = register("pumpkin_stem", StemBlock::new, plant());
     public static final Block MELON_STEM = register("melon_stem", StemBlock::new, plant());
+    /** A grown stem, turned to its fruit: it no longer grows. */
+    public static final Block ATTACHED_PUMPKIN_STEM = register("attached_pumpkin_stem", Block::new, plant());
+    public static final Block ATTACHED_MELON_STEM = register("attached_melon_stem", Block::new, plant());
     public static final Block CAULDRON = register("cauldron", Block::new, BlockBehaviour.Properties.of().strength(2.0f));
     public static final Block REDSTONE_LAMP = register("redstone_lamp", RedstoneLampBlock::new, BlockBehaviour.Properties.of().strength(0.3f));
     public static final Block CARROTS = register("carrots", CropBlock::new, plant());
@@ -70,6 +76,8 @@ public final class Blocks {
     public static final Block COMPOSTER = register("composter", ComposterBlock::new, wood(0.6f));
     public static final Block BEEHIVE = register("beehive", BeehiveBlock::new, wood(0.6f));
     public static final Block CANDLE = register("candle", CandleBlock::new, BlockBehaviour.Properties.of().strength(0.1f));
+    public static final Block TALL_GRASS = register("tall_grass", DoublePlantBlock::new, plant());
+    public static final Block LARGE_FERN = register("large_fern", DoublePlantBlock::new, plant());
     public static final Block OAK_SHELF = register("oak_shelf", ShelfBlock::new, wood(2.0f));
 
     private Blocks() {
