@@ -27,6 +27,7 @@ import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
 import net.minecraft.world.entity.ai.village.poi.PoiTypes
 import net.minecraft.world.entity.npc.villager.Villager
+import net.minecraft.world.item.DyeColor
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.alchemy.PotionContents
 import net.minecraft.world.item.enchantment.EnchantmentHelper
@@ -48,6 +49,7 @@ import net.minecraft.world.level.block.state.properties.Property
  *   (`mca:male_villager`, `mca:female_villager`) the same and its `mood`; an allay `items`; a player
  *   `name` (the first player is the world's owner, who gets the advancements); a living entity
  *   may have `health`, and a villager or an animal `age` (below 0 for a child, as the game counts);
+ *   a sheep its `color` (a dye colour, e.g. `red`);
  * - an item is `{"item": id, "count": n?, "potion": id?, "enchantments": {id: level}?}`; a potion id gives a
  *   potion its contents; enchantments are stored on an enchanted book and put on any other item.
  */
@@ -102,7 +104,7 @@ object WorldFile {
             "minecraft:cow" -> HostCow(level)
             "minecraft:pig" -> HostPig(level)
             "minecraft:chicken" -> HostChicken(level)
-            "minecraft:sheep" -> HostSheep(level)
+            "minecraft:sheep" -> HostSheep(level).apply { entry["color"]?.let { color = DyeColor.valueOf(it.asString.uppercase()) } }
             "minecraft:player" -> {
                 val name = entry["name"].asString
                 val profile = GameProfile(UUID.nameUUIDFromBytes(name.toByteArray()), name)

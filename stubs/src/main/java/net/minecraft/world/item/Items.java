@@ -2,6 +2,7 @@
 package net.minecraft.world.item;
 
 import java.util.List;
+import java.util.Locale;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -202,6 +203,14 @@ public final class Items {
     public static final Item WHEAT_SEEDS = seed("wheat_seeds", Blocks.WHEAT, new Item.Properties());
     public static final Item WHITE_BED = block("white_bed", new Item.Properties().stacksTo(1));
     public static final Item WHITE_WOOL = block("white_wool", new Item.Properties());
+
+    static {
+        // The wool of every other colour: a sheep of that colour grows it.
+        for (DyeColor colour : DyeColor.values()) {
+            if (colour != DyeColor.WHITE) block(colour.name().toLowerCase(Locale.ROOT) + "_wool", new Item.Properties());
+        }
+    }
+
     public static final Item WOODEN_HOE = item("wooden_hoe", tool(59));
     public static final Item WRITABLE_BOOK = item("writable_book", new Item.Properties().stacksTo(1));
     public static final Item WRITTEN_BOOK = item("written_book", new Item.Properties().stacksTo(16));
