@@ -3,18 +3,23 @@ package net.minecraft.server.level;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.entity.ai.village.poi.PoiType;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.entity.EntityTypeTest;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 /**
@@ -23,7 +28,7 @@ import java.util.Set;
  */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
-    private final PoiManager poiManager = new PoiManager();
+    private final PoiManager poiManager = makePoiManager();
     private final ServerChunkCache chunkSource;
     private final DebugSynchronizers debugSynchronizers = new DebugSynchronizers();
     /** The entities added through {@link #addFreshEntity} that have not been reported as unloaded yet. */
@@ -51,6 +56,24 @@ public class ServerLevel extends Level {
 
     public PoiManager getPoiManager() {
         return poiManager;
+    }
+
+    /** Its points of interest; a host that calls the hooks mods inject there (mixins are not applied) gives its own. */
+    protected PoiManager makePoiManager() {
+        return new PoiManager(this);
+    }
+
+    /** Puts the block, and as the game does keeps the POIs in step: one of another type, or none, replaces the old one. */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        Optional<Holder<PoiType>> old = PoiTypes.forState(getBlockState(pos));
+        if (!super.setBlock(pos, state, flags)) return false;
+        Optional<Holder<PoiType>> now = PoiTypes.forState(state);
+        if (!old.equals(now)) {
+            poiManager.remove(pos);
+            now.ifPresent(type -> poiManager.add(pos.immutable(), type));
+        }
+        return true;
     }
 
     public ServerChunkCache getChunkSource() {

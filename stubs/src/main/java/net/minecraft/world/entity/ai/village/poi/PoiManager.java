@@ -13,9 +13,17 @@ import com.mojang.datafixers.util.Pair;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.SectionPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.storage.SectionStorage;
 
-/** A level's points of interest, kept in a map by position. */
-public class PoiManager {
+/**
+ * A level's points of interest, kept in one map by position (not per section) for the level it
+ * is made for.
+ */
+public class PoiManager extends SectionStorage<Object, Object> {
     /** Which POIs a search considers, by how many of their tickets are taken. */
     public enum Occupancy {
         ANY(record -> true),
@@ -35,13 +43,19 @@ public class PoiManager {
 
     private final Map<BlockPos, PoiRecord> records = new LinkedHashMap<>();
 
-    public PoiManager() {
+    public PoiManager(LevelHeightAccessor level) {
+        super(level);
     }
 
     /** Records a POI of {@code type} at {@code pos}, replacing any POI already there. */
     public void add(BlockPos pos, Holder<PoiType> type) {
         PoiRecord record = new PoiRecord(pos, type);
         records.put(record.getPos(), record);
+    }
+
+    /** Forgets the POI at {@code pos}, if there is one. */
+    public void remove(BlockPos pos) {
+        records.remove(pos);
     }
 
     public Optional<Holder<PoiType>> getType(BlockPos pos) {
@@ -94,5 +108,21 @@ public class PoiManager {
     public boolean release(BlockPos pos) {
         PoiRecord record = records.get(pos);
         return record != null && record.releaseTicket();
+    }
+
+    /**
+     * Checks the POIs of a loaded section against its blocks: a POI whose block is no longer of its
+     * type goes, and a block that is a POI and not yet recorded is recorded.
+     */
+    public void checkConsistencyWithBlocks(SectionPos sectionPos, LevelChunkSection section) {
+        sectionPos.blocksInside().forEach(pos -> {
+            BlockState state = section.getBlockState(SectionPos.sectionRelative(pos.getX()),
+                SectionPos.sectionRelative(pos.getY()), SectionPos.sectionRelative(pos.getZ()));
+            Optional<Holder<PoiType>> type = PoiTypes.forState(state);
+            if (!getType(pos).equals(type)) {
+                remove(pos);
+                type.ifPresent(found -> add(pos, found));
+            }
+        });
     }
 }
