@@ -30,6 +30,7 @@ object Host {
         val level = HostLevel(server)
         server.reloadResources()
         val (from, to) = WorldFile.load(level, Path.of(world))
+        level.loadChunks(from, to)
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server)
         val before = Snapshot(level, from, to)
 

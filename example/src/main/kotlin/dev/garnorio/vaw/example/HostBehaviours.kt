@@ -2,6 +2,7 @@ package dev.garnorio.vaw.example
 
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.entity.ai.behavior.GoToPotentialJobSite
 import net.minecraft.world.entity.ai.behavior.SleepInBed
 import net.minecraft.world.entity.ai.behavior.TradeWithVillager
 import net.minecraft.world.entity.ai.behavior.VillagerMakeLove
@@ -29,6 +30,14 @@ class HostVillagerMakeLove : VillagerMakeLove() {
 class HostTradeWithVillager : TradeWithVillager() {
     override fun checkExtraStartConditions(level: ServerLevel, villager: Villager): Boolean =
         Injected.tradeHead.none { it(villager) } && super.checkExtraStartConditions(level, villager)
+}
+
+/** The host's villagers' [GoToPotentialJobSite], with the hooks the mods' mixins inject. */
+class HostGoToPotentialJobSite : GoToPotentialJobSite(0.5f) {
+    override fun tick(level: ServerLevel, villager: Villager, now: Long) {
+        super.tick(level, villager, now)
+        Injected.goToPotentialJobSiteTickTail.forEach { it(level, villager, this, now) }
+    }
 }
 
 /** A host villager's food level (the game's protected `Villager.foodLevel`): the world file sets it, the output shows it. */

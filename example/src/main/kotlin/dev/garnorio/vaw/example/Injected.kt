@@ -1,17 +1,27 @@
 package dev.garnorio.vaw.example
 
+import com.mojang.datafixers.util.Pair
 import dev.garnorio.vaw.AllayHooks
 import dev.garnorio.vaw.VillagerHooks
 import dev.garnorio.vaw.afterwork.AfterWorkHooks
 import dev.garnorio.vaw.brain.FarmerHooks
+import dev.garnorio.vaw.brain.JobSiteApproach
 import dev.garnorio.vaw.brain.WorkService
 import dev.garnorio.vaw.mca.GuardBrains
+import dev.garnorio.vaw.more.common.ClaimGate
+import dev.garnorio.vaw.more.common.JobSiteRescan
 import dev.garnorio.vaw.more.profession.MoreProfessions
 import dev.garnorio.vaw.world.Butchery
 import dev.garnorio.vaw.world.ContainerUse
 import dev.garnorio.vaw.world.Transport
+import java.util.Optional
+import java.util.function.BiPredicate
+import java.util.function.Predicate
+import java.util.stream.Stream
 import net.conczin.mca.entity.VillagerEntityMCA
 import net.minecraft.core.BlockPos
+import net.minecraft.core.Holder
+import net.minecraft.core.SectionPos
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.attribute.EnvironmentAttributes
@@ -24,6 +34,10 @@ import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.PathfinderMob
 import net.minecraft.world.entity.ai.Brain
+import net.minecraft.world.entity.ai.behavior.Behavior
+import net.minecraft.world.entity.ai.village.poi.PoiManager
+import net.minecraft.world.entity.ai.village.poi.PoiManager.Occupancy
+import net.minecraft.world.entity.ai.village.poi.PoiType
 import net.minecraft.world.entity.animal.allay.Allay
 import net.minecraft.world.entity.animal.chicken.Chicken
 import net.minecraft.world.entity.animal.cow.Cow
@@ -34,6 +48,7 @@ import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.level.Level
 import net.minecraft.world.level.block.entity.ContainerOpenersCounter
+import net.minecraft.world.level.chunk.LevelChunkSection
 import net.minecraft.world.phys.Vec3
 
 /**
@@ -104,6 +119,26 @@ object Injected {
         WorkService::keepsFromTrade, // vaw: ErrandTradeMixin
         FarmerHooks::sharesNoFood, // vaw: TradeWithVillagerMixin
         AfterWorkHooks::keepsFromTrade, // vaw_after_work: EveningTradeMixin
+    )
+
+    /** TAIL of `GoToPotentialJobSite.tick`. */
+    val goToPotentialJobSiteTickTail: List<(ServerLevel, Villager, Behavior<*>, Long) -> Unit> = listOf(
+        { level, villager, walk, now -> JobSiteApproach.onWalkToPotentialJobSite(villager, level, walk, now) }, // vaw: JobSiteApproachMixin
+    )
+
+    /** HEAD of `PoiManager.findAllClosestFirstWithType`, each given the position filter so far and giving the one to search by. */
+    val findAllClosestFirstWithTypeHead: List<(PoiManager, Predicate<BlockPos>) -> Predicate<BlockPos>> = listOf(
+        ClaimGate::positions, // vaw_more: PoiManagerClaimMixin
+    )
+
+    /** HEAD of `PoiManager.take`, each given the claim filter so far and giving the one to claim by. */
+    val takeHead: List<(PoiManager, BiPredicate<Holder<PoiType>, BlockPos>) -> BiPredicate<Holder<PoiType>, BlockPos>> = listOf(
+        ClaimGate::claims, // vaw_more: PoiManagerClaimMixin
+    )
+
+    /** TAIL of `PoiManager.checkConsistencyWithBlocks`. */
+    val checkConsistencyWithBlocksTail: List<(PoiManager, SectionPos, LevelChunkSection) -> Unit> = listOf(
+        JobSiteRescan::onSectionLoaded, // vaw_more: PoiManagerClaimMixin
     )
 
     /** TAIL of `Allay.customServerAiStep`. */
@@ -182,6 +217,35 @@ object Injected {
 /** The server's level as the game runs it with the mods' mixins in. */
 class HostLevel(server: MinecraftServer) : ServerLevel(server) {
     override fun addFreshEntity(entity: Entity): Boolean = Injected.addFreshEntityHead.none { it(entity) } && super.addFreshEntity(entity)
+
+    override fun makePoiManager(): PoiManager = HostPoiManager(this)
+
+    /** As the game does when the chunks from [from] to [to] load: each section's points of interest are checked against its blocks. */
+    fun loadChunks(from: BlockPos, to: BlockPos) {
+        for (x in (from.x shr 4)..(to.x shr 4)) for (z in (from.z shr 4)..(to.z shr 4)) {
+            getChunk(x, z).sections.forEachIndexed { index, section ->
+                // The section's lowest corner, in blocks.
+                val corner = BlockPos(x shl 4, (index shl 4) + minY, z shl 4)
+                if (!section.hasOnlyAir()) poiManager.checkConsistencyWithBlocks(SectionPos.of(corner), section)
+            }
+        }
+    }
+}
+
+/** A level's points of interest as the game keeps them with the mods' mixins in. */
+class HostPoiManager(level: ServerLevel) : PoiManager(level) {
+    override fun findAllClosestFirstWithType(
+        type: Predicate<Holder<PoiType>>, pos: Predicate<BlockPos>, center: BlockPos, radius: Int, occupancy: Occupancy,
+    ): Stream<Pair<Holder<PoiType>, BlockPos>> =
+        super.findAllClosestFirstWithType(type, Injected.findAllClosestFirstWithTypeHead.fold(pos) { filter, hook -> hook(this, filter) }, center, radius, occupancy)
+
+    override fun take(type: Predicate<Holder<PoiType>>, pos: BiPredicate<Holder<PoiType>, BlockPos>, center: BlockPos, radius: Int): Optional<BlockPos> =
+        super.take(type, Injected.takeHead.fold(pos) { filter, hook -> hook(this, filter) }, center, radius)
+
+    override fun checkConsistencyWithBlocks(sectionPos: SectionPos, section: LevelChunkSection) {
+        super.checkConsistencyWithBlocks(sectionPos, section)
+        Injected.checkConsistencyWithBlocksTail.forEach { it(this, sectionPos, section) }
+    }
 }
 
 /** A villager as the game runs it with the mods' mixins in: a container user (vaw: VillagerContainerUserMixin). */
@@ -206,6 +270,8 @@ class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level), Contain
     override fun villagerMakeLove() = HostVillagerMakeLove()
 
     override fun tradeWithVillager() = HostTradeWithVillager()
+
+    override fun goToPotentialJobSite() = HostGoToPotentialJobSite()
 
     override var food: Int
         get() = foodLevel
@@ -246,6 +312,8 @@ class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : V
     override fun villagerMakeLove() = HostVillagerMakeLove()
 
     override fun tradeWithVillager() = HostTradeWithVillager()
+
+    override fun goToPotentialJobSite() = HostGoToPotentialJobSite()
 
     override var food: Int
         get() = foodLevel

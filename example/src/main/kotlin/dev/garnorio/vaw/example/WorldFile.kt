@@ -25,7 +25,6 @@ import net.minecraft.world.entity.EntitySpawnReason
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
-import net.minecraft.world.entity.ai.village.poi.PoiTypes
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.alchemy.PotionContents
@@ -63,9 +62,8 @@ object WorldFile {
             val to = entry.getAsJsonArray("to")?.let(::pos) ?: from
             corners += listOf(from, to)
             for (pos in BlockPos.betweenClosed(from, to)) {
+                // A job site block is a point of interest: the level records it, as the game does.
                 level.setBlockAndUpdate(pos, state)
-                // A job site block is a point of interest, as the world records it.
-                PoiTypes.forState(state).ifPresent { level.poiManager.add(pos.immutable(), it) }
                 val items = entry.getAsJsonArray("items") ?: continue
                 val lectern = level.getBlockEntity(pos) as? LecternBlockEntity
                 if (lectern != null) {

@@ -18,6 +18,9 @@ import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.behavior.AcquirePoi;
+import net.minecraft.world.entity.ai.behavior.AssignProfessionFromJobSite;
+import net.minecraft.world.entity.ai.behavior.GoToPotentialJobSite;
 import net.minecraft.world.entity.ai.behavior.SetLookAndInteract;
 import net.minecraft.world.entity.ai.behavior.SetWalkTargetFromBlockMemory;
 import net.minecraft.world.entity.ai.behavior.SleepInBed;
@@ -48,6 +51,8 @@ public class Villager extends AbstractVillager {
     private static final int WANTED_FOOD = 12;
     /** How near another villager must stand for this one to meet it. */
     private static final int MEETING_RANGE = 4;
+    /** How far a jobless villager looks for a job site. */
+    private static final int JOB_SITE_RANGE = 48;
 
     private VillagerData villagerData;
     /** Protected, so the host can give it the accessor a mod's mixin would add. */
@@ -69,6 +74,8 @@ public class Villager extends AbstractVillager {
      * A brain with the behaviours of the villager's schedule: always, a sleeper wakes when it is
      * no longer at rest; at a meeting and idle, it meets the villagers near it and trades with them,
      * and idle two that can breed make a child; at rest it walks to its home bed and lies down.
+     * Always, too, a jobless grown one looks for a free job site, walks to the one it claims and,
+     * beside it, takes it and its profession.
      */
     @Override
     protected Brain<?> makeBrain() {
@@ -87,6 +94,8 @@ public class Villager extends AbstractVillager {
         brain.addActivity(Activity.REST, ImmutableList.of(
             Pair.of(2, SetWalkTargetFromBlockMemory.create(MemoryModuleType.HOME, 0.5f, 1)), Pair.of(3, sleepInBed())),
             Set.of(), Set.of());
+        brain.addActivity(Activity.CORE, ImmutableList.of(Pair.of(1, AcquirePoi.create(JOB_SITE_RANGE)),
+            Pair.of(1, goToPotentialJobSite()), Pair.of(1, new AssignProfessionFromJobSite())), Set.of(), Set.of());
     }
 
     /**
@@ -103,6 +112,10 @@ public class Villager extends AbstractVillager {
 
     protected TradeWithVillager tradeWithVillager() {
         return new TradeWithVillager();
+    }
+
+    protected GoToPotentialJobSite goToPotentialJobSite() {
+        return new GoToPotentialJobSite(0.5f);
     }
 
     @Override
