@@ -124,6 +124,8 @@ class MoreJobsTest {
         // A farmer's composter beside a chopping block is reserved: the farmer lets it go.
         val block = BlockPos(6, 65, 0)
         level.setBlockAndUpdate(block, ChoppingBlock.BLOCK.defaultBlockState())
+        // A lumberjack's, so that the jobless villager below does not take it.
+        world.site(level, block)
         level.setBlockAndUpdate(block.south(), Blocks.COMPOSTER.defaultBlockState())
         val farmer = world.villager(level, "minecraft:farmer", block.south(), block.east())
         // Two hives with shelves: the beekeeper's, with its hat on the shelf, and a free one.
@@ -135,6 +137,9 @@ class MoreJobsTest {
         val keeper = world.villager(level, "vaw_more:beekeeper", own, own.south())
         val jobless = EntityType.VILLAGER.create(level, EntitySpawnReason.TRIGGERED)!!
         jobless.setPos(-3.5, 65.0, 3.5)
+        // Its look for a shared site (every 40 ticks) falls on the last tick below, so it is seen with
+        // the site in view, before it walks over and takes it.
+        jobless.tickCount = 40 - jobless.id % 40
         level.addFreshEntity(jobless)
 
         world.tick(level, 40)
@@ -152,6 +157,25 @@ class MoreJobsTest {
         zombie.setItemSlot(EquipmentSlot.HEAD, ItemStack(BeekeeperHat.ITEM))
         ServerLivingEntityEvents.MOB_CONVERSION.invoker().onConversion(keeper, zombie, null)
         assertTrue(zombie.getItemBySlot(EquipmentSlot.HEAD).isEmpty)
+    }
+
+    @Test
+    fun `the game's job search passes over a composter touching a chopping block and claims a free one`() {
+        val level = world.level()
+        // A lumberjack's chopping block, and the composter it reserves beside the jobless villager.
+        val block = BlockPos(0, 65, 0)
+        level.setBlockAndUpdate(block, ChoppingBlock.BLOCK.defaultBlockState())
+        world.site(level, block)
+        level.setBlockAndUpdate(block.south(), Blocks.COMPOSTER.defaultBlockState())
+        val free = BlockPos(0, 65, 6)
+        level.setBlockAndUpdate(free, Blocks.COMPOSTER.defaultBlockState())
+        val jobless = EntityType.VILLAGER.create(level, EntitySpawnReason.TRIGGERED)!!
+        jobless.setPos(1.5, 65.0, 1.5)
+        level.addFreshEntity(jobless)
+
+        world.tick(level, 1)
+
+        assertEquals(free, jobless.brain.getMemory(MemoryModuleType.POTENTIAL_JOB_SITE).map { it.pos() }.orElse(null))
     }
 
     private fun shelf(level: ServerLevel, at: BlockPos, vararg items: ItemStack): ShelfBlockEntity {

@@ -3,15 +3,19 @@ package dev.garnorio.vaw.more
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import dev.garnorio.vaw.VillagerHooks
+import dev.garnorio.vaw.more.common.ClaimGate
 import dev.garnorio.vaw.more.profession.MoreProfessions
 import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Paths
+import java.util.function.BiPredicate
+import java.util.function.Predicate
 import net.fabricmc.api.ModInitializer
 import net.fabricmc.loader.api.FabricLoader
 import net.fabricmc.loader.api.ModContainer
 import net.minecraft.core.BlockPos
 import net.minecraft.core.GlobalPos
+import net.minecraft.core.Holder
 import net.minecraft.core.Registry
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.core.registries.Registries
@@ -24,7 +28,9 @@ import net.minecraft.world.attribute.EnvironmentAttributes
 import net.minecraft.world.entity.EntitySpawnReason
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.ai.memory.MemoryModuleType
-import net.minecraft.world.entity.ai.village.poi.PoiTypes
+import net.minecraft.world.entity.ai.village.poi.PoiManager
+import net.minecraft.world.entity.ai.village.poi.PoiManager.Occupancy
+import net.minecraft.world.entity.ai.village.poi.PoiType
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.BlockItem
 import net.minecraft.world.item.Item
@@ -35,7 +41,6 @@ import net.minecraft.world.level.block.BaseEntityBlock
 import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.Blocks
 import net.minecraft.world.level.block.state.BlockBehaviour
-import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.entity.EntityTypeTest
 import vectorwing.farmersdelight.common.registry.ModBlocks
 import vectorwing.farmersdelight.common.registry.ModItems
@@ -116,9 +121,15 @@ object MoreWorld {
         val level = object : ServerLevel(MinecraftServer()) {
             override fun recipeAccess() = manager
 
-            // As the game does, a block that is a point of interest is recorded as one.
-            override fun setBlock(pos: BlockPos, state: BlockState, flags: Int): Boolean =
-                super.setBlock(pos, state, flags).also { PoiTypes.forState(state).ifPresent { poiManager.add(pos.immutable(), it) } }
+            // Its points of interest with the hooks PoiManagerClaimMixin injects at the heads of the job-site search and claim.
+            override fun makePoiManager(): PoiManager = object : PoiManager(this) {
+                override fun findAllClosestFirstWithType(
+                    type: Predicate<Holder<PoiType>>, pos: Predicate<BlockPos>, center: BlockPos, radius: Int, occupancy: Occupancy,
+                ) = super.findAllClosestFirstWithType(type, ClaimGate.positions(this, pos), center, radius, occupancy)
+
+                override fun take(type: Predicate<Holder<PoiType>>, pos: BiPredicate<Holder<PoiType>, BlockPos>, center: BlockPos, radius: Int) =
+                    super.take(type, ClaimGate.claims(this, pos), center, radius)
+            }
         }
         level.dayTime = 3000
         BlockPos.betweenClosed(-12, 64, -12, 12, 64, 12).forEach { level.setBlockAndUpdate(it, Blocks.STONE.defaultBlockState()) }
