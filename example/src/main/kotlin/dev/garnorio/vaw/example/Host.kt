@@ -8,6 +8,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.server.Bootstrap
 import net.minecraft.server.MinecraftServer
+import net.minecraft.world.level.block.state.BlockBehaviour
 
 /**
  * What Fabric and the game server do, on the stand-ins: start the mods found on the classpath,
@@ -20,6 +21,8 @@ object Host {
         // A single-player game: the game's registries, then the client starts the mods, then its
         // integrated server.
         Bootstrap.bootStrap()
+        // Every block state, as the game runs it with the mods' mixins in.
+        BlockBehaviour.BlockStateBase.surviveHook = BlockBehaviour.BlockStateBase.SurviveHook(Injected::canSurvive)
         val loader = FabricLoader.getInstance()
         // As Fabric's is under the game folder: the mods write their config files there on the first run.
         loader.configDir = Files.createDirectories(Path.of("config"))

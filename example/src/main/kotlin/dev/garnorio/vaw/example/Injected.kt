@@ -33,7 +33,9 @@ import net.minecraft.world.entity.item.ItemEntity
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.level.Level
+import net.minecraft.world.level.LevelReader
 import net.minecraft.world.level.block.entity.ContainerOpenersCounter
+import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.phys.Vec3
 
 /**
@@ -143,6 +145,11 @@ object Injected {
         Butchery::takeShearingDrop, // vaw: ShearingSpawnMixin
     )
 
+    /** RETURN of `BlockStateBase.canSurvive`: a false turns true when one says so. */
+    val canSurviveReturn: List<(BlockState, LevelReader, BlockPos) -> Boolean> = listOf(
+        AfterWorkHooks::standsOnSlab, // vaw_after_work: MealOnSlabMixin
+    )
+
     /** A villager's server step: the head hooks, the brain on the villagers' schedule, the [step] itself, the tail hooks. */
     fun serverAiStep(villager: Villager, level: ServerLevel, step: () -> Unit) {
         villagerStepHead.forEach { it(villager, level) }
@@ -177,6 +184,9 @@ object Injected {
         behave()
         closeRangeLeashBehaviourTail.forEach { it(mob, holder) }
     }
+
+    fun canSurvive(state: BlockState, level: LevelReader, pos: BlockPos, survives: Boolean): Boolean =
+        survives || canSurviveReturn.any { it(state, level, pos) }
 }
 
 /** The server's level as the game runs it with the mods' mixins in. */

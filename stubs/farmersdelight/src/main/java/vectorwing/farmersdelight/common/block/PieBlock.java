@@ -2,8 +2,10 @@
 package vectorwing.farmersdelight.common.block;
 
 import java.util.function.Supplier;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -24,6 +26,12 @@ public class PieBlock extends Block {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(BITES);
+    }
+
+    /** Stands only on a block whose top is sturdy. */
+    @Override
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+        return Block.canSupportRigidBlock(level, pos.below());
     }
 
     public ItemStack getPieSliceItem() {

@@ -179,8 +179,19 @@ public abstract class BlockBehaviour {
             return new BlockState(owner, changed);
         }
 
+        /**
+         * What a host runs at the return of {@link #canSurvive}, given the block's answer, where the mods'
+         * mixins inject (they are not applied); by default the block's answer stands.
+         */
+        public static SurviveHook surviveHook = (state, level, pos, survives) -> survives;
+
         public boolean canSurvive(LevelReader level, BlockPos pos) {
-            return owner.canSurvive(asState(), level, pos);
+            return surviveHook.canSurvive(asState(), level, pos, owner.canSurvive(asState(), level, pos));
+        }
+
+        /** A host's hook at the return of {@link #canSurvive}: the answer, given the block's. */
+        public interface SurviveHook {
+            boolean canSurvive(BlockState state, LevelReader level, BlockPos pos, boolean survives);
         }
 
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
