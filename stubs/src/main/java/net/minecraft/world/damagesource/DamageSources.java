@@ -2,6 +2,7 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Registry;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
 /** Makes damage sources from the damage type registry. */
@@ -24,5 +25,15 @@ public class DamageSources {
     /** A mob's melee hit. */
     public DamageSource mobAttack(LivingEntity attacker) {
         return new DamageSource(damageTypes.getOrThrow(DamageTypes.MOB_ATTACK), attacker);
+    }
+
+    /** Standing in a sweet berry bush. */
+    public DamageSource sweetBerryBush() {
+        return new DamageSource(damageTypes.getOrThrow(DamageTypes.SWEET_BERRY_BUSH));
+    }
+
+    /** An arrow's hit: {@code arrow} landed it (null when no arrow entity flew), {@code owner} shot it. */
+    public DamageSource arrow(Entity arrow, Entity owner) {
+        return new DamageSource(damageTypes.getOrThrow(DamageTypes.ARROW), arrow, owner);
     }
 }

@@ -22,6 +22,8 @@ public final class DamageTypes {
 
     public static final ResourceKey<DamageType> MOB_ATTACK = register("mob_attack", "mob");
     public static final ResourceKey<DamageType> CACTUS = register("cactus", "cactus");
+    public static final ResourceKey<DamageType> SWEET_BERRY_BUSH = register("sweet_berry_bush", "sweetBerryBush");
+    public static final ResourceKey<DamageType> ARROW = register("arrow", "arrow");
 
     private static ResourceKey<DamageType> register(String path, String msgId) {
         ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(path));

@@ -4,5 +4,6 @@ package net.minecraft.world.entity;
 /** Why an entity is being made. */
 public enum EntitySpawnReason {
     TRIGGERED,
-    BREEDING
+    BREEDING,
+    CONVERSION
 }

@@ -22,8 +22,10 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
@@ -42,7 +44,18 @@ public abstract class LivingEntity extends Entity {
         .required(LootContextParams.ORIGIN)
         .build();
 
+    /** Ticks of grace a hurt gives: in the first half of them only a harder hit hurts. */
+    private static final int INVULNERABLE_TICKS = 20;
+    /** Ticks a hurt is remembered as the last one. */
+    private static final int LAST_HURT_TICKS = 40;
+
     private float health;
+    /** The grace left after the last hurt, in ticks. */
+    public int invulnerableTime;
+    /** The damage of the hit that started the grace. */
+    protected float lastHurt;
+    private DamageSource lastDamageSource;
+    private int lastDamageStamp;
     /** The lasting effects on the entity, each with the ticks it has left. */
     private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -139,8 +152,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * Takes damage. Fabric's ALLOW_DAMAGE listeners may refuse it; otherwise the brain remembers
-     * the hit (HURT_BY), health goes down, and at zero health the entity dies.
+     * Takes damage. Fabric's ALLOW_DAMAGE listeners may refuse it; in the first half of the grace
+     * after a hurt only a harder hit hurts, by what it adds; otherwise the armour is hurt
+     * ({@link #hurtArmor}) and takes its share (the game's armour formula, with no toughness), the
+     * hit is the last one and the brain remembers it (HURT_BY), health goes down, and at zero
+     * health the entity dies.
      */
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isRemoved() || isDeadOrDying()) {
@@ -149,19 +165,63 @@ public abstract class LivingEntity extends Entity {
         if (!ServerLivingEntityEvents.ALLOW_DAMAGE.invoker().allowDamage(this, source, amount)) {
             return false;
         }
+        float dealt = amount;
+        if (invulnerableTime > INVULNERABLE_TICKS / 2) {
+            if (amount <= lastHurt) return false;
+            dealt = amount - lastHurt;
+        } else {
+            invulnerableTime = INVULNERABLE_TICKS;
+        }
+        lastHurt = amount;
+        hurtArmor(source, dealt);
+        float armour = (float) getAttributeValue(Attributes.ARMOR);
+        dealt *= 1.0f - Mth.clamp(armour - dealt / 2.0f, armour / 5.0f, 20.0f) / 25.0f;
+        lastDamageSource = source;
+        lastDamageStamp = tickCount;
         getBrain().setMemory(MemoryModuleType.HURT_BY, source);
-        setHealth(health - amount);
+        setHealth(health - dealt);
         if (isDeadOrDying()) {
             die(level, source);
         }
         return true;
     }
 
-    /** Drops the death loot, tells Fabric's AFTER_DEATH listeners, and leaves the world. */
+    /** What hurt it last, for {@link #LAST_HURT_TICKS} ticks after; then null. */
+    public DamageSource getLastDamageSource() {
+        return tickCount - lastDamageStamp <= LAST_HURT_TICKS ? lastDamageSource : null;
+    }
+
+    /** Wears the armour by a hit of {@code damage}; the game's mobs do not wear theirs out, so nothing here. */
+    protected void hurtArmor(DamageSource source, float damage) {
+    }
+
+    /** Wears the armour worn in each of {@code slots} by a quarter of {@code damage}, at least a point. */
+    protected void doHurtEquipment(DamageSource source, float damage, EquipmentSlot... slots) {
+        if (damage <= 0.0f) return;
+        int wear = Math.max(1, (int) (damage / 4.0f));
+        for (EquipmentSlot slot : slots) {
+            ItemStack worn = getItemBySlot(slot);
+            Equippable equippable = worn.get(DataComponents.EQUIPPABLE);
+            if (equippable != null && equippable.slot() == slot) worn.hurtAndBreak(wear, this, slot);
+        }
+    }
+
+    /**
+     * Dies, unless its killer makes something else of it ({@link #killedEntity}): drops the death
+     * loot, tells Fabric's AFTER_DEATH listeners, and leaves the world.
+     */
     protected void die(ServerLevel level, DamageSource source) {
+        if (source.getEntity() instanceof LivingEntity killer && !killer.killedEntity(level, this, source)) {
+            return;
+        }
         dropFromLootTable(level, source, false);
         ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
         discard();
+    }
+
+    /** Told that it killed {@code entity}; false when that one does not die after all (it became something else). */
+    public boolean killedEntity(ServerLevel level, LivingEntity entity, DamageSource source) {
+        return true;
     }
 
     /** The loot table this entity drops from when it dies. */
@@ -242,8 +302,18 @@ public abstract class LivingEntity extends Entity {
         return HumanoidArm.RIGHT;
     }
 
-    /** The attribute's value; nothing modifies attributes in the stand-in, so it is the default. */
+    /** The attribute's value: its base value, plus what the items worn and held add in their slots. */
     public double getAttributeValue(Holder<Attribute> attribute) {
+        double value = getAttributeBaseValue(attribute);
+        for (Map.Entry<EquipmentSlot, ItemStack> worn : equipment.entrySet()) {
+            ItemAttributeModifiers modifiers = worn.getValue().get(DataComponents.ATTRIBUTE_MODIFIERS);
+            if (modifiers != null && !worn.getValue().isEmpty()) value = modifiers.compute(attribute, value, worn.getKey());
+        }
+        return value;
+    }
+
+    /** The attribute's value before items: its default, unless the entity's kind says otherwise. */
+    public double getAttributeBaseValue(Holder<Attribute> attribute) {
         return attribute.value().getDefaultValue();
     }
 
@@ -312,7 +382,10 @@ public abstract class LivingEntity extends Entity {
 
     // ---- ticking
 
-    /** One tick: the swing goes on, and on a server the effects tick and the entity thinks ({@link #serverAiStep}). */
+    /**
+     * One tick: the swing goes on and the grace after a hurt runs down; on a server the effects
+     * tick, the entity thinks ({@link #serverAiStep}) and the blocks it is in act on it.
+     */
     @Override
     public void tick() {
         super.tick();
@@ -320,10 +393,19 @@ public abstract class LivingEntity extends Entity {
         yHeadRotO = yHeadRot;
         oAttackAnim = attackAnim;
         updateSwingTime();
+        if (invulnerableTime > 0) invulnerableTime--;
         if (!isRemoved() && level() instanceof ServerLevel server) {
             tickEffects();
             serverAiStep(server);
+            checkInsideBlocks(server);
         }
+    }
+
+    /** Each block its box is in acts on it (a cactus pricks it), while it lives. */
+    private void checkInsideBlocks(ServerLevel level) {
+        BlockPos.betweenClosedStream(getBoundingBox().inflate(-1.0E-5)).forEach(pos -> {
+            if (isAlive()) level.getBlockState(pos).entityInside(level, pos, this);
+        });
     }
 
     /** The entity's thinking for one server tick. */

@@ -3,7 +3,9 @@ package net.minecraft.world.entity;
 
 import java.util.EnumMap;
 import java.util.Map;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.JumpControl;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
@@ -14,16 +16,20 @@ import net.minecraft.world.level.pathfinder.PathType;
 
 /**
  * A living entity that thinks: goals, a navigation that takes it where it is sent, a jump
- * control, path-finding maluses, a lead, and picking up items it wants.
+ * control, path-finding maluses, a lead, and picking up items it wants; it may have a target to
+ * fight, and strikes it by {@link #doHurtTarget}.
  */
 public abstract class Mob extends LivingEntity implements Leashable {
     protected final GoalSelector goalSelector = new GoalSelector();
+    /** The goals that choose its target; they run before the others. */
+    protected final GoalSelector targetSelector = new GoalSelector();
     protected final PathNavigation navigation;
     protected final JumpControl jumpControl;
     private final Map<PathType, Float> pathfindingMalus = new EnumMap<>(PathType.class);
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
     private Leashable.LeashData leashData;
     private boolean canPickUpLoot;
+    private LivingEntity target;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -88,9 +94,47 @@ public abstract class Mob extends LivingEntity implements Leashable {
     protected void pickUpItem(ServerLevel level, ItemEntity item) {
     }
 
-    /** One server tick of thinking: goals, the mob's own step, walking, jumping, then picking up items. */
+    public LivingEntity getTarget() {
+        return target;
+    }
+
+    public void setTarget(LivingEntity target) {
+        this.target = target;
+    }
+
+    /** Whether {@code target} is in reach of a melee strike: its box within the game's reach (0.83 blocks) of this one's, sideways. */
+    public boolean isWithinMeleeAttackRange(LivingEntity target) {
+        return getBoundingBox().inflate(0.8284, 0.0, 0.8284).intersects(target.getBoundingBox());
+    }
+
+    /** Strikes {@code target} with its attack damage, a mob attack; true when the hit hurt it. */
+    public boolean doHurtTarget(ServerLevel level, Entity target) {
+        return target instanceof LivingEntity living
+            && living.hurtServer(level, level.damageSources().mobAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+    }
+
+    /**
+     * Turns into a new mob of {@code type} in its place, as the game does: the new one has its
+     * position, name and equipment and joins the level, Fabric's MOB_CONVERSION listeners hear of
+     * it, and this one leaves the world. Returns the new mob.
+     */
+    public <T extends Mob> T convertTo(EntityType<T> type) {
+        T converted = type.create(level(), EntitySpawnReason.CONVERSION);
+        converted.snapTo(getX(), getY(), getZ(), getYRot(), getXRot());
+        converted.setCustomName(getCustomName());
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            converted.setItemSlot(slot, getItemBySlot(slot));
+        }
+        level().addFreshEntity(converted);
+        ServerLivingEntityEvents.MOB_CONVERSION.invoker().onConversion(this, converted, null);
+        discard();
+        return converted;
+    }
+
+    /** One server tick of thinking: target goals, goals, the mob's own step, walking, jumping, then picking up items. */
     @Override
     protected void serverAiStep(ServerLevel level) {
+        targetSelector.tick();
         goalSelector.tick();
         customServerAiStep(level);
         navigation.tick();

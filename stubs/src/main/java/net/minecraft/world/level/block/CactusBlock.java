@@ -3,6 +3,10 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -10,7 +14,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
-/** A cactus: it stands on sand or more cactus, with no solid block beside it. */
+/** A cactus: it stands on sand or more cactus, with no solid block beside it, and pricks whoever touches it. */
 public class CactusBlock extends Block {
     public static final IntegerProperty AGE = BlockStateProperties.AGE_15;
 
@@ -30,5 +34,13 @@ public class CactusBlock extends Block {
         }
         BlockState ground = level.getBlockState(pos.below());
         return ground.is(this) || ground.is(Blocks.SAND);
+    }
+
+    /** A living entity touching it takes a point of cactus damage. */
+    @Override
+    protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
+        if (level instanceof ServerLevel server && entity instanceof LivingEntity living) {
+            living.hurtServer(server, level.damageSources().cactus(), 1.0f);
+        }
     }
 }

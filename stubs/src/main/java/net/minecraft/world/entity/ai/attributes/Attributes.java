@@ -12,6 +12,10 @@ public final class Attributes {
     public static final Holder<Attribute> ARMOR =
         Holder.direct(new Attribute("attribute.name.armor", 0.0));
 
+    /** The damage of a melee hit. */
+    public static final Holder<Attribute> ATTACK_DAMAGE =
+        Holder.direct(new Attribute("attribute.name.attack_damage", 2.0));
+
     private Attributes() {
     }
 }

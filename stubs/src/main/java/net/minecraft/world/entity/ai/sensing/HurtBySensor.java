@@ -2,11 +2,13 @@
 package net.minecraft.world.entity.ai.sensing;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 
 /**
- * Senses what last hurt a body. In this stand-in whoever deals the damage writes the body's
- * HURT_BY memory, so a tick has nothing more to sense; it is the point the mod hooks after.
+ * Senses what last hurt a body: its brain remembers the last hurt (HURT_BY) while the body
+ * still counts it as its last, and forgets it after.
  */
 public class HurtBySensor {
     public void tick(ServerLevel level, LivingEntity body) {
@@ -14,5 +16,8 @@ public class HurtBySensor {
     }
 
     protected void doTick(ServerLevel level, LivingEntity body) {
+        DamageSource last = body.getLastDamageSource();
+        if (last != null) body.getBrain().setMemory(MemoryModuleType.HURT_BY, last);
+        else body.getBrain().eraseMemory(MemoryModuleType.HURT_BY);
     }
 }

@@ -25,6 +25,7 @@ import net.minecraft.world.entity.ai.behavior.TradeWithVillager;
 import net.minecraft.world.entity.ai.behavior.VillagerMakeLove;
 import net.minecraft.world.entity.ai.behavior.WakeUp;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.ai.sensing.HurtBySensor;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.AbstractVillager;
 import net.minecraft.world.entity.schedule.Activity;
@@ -36,7 +37,7 @@ import net.minecraft.world.level.Level;
 
 /**
  * A villager: its data (profession and level), a food level, its inventory and offers (from
- * {@link AbstractVillager}) and its brain, which ticks in the villager's own server step and runs
+ * {@link AbstractVillager}) and its brain, which senses its hurts, ticks in the villager's own server step and runs
  * the behaviours of the villager's schedule (see {@link #makeBrain}). It picks up the items the
  * villager_picks_up tag lists, while they fit in its inventory.
  */
@@ -52,6 +53,8 @@ public class Villager extends AbstractVillager {
     private VillagerData villagerData;
     /** Protected, so the host can give it the accessor a mod's mixin would add. */
     protected int foodLevel;
+    /** What senses its hurts for its brain, each step before the brain thinks. */
+    private final HurtBySensor hurtBySensor = hurtBySensor();
 
     public Villager(EntityType<? extends Villager> type, Level level) {
         super(type, level);
@@ -103,6 +106,10 @@ public class Villager extends AbstractVillager {
 
     protected TradeWithVillager tradeWithVillager() {
         return new TradeWithVillager();
+    }
+
+    protected HurtBySensor hurtBySensor() {
+        return new HurtBySensor();
     }
 
     @Override
@@ -238,6 +245,7 @@ public class Villager extends AbstractVillager {
 
     @Override
     protected void customServerAiStep(ServerLevel level) {
+        hurtBySensor.tick(level, this);
         getBrain().tick(level, this);
     }
 

@@ -11,8 +11,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -62,6 +64,10 @@ public abstract class BlockBehaviour {
 
     protected RenderShape getRenderShape(BlockState state) {
         return RenderShape.MODEL;
+    }
+
+    /** What the block does to an entity that touches it or stands in it; nothing, unless its kind says otherwise. */
+    protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
     }
 
     /** How a block is made: its sound, hardness, collision and the rest, set by chained calls. */
@@ -248,6 +254,10 @@ public abstract class BlockBehaviour {
 
         public FluidState getFluidState() {
             return owner.getFluidState(asState());
+        }
+
+        public void entityInside(Level level, BlockPos pos, Entity entity) {
+            owner.entityInside(asState(), level, pos, entity);
         }
 
         private BlockState asState() {
