@@ -5,6 +5,7 @@ import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.ai.behavior.SleepInBed
 import net.minecraft.world.entity.ai.behavior.TradeWithVillager
 import net.minecraft.world.entity.ai.behavior.VillagerMakeLove
+import net.minecraft.world.entity.ai.sensing.HurtBySensor
 import net.minecraft.world.entity.npc.villager.Villager
 
 /** The host's villagers' [SleepInBed], with the hooks the mods' mixins inject ([Injected]). */
@@ -29,6 +30,14 @@ class HostVillagerMakeLove : VillagerMakeLove() {
 class HostTradeWithVillager : TradeWithVillager() {
     override fun checkExtraStartConditions(level: ServerLevel, villager: Villager): Boolean =
         Injected.tradeHead.none { it(villager) } && super.checkExtraStartConditions(level, villager)
+}
+
+/** The host's villagers' [HurtBySensor], with the hooks the mods' mixins inject. */
+class HostHurtBySensor : HurtBySensor() {
+    override fun doTick(level: ServerLevel, body: LivingEntity) {
+        super.doTick(level, body)
+        Injected.hurtBySensorTail.forEach { it(level, body) }
+    }
 }
 
 /** A host villager's food level (the game's protected `Villager.foodLevel`): the world file sets it, the output shows it. */

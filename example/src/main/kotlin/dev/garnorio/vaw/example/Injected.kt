@@ -4,13 +4,17 @@ import dev.garnorio.vaw.AllayHooks
 import dev.garnorio.vaw.VillagerHooks
 import dev.garnorio.vaw.afterwork.AfterWorkHooks
 import dev.garnorio.vaw.brain.FarmerHooks
+import dev.garnorio.vaw.brain.Pricks
 import dev.garnorio.vaw.brain.WorkService
+import dev.garnorio.vaw.mca.GuardArrows
 import dev.garnorio.vaw.mca.GuardBrains
+import dev.garnorio.vaw.mca.GuardWear
 import dev.garnorio.vaw.more.profession.MoreProfessions
 import dev.garnorio.vaw.world.Butchery
 import dev.garnorio.vaw.world.ContainerUse
 import dev.garnorio.vaw.world.Transport
 import net.conczin.mca.entity.VillagerEntityMCA
+import net.conczin.mca.entity.ai.RangedWeaponHelper
 import net.minecraft.core.BlockPos
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerLevel
@@ -22,6 +26,7 @@ import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.EntityDimensions
 import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.entity.Mob
 import net.minecraft.world.entity.PathfinderMob
 import net.minecraft.world.entity.ai.Brain
 import net.minecraft.world.entity.animal.allay.Allay
@@ -143,6 +148,41 @@ object Injected {
         Butchery::takeShearingDrop, // vaw: ShearingSpawnMixin
     )
 
+    /** TAIL of `HurtBySensor.doTick`. */
+    val hurtBySensorTail: List<(ServerLevel, LivingEntity) -> Unit> = listOf(
+        { _, body -> Pricks.sensed(body) }, // vaw: HurtPanicMixin
+    )
+
+    /** HEAD of `LivingEntity.hurtArmor`. */
+    val hurtArmorHead: List<(LivingEntity, DamageSource, Float) -> Unit> = listOf(
+        GuardWear::armourHurt, // vaw_mca: GuardArmourWearMixin
+    )
+
+    /** RETURN of `Mob.doHurtTarget`, with whether the hit landed. */
+    val doHurtTargetReturn: List<(Mob, ServerLevel, Entity, Boolean) -> Unit> = listOf(
+        { mob, _, target, hit -> if (target is LivingEntity) GuardWear.hit(mob, mob.mainHandItem, target, hit) }, // vaw_mca: GuardHitMixin
+    )
+
+    /** HEAD of `VillagerEntityMCA.getProjectile`, cancelling with the first stack one returns. */
+    val getProjectileHead: List<(VillagerEntityMCA, ItemStack) -> ItemStack?> = listOf(
+        GuardArrows::projectile, // vaw_mca: GuardGearMixin
+    )
+
+    /** HEAD of `VillagerEntityMCA.performRangedAttack`, cancelling when one says so. */
+    val performRangedAttackHead: List<(VillagerEntityMCA, LivingEntity, Float) -> Boolean> = listOf(
+        { guard, _, _ -> GuardArrows.outOfArrows(guard) }, // vaw_mca: GuardGearMixin
+    )
+
+    /** TAIL of `VillagerEntityMCA.performRangedAttack`. */
+    val performRangedAttackTail: List<(VillagerEntityMCA, LivingEntity, Float) -> Unit> = listOf(
+        { guard, _, _ -> // vaw_mca: GuardGearMixin
+            RangedWeaponHelper.getWeaponHoldingHand(guard)?.let { hand ->
+                GuardArrows.projectile(guard, guard.getItemInHand(hand))?.let { GuardArrows.loosed(guard, it) }
+            }
+            GuardWear.shot(guard)
+        },
+    )
+
     /** A villager's server step: the head hooks, the brain on the villagers' schedule, the [step] itself, the tail hooks. */
     fun serverAiStep(villager: Villager, level: ServerLevel, step: () -> Unit) {
         villagerStepHead.forEach { it(villager, level) }
@@ -177,6 +217,23 @@ object Injected {
         behave()
         closeRangeLeashBehaviourTail.forEach { it(mob, holder) }
     }
+
+    fun hurtArmor(entity: LivingEntity, source: DamageSource, damage: Float, hurt: () -> Unit) {
+        hurtArmorHead.forEach { it(entity, source, damage) }
+        hurt()
+    }
+
+    fun doHurtTarget(mob: Mob, level: ServerLevel, target: Entity, strike: () -> Boolean): Boolean =
+        strike().also { hit -> doHurtTargetReturn.forEach { it(mob, level, target, hit) } }
+
+    fun getProjectile(guard: VillagerEntityMCA, weapon: ItemStack, load: () -> ItemStack): ItemStack =
+        getProjectileHead.firstNotNullOfOrNull { it(guard, weapon) } ?: load()
+
+    fun performRangedAttack(guard: VillagerEntityMCA, target: LivingEntity, pull: Float, shoot: () -> Unit) {
+        if (performRangedAttackHead.any { it(guard, target, pull) }) return
+        shoot()
+        performRangedAttackTail.forEach { it(guard, target, pull) }
+    }
 }
 
 /** The server's level as the game runs it with the mods' mixins in. */
@@ -206,6 +263,10 @@ class HostVillager(level: Level) : Villager(EntityType.VILLAGER, level), Contain
     override fun villagerMakeLove() = HostVillagerMakeLove()
 
     override fun tradeWithVillager() = HostTradeWithVillager()
+
+    override fun hurtBySensor() = HostHurtBySensor()
+
+    override fun hurtArmor(source: DamageSource, damage: Float) = Injected.hurtArmor(this, source, damage) { super.hurtArmor(source, damage) }
 
     override var food: Int
         get() = foodLevel
@@ -246,6 +307,17 @@ class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : V
     override fun villagerMakeLove() = HostVillagerMakeLove()
 
     override fun tradeWithVillager() = HostTradeWithVillager()
+
+    override fun hurtBySensor() = HostHurtBySensor()
+
+    override fun hurtArmor(source: DamageSource, damage: Float) = Injected.hurtArmor(this, source, damage) { super.hurtArmor(source, damage) }
+
+    override fun doHurtTarget(level: ServerLevel, target: Entity) = Injected.doHurtTarget(this, level, target) { super.doHurtTarget(level, target) }
+
+    override fun getProjectile(weapon: ItemStack) = Injected.getProjectile(this, weapon) { super.getProjectile(weapon) }
+
+    override fun performRangedAttack(target: LivingEntity, pull: Float) =
+        Injected.performRangedAttack(this, target, pull) { super.performRangedAttack(target, pull) }
 
     override var food: Int
         get() = foodLevel
