@@ -16,6 +16,7 @@ import net.minecraft.world.entity.animal.Animal
 import net.minecraft.world.entity.animal.allay.Allay
 import net.minecraft.world.entity.decoration.ArmorStand
 import net.minecraft.world.entity.item.ItemEntity
+import net.minecraft.world.entity.monster.Monster
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.trading.MerchantOffer
@@ -23,13 +24,13 @@ import net.minecraft.world.level.entity.EntityTypeTest
 
 /**
  * What a level holds within a box, as text: blocks, containers, villagers, animals, allays, armour
- * stands and the items lying on the ground.
+ * stands, monsters and the items lying on the ground.
  */
 class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
     private val blocks = LinkedHashMap<String, String>()
     private val containers = LinkedHashMap<String, String>()
     private val villagers = LinkedHashMap<String, Pair<String, String>>()
-    /** Animals, allays, armour stands and items on the ground, by UUID: what they are, and their state. */
+    /** Animals, allays, armour stands, monsters and items on the ground, by UUID: what they are, and their state. */
     private val others = LinkedHashMap<String, Pair<String, String>>()
 
     init {
@@ -44,7 +45,7 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
             when (entity) {
                 is Villager -> {
                     val name = (entity.customName?.string ?: "") + " " + BuiltInRegistries.VILLAGER_PROFESSION.getKey(entity.villagerData.profession().value())
-                    val held = listOfNotNull(entity.getAttached(VawAttachments.WORKING_TOOL), entity.getAttached(VawAttachments.HELD_ITEM))
+                    val held = listOfNotNull(entity.getAttached(VawAttachments.WORKING_TOOL), entity.getAttached(VawAttachments.HELD_ITEM), entity.mainHandItem)
                     val signal = entity.passengers.filterIsInstance<Display.ItemDisplay>().map { it.itemStack }
                     villagers[entity.stringUUID] = name.trim() to
                         at(entity) + (" seated".takeIf { entity.isPassenger } ?: "") + "; holds " + items(held) + "; wears " + items(worn(entity)) +
@@ -61,28 +62,32 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
                 is Allay -> others[entity.stringUUID] = "allay" to at(entity) + "; holds " + items(listOf(entity.mainHandItem)) + "; carries " + items(entity.inventory.items)
                 is ArmorStand -> others[entity.stringUUID] = "armor stand" to at(entity) + "; holds " + items(listOf(entity.mainHandItem)) +
                     "; wears " + items(worn(entity)) + if (entity.isShowArms) "; arms" else ""
+                is Monster -> others[entity.stringUUID] = "monster ${BuiltInRegistries.ENTITY_TYPE.getKey(entity.type)}" to
+                    at(entity) + "; health " + entity.health + "; holds " + items(listOf(entity.mainHandItem)) + "; wears " + items(worn(entity))
                 is ItemEntity -> others[entity.stringUUID] = "on the ground" to "${entity.item} at ${at(entity)}"
             }
         }
     }
 
-    /** What differs from [after]: one line per changed block, container, animal, stand and item, and one per villager. */
+    /** What differs from [after]: one line per changed block, container, animal, stand, monster and item, and one per villager (gone ones too). */
     fun changes(after: Snapshot): List<String> =
         after.blocks.filter { (at, state) -> blocks[at] != state }.map { (at, state) -> "block $at: ${blocks[at]} -> $state" } +
             after.containers.filter { (at, items) -> containers[at] != items }.map { (at, items) -> "container ${after.blocks[at]} at $at: ${containers[at]} -> $items" } +
             after.villagers.map { (uuid, now) -> "villager ${now.first}: ${villagers[uuid]?.second ?: "new"} -> ${now.second}" } +
             after.others.filter { (uuid, now) -> others[uuid] != now }.map { (uuid, now) -> "${now.first}: ${others[uuid]?.second ?: "new"} -> ${now.second}" } +
-            others.filter { (uuid, _) -> uuid !in after.others }.map { (_, was) -> "${was.first}: ${was.second} -> gone" }
+            others.filter { (uuid, _) -> uuid !in after.others }.map { (_, was) -> "${was.first}: ${was.second} -> gone" } +
+            villagers.filter { (uuid, _) -> uuid !in after.villagers }.map { (_, was) -> "villager ${was.first}: ${was.second} -> gone" }
 
     companion object {
         private fun items(stacks: List<ItemStack>) = stacks.filter { !it.isEmpty }.joinToString(transform = ::item).ifEmpty { "nothing" }
 
-        /** A stack, with the potion it holds, its enchantments (stored ones on a book) and its dye colour. */
+        /** A stack, with the potion it holds, its enchantments (stored ones on a book), its dye colour and its wear. */
         private fun item(stack: ItemStack) = stack.toString() + listOfNotNull(
             stack.get(DataComponents.POTION_CONTENTS)?.potion()?.flatMap { it.unwrapKey() }?.orElse(null)?.identifier(),
             (stack.get(DataComponents.STORED_ENCHANTMENTS) ?: stack.get(DataComponents.ENCHANTMENTS))?.entrySet()
                 ?.joinToString { (enchantment, level) -> "${enchantment.unwrapKey().map { it.identifier() }.orElse(null)} $level" },
             stack.get(DataComponents.DYED_COLOR)?.let { "dyed #%06x".format(it.rgb()) },
+            "damage ${stack.damageValue}".takeIf { stack.damageValue > 0 },
         ).joinToString("") { " ($it)" }
 
         private fun offer(offer: MerchantOffer) =
