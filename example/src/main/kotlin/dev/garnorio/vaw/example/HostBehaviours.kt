@@ -6,6 +6,7 @@ import net.minecraft.world.entity.ai.behavior.GoToPotentialJobSite
 import net.minecraft.world.entity.ai.behavior.SleepInBed
 import net.minecraft.world.entity.ai.behavior.TradeWithVillager
 import net.minecraft.world.entity.ai.behavior.VillagerMakeLove
+import net.minecraft.world.entity.ai.sensing.HurtBySensor
 import net.minecraft.world.entity.npc.villager.Villager
 
 /** The host's villagers' [SleepInBed], with the hooks the mods' mixins inject ([Injected]). */
@@ -37,6 +38,14 @@ class HostGoToPotentialJobSite : GoToPotentialJobSite(0.5f) {
     override fun tick(level: ServerLevel, villager: Villager, now: Long) {
         super.tick(level, villager, now)
         Injected.goToPotentialJobSiteTickTail.forEach { it(level, villager, this, now) }
+    }
+}
+
+/** The host's villagers' [HurtBySensor], with the hooks the mods' mixins inject. */
+class HostHurtBySensor : HurtBySensor() {
+    override fun doTick(level: ServerLevel, body: LivingEntity) {
+        super.doTick(level, body)
+        Injected.hurtBySensorTail.forEach { it(level, body) }
     }
 }
 
