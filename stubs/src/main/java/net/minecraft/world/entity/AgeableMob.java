@@ -35,9 +35,9 @@ public abstract class AgeableMob extends PathfinderMob {
     protected void serverAiStep(ServerLevel level) {
         super.serverAiStep(level);
         if (age < 0) {
-            age++;
+            setAge(age + 1);
         } else if (age > 0) {
-            age--;
+            setAge(age - 1);
         }
     }
 }

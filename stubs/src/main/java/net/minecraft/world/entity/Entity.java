@@ -23,6 +23,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -458,6 +459,15 @@ public abstract class Entity implements AttachmentTarget {
         }
         saveWithoutId(output);
         return true;
+    }
+
+    /** Reads the entity's saved data, as the game loads a saved entity. */
+    public void load(ValueInput input) {
+        readAdditionalSaveData(input);
+    }
+
+    /** Reads the entity's own saved fields; nothing here. */
+    protected void readAdditionalSaveData(ValueInput input) {
     }
 
     /** Writes the entity's data, without its type id. */

@@ -1,9 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: only what this project uses (see README).
 package net.minecraft.world.entity;
 
+import com.mojang.serialization.Codec;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Consumer;
@@ -28,6 +30,7 @@ import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
@@ -42,10 +45,16 @@ public abstract class LivingEntity extends Entity {
         .required(LootContextParams.ORIGIN)
         .build();
 
+    /** A slot saved by its name, as {@code "mainhand"} or {@code "head"}. */
+    private static final Codec<EquipmentSlot> SLOT_CODEC =
+        Codec.STRING.xmap(name -> EquipmentSlot.valueOf(name.toUpperCase(Locale.ROOT)), slot -> slot.name().toLowerCase(Locale.ROOT));
+
     private float health;
     /** The lasting effects on the entity, each with the ticks it has left. */
     private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    /** The equipment as it was when changes were last looked for. */
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private BlockPos sleepingPos;
     protected Brain<?> brain;
 
@@ -186,6 +195,13 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** Reads its saved equipment: {@code equipment}, each slot by name ({@code "head"}) with its stack. */
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        input.read("equipment", Codec.unboundedMap(SLOT_CODEC, ItemStack.OPTIONAL_CODEC)).ifPresent(saved -> saved.forEach(this::setItemSlot));
+    }
+
     // ---- size
 
     public boolean isBaby() {
@@ -232,6 +248,25 @@ public abstract class LivingEntity extends Entity {
     public EquipmentSlot getEquipmentSlotForItem(ItemStack stack) {
         Equippable equippable = stack.get(DataComponents.EQUIPPABLE);
         return equippable != null ? equippable.slot() : EquipmentSlot.MAINHAND;
+    }
+
+    /**
+     * Looks for equipment changed since the last look (by {@link ItemStack#matches}) and hands the
+     * changed slots, with their new stacks, to {@link #handleEquipmentChanges}.
+     */
+    private void detectEquipmentUpdates() {
+        Map<EquipmentSlot, ItemStack> changed = new EnumMap<>(EquipmentSlot.class);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(now, lastEquipment.getOrDefault(slot, ItemStack.EMPTY))) continue;
+            changed.put(slot, now);
+            lastEquipment.put(slot, now.copy());
+        }
+        if (!changed.isEmpty()) handleEquipmentChanges(changed);
+    }
+
+    /** What the game does with changed equipment (tells the clients, which are not stood in); nothing here. */
+    protected void handleEquipmentChanges(Map<EquipmentSlot, ItemStack> changed) {
     }
 
     private static EquipmentSlot slotOf(InteractionHand hand) {
@@ -312,7 +347,10 @@ public abstract class LivingEntity extends Entity {
 
     // ---- ticking
 
-    /** One tick: the swing goes on, and on a server the effects tick and the entity thinks ({@link #serverAiStep}). */
+    /**
+     * One tick: the swing goes on, and on a server changed equipment is handled, the effects tick and
+     * the entity thinks ({@link #serverAiStep}).
+     */
     @Override
     public void tick() {
         super.tick();
@@ -321,6 +359,7 @@ public abstract class LivingEntity extends Entity {
         oAttackAnim = attackAnim;
         updateSwingTime();
         if (!isRemoved() && level() instanceof ServerLevel server) {
+            detectEquipmentUpdates();
             tickEffects();
             serverAiStep(server);
         }
