@@ -109,6 +109,8 @@ class McaProvidersTest {
         TagLoader.bind(BuiltInRegistries.ITEM, mapOf(McaUniforms.UNIFORMS.location() to listOf(JsonParser.parseString(tag).asJsonObject)))
         val villager = McaWorld.villager(level)
         villager.clothes = "farmer"
+        // Its profession's pool holds the uniform alone.
+        ClothingList.getInstance().getPool(villager).entries.clear()
         ClothingList.getInstance().getPool(villager).add("uniform", 1f)
 
         // UniformClothesMixin, once the head slot changed.

@@ -1,23 +1,35 @@
 // Stand-in for MCA's net.conczin.mca.entity.VillagerEntityMCA: only what this project uses (see README).
 package net.conczin.mca.entity;
 
+import com.google.common.collect.ImmutableList;
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import java.util.Set;
 import net.conczin.mca.entity.ai.Traits;
 import net.conczin.mca.entity.ai.brain.VillagerBrain;
+import net.conczin.mca.entity.ai.brain.tasks.EquipmentTask;
 import net.conczin.mca.entity.ai.relationship.AgeState;
 import net.conczin.mca.entity.ai.relationship.Relationship;
 import net.conczin.mca.registry.ProfessionsMCA;
 import net.conczin.mca.resources.ClothingList;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.npc.villager.VillagerProfession;
+import net.minecraft.world.entity.schedule.Activity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
 
 /**
  * An MCA villager: a villager with relationships, a home, MCA's own mind (mood, chores), traits,
- * an age stage and clothes. Guards and archers are the villagers with MCA's guard professions.
+ * an age stage and clothes. Guards and archers are the villagers with MCA's guard professions; their
+ * brain's core puts on their kit ({@link EquipmentTask}). The age stage follows the age: a child's
+ * 24000 ticks of growing up are four equal stages, baby to teen.
  */
 public class VillagerEntityMCA extends Villager implements VillagerLike<VillagerEntityMCA> {
+    private static final int GROWING_UP = 24000;
+
     private final Relationship relationships = new Relationship();
     private final Residency residency = new Residency();
     private final VillagerBrain villagerBrain = new VillagerBrain();
@@ -36,6 +48,41 @@ public class VillagerEntityMCA extends Villager implements VillagerLike<Villager
 
     public boolean isGuard() {
         return getProfession() == ProfessionsMCA.GUARD || getProfession() == ProfessionsMCA.ARCHER;
+    }
+
+    @Override
+    protected Brain<?> makeBrain() {
+        Brain<?> brain = super.makeBrain();
+        registerGuardGoals(brain);
+        return brain;
+    }
+
+    @Override
+    public void refreshBrain(ServerLevel level) {
+        super.refreshBrain(level);
+        registerGuardGoals(getBrain());
+    }
+
+    private void registerGuardGoals(Brain<?> brain) {
+        if (isGuard()) brain.addActivity(Activity.CORE, ImmutableList.of(Pair.of(0, equipmentTask())), Set.of(), Set.of());
+    }
+
+    /** The guard's task that puts on its kit; a host that calls the hooks mods wrap it with gives its own. */
+    protected EquipmentTask equipmentTask() {
+        return new EquipmentTask();
+    }
+
+    /** Reads what a villager's save holds and, of MCA's own, its traits (by name). */
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        input.read("traits", Codec.STRING.listOf()).ifPresent(names -> names.forEach(name -> traits.addTrait(new Traits.Trait(name))));
+    }
+
+    @Override
+    public void setAge(int age) {
+        super.setAge(age);
+        ageState = age >= 0 ? AgeState.ADULT : AgeState.values()[Math.max(0, (age + GROWING_UP) / (GROWING_UP / 4))];
     }
 
     public Brain<Villager> getMcaBrain() {
