@@ -1,11 +1,15 @@
 package dev.garnorio.vaw.example
 
+import net.conczin.mca.entity.VillagerEntityMCA
+import net.conczin.mca.entity.ai.brain.tasks.EquipmentTask
 import net.minecraft.server.level.ServerLevel
+import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.ai.behavior.SleepInBed
 import net.minecraft.world.entity.ai.behavior.TradeWithVillager
 import net.minecraft.world.entity.ai.behavior.VillagerMakeLove
 import net.minecraft.world.entity.npc.villager.Villager
+import net.minecraft.world.item.ItemStack
 
 /** The host's villagers' [SleepInBed], with the hooks the mods' mixins inject ([Injected]). */
 class HostSleepInBed : SleepInBed() {
@@ -29,6 +33,12 @@ class HostVillagerMakeLove : VillagerMakeLove() {
 class HostTradeWithVillager : TradeWithVillager() {
     override fun checkExtraStartConditions(level: ServerLevel, villager: Villager): Boolean =
         Injected.tradeHead.none { it(villager) } && super.checkExtraStartConditions(level, villager)
+}
+
+/** An MCA guard's [EquipmentTask], its calls of the guard's `setItemSlot` wrapped as the mods' mixins wrap them. */
+class HostEquipmentTask : EquipmentTask() {
+    override fun setItemSlot(villager: VillagerEntityMCA, slot: EquipmentSlot, stack: ItemStack) =
+        super.setItemSlot(villager, slot, Injected.equipmentTaskSetItemSlot.fold(stack) { set, wrap -> wrap(villager, slot, set) })
 }
 
 /** A host villager's food level (the game's protected `Villager.foodLevel`): the world file sets it, the output shows it. */

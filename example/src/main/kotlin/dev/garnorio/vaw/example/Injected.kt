@@ -6,6 +6,10 @@ import dev.garnorio.vaw.afterwork.AfterWorkHooks
 import dev.garnorio.vaw.brain.FarmerHooks
 import dev.garnorio.vaw.brain.WorkService
 import dev.garnorio.vaw.mca.GuardBrains
+import dev.garnorio.vaw.mca.GuardEquipment
+import dev.garnorio.vaw.mca.GuardWear
+import dev.garnorio.vaw.mca.McaBreeding
+import dev.garnorio.vaw.mca.McaUniforms
 import dev.garnorio.vaw.more.profession.MoreProfessions
 import dev.garnorio.vaw.world.Butchery
 import dev.garnorio.vaw.world.ContainerUse
@@ -21,6 +25,7 @@ import net.minecraft.world.entity.ContainerUser
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.EntityDimensions
 import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.PathfinderMob
 import net.minecraft.world.entity.ai.Brain
@@ -34,6 +39,7 @@ import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.level.Level
 import net.minecraft.world.level.block.entity.ContainerOpenersCounter
+import net.minecraft.world.level.storage.ValueInput
 import net.minecraft.world.phys.Vec3
 
 /**
@@ -77,6 +83,29 @@ object Injected {
     /** RETURN of `VillagerEntityMCA.refreshBrain`. */
     val mcaRefreshBrainReturn: List<(VillagerEntityMCA, ServerLevel) -> Unit> = listOf(
         { villager, _ -> GuardBrains.install(villager, villager.mcaBrain) }, // vaw_mca: GuardBrainMixin
+    )
+
+    /**
+     * Each `VillagerEntityMCA.setItemSlot` call in MCA's `EquipmentTask` (`equipBestArmor`, `equipBestWeapon`,
+     * `equipBestRanged`, `start`), wrapped: each gives the stack set in place of the one it is given.
+     */
+    val equipmentTaskSetItemSlot: List<(VillagerEntityMCA, EquipmentSlot, ItemStack) -> ItemStack> = listOf(
+        GuardEquipment::onlyWhatIsCarried, // vaw_mca: EquipmentTaskMixin
+    )
+
+    /** TAIL of `LivingEntity.handleEquipmentChanges`, with the changed slots' new stacks. */
+    val handleEquipmentChangesTail: List<(LivingEntity, Map<EquipmentSlot, ItemStack>) -> Unit> = listOf(
+        McaUniforms::equipmentChanged, // vaw_mca: UniformClothesMixin
+    )
+
+    /** TAIL of `VillagerEntityMCA.readAdditionalSaveData`. */
+    val mcaReadAdditionalSaveDataTail: List<(VillagerEntityMCA, ValueInput) -> Unit> = listOf(
+        { villager, _ -> GuardWear.loaded(villager) }, // vaw_mca: GuardGearMixin
+    )
+
+    /** HEAD of MCA's `VillageProcreationManager.procreate`, cancelling when one says so. */
+    val procreateHead: List<(ServerLevel) -> Boolean> = listOf(
+        { _ -> !McaBreeding.procreatesPerMinute() }, // vaw_mca: VillageProcreationMixin
     )
 
     /** HEAD of `SleepInBed.checkExtraStartConditions`, cancelling with false when one says so. */
@@ -246,6 +275,18 @@ class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : V
     override fun villagerMakeLove() = HostVillagerMakeLove()
 
     override fun tradeWithVillager() = HostTradeWithVillager()
+
+    override fun equipmentTask() = HostEquipmentTask()
+
+    override fun handleEquipmentChanges(changed: Map<EquipmentSlot, ItemStack>) {
+        super.handleEquipmentChanges(changed)
+        Injected.handleEquipmentChangesTail.forEach { it(this, changed) }
+    }
+
+    override fun readAdditionalSaveData(input: ValueInput) {
+        super.readAdditionalSaveData(input)
+        Injected.mcaReadAdditionalSaveDataTail.forEach { it(this, input) }
+    }
 
     override var food: Int
         get() = foodLevel

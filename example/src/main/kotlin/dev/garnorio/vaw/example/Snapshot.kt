@@ -1,6 +1,7 @@
 package dev.garnorio.vaw.example
 
 import dev.garnorio.vaw.api.VawAttachments
+import net.conczin.mca.entity.VillagerEntityMCA
 import net.minecraft.core.BlockPos
 import net.minecraft.core.component.DataComponents
 import net.minecraft.core.registries.BuiltInRegistries
@@ -51,7 +52,8 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
                         "; carries " + items(entity.inventory.items) + "; health " + entity.health + "; signal " + items(signal) +
                         "; offers " + entity.offers.joinToString { offer(it) }.ifEmpty { "nothing" } +
                         listOfNotNull((entity as? Fed)?.let { "food ${it.food}" }, "baby".takeIf { entity.isBaby },
-                            "asleep".takeIf { entity.isSleeping }).joinToString("") { "; $it" }
+                            "asleep".takeIf { entity.isSleeping }, (entity as? VillagerEntityMCA)?.let { "clothes " + it.clothes.ifEmpty { "nothing" } },
+                            "pregnant".takeIf { (entity as? VillagerEntityMCA)?.relationships?.pregnancy?.isGestating == true }).joinToString("") { "; $it" }
                 }
                 is Animal -> others[entity.stringUUID] = "animal ${BuiltInRegistries.ENTITY_TYPE.getKey(entity.type)}" to
                     at(entity) + listOfNotNull(

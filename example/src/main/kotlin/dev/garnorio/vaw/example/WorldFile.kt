@@ -1,13 +1,17 @@
 package dev.garnorio.vaw.example
 
 import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.mojang.authlib.GameProfile
+import com.mojang.serialization.Codec
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.Optional
 import java.util.UUID
 import net.conczin.mca.entity.VillagerEntityMCA
+import net.conczin.mca.server.world.data.FamilyTreeNode
 import net.minecraft.core.BlockPos
 import net.minecraft.core.GlobalPos
 import net.minecraft.core.Registry
@@ -35,6 +39,7 @@ import net.minecraft.world.level.block.LecternBlock
 import net.minecraft.world.level.block.entity.LecternBlockEntity
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.block.state.properties.Property
+import net.minecraft.world.level.storage.ValueInput
 
 /**
  * Loads a world from a small JSON file into a level:
@@ -44,8 +49,10 @@ import net.minecraft.world.level.block.state.properties.Property
  *   overwrite earlier ones); `items` are what a container holds, slot by slot (a lectern: its book);
  * - `entities`: each `{"type": id, "at": [x, y, z], ...}`; a villager has `profession`, `level`,
  *   `job_site` (its brain's memory), `items` (its inventory), `name`, `home` (its bed's head, its
- *   brain's memory), `food` (its food level) and `sleeping` (true: lying in its home bed); an MCA villager
- *   (`mca:male_villager`, `mca:female_villager`) the same and its `mood`; an allay `items`; a player
+ *   brain's memory), `food` (its food level), `sleeping` (true: lying in its home bed) and `wears` (items,
+ *   each in its slot, read as a saved villager's equipment); an MCA villager (`mca:male_villager`,
+ *   `mca:female_villager`) the same, its `mood`, `traits` (names, read as a saved villager's), `spouse` and
+ *   `parents` (names of villagers in the file); the file's MCA villagers live in one village; an allay `items`; a player
  *   `name` (the first player is the world's owner, who gets the advancements); a living entity
  *   may have `health`, and a villager or an animal `age` (below 0 for a child, as the game counts);
  * - an item is `{"item": id, "count": n?, "potion": id?, "enchantments": {id: level}?}`; a potion id gives a
@@ -78,13 +85,16 @@ object WorldFile {
                 items.forEachIndexed { slot, item -> container.setItem(slot, stack(level, item.asJsonObject)) }
             }
         }
+        val made = ArrayList<Pair<JsonObject, Entity>>()
         for (entry in world.getAsJsonArray("entities")?.map { it.asJsonObject }.orEmpty()) {
             val entity = entity(level, entry)
             val at = entry.getAsJsonArray("at").map { it.asDouble }
             entity.snapTo(at[0], at[1], at[2])
             if (entry["sleeping"]?.asBoolean == true) (entity as Villager).startSleeping(pos(entry.getAsJsonArray("home")))
             level.addFreshEntity(entity)
+            made += entry to entity
         }
+        family(made)
         return BlockPos(corners.minOf { it.x } - 1, corners.minOf { it.y } - 1, corners.minOf { it.z } - 1) to
             BlockPos(corners.maxOf { it.x } + 1, corners.maxOf { it.y } + 1, corners.maxOf { it.z } + 1)
     }
@@ -138,6 +148,36 @@ object WorldFile {
             brain.setMemory(MemoryModuleType.HOME, GlobalPos.of(level.dimension(), pos(it)))
         }
         entry["food"]?.let { (this as Fed).food = it.asInt }
+        // Read as the game reads a saved villager: what it wears, each in its slot, and its traits.
+        load(Saved(JsonObject().apply {
+            add("equipment", JsonObject().apply {
+                for (worn in entry.getAsJsonArray("wears")?.map { stack(level, it.asJsonObject) }.orEmpty()) {
+                    add(getEquipmentSlotForItem(worn).name.lowercase(), ItemStack.OPTIONAL_CODEC.encode(worn).orThrow)
+                }
+            })
+            entry["traits"]?.let { add("traits", it) }
+        }))
+    }
+
+    /** The file's MCA villagers live in one village; each marries its `spouse` and knows its `parents`, villagers of the file by name. */
+    private fun family(made: List<Pair<JsonObject, Entity>>) {
+        val village = HostVillage()
+        val named = made.map { it.second }.filterIsInstance<Villager>().associateBy { it.customName?.string }
+        fun named(name: JsonElement) = named[name.asString] ?: throw IllegalArgumentException("No villager named $name")
+        for ((entry, villager) in made) {
+            if (villager !is VillagerEntityMCA) continue
+            villager.residency.setHomeVillage(village)
+            entry["spouse"]?.let(::named)?.let { spouse ->
+                villager.relationships.marry(spouse.uuid)
+                (spouse as? VillagerEntityMCA)?.relationships?.marry(villager.uuid)
+            }
+            entry.getAsJsonArray("parents")?.map { named(it).uuid }?.let { villager.relationships.familyEntry = FamilyTreeNode(it.getOrNull(0), it.getOrNull(1)) }
+        }
+    }
+
+    /** Saved data: each value read from JSON by its codec. */
+    private class Saved(private val json: JsonObject) : ValueInput {
+        override fun <T> read(key: String, codec: Codec<T>): Optional<T> = Optional.ofNullable(json[key]).flatMap { codec.decode(it).result() }
     }
 
     private fun <T> Registry<T>.named(id: String): T =
