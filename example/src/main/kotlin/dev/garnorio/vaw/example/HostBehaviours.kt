@@ -1,6 +1,9 @@
 package dev.garnorio.vaw.example
 
+import net.conczin.mca.entity.VillagerEntityMCA
+import net.conczin.mca.entity.ai.brain.tasks.EquipmentTask
 import net.minecraft.server.level.ServerLevel
+import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.ai.behavior.GoToPotentialJobSite
 import net.minecraft.world.entity.ai.behavior.SleepInBed
@@ -8,6 +11,7 @@ import net.minecraft.world.entity.ai.behavior.TradeWithVillager
 import net.minecraft.world.entity.ai.behavior.VillagerMakeLove
 import net.minecraft.world.entity.ai.sensing.HurtBySensor
 import net.minecraft.world.entity.npc.villager.Villager
+import net.minecraft.world.item.ItemStack
 
 /** The host's villagers' [SleepInBed], with the hooks the mods' mixins inject ([Injected]). */
 class HostSleepInBed : SleepInBed() {
@@ -47,6 +51,12 @@ class HostHurtBySensor : HurtBySensor() {
         super.doTick(level, body)
         Injected.hurtBySensorTail.forEach { it(level, body) }
     }
+}
+
+/** An MCA guard's [EquipmentTask], its calls of the guard's `setItemSlot` wrapped as the mods' mixins wrap them. */
+class HostEquipmentTask : EquipmentTask() {
+    override fun setItemSlot(villager: VillagerEntityMCA, slot: EquipmentSlot, stack: ItemStack) =
+        super.setItemSlot(villager, slot, Injected.equipmentTaskSetItemSlot.fold(stack) { set, wrap -> wrap(villager, slot, set) })
 }
 
 /** A host villager's food level (the game's protected `Villager.foodLevel`): the world file sets it, the output shows it. */

@@ -10,7 +10,10 @@ import dev.garnorio.vaw.brain.Pricks
 import dev.garnorio.vaw.brain.WorkService
 import dev.garnorio.vaw.mca.GuardArrows
 import dev.garnorio.vaw.mca.GuardBrains
+import dev.garnorio.vaw.mca.GuardEquipment
 import dev.garnorio.vaw.mca.GuardWear
+import dev.garnorio.vaw.mca.McaBreeding
+import dev.garnorio.vaw.mca.McaUniforms
 import dev.garnorio.vaw.more.common.ClaimGate
 import dev.garnorio.vaw.more.common.JobSiteRescan
 import dev.garnorio.vaw.more.profession.MoreProfessions
@@ -35,6 +38,7 @@ import net.minecraft.world.entity.ContainerUser
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.EntityDimensions
 import net.minecraft.world.entity.EntityType
+import net.minecraft.world.entity.EquipmentSlot
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.Mob
 import net.minecraft.world.entity.PathfinderMob
@@ -56,6 +60,7 @@ import net.minecraft.world.level.LevelReader
 import net.minecraft.world.level.block.entity.ContainerOpenersCounter
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.chunk.LevelChunkSection
+import net.minecraft.world.level.storage.ValueInput
 import net.minecraft.world.phys.Vec3
 
 /**
@@ -99,6 +104,29 @@ object Injected {
     /** RETURN of `VillagerEntityMCA.refreshBrain`. */
     val mcaRefreshBrainReturn: List<(VillagerEntityMCA, ServerLevel) -> Unit> = listOf(
         { villager, _ -> GuardBrains.install(villager, villager.mcaBrain) }, // vaw_mca: GuardBrainMixin
+    )
+
+    /**
+     * Each `VillagerEntityMCA.setItemSlot` call in MCA's `EquipmentTask` (`equipBestArmor`, `equipBestWeapon`,
+     * `equipBestRanged`, `start`), wrapped: each gives the stack set in place of the one it is given.
+     */
+    val equipmentTaskSetItemSlot: List<(VillagerEntityMCA, EquipmentSlot, ItemStack) -> ItemStack> = listOf(
+        GuardEquipment::onlyWhatIsCarried, // vaw_mca: EquipmentTaskMixin
+    )
+
+    /** TAIL of `LivingEntity.handleEquipmentChanges`, with the changed slots' new stacks. */
+    val handleEquipmentChangesTail: List<(LivingEntity, Map<EquipmentSlot, ItemStack>) -> Unit> = listOf(
+        McaUniforms::equipmentChanged, // vaw_mca: UniformClothesMixin
+    )
+
+    /** TAIL of `VillagerEntityMCA.readAdditionalSaveData`. */
+    val mcaReadAdditionalSaveDataTail: List<(VillagerEntityMCA, ValueInput) -> Unit> = listOf(
+        { villager, _ -> GuardWear.loaded(villager) }, // vaw_mca: GuardGearMixin
+    )
+
+    /** HEAD of MCA's `VillageProcreationManager.procreate`, cancelling when one says so. */
+    val procreateHead: List<(ServerLevel) -> Boolean> = listOf(
+        { _ -> !McaBreeding.procreatesPerMinute() }, // vaw_mca: VillageProcreationMixin
     )
 
     /** HEAD of `SleepInBed.checkExtraStartConditions`, cancelling with false when one says so. */
@@ -396,6 +424,18 @@ class HostMcaVillager(type: EntityType<out VillagerEntityMCA>, level: Level) : V
 
     override fun performRangedAttack(target: LivingEntity, pull: Float) =
         Injected.performRangedAttack(this, target, pull) { super.performRangedAttack(target, pull) }
+
+    override fun equipmentTask() = HostEquipmentTask()
+
+    override fun handleEquipmentChanges(changed: Map<EquipmentSlot, ItemStack>) {
+        super.handleEquipmentChanges(changed)
+        Injected.handleEquipmentChangesTail.forEach { it(this, changed) }
+    }
+
+    override fun readAdditionalSaveData(input: ValueInput) {
+        super.readAdditionalSaveData(input)
+        Injected.mcaReadAdditionalSaveDataTail.forEach { it(this, input) }
+    }
 
     override var food: Int
         get() = foodLevel
