@@ -45,7 +45,7 @@ public class VillagerEntityMCA extends Villager implements VillagerLike<Villager
     private static final float ARROW_DAMAGE = 4.0f;
     private static final int GROWING_UP = 24000;
 
-    private final Relationship relationships = new Relationship();
+    private final Relationship relationships = new Relationship(this);
     private final Residency residency = new Residency();
     private final VillagerBrain villagerBrain = new VillagerBrain();
     private final Traits traits = new Traits();
