@@ -3,14 +3,11 @@ package net.minecraft.server.level;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
-import net.minecraft.world.entity.ai.village.poi.PoiType;
-import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.entity.EntityTypeTest;
@@ -19,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Optional;
 import java.util.Set;
 
 /**
@@ -66,13 +62,8 @@ public class ServerLevel extends Level {
     /** Puts the block, and as the game does keeps the POIs in step: one of another type, or none, replaces the old one. */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        Optional<Holder<PoiType>> old = PoiTypes.forState(getBlockState(pos));
         if (!super.setBlock(pos, state, flags)) return false;
-        Optional<Holder<PoiType>> now = PoiTypes.forState(state);
-        if (!old.equals(now)) {
-            poiManager.remove(pos);
-            now.ifPresent(type -> poiManager.add(pos.immutable(), type));
-        }
+        poiManager.updateFor(pos, state);
         return true;
     }
 

@@ -115,14 +115,16 @@ public class PoiManager extends SectionStorage<Object, Object> {
      * type goes, and a block that is a POI and not yet recorded is recorded.
      */
     public void checkConsistencyWithBlocks(SectionPos sectionPos, LevelChunkSection section) {
-        sectionPos.blocksInside().forEach(pos -> {
-            BlockState state = section.getBlockState(SectionPos.sectionRelative(pos.getX()),
-                SectionPos.sectionRelative(pos.getY()), SectionPos.sectionRelative(pos.getZ()));
-            Optional<Holder<PoiType>> type = PoiTypes.forState(state);
-            if (!getType(pos).equals(type)) {
-                remove(pos);
-                type.ifPresent(found -> add(pos, found));
-            }
-        });
+        sectionPos.blocksInside().forEach(pos -> updateFor(pos, section.getBlockState(SectionPos.sectionRelative(pos.getX()),
+            SectionPos.sectionRelative(pos.getY()), SectionPos.sectionRelative(pos.getZ()))));
+    }
+
+    /** Keeps the POI at {@code pos} in step with its block {@code state}: one of another type, or none, replaces it. */
+    public void updateFor(BlockPos pos, BlockState state) {
+        Optional<Holder<PoiType>> type = PoiTypes.forState(state);
+        if (!getType(pos).equals(type)) {
+            remove(pos);
+            type.ifPresent(found -> add(pos.immutable(), found));
+        }
     }
 }
