@@ -53,6 +53,7 @@ class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
                         "; carries " + items(entity.inventory.items) + "; health " + entity.health + "; signal " + items(signal) +
                         "; offers " + entity.offers.joinToString { offer(it) }.ifEmpty { "nothing" } +
                         listOfNotNull((entity as? Fed)?.let { "food ${it.food}" }, "baby".takeIf { entity.isBaby },
+                            entity.getAttached(VawAttachments.REST_POSE)?.name?.lowercase(),
                             "asleep".takeIf { entity.isSleeping }, (entity as? VillagerEntityMCA)?.let { "clothes " + it.clothes.ifEmpty { "nothing" } },
                             "pregnant".takeIf { (entity as? VillagerEntityMCA)?.relationships?.pregnancy?.isGestating == true }).joinToString("") { "; $it" }
                 }

@@ -205,9 +205,10 @@ public final class Items {
     public static final Item WHITE_WOOL = block("white_wool", new Item.Properties());
 
     static {
-        // The wool of every other colour: a sheep of that colour grows it.
+        // The wool of every other colour: a sheep of that colour grows it. And the carpet of every colour.
         for (DyeColor colour : DyeColor.values()) {
             if (colour != DyeColor.WHITE) block(colour.name().toLowerCase(Locale.ROOT) + "_wool", new Item.Properties());
+            block(colour.name().toLowerCase(Locale.ROOT) + "_carpet", new Item.Properties());
         }
     }
 

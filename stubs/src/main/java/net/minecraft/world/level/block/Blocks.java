@@ -1,12 +1,14 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.Blocks: only what this project uses (see README).
 package net.minecraft.world.level.block;
 
+import java.util.Locale;
 import java.util.function.Function;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.grower.TreeGrower;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
@@ -79,6 +81,13 @@ public final class Blocks {
     public static final Block TALL_GRASS = register("tall_grass", DoublePlantBlock::new, plant());
     public static final Block LARGE_FERN = register("large_fern", DoublePlantBlock::new, plant());
     public static final Block OAK_SHELF = register("oak_shelf", ShelfBlock::new, wood(2.0f));
+
+    static {
+        // The wool carpet of every colour.
+        for (DyeColor colour : DyeColor.values()) {
+            register(colour.name().toLowerCase(Locale.ROOT) + "_carpet", CarpetBlock::new, BlockBehaviour.Properties.of().strength(0.1f));
+        }
+    }
 
     private Blocks() {
     }
