@@ -200,11 +200,12 @@ object AllayHaulers {
         // The empty copy keeps the item and components. Matching slots are drained up to one full
         // stack. For example, with a max of 64 and slots of 40 and 40, it takes 40 then 24,
         // leaving 16.
+        val kind = first.copy()
         val cargo = first.copyWithCount(0)
         val room = first.maxStackSize
         for (slot in 0 until container.containerSize) {
             val stack = container.getItem(slot)
-            if (ItemStack.isSameItemSameComponents(stack, first)) {
+            if (ItemStack.isSameItemSameComponents(stack, kind)) {
                 val take = min(stack.count, room - cargo.count)
                 if (take <= 0) break
                 stack.shrink(take)

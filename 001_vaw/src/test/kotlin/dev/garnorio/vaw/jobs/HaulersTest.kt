@@ -45,6 +45,15 @@ class HaulersTest {
     }
 
     @Test
+    fun `an allay gathers one full stack from partly filled slots`() {
+        val w = world(40).apply { fill(site, stack("cod", 40), stack("cod", 40)) }
+        val allay = w.allay(site.offset(0, 0, -3))
+        repeat(60) { if (allay.mainHandItem.isEmpty) w.tick() }
+        assertEquals(64, allay.mainHandItem.count)
+        assertEquals(16, w.cod(site))
+    }
+
+    @Test
     fun `in villager mode a jobless villager hauls instead`() {
         val w = world(64)
         CoreConfig.setForTesting(CoreConfig.HAULING_MODE, HaulingMode.VILLAGERS)
