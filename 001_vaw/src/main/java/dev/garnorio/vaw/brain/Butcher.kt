@@ -605,7 +605,7 @@ object Butcher : Job {
             smoker.setItem(0, batch)
             smoker.setChanged()
             // What went into the smoker is no longer owed to it.
-            split(ctx, raw.item).also { it.smoke = (it.smoke - batch.count).coerceAtLeast(0) }
+            splits[ctx.villager.uuid]?.get(raw.item)?.also { it.smoke = (it.smoke - batch.count).coerceAtLeast(0) }
             ctx.villager.playWorkSound()
         }
     }
