@@ -48,9 +48,14 @@ class GearMaker(private val profession: Profession) : Job {
 
         // Crafting succeeds only if the ingredients, and the dye when one is used, can be taken.
         return WorkService.make(ctx, result, false) {
-            // Because of the &&, the dye is taken only after the ingredients were consumed.
-            Crafting.consume(ctx.level, ctx.shelf, plan) &&
-                (c == null || ShelfAccess.take(ctx.level, ctx.shelf, 1, keepLast = false) { it.`is`(c.first.item) }.isNotEmpty())
+            // The dye is taken first, sparing a last kept one, and goes back when the ingredients
+            // can't be consumed, so a failed craft spends nothing.
+            val keeps = { s: ItemStack -> Requirements.forProfession(profession)?.keptLast?.any { s.matches(it) } == true }
+            val dye = c?.let { (stack) -> ShelfAccess.take(ctx.level, ctx.shelf, 1, keeps) { it.`is`(stack.item) } }
+            if (dye?.isEmpty() == true) return@make false
+            Crafting.consume(ctx.level, ctx.shelf, plan).also { made ->
+                if (!made) dye?.forEach { ShelfAccess.insert(ctx.level, ctx.shelf, it) }
+            }
         }
     }
 
