@@ -159,6 +159,8 @@ object Haulers {
         if (!awake(villager)) {
             // A fetch is dropped; a store trip is kept so the cargo still gets home.
             if (hauler.trip is Trip.Fetch) stopWalking(villager, hauler)
+            // Time spent asleep or hiding doesn't count against a kept store trip.
+            yieldTo(villager, level)
             return
         }
 
