@@ -44,9 +44,11 @@ object Jobs {
     private var pantries: Map<Profession, PantryRule> = emptyMap()
 
     /** Held sites of registered professions */
+    @Volatile
     private var heldSites: Map<Profession, HeldSite> = emptyMap()
 
     /** Uniforms of registered professions */
+    @Volatile
     private var uniforms: Map<Profession, Uniform> = emptyMap()
 
     /** The job of [profession], or null if it has none */
