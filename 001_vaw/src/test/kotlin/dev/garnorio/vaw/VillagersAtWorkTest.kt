@@ -1,6 +1,7 @@
 package dev.garnorio.vaw
 
 import dev.garnorio.vaw.config.CoreConfig
+import dev.garnorio.vaw.config.CullingMode
 import dev.garnorio.vaw.data.VawData
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents
@@ -24,6 +25,10 @@ class VillagersAtWorkTest {
         Files.writeString(file, Files.readString(file).replace("\"depositRange\": 48", "\"depositRange\": 64"))
         CoreConfig.load(Started.configDir)
         assertEquals(64, CoreConfig[CoreConfig.DEPOSIT_RANGE])
+        // An older file's cullingTransport: false carries over as over_fence.
+        Files.writeString(file, """{"cullingTransport": false}""")
+        CoreConfig.load(Started.configDir)
+        assertEquals(CullingMode.OVER_FENCE, CoreConfig[CoreConfig.CULLING_MODE])
         Files.delete(file)
         CoreConfig.load(Started.configDir) // back to the defaults for the other tests
 

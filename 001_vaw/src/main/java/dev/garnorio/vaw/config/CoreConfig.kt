@@ -1,6 +1,7 @@
 package dev.garnorio.vaw.config
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import dev.garnorio.vaw.logic.order.RestockLimits
 import dev.garnorio.vaw.logic.profession.ServiceAreas
 import java.nio.file.Path
@@ -184,7 +185,15 @@ lead_teleport is the default: it walks the animal out through a gate that stays 
   it, so an animal always reaches the smoker. lead, the same without the lift, is gone: it reads
   as lead_teleport.
 Small animals are carried whatever this says. Replaces cullingTransport: false is over_fence.""",
-        retired = mapOf("lead" to CullingMode.LEAD_TELEPORT))
+        retired = mapOf("lead" to CullingMode.LEAD_TELEPORT)).replacing(listOf("cullingTransport")) { json ->
+        // Carries the old setting over: false was over_fence; anything else keeps the default.
+        val old = json.get("cullingTransport")
+        if (old != null && old.isJsonPrimitive && old.asJsonPrimitive.isBoolean && !old.asBoolean) {
+            JsonPrimitive("over_fence")
+        } else {
+            null
+        }
+    }
     val RESTOCK_CAPS = ConfigKey.intMap("restockCaps", emptyMap(),
         """How many of an item a customer's shelf is filled to, by item id or by the tag a profession's
 requirements name, for example {"minecraft:wheat": 32, "#vaw:animal_feed": 8}. The shelf asks
