@@ -145,12 +145,17 @@ object Crafting {
 
     /**
      * Applies [plan] to the real shelf inventory, if all takes are still present. Returns false when the shelf is
-     * missing or any slot holds fewer items than the plan takes, true once the takes are removed.
+     * missing, any slot holds fewer items than the plan takes, or the planned slots no longer make the planned
+     * result; true once the takes are removed.
      */
     fun consume(level: ServerLevel, shelfPos: BlockPos, plan: Plan): Boolean {
         val shelf = ShelfAccess.at(level, shelfPos) ?: return false
         // Every slot is checked before anything is removed, so a failed check removes nothing.
         if (plan.takes.any { (slot, count) -> shelf.getItem(slot).count < count }) return false
+        // The planned slots must still hold items that craft the same result with the same takes.
+        val items = List((plan.takes.keys.maxOrNull() ?: -1) + 1) { shelf.getItem(it) }
+        val again = Crafting.plan(level, plan.result.item, items) { minOf(plan.takes[it] ?: 0, items[it].count) }
+        if (again == null || again.takes != plan.takes || !ItemStack.matches(again.result, plan.result)) return false
         for ((slot, count) in plan.takes) shelf.removeItem(slot, count)
         return true
     }
