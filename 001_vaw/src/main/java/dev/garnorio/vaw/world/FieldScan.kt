@@ -169,7 +169,7 @@ object FieldScan {
 
     /** Blocks sideways from [pos] to the nearest water within 4 of it, at its level or one above; 5 when there is none. */
     private fun fromWater(level: ServerLevel, pos: BlockPos): Int =
-        BlockPos.betweenClosed(pos.offset(-4, 0, -4), pos.offset(4, 1, 4)).filter { level.getFluidState(it).`is`(FluidTags.WATER) }
+        BlockPos.betweenClosed(pos.offset(-4, 0, -4), pos.offset(4, 1, 4)).map { it.immutable() }.filter { level.getFluidState(it).`is`(FluidTags.WATER) }
             .minOfOrNull { maxOf(Math.abs(it.x - pos.x), Math.abs(it.z - pos.z)) } ?: 5
 
     /** The [CropEntry] whose work block `state` is, unless it is in [disabled]; null for anything else. */
