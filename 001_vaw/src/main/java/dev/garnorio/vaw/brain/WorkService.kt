@@ -323,8 +323,8 @@ object WorkService {
             ctx.worker.shiftTripPending = true
             ctx.worker.shiftEndedAt = ctx.now
             // A walk already under way is kept so the trip in progress can finish. Any other task
-            // is dropped.
-            if (ctx.worker.task !is Task.Walk) ctx.worker.task = null
+            // is dropped, with the walk target it set.
+            if (ctx.worker.task !is Task.Walk) stopWalking(ctx.villager, ctx.worker)
         }
     }
 

@@ -248,7 +248,7 @@ object WorkService {
             Tools.stow(ctx.villager)
             ctx.worker.shiftTripPending = true
             // A walk already underway is left to finish and arrive.
-            if (ctx.worker.task !is Task.Walk) ctx.worker.task = null
+            if (ctx.worker.task !is Task.Walk) stopWalking(ctx.villager, ctx.worker)
         }
     }
 
