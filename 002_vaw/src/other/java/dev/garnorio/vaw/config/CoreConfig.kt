@@ -1,6 +1,7 @@
 package dev.garnorio.vaw.config
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import dev.garnorio.vaw.logic.profession.ServiceAreas
 import java.nio.file.Path
 
@@ -311,7 +312,12 @@ object CoreConfig {
             |lead_teleport is the default: it walks the animal out the same way, and lifts one that cannot
             |  reach the gate past it rather than giving up on it, so an animal always reaches the smoker.
             |Small animals are carried whatever this says. Replaces cullingTransport: false is over_fence.""".trimMargin(),
-    )
+    ).replacing(listOf("cullingTransport")) { old ->
+        // Only an old `cullingTransport: false` carries over. Anything else under that name keeps the default.
+        old.get("cullingTransport")
+            ?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean && !it.asBoolean }
+            ?.let { JsonPrimitive("over_fence") }
+    }
 
     val CHILD_ERRANDS_PER_DAY: ConfigKey<Int> = ConfigKey.int(
         key = "childErrandsPerDay", default = 2, range = 0..8,
