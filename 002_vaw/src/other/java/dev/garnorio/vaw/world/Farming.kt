@@ -104,7 +104,7 @@ object Farming {
         val drops = Block.getDrops(state, level, pos, level.getBlockEntity(pos), villager, Tools.working(villager))
         Tools.swing(villager)
         wear(level, villager, state, pos)
-        level.levelEvent(2014, pos, Block.getId(state))
+        level.levelEvent(2001, pos, Block.getId(state))
         level.removeBlock(pos, false)
         return drops
     }
