@@ -53,6 +53,9 @@ class BlockSwitches(
 
     private fun parse(f: JsonFields): Entry {
         val id = f.string("block")
+        if (id.startsWith("#") && Identifier.tryParse(id.removePrefix("#")) == null) {
+            throw SchemaException("'$id' is not a block tag")
+        }
         if (!id.startsWith("#")) {
             // A malformed id fails the entry; a well-formed id that names no block only warns.
             val block = Identifier.tryParse(id) ?: throw SchemaException("'$id' is not a block id")
