@@ -149,7 +149,7 @@ object DisplayedFoods {
         level.removeBlock(pos, false)
 
         // Keep the food and leave the other drops where the block stood.
-        val food = drops.find(::isFood) ?: return null
+        val food = drops.find(::isFood) ?: run { drops.forEach { Block.popResource(level, pos, it) }; return null }
         // Compared by identity, so only the one stack kept is held back, even if another drop is
         // equal to it.
         drops.filterNot { it === food }.forEach {
