@@ -40,6 +40,7 @@ import dev.garnorio.vaw.world.matches
 import dev.garnorio.vaw.world.toBlockPos
 import dev.garnorio.vaw.world.toPos
 import net.minecraft.core.BlockPos
+import net.minecraft.core.GlobalPos
 import net.minecraft.world.entity.item.ItemEntity
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.Item
@@ -65,7 +66,7 @@ object Farmer : Job {
     /**
      * Field scans are cached per station. changed() drops the entry after any edit to the field.
      */
-    private val fields = ScanCache<BlockPos, List<Plot>>(40L)
+    private val fields = ScanCache<GlobalPos, List<Plot>>(40L)
 
     fun clear() = fields.clear()
 
@@ -725,11 +726,11 @@ object Farmer : Job {
         .filter { it.kind == PlotKind.PLANTED }
         .mapNotNull { FieldScan.plantsAt(ctx.level, it.pos.toBlockPos()).firstOrNull()?.first }
 
-    private fun field(ctx: WorkContext): List<Plot> = fields.get(ctx.station, ctx.now) {
+    private fun field(ctx: WorkContext): List<Plot> = fields.get(GlobalPos.of(ctx.level.dimension(), ctx.station), ctx.now) {
         FieldScan.field(ctx.level, ctx.station.below(), ctx.villager, StationArea.of(ctx.level, ctx.station, Profession.FARMER))
     }
 
-    private fun changed(ctx: WorkContext) = fields.invalidate(ctx.station)
+    private fun changed(ctx: WorkContext) = fields.invalidate(GlobalPos.of(ctx.level.dimension(), ctx.station))
 
     private fun give(ctx: WorkContext, stack: ItemStack) {
         // What does not fit is dropped at the villager.

@@ -13,6 +13,7 @@ import dev.garnorio.vaw.world.toBlockPos
 import dev.garnorio.vaw.world.toPos
 import kotlin.random.Random
 import net.minecraft.core.BlockPos
+import net.minecraft.core.GlobalPos
 import net.minecraft.core.Direction
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.tags.PoiTypeTags
@@ -28,7 +29,7 @@ object StationSupply {
     /**
      * Keyed by origin and range, so the same origin at another range scans separately.
      */
-    private val jobSites = ScanCache<Pair<BlockPos, Int>, List<BlockPos>>(100L)
+    private val jobSites = ScanCache<Pair<GlobalPos, Int>, List<BlockPos>>(100L)
 
     fun clear() {
         jobSites.clear()
@@ -99,7 +100,7 @@ object StationSupply {
     }
 
     private fun jobSites(level: ServerLevel, from: BlockPos, range: Int, now: Long): List<BlockPos> {
-        return jobSites.get(from to range, now) {
+        return jobSites.get(GlobalPos.of(level.dimension(), from) to range, now) {
             level.poiManager.getInRange(
                 { it.`is`(PoiTypeTags.ACQUIRABLE_JOB_SITE) }, from, range, PoiManager.Occupancy.ANY,
             ).map { it.pos.immutable() }.filter { level.isLoaded(it) }.toList()

@@ -32,6 +32,7 @@ import dev.garnorio.vaw.world.toPos
 import java.util.function.Predicate
 
 import net.minecraft.core.BlockPos
+import net.minecraft.core.GlobalPos
 import net.minecraft.core.Direction
 import net.minecraft.core.Holder
 import net.minecraft.core.SectionPos
@@ -54,10 +55,10 @@ object Stations {
      * The station lists are cached, but bindings and shelves are not. Callers resolve those afresh
      * on every call.
      */
-    private val customerStations = ScanCache<Pair<BlockPos, ItemKind>, List<Pair<Profession, Pos>>>(100)
-    private val storageChests = ScanCache<BlockPos, List<BlockPos>>(100)
-    private val boundStations = ScanCache<Pair<BlockPos, Int>, List<Pair<Profession, Pos>>>(100)
-    private val pantryStations = ScanCache<Pair<BlockPos, Int>, List<Pantry>>(100)
+    private val customerStations = ScanCache<Pair<GlobalPos, ItemKind>, List<Pair<Profession, Pos>>>(100)
+    private val storageChests = ScanCache<GlobalPos, List<BlockPos>>(100)
+    private val boundStations = ScanCache<Pair<GlobalPos, Int>, List<Pair<Profession, Pos>>>(100)
+    private val pantryStations = ScanCache<Pair<GlobalPos, Int>, List<Pantry>>(100)
 
     /** Drops every station memo. */
     fun clear() {
@@ -73,7 +74,7 @@ object Stations {
      * shelf does.
      */
     fun pantries(level: ServerLevel, from: BlockPos, range: Int, now: Long): List<Pantry> =
-        pantryStations.get(from to range, now) {
+        pantryStations.get(GlobalPos.of(level.dimension(), from) to range, now) {
             // This sits on top of the claimedStations memo, so a pantry list can be at most as
             // fresh as the station list it was built from.
             claimedStations(level, from, range, now).mapNotNull { (profession, station) ->
@@ -120,7 +121,7 @@ object Stations {
      * without a ticket (see [heldWithoutTickets]).
      */
     private fun claimedStations(level: ServerLevel, from: BlockPos, range: Int, now: Long): List<Pair<Profession, Pos>> =
-        boundStations.get(from to range, now) {
+        boundStations.get(GlobalPos.of(level.dimension(), from) to range, now) {
             // Identifier.parse throws on a malformed id, so every profession id must be a valid
             // identifier.
             val sites = Profession.entries.map {
@@ -311,7 +312,7 @@ object Stations {
     fun customers(level: ServerLevel, from: BlockPos, item: ItemKind, range: Int, now: Long): List<CustomerShelf> {
         // Only the station list is cached, keyed by the asking station and the item. The asking
         // station is filtered out so a station is never its own customer.
-        val stations = customerStations.get(from to item, now) {
+        val stations = customerStations.get(GlobalPos.of(level.dimension(), from) to item, now) {
             Requirements.customersOf(item, McItemCatalog).flatMap { profession ->
                 val site = BuiltInRegistries.VILLAGER_PROFESSION.getValue(Identifier.parse(profession.id)).heldJobSite()
                 val held = level.poiManager.getInRange(site, from, range, PoiManager.Occupancy.IS_OCCUPIED)
@@ -357,7 +358,7 @@ object Stations {
 
     /** Storage containers within [range] of [from] that stand next to no workstation. */
     fun storage(level: ServerLevel, from: BlockPos, range: Int, now: Long): List<BlockPos> =
-        storageChests.get(from, now) {
+        storageChests.get(GlobalPos.of(level.dimension(), from), now) {
             val world = LevelWorldView(level)
             // Walks the block entities of loaded chunks only; each block entity's
             // own state answers the storage test.

@@ -13,6 +13,7 @@ import dev.garnorio.vaw.logic.requirement.ItemRef
 import dev.garnorio.vaw.logic.scan.ScanCache
 import dev.garnorio.vaw.logic.world.Pos
 import net.minecraft.core.BlockPos
+import net.minecraft.core.GlobalPos
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.util.ProblemReporter
@@ -36,10 +37,10 @@ import kotlin.math.min
 object Herds {
 
     /** Species near each butcher station, mapped to squared distance to the nearest animal. */
-    private val speciesNearby = ScanCache<BlockPos, Map<String, Long>>(0L)
+    private val speciesNearby = ScanCache<GlobalPos, Map<String, Long>>(0L)
 
     /** Shearable species near each shepherd station, mapped to squared distance to the nearest animal. */
-    private val shearableNearby = ScanCache<BlockPos, Map<String, Long>>(0L)
+    private val shearableNearby = ScanCache<GlobalPos, Map<String, Long>>(0L)
 
     /** Claimed species for one exact (station, candidate-species) set. Recomputed only when either changes. */
     private val claims = HashMap<ClaimKey, Map<String, Pos>>()
@@ -70,7 +71,7 @@ object Herds {
         // Shepherd stations split claims in their own cache, so butcher claims never block
         // shearing.
         val all = claimed(shearingClaims, stations) { shepherd ->
-            shearableNearby.get(shepherd.toBlockPos(), now, cadence()) {
+            shearableNearby.get(GlobalPos.of(level.dimension(), shepherd.toBlockPos()), now, cadence()) {
                 shearableWithin(level, shepherd.toBlockPos())
             }
         }
@@ -146,7 +147,7 @@ object Herds {
             val range = StationArea.of(level, butcher.toBlockPos(), Profession.BUTCHER)
             // The cached scan keeps every species in range; the eligibility filter runs on each
             // call, so stations with different eligible sets can share one scan.
-            speciesNearby.get(butcher.toBlockPos(), now, cadence()) {
+            speciesNearby.get(GlobalPos.of(level.dimension(), butcher.toBlockPos()), now, cadence()) {
                 speciesWithin(level, butcher.toBlockPos(), range)
             }.filterKeys { it in eligible.getValue(butcher) }
         }

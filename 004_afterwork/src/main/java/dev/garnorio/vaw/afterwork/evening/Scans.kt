@@ -3,7 +3,9 @@ package dev.garnorio.vaw.afterwork.evening
 import dev.garnorio.vaw.logic.scan.ScanCache
 import net.minecraft.core.BlockPos
 import net.minecraft.core.SectionPos
+import net.minecraft.resources.ResourceKey
 import net.minecraft.server.level.ServerLevel
+import net.minecraft.world.level.Level
 import net.minecraft.world.level.block.state.BlockState
 import kotlin.math.abs
 
@@ -16,7 +18,7 @@ class Scans(private val matches: (BlockState) -> Boolean) {
     /**
      * Range is part of the key because it sets how far the cached scan reaches.
      */
-    private data class Key(val section: Long, val range: Int)
+    private data class Key(val dimension: ResourceKey<Level>, val section: Long, val range: Int)
 
     private val scans = ScanCache<Key, List<BlockPos>>(SCAN_TICKS)
 
@@ -33,7 +35,7 @@ class Scans(private val matches: (BlockState) -> Boolean) {
     fun near(level: ServerLevel, around: BlockPos, range: Int): List<BlockPos> {
         val section = SectionPos.of(around)
 
-        val found = scans.get(Key(section.asLong(), range), level.gameTime) {
+        val found = scans.get(Key(level.dimension(), section.asLong(), range), level.gameTime) {
             // Scanning from the section centre with range + 16 covers every position inside the
             // section, so any villager there can reuse the result.
             scan(level, section.center(), range + SECTION)
