@@ -132,11 +132,13 @@ object TableSetting {
                 if (plate != null) {
                     // Food that needs a plate is only taken together with one.
                     val dish = (0 until shelf.containerSize).firstOrNull { shelf.getItem(it).`is`(plate) } ?: break
-                    villager.inventory.addItem(shelf.removeItem(dish, 1))
+                    val dishLeft = villager.inventory.addItem(shelf.removeItem(dish, 1))
+                    if (!dishLeft.isEmpty) villager.spawnAtLocation(level, dishLeft)
                     // A plate from the PLATES tag goes out with six pieces, or the whole stack if
                     // it holds fewer; any other plate carries one piece.
                     val portion = if (plate == DisplayedFoods.PLATES) 6 else 1
-                    villager.inventory.addItem(shelf.removeItem(slot, minOf(portion, stack.count)))
+                    val left = villager.inventory.addItem(shelf.removeItem(slot, minOf(portion, stack.count)))
+                    if (!left.isEmpty) villager.spawnAtLocation(level, left)
                 } else {
                     villager.inventory.addItem(shelf.removeItem(slot, 1))
                 }
