@@ -255,7 +255,7 @@ object ChefJob : Job {
                     StoveHours.workLeft(ctx.level.overworldClockTime))
                 if (take <= 0) {
                     // Nothing cooks in the time left: back into the cabinet.
-                    Containers.insert(cabinet, stack).takeIf { !it.isEmpty }?.let { ctx.villager.inventory.addItem(it) }
+                    Containers.insert(cabinet, stack.split(stack.count)).takeIf { !it.isEmpty }?.let { ctx.villager.inventory.addItem(it) }
                     break
                 }
                 kitchen.light(ctx.villager, pos)
