@@ -58,7 +58,7 @@ object Milking {
         val slot = (0 until shelf.containerSize).firstOrNull { shelf.getItem(it).`is`(Items.BUCKET) } ?: return
         val bucket = shelf.removeItem(slot, 1)
         val left = ctx.villager.inventory.addItem(bucket)
-        if (!left.isEmpty) shelf.setItem(slot, left)
+        if (!left.isEmpty) shelf.setItem(slot, left.also { it.grow(shelf.getItem(slot).count) })
     }
 
     /**
@@ -109,7 +109,14 @@ object Milking {
         // milk bucket.
         inventory.getItem(slot).shrink(1)
         val left = inventory.addItem(ItemStack(Items.MILK_BUCKET))
-        if (!left.isEmpty) inventory.setItem(slot, left)
+        if (!left.isEmpty) {
+            // Buckets still in the slot are kept; the animal is not milked when there is no room.
+            if (!inventory.getItem(slot).isEmpty) {
+                inventory.getItem(slot).grow(1)
+                return true
+            }
+            inventory.setItem(slot, left)
+        }
         val sound = if (typeOf(animal) == "minecraft:goat") SoundEvents.GOAT_MILK else SoundEvents.COW_MILK
         ctx.level.playSound(null, animal.blockPosition(), sound, SoundSource.NEUTRAL, 1f, 1f)
         Swinging.mainHand(ctx.villager)
@@ -135,7 +142,7 @@ object Milking {
             // lowers left by 3.
             left -= taken.count - over.count
             if (!over.isEmpty) {
-                cabinet.setItem(slot, over)
+                cabinet.setItem(slot, over.also { it.grow(cabinet.getItem(slot).count) })
                 // A leftover means the villager's inventory is full, so later slots would not fit
                 // either.
                 break
