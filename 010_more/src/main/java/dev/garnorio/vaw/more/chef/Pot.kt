@@ -63,18 +63,18 @@ object Pot {
         for (slot in recipe.inputs) {
             // Picked items go back to the cabinet, including any that came from the villager's
             // inventory.
-            val stack = take(ctx, cabinet, slot.items) ?: return putBack(cabinet, picked).let { false }
+            val stack = take(ctx, cabinet, slot.items) ?: return putBack(ctx, cabinet, picked).let { false }
             picked += stack
         }
-        val container = recipe.container?.let { take(ctx, cabinet, it.items) ?: return putBack(cabinet, picked).let { false } }
+        val container = recipe.container?.let { take(ctx, cabinet, it.items) ?: return putBack(ctx, cabinet, picked).let { false } }
 
         // Each picked stack is one item, placed in the slot matching its input's position in the
         // recipe.
         picked.forEachIndexed { index, stack -> pot.inventory.insertItem(index, stack, false) }
         container?.let {
-            // Anything the container slot won't take goes back to the cabinet.
+            // Anything the container slot won't take goes back to the cabinet, or else the villager.
             val left = pot.inventory.insertItem(7, it, false)
-            if (!left.isEmpty) Containers.insert(cabinet, left)
+            if (!left.isEmpty) putBack(ctx, cabinet, listOf(left))
         }
 
         // The stove is the block under the pot.
@@ -124,22 +124,29 @@ object Pot {
         return taken
     }
 
-    private fun putBack(cabinet: Container, picked: List<ItemStack>): Boolean {
-        picked.forEach { Containers.insert(cabinet, it) }
+    /** Whatever the cabinet can't hold goes to the villager. */
+    private fun putBack(ctx: WorkContext, cabinet: Container, picked: List<ItemStack>): Boolean {
+        picked.forEach {
+            val left = Containers.insert(cabinet, it)
+            if (!left.isEmpty) ctx.villager.inventory.addItem(left)
+        }
         return false
+    }
+
+    private fun fill(slots: List<Set<String>>, remaining: List<String>): Boolean {
+        if (slots.isEmpty()) return remaining.isEmpty()
+        return remaining.indices.any { i ->
+            remaining[i] in slots[0] && fill(slots.drop(1), remaining.filterIndexed { j, _ -> j != i })
+        }
     }
 
     private fun matches(recipe: KitchenRecipe, loaded: List<ItemStack>): Boolean {
         // Every loaded stack has to fill one of the recipe's slots, with none left over.
         if (recipe.inputs.size != loaded.size) return false
 
-        // Each loaded item can fill only one slot, so [onion, onion] needs two onion slots. Slots
-        // take the first remaining item that fits, in recipe order.
-        val remaining = loaded.map { RecipeBook.id(it.item) }.toMutableList()
-        return recipe.inputs.all { slot ->
-            val hit = remaining.firstOrNull { it in slot.items } ?: return@all false
-            // remove() returns true here because hit came from the list, so all() keeps going.
-            remaining.remove(hit)
-        }
+        // Each loaded item can fill only one slot, so [onion, onion] needs two onion slots. Every
+        // way of handing the items out to the slots is tried, in recipe order.
+        val remaining = loaded.map { RecipeBook.id(it.item) }
+        return fill(recipe.inputs.map { it.items }, remaining)
     }
 }
