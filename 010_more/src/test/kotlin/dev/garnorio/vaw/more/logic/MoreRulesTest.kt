@@ -59,6 +59,9 @@ class MoreRulesTest {
         assertEquals(emptyMap<String, List<KitchenRecipe>>(), NextDish.meals(chains, stock) { true })
         assertEquals(mapOf("cut_beef" to 1, "carrot" to 1, "bowl" to 1), NextDish.takes(book.getValue("stew").single(), stock + ("cut_beef" to 1)))
         assertNull(NextDish.takes(recipe("x", setOf("carrot"), setOf("carrot")), stock))
+        // The first slot leaves the carrot to the slot that takes nothing else.
+        assertEquals(mapOf("carrot" to 1, "potato" to 1),
+            NextDish.takes(recipe("x", setOf("carrot", "potato"), setOf("carrot")), mapOf("carrot" to 1, "potato" to 1)))
     }
 
     @Test

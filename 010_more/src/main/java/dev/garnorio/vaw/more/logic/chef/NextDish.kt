@@ -11,22 +11,34 @@ object NextDish {
 
     /**
      * How many of each item [recipe] would take from [atHand], or null when something is missing.
-     * Each slot takes the first item, in sorted order, that still has an unclaimed unit.
+     * Each slot takes the first item, in sorted order, that has an unclaimed unit and still lets
+     * every later slot be filled.
      */
     fun takes(recipe: KitchenRecipe, atHand: Map<String, Int>): Map<String, Int>? {
         val taken = HashMap<String, Int>()
-        for (slot in recipe.slots) {
-            // Sorting makes the choice independent of the order items are listed in a slot, so the
-            // same stock always gives the same claim.
-            val ready = slot.items.sorted().firstOrNull { item ->
-                (atHand[item] ?: 0) > (taken[item] ?: 0)
-            } ?: return null
+        // Sorting makes the choice independent of the order items are listed in a slot, so the
+        // same stock always gives the same claim.
+        val slots = recipe.slots.map { slot -> slot.items.sorted() }
+        // A recipe with no slots returns an empty map, not null, so it always counts as startable.
+        return if (claim(slots, 0, atHand, taken)) taken else null
+    }
+
+    private fun claim(
+        slots: List<List<String>>,
+        from: Int,
+        atHand: Map<String, Int>,
+        taken: HashMap<String, Int>,
+    ): Boolean {
+        if (from == slots.size) return true
+        for (item in slots[from]) {
+            if ((atHand[item] ?: 0) <= (taken[item] ?: 0)) continue
             // Counting claims means a second slot wanting the same item needs a second unit at
             // hand.
-            taken.merge(ready, 1, Int::plus)
+            taken.merge(item, 1, Int::plus)
+            if (claim(slots, from + 1, atHand, taken)) return true
+            if (taken.merge(item, -1, Int::plus) == 0) taken.remove(item)
         }
-        // A recipe with no slots returns an empty map, not null, so it always counts as startable.
-        return taken
+        return false
     }
 
     /**
