@@ -8,9 +8,9 @@ import net.minecraft.world.level.block.state.BlockState
 
 object Campfires {
     /**
-     * Forwards to the vanilla CampfireBlock.douse. The causing entity may be null when no entity
+     * Forwards to the vanilla CampfireBlock.dowse. The causing entity may be null when no entity
      * caused it.
      */
     fun douse(by: Entity?, level: LevelAccessor, pos: BlockPos, state: BlockState) =
-        CampfireBlock.douse(by, level, pos, state)
+        CampfireBlock.dowse(by, level, pos, state)
 }

@@ -59,9 +59,4 @@ public class CampfireBlock extends BaseEntityBlock {
     public static void dowse(Entity by, LevelAccessor level, BlockPos pos, BlockState state) {
         if (level.getBlockEntity(pos) instanceof CampfireBlockEntity campfire) campfire.setChanged();
     }
-
-    /** The same as {@link #dowse}. */
-    public static void douse(Entity by, LevelAccessor level, BlockPos pos, BlockState state) {
-        dowse(by, level, pos, state);
-    }
 }
