@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import vectorwing.farmersdelight.common.crafting.CookingPotRecipe
 
-/** The chef's milking, plates, dinner tables and the hat drawn as armour, on a small world. */
+/** The chef's milking, pot loading, plates, dinner tables and the hat drawn as armour, on a small world. */
 class MoreKitchenTest {
     private val world = MoreWorld
     private val cabinet = BlockPos(0, 65, 0)
@@ -55,6 +55,19 @@ class MoreKitchenTest {
         assertEquals(4, pantry.countItem(world.MILK_BOTTLE))
         assertEquals(0, pantry.countItem(Items.GLASS_BOTTLE))
         assertEquals(1, chef.inventory.countItem(Items.BUCKET), "the bucket comes back after bottling")
+    }
+
+    @Test
+    fun `the chef loads a pot whose first slot also takes what the second needs`() {
+        val soup = CookingPotRecipe(listOf(Ingredient.of(Items.CARROT, Items.POTATO), Ingredient.of(Items.CARROT)),
+            ItemStackTemplate(Items.BOWL, 1), ItemStackTemplate(world.SOUP, 1), 40)
+        val stock = listOf(ItemStack(Items.CARROT), ItemStack(Items.POTATO), ItemStack(Items.BOWL))
+        val (level, pantry) = kitchen(listOf(soup), stock, ItemStack(world.POT.asItem()))
+        level.setBlockAndUpdate(cabinet.east(), world.STOVE.defaultBlockState())
+
+        world.tick(level, 400)
+
+        assertEquals(1, pantry.countItem(world.SOUP))
     }
 
     @Test

@@ -292,7 +292,7 @@ object ChefJob : Job {
     }
 
     // Counts by item id across the cabinet and the villager's inventory.
-    private fun atHand(ctx: WorkContext, cabinet: Container): Map<String, Int> {
+    internal fun atHand(ctx: WorkContext, cabinet: Container): Map<String, Int> {
         val held = HashMap<String, Int>()
         for (stack in (0 until cabinet.containerSize).map { cabinet.getItem(it) } + ctx.villager.inventory.items) {
             if (!stack.isEmpty) held.merge(RecipeBook.id(stack.item), stack.count, Int::plus)

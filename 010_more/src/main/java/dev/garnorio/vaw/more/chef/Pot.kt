@@ -3,6 +3,7 @@ package dev.garnorio.vaw.more.chef
 import dev.garnorio.vaw.brain.WorkContext
 import dev.garnorio.vaw.more.logic.chef.KitchenRecipe
 import dev.garnorio.vaw.more.logic.chef.Method
+import dev.garnorio.vaw.more.logic.chef.NextDish
 import dev.garnorio.vaw.world.Containers
 import dev.garnorio.vaw.world.ShelfAccess
 import net.minecraft.core.BlockPos
@@ -60,10 +61,14 @@ object Pot {
 
         // Collect everything first, so a missing container can't strand us half way through.
         val picked = mutableListOf<ItemStack>()
-        for (slot in recipe.inputs) {
+        for ((i, slot) in recipe.inputs.withIndex()) {
+            // A slot takes only an item that leaves enough at hand for the later slots.
+            val later = recipe.copy(inputs = recipe.inputs.drop(i + 1), container = null)
+            val left = ChefJob.atHand(ctx, cabinet)
+            val items = slot.items.filterTo(HashSet()) { NextDish.takes(later, left + (it to (left[it] ?: 0) - 1)) != null }
             // Picked items go back to the cabinet, including any that came from the villager's
             // inventory.
-            val stack = take(ctx, cabinet, slot.items) ?: return putBack(ctx, cabinet, picked).let { false }
+            val stack = take(ctx, cabinet, items) ?: return putBack(ctx, cabinet, picked).let { false }
             picked += stack
         }
         val container = recipe.container?.let { take(ctx, cabinet, it.items) ?: return putBack(ctx, cabinet, picked).let { false } }
