@@ -135,10 +135,9 @@ object Stations {
             // The same site can be listed more than once: once for each profession whose job site
             // matches it, and again from the ticketless sweep when it is also occupied and its
             // held-site rule accepts it.
-            val held2 = sites.flatMap { (profession, site) ->
+            sites.flatMap { (profession, site) ->
                 held.filter { site.test(it.poiType) }.map { profession to it.pos.toPos() }
             } + heldWithoutTickets(level, sites, from, range)
-            held2
         }
 
     /** Job sites of any occupancy that a profession's held-site rule says it holds. */
