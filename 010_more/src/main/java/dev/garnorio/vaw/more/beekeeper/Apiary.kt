@@ -109,9 +109,9 @@ class Apiary(
             val weeds = mutableListOf<BlockPos>()
 
             // With REACH 4 this is a 9×9×9 cube of 729 positions.
-            val const = station.offset(-REACH, -REACH, -REACH)
+            val near = station.offset(-REACH, -REACH, -REACH)
             val far = station.offset(REACH, REACH, REACH)
-            for (pos in BlockPos.betweenClosed(const, far)) {
+            for (pos in BlockPos.betweenClosed(near, far)) {
                 // Unloaded positions add nothing to the yard.
                 if (!level.isLoaded(pos)) continue
                 val state = level.getBlockState(pos)
