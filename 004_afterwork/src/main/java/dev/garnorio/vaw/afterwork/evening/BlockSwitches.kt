@@ -85,17 +85,11 @@ class BlockSwitches(
      */
     class Switch(
         val property: Property<*>,
-        on: List<Comparable<*>>,
-        off: List<Comparable<*>>,
+        val on: List<Comparable<*>>,
+        val off: List<Comparable<*>>,
         /** See [Entry.onGlass]. */
         val onGlass: Boolean,
-    ) {
-        @Suppress("UNCHECKED_CAST")
-        val on: List<Comparable<*>> = on as List<Comparable<*>>
-
-        @Suppress("UNCHECKED_CAST")
-        val off: List<Comparable<*>> = off as List<Comparable<*>>
-    }
+    )
 
     // The switch derived for each block, or NONE for a block that has none.
     private val switches = ConcurrentHashMap<Block, Any>()
