@@ -166,9 +166,8 @@ class BlockSwitches(
             val (to, from) = if (on) s.on to s.off else s.off to s.on
             // Only a block standing on one of the other values is moved.
             if (here.getValue(s.property) !in from) continue
-            // 11: update neighbours and clients, immediately.
             with(here, s.property, to.first())
-                .also { level.setBlock(at, it, 11) }
+                .also { level.setBlock(at, it, Block.UPDATE_ALL_IMMEDIATE) }
                 .also { level.gameEvent(by, GameEvent.BLOCK_CHANGE, at) }
         }
     }

@@ -17,7 +17,9 @@ import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.Mob
 import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.CampfireBlock
+import net.minecraft.world.level.block.LevelEvent
 import net.minecraft.world.level.block.entity.CampfireBlockEntity
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.gameevent.GameEvent
@@ -266,8 +268,7 @@ object Campfires {
             1f,
             level.random.nextFloat() * 0.4f + 0.8f,
         )
-        // Flags 11 notify neighbours, send the change to clients and re-render immediately.
-        level.setBlock(pos, state.setValue(CampfireBlock.LIT, true), 11)
+        level.setBlock(pos, state.setValue(CampfireBlock.LIT, true), Block.UPDATE_ALL_IMMEDIATE)
         level.gameEvent(by, GameEvent.BLOCK_CHANGE, pos)
         return true
     }
@@ -296,7 +297,7 @@ object Campfires {
     }
 
     /** Level event for the sound of a fire being put out. */
-    private const val EXTINGUISH = 1009
+    private const val EXTINGUISH = LevelEvent.SOUND_EXTINGUISH_FIRE
 
     private fun putOut(
         level: ServerLevel,
@@ -307,7 +308,7 @@ object Campfires {
         // Plays the extinguish sound before the lit state is cleared.
         level.levelEvent(null, EXTINGUISH, pos, 0)
         CampfireCompat.douse(by, level, pos, state)
-        level.setBlock(pos, state.setValue(CampfireBlock.LIT, false), 11)
+        level.setBlock(pos, state.setValue(CampfireBlock.LIT, false), Block.UPDATE_ALL_IMMEDIATE)
     }
 
     /** Whether anything is on the campfire. */

@@ -15,6 +15,7 @@ import net.minecraft.tags.ItemTags
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.item.Items
 import net.minecraft.world.level.block.Block
+import net.minecraft.world.level.block.LevelEvent
 
 /**
  * The beekeeper's flower work: picking flowers for bee food and growing new ones with bone meal.
@@ -112,7 +113,7 @@ object Flowers {
         val boneMeal = Pockets.takeOne(ctx.villager) { it.`is`(Items.BONE_MEAL) } ?: return
         val grew = Pockets.catching(ctx.level, ctx.villager, plant) { Farming.useBoneMeal(ctx.level, plant, boneMeal) }
         if (!grew) { Pockets.give(ctx.level, ctx.villager, boneMeal); return }
-        ctx.level.levelEvent(1505, plant, GROWTH_PARTICLES)
+        ctx.level.levelEvent(LevelEvent.PARTICLES_AND_SOUND_PLANT_GROWTH, plant, GROWTH_PARTICLES)
         Swinging.mainHand(ctx.villager)
         Apiary.changed(ctx.station) // the apiary's flowers changed
     }

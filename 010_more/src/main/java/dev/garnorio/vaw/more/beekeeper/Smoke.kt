@@ -14,6 +14,7 @@ import net.minecraft.sounds.SoundSource
 import net.minecraft.tags.BlockTags
 import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.CampfireBlock
+import net.minecraft.world.level.block.LevelEvent
 import net.minecraft.world.level.gameevent.GameEvent
 
 /**
@@ -28,7 +29,7 @@ object Smoke {
     private const val SETTLE_TICKS = 60L
 
     /** Level event for the extinguish sound. */
-    private const val EXTINGUISH = 1009
+    private const val EXTINGUISH = LevelEvent.SOUND_EXTINGUISH_FIRE
 
     /** How close the keeper must stand to the campfire. */
     private const val STAND_CLOSE = 3.0

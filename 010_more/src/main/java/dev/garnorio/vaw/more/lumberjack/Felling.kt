@@ -15,6 +15,7 @@ import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.Blocks
+import net.minecraft.world.level.block.LevelEvent
 import net.minecraft.world.level.gameevent.GameEvent
 
 /**
@@ -27,7 +28,7 @@ internal object Felling {
     /** Standing this close to the trunk counts as arrived. */
     const val REACH = 4.5
     /** Level event that shows block-break particles. */
-    private const val BREAK_EVENT = 2001
+    private const val BREAK_EVENT = LevelEvent.PARTICLES_DESTROY_BLOCK
 
     fun decide(ctx: WorkContext, grove: Grove): Task? {
         if (!Tools.working(ctx.villager).`is`(ItemTags.AXES)) return null
