@@ -16,6 +16,7 @@ import net.minecraft.world.entity.npc.villager.Villager
 import net.minecraft.world.item.BlockItem
 import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
+import net.minecraft.world.level.block.Block
 import net.minecraft.world.level.block.state.BlockState
 import net.minecraft.world.level.gameevent.GameEvent
 
@@ -165,8 +166,7 @@ internal object Planting {
             val slot = (0 until villager.inventory.containerSize)
                 .firstOrNull { villager.inventory.getItem(it).`is`(item) } ?: return
             villager.inventory.removeItem(slot, 1)
-            // Flag 3 notifies neighbours and sends the change to clients.
-            level.setBlock(pos, state, 3)
+            level.setBlock(pos, state, Block.UPDATE_ALL)
             level.gameEvent(villager, GameEvent.BLOCK_PLACE, pos)
         }
         level.playSound(null, spot, state.soundType.placeSound, SoundSource.BLOCKS, 1f, 0.8f)
