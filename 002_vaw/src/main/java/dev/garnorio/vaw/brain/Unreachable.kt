@@ -24,7 +24,7 @@ class Unreachable {
             day = Reach.day(level),
             now = level.gameTime,
             clockRuns = level.gameRules.get(GameRules.ADVANCE_TIME),
-            cooldownTicks = (CoreConfig.get(CoreConfig.UNREACHABLE_COOLDOWN_TICKS) as Number).toLong(),
+            cooldownTicks = CoreConfig.get(CoreConfig.UNREACHABLE_COOLDOWN_TICKS).toLong(),
         )
         // An expired entry is forgotten, so the block counts as reachable until it is marked
         // again.

@@ -13,8 +13,7 @@ object DryFeet {
      * Sets the villager's water pathfinding malus to the configured one, if it is not already.
      */
     fun keepOutOfWater(villager: Villager) {
-        // The config value is truncated to a whole number first, so 2.7 becomes a malus of 2.0.
-        val malus = (CoreConfig.get(CoreConfig.WATER_AVOIDANCE) as Number).toInt().toFloat()
+        val malus = CoreConfig.get(CoreConfig.WATER_AVOIDANCE).toFloat()
         if (villager.getPathfindingMalus(PathType.WATER) != malus) {
             villager.setPathfindingMalus(PathType.WATER, malus)
         }

@@ -320,10 +320,10 @@ object Evening {
     private fun mayLight(level: ServerLevel): Boolean = !EveningHours.night(level.overworldClockTime)
 
     /**
-     * Read on every call, so a changed range applies at once; any numeric config type works.
+     * Read on every call, so a changed range applies at once.
      */
     private fun range(): Int =
-        (AfterWorkConfig.get(AfterWorkConfig.AFTER_WORK_RANGE) as Number).toInt()
+        AfterWorkConfig.get(AfterWorkConfig.AFTER_WORK_RANGE)
 
     /** Hungry, with bedtime breeding on: eat a spare piece from the inventory, once every 20 ticks. */
     private fun eatFromPocket(villager: Villager, level: ServerLevel, st: State): Boolean {

@@ -61,8 +61,8 @@ object EveningLights {
         val surface = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, pos.x, pos.z)
         // The heightmap gives the first free y above the top blocking column, so this allows the
         // light itself to be that top block and still count as outdoors.
-        return if (surface <= pos.y + 1) (AfterWorkConfig.get(AfterWorkConfig.OUTDOOR_LIGHT_RANGE) as Number).toInt()
-               else (AfterWorkConfig.get(AfterWorkConfig.INDOOR_LIGHT_RANGE) as Number).toInt()
+        return if (surface <= pos.y + 1) AfterWorkConfig.get(AfterWorkConfig.OUTDOOR_LIGHT_RANGE)
+               else AfterWorkConfig.get(AfterWorkConfig.INDOOR_LIGHT_RANGE)
     }
 
     /**

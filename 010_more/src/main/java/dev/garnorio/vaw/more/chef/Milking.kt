@@ -83,8 +83,7 @@ object Milking {
         if (!carries(ctx) { it.`is`(Items.BUCKET) }) return null
         val milk = RecipeBook.item(MILK_BOTTLE) ?: return null
         if (cabinet.count { it.`is`(milk) } > 0) return null
-        // The configured range is truncated to whole blocks, so 8.7 becomes 8.0.
-        val reach = (MoreConfig.get(MoreConfig.CHEF_MILKING_RANGE) as Number).toInt().toDouble()
+        val reach = MoreConfig.get(MoreConfig.CHEF_MILKING_RANGE).toDouble()
         val animals = ctx.level.getEntitiesOfClass(Animal::class.java,
             AABB(ctx.station).inflate(reach)) { milkable(it) }
         // The search box is centred on the station, but candidates are ordered by distance to the
