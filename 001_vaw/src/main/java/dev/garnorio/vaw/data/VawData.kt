@@ -226,8 +226,7 @@ object VawData {
         // An exclusive group lists alternative sets; every other kind lists a single set of members.
         val sets = if (kind == GroupKind.EXCLUSIVE_SETS) {
             // For an exclusive group, each alternative is its own member list.
-            val alternatives = f.mixedLists("sets", { f.checkedItemRef(it) }, JsonFields::componentRef)
-            alternatives
+            f.mixedLists("sets", { f.checkedItemRef(it) }, JsonFields::componentRef)
         } else {
             listOf(f.mixed("members", { f.checkedItemRef(it) }, JsonFields::componentRef))
         }
