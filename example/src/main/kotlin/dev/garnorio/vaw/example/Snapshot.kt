@@ -24,8 +24,8 @@ import net.minecraft.world.item.trading.MerchantOffer
 import net.minecraft.world.level.entity.EntityTypeTest
 
 /**
- * What a level holds within a box, as text: blocks, containers, villagers, animals, allays, armour
- * stands, monsters and the items lying on the ground.
+ * What a level holds, as text: the blocks and containers within a box, and all its villagers,
+ * animals, allays, armour stands, monsters and items lying on the ground, wherever they went.
  */
 class Snapshot(level: ServerLevel, from: BlockPos, to: BlockPos) {
     private val blocks = LinkedHashMap<String, String>()
