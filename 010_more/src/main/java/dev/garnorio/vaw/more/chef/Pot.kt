@@ -64,8 +64,8 @@ object Pot {
         for ((i, slot) in recipe.inputs.withIndex()) {
             // A slot takes only an item that leaves enough at hand for the later slots.
             val later = recipe.copy(inputs = recipe.inputs.drop(i + 1), container = null)
-            val left = ChefJob.atHand(ctx, cabinet)
-            val items = slot.items.filterTo(HashSet()) { NextDish.takes(later, left + (it to (left[it] ?: 0) - 1)) != null }
+            val atHand = ChefJob.atHand(ctx, cabinet)
+            val items = slot.items.filterTo(HashSet()) { NextDish.takes(later, atHand + (it to (atHand[it] ?: 0) - 1)) != null }
             // Picked items go back to the cabinet, including any that came from the villager's
             // inventory.
             val stack = take(ctx, cabinet, items) ?: return putBack(ctx, cabinet, picked).let { false }
@@ -138,6 +138,7 @@ object Pot {
         return false
     }
 
+    /** Whether [remaining] can be handed out one item a slot, each of [slots] getting one it takes. */
     private fun fill(slots: List<Set<String>>, remaining: List<String>): Boolean {
         if (slots.isEmpty()) return remaining.isEmpty()
         return remaining.indices.any { i ->
