@@ -108,13 +108,11 @@ object Milking {
         // milk bucket.
         inventory.getItem(slot).shrink(1)
         val left = inventory.addItem(ItemStack(Items.MILK_BUCKET))
+        // Only a slot still holding buckets can leave the milk bucket without room: the bucket
+        // goes back, and the animal is not milked.
         if (!left.isEmpty) {
-            // Buckets still in the slot are kept; the animal is not milked when there is no room.
-            if (!inventory.getItem(slot).isEmpty) {
-                inventory.getItem(slot).grow(1)
-                return true
-            }
-            inventory.setItem(slot, left)
+            inventory.getItem(slot).grow(1)
+            return true
         }
         val sound = if (typeOf(animal) == "minecraft:goat") SoundEvents.GOAT_MILK else SoundEvents.COW_MILK
         ctx.level.playSound(null, animal.blockPosition(), sound, SoundSource.NEUTRAL, 1f, 1f)
