@@ -50,8 +50,7 @@ class GearMaker(private val profession: Profession) : Job {
         return WorkService.make(ctx, result, false) {
             // The dye is taken first, sparing a last kept one, and goes back when the ingredients
             // can't be consumed, so a failed craft spends nothing.
-            val keeps = { s: ItemStack -> Requirements.forProfession(profession)?.keptLast?.any { s.matches(it) } == true }
-            val dye = c?.let { (stack) -> ShelfAccess.take(ctx.level, ctx.shelf, 1, keeps) { it.`is`(stack.item) } }
+            val dye = c?.let { (stack) -> ShelfAccess.take(ctx.level, ctx.shelf, 1, ::keepsLast) { it.`is`(stack.item) } }
             if (dye?.isEmpty() == true) return@make false
             Crafting.consume(ctx.level, ctx.shelf, plan).also { made ->
                 if (!made) dye?.forEach { ShelfAccess.insert(ctx.level, ctx.shelf, it) }
@@ -60,10 +59,11 @@ class GearMaker(private val profession: Profession) : Job {
     }
 
     /** Per slot of [items], 1 if the profession's keep-last list matches it, else 0. */
-    private fun keptLast(items: List<ItemStack>): IntArray {
-        val kept = Requirements.forProfession(profession)?.keptLast ?: emptyList()
-        return IntArray(items.size) { i -> if (kept.any { items[i].matches(it) }) 1 else 0 }
-    }
+    private fun keptLast(items: List<ItemStack>): IntArray = IntArray(items.size) { i -> if (keepsLast(items[i])) 1 else 0 }
+
+    /** Whether the profession's keep-last list matches [stack]. */
+    private fun keepsLast(stack: ItemStack): Boolean =
+        (Requirements.forProfession(profession)?.keptLast ?: emptyList()).any { stack.matches(it) }
 
     /** The first dye stack on the shelf and its colour; null when [result] takes no dye, or the
      *  shelf holds none. */
