@@ -148,15 +148,15 @@ object DisplayedFoods {
         val drops = Block.getDrops(state, level, pos, level.getBlockEntity(pos))
         level.removeBlock(pos, false)
 
-        // Keep the food and leave the other drops where the block stood.
-        val food = drops.find(::isFood) ?: run { drops.forEach { Block.popResource(level, pos, it) }; return null }
+        // Keep the food, if any, and leave the other drops where the block stood.
+        val food = drops.find(::isFood)
         // Compared by identity, so only the one stack kept is held back, even if another drop is
         // equal to it.
         drops.filterNot { it === food }.forEach {
             Block.popResource(level, pos, it)
         }
 
-        return food.copyWithCount(1)
+        return food?.copyWithCount(1)
     }
 
     // -- setting out ------------------------------------------------------------
