@@ -59,6 +59,7 @@ object Armorer : Job {
         when (arrival) {
             is AtArmory -> Armories.of(ctx)?.let { Armories.store(ctx, it, arrival.armory, Profession.ARMORER) }
             AtFurnace -> Furnaces.at(ctx.level, ctx.station)?.let { useFurnace(ctx, it) }
+            else -> Unit
         }
     }
 
