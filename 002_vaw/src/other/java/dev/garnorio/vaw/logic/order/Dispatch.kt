@@ -12,7 +12,7 @@ object Dispatch {
      * when the order is blocked, the whole order is carried, the inventory is full, the shift ends,
      * or nothing more will be made.
      */
-    fun setsOut(
+    internal fun setsOut(
         order: Order,
         carried: Int,
         makesMore: Boolean,

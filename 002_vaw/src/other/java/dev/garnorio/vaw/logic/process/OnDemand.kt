@@ -7,7 +7,7 @@ import dev.garnorio.vaw.logic.order.Order
  * inputs are there, otherwise hand over what is held, and idle when there is nothing to do.
  */
 object OnDemand {
-    fun next(
+    internal fun next(
         orders: List<Order>,
         held: Int,
         inputsPresent: Boolean,
